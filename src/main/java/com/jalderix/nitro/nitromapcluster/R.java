@@ -1,0 +1,6 @@
+package com.jalderix.nitro.nitromapcluster;
+
+/* AUTO-GENERATED */
+public final class R {
+  private R() {}
+}

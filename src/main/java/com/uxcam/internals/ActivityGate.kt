@@ -1,0 +1,59 @@
+package com.uxcam.internals
+
+import android.app.Activity
+
+/**
+ * Evaluates whether a screen-tag request should be accepted.
+ */
+internal class ActivityGate(
+    private val sessionRepository: SessionTracker,
+) {
+    val trackedActivities = LinkedHashMap<Any?, Any?>()
+
+    /**
+     * Checks run from cheapest to costliest, and the first failing one decides the denial reason.
+     */
+    fun evaluate(
+        activity: Activity,
+        request: ScreenTagRequest,
+        tracker: ActivityFocusState,
+        stateStore: ScreenTagStateHolder,
+        isInitialized: Boolean,
+    ): PolicyResult {
+        if (!isInitialized) {
+            return PolicyResult(DenialReason.NOT_INITIALIZED)
+        }
+
+        if (!(sessionRepository as SessionTrackerImpl).sessionReady.get()) {
+            return PolicyResult(DenialReason.SESSION_INACTIVE)
+        }
+
+        // A resumeTime of 0 means no epoch is set, so requests from any epoch pass. Otherwise the
+        // request epoch must match exactly.
+        val currentResumeTime = (sessionRepository as SessionTrackerImpl).resumeTime
+        if (currentResumeTime > 0L && request.epoch != currentResumeTime) {
+            return PolicyResult(DenialReason.SESSION_EPOCH_MISMATCH)
+        }
+
+        // The identity hash must be the same key the tracker stores for resumed activities.
+        val activityId = System.identityHashCode(activity)
+        if (activityId !in tracker.resumedActivityIds) {
+            return PolicyResult(DenialReason.ACTIVITY_NOT_RESUMED)
+        }
+
+        // Automatic requests with a single resumed activity skip the focus check.
+        if (request.mode == ScreenTagMode.AUTO && tracker.resumedActivityIds.size <= 1) {
+            return PolicyResult()
+        }
+
+        // Either a recorded focus event or a live query is enough. A query that throws counts as
+        // no focus.
+        val hasFocus = tracker.windowFocus[activityId] == true
+            || (try { activity.hasWindowFocus() } catch (e: Exception) { false })
+        if (!hasFocus) {
+            return PolicyResult(DenialReason.NO_WINDOW_FOCUS)
+        }
+
+        return PolicyResult()
+    }
+}

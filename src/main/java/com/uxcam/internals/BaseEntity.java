@@ -1,0 +1,7 @@
+package com.uxcam.internals;
+
+/**
+ * Declares no members; subclasses share only the type.
+ */
+public abstract class BaseEntity {
+}

@@ -1,0 +1,7 @@
+package com.uxcam.internals;
+
+/**
+ * Abstract base with no members.
+ */
+public abstract class BaseMarker {
+}

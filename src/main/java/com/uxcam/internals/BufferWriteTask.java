@@ -1,0 +1,22 @@
+package com.uxcam.internals;
+
+import java.nio.ByteBuffer;
+
+/**
+ * Writes a fixed payload buffer.
+ */
+public final class BufferWriteTask extends BaseStreamer {
+
+    public final ByteBuffer buffer;
+
+    public BufferWriteTask(BoxType boxType, ByteBuffer buffer) {
+        super(boxType);
+        this.buffer = buffer;
+    }
+
+    @Override
+    public void writeBuffer(ByteBuffer out) {
+        // The same payload buffer is copied on every write.
+        ByteBufferCopy.copy(out, buffer);
+    }
+}

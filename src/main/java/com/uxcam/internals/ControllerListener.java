@@ -1,0 +1,7 @@
+package com.uxcam.internals;
+
+public interface ControllerListener {
+
+    void onController(ScreenVideoController screenVideoController);
+
+}

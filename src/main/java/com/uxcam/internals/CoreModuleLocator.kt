@@ -1,0 +1,19 @@
+package com.uxcam.internals
+
+import com.uxcam.screenaction.di.ScreenActionModule
+import com.uxcam.screenshot.di.ScreenshotModule
+
+internal abstract class CoreModuleLocator{
+  companion object{
+    fun getModules(): RecordingComponents {
+      // Built on the first call, then the same instance is returned afterwards.
+      if (RecordingComponents.INSTANCE == null) {
+        RecordingComponents.INSTANCE =
+          RecordingComponents(
+            ScreenshotModule.instance,screenActionModule = ScreenActionModule.instance)
+      }
+      return RecordingComponents.INSTANCE!!
+    }
+  }
+
+}

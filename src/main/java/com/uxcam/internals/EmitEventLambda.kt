@@ -1,0 +1,20 @@
+package com.uxcam.internals
+
+/**
+ * Only the message and the retryable flag are forwarded; the reason, retry delay and exception are
+ * not.
+ */
+internal suspend fun SessionListener.emitVerificationFailed(
+    siteId: String,
+    sessionId: String,
+    failure: Failure3
+) {
+    events.emit(
+        SessionEvent.VerificationFailed(
+            sessionId = sessionId,
+            siteId = siteId,
+            error = failure.message,
+            retryable = failure.retryable
+        )
+    )
+}

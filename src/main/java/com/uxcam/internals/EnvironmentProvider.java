@@ -1,0 +1,7 @@
+package com.uxcam.internals;
+
+/**
+ * Declares no members; EnvironmentDetector implements it.
+ */
+public interface EnvironmentProvider {
+}

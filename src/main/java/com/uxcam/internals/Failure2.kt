@@ -1,0 +1,8 @@
+package com.uxcam.internals
+
+internal data class Failure2(val exception: Exception) : ScheduleResult() {
+    /**
+     * Prints "Failure" instead of the class name.
+     */
+    override fun toString(): String = "Failure(exception=$exception)"
+}

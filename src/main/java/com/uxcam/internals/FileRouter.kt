@@ -1,0 +1,69 @@
+package com.uxcam.internals
+
+import java.io.File
+
+/**
+ * Routes each file to the first [S3Uploader] whose descriptor accepts it.
+ */
+internal class FileRouter(private val httpUploader: HttpUploader) {
+
+    private val extractorFactory: (String) -> JsonKey = ExtractionKeyFactory
+
+    /**
+     * Built once per router. List order is the match priority, because findRoute takes the first
+     * descriptor whose filter accepts the file.
+     */
+    private val routes: List<S3Uploader> = buildList {
+        // Names come from FileRegistry.typeNames. A missing entry falls back to the literal
+        // written beside each type, such as "sdklogs" for DEBUG_LOG.
+        val names = FileRegistry.typeNames
+        for (descriptor in listOf(
+            FileTypeDescriptor(
+                FileType.DATA,
+                names[FileType.DATA] ?: "data",
+                ZipOrTextContentType.instance,
+                DataFileFilter.instance,
+                FormKeyExtensionAppender.instance
+            ),
+            FileTypeDescriptor(
+                FileType.VIDEO,
+                names[FileType.VIDEO] ?: "video",
+                ZipOrVideoContentType.instance,
+                VideoFileFilter2.instance,
+                FormKeyExtensionAppender.instance
+            ),
+            FileTypeDescriptor(
+                FileType.ICON,
+                names[FileType.ICON] ?: "icon",
+                PngContentType.instance,
+                IconFileFilter.instance,
+                FormKeyExtensionAppender.instance
+            ),
+            FileTypeDescriptor(
+                FileType.DEBUG_LOG,
+                names[FileType.DEBUG_LOG] ?: "sdklogs",
+                TextPlainContentType.instance,
+                DebugLogFileFilter.instance,
+                FormKeyExtensionAppender.instance
+            ),
+            FileTypeDescriptor(
+                FileType.BUNDLE,
+                names[FileType.BUNDLE] ?: "bundle",
+                ZipContentType.instance,
+                BundleZipFilter.instance,
+                FormKeyExtensionAppender.instance
+            )
+        )) {
+            // Every route shares the same key factory and the same HttpUploader.
+            add(S3Uploader(descriptor, extractorFactory, httpUploader))
+        }
+    }
+
+    /**
+     * Finds the uploader that handles this file.
+     *
+     * @param file Cached file to route
+     * @return matching [S3Uploader], or null if no uploader handles the file
+     */
+    fun findRoute(file: File): S3Uploader? = routes.firstOrNull { it.descriptor.canHandle(file) }
+}

@@ -1,0 +1,63 @@
+package com.uxcam.internals
+
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import androidx.fragment.app.FragmentManager
+
+import com.uxcam.screenaction.di.ScreenActionModule
+import com.uxcam.screenshot.di.ScreenshotModule
+
+object FragmentDataHelper {
+    @JvmStatic
+    fun getChildManagerOrNull(fragment: Fragment): FragmentManager? {
+        // In AndroidX this getter throws IllegalStateException when the fragment is not attached.
+        // Here that becomes null plus a telemetry event.
+        try {
+            return fragment.childFragmentManager
+        } catch (exception: IllegalStateException) {
+            val event = TelemetryEventBuilder()
+                .named("UXCamFragmentDataBuilder::getChildFragmentManager()")
+            event.addParam("reason", exception.message)
+            event.send(2)
+        }
+        return null
+    }
+
+    @JvmStatic
+    fun registerFragmentCallbacks(activity: FragmentActivity) {
+        if (RecordingComponents.instance == null) {
+            RecordingComponents.instance =
+                RecordingComponents(ScreenshotModule.getInstance(), ScreenActionModule.getInstance())
+        }
+        // Missing session data counts as disabled.
+        val fragmentVisibilityMonitorEnabled =
+            RecordingComponents.instance!!.getSessionData()?.enabled ?: false
+        if (RecordingComponents.instance == null) {
+            RecordingComponents.instance =
+                RecordingComponents(ScreenshotModule.getInstance(), ScreenActionModule.getInstance())
+        }
+        // Callbacks are registered only when fragment recording is configured and the session flag
+        // is on.
+        if (RecordingComponents.instance!!.getSDKConfiguration().recordFragment &&
+            fragmentVisibilityMonitorEnabled
+            ) {
+            val supportFragmentManager = activity.supportFragmentManager
+            if (RecordingComponents.instance == null) {
+                RecordingComponents.instance =
+                    RecordingComponents(ScreenshotModule.getInstance(), ScreenActionModule.getInstance())
+            }
+            val components = RecordingComponents.instance!!
+            // One ResumedFragmentCounter is shared by all activities and created on first
+            // registration.
+            if (components.resumedFragmentCounter == null) {
+                components.resumedFragmentCounter = ResumedFragmentCounter(components.getScreenTracker())
+            }
+            // true makes the callbacks recursive, so nested child fragments report to the same
+            // counter.
+            supportFragmentManager.registerFragmentLifecycleCallbacks(
+                components.resumedFragmentCounter!!,
+                true,
+            )
+        }
+    }
+}

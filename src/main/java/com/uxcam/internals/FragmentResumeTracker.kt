@@ -1,0 +1,137 @@
+package com.uxcam.internals
+
+import android.os.Handler
+import android.os.Looper
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import com.uxcam.screenaction.di.ScreenActionModule
+import com.uxcam.screenshot.di.ScreenshotModule
+
+class FragmentResumeTracker(uxConfigRepository: UxConfigRepository) : FragmentManager.FragmentLifecycleCallbacks() {
+
+    /**
+     * True while a tracking task is posted but has not run yet, so a burst of resumes posts only
+     * one task.
+     */
+    var isPendingTracking = false
+
+    lateinit var currentFragment: Fragment
+
+
+    override fun onFragmentResumed(fm: FragmentManager, f: Fragment) {
+        super.onFragmentResumed(fm, f)
+
+        // This is overwritten on every resume, so the posted task tracks the fragment that resumed
+        // last before it runs, which need not be f.
+        this.currentFragment = f
+
+        if (RecordingComponents.INSTANCE == null) {
+            RecordingComponents.INSTANCE = RecordingComponents(
+                ScreenshotModule.getInstance(),
+                ScreenActionModule.getInstance()
+            )
+        }
+        var threadPool = RecordingComponents.INSTANCE!!.getThreadPool()!!
+        // When the thread pool is disabled, a resume does nothing beyond recording
+        // currentFragment.
+        if (threadPool.isEnabled) {
+            if (!this.isPendingTracking) {
+                this.isPendingTracking = true
+
+                val task = Runnable {
+                    try {
+
+                        if (RecordingComponents.INSTANCE == null) {
+                            RecordingComponents.INSTANCE = RecordingComponents(
+                                ScreenshotModule.getInstance(),
+                                ScreenActionModule.getInstance()
+                            )
+                        }
+                        val components = RecordingComponents.INSTANCE!!
+                        val sessionRepository: UploadScheduler =
+                            components.getUploadScheduler()!!
+                        sessionRepository.trackFragment(fm, this.currentFragment)
+                    } finally {
+                        this.isPendingTracking = false
+                    }
+                }
+                // The task goes to the fragment's view when it has one, otherwise to the main
+                // looper.
+                val decorView = currentFragment.view
+                if (decorView != null) {
+                    decorView.post(task)
+                } else {
+                    Handler(Looper.getMainLooper()).post(task)
+                }
+            }
+        }
+    }
+
+    override fun onFragmentPaused(fm: FragmentManager, f: Fragment) {
+        super.onFragmentPaused(fm, f)
+
+        if (RecordingComponents.INSTANCE == null) {
+            RecordingComponents.INSTANCE = RecordingComponents(
+                ScreenshotModule.getInstance(),
+                ScreenActionModule.getInstance()
+            )
+        }
+
+        var threadPool = RecordingComponents.INSTANCE!!.getThreadPool()!!
+        if (threadPool.isEnabled) {
+            if (RecordingComponents.INSTANCE == null) {
+                RecordingComponents.INSTANCE = RecordingComponents(
+                    ScreenshotModule.getInstance(),
+                    ScreenActionModule.getInstance()
+                )
+            }
+            val components = RecordingComponents.INSTANCE!!
+            val scheduler: UploadScheduler =
+                components.getUploadScheduler()!!
+
+
+            // Pausing a dialog re-records the screen. It uses the top fragment's class name if
+            // there is one; otherwise the first pending timestamp entry, then the current screen
+            // name, then an empty string.
+            val isDialog = f is DialogFragment
+
+            if (isDialog) {
+                val topFragment =
+                    scheduler.fragmentLifecycleDataProvider.getTopFragment(fm)
+
+                if (topFragment != null) {
+                    val topName = topFragment.javaClass.simpleName
+                    scheduler.screenTagRepository.updateIgnoreList()
+                    scheduler.recordScreen(fm, topName)
+
+                } else {
+                    var topName: String? =
+                        scheduler.managerHelper.currentScreenName
+                    val repository = scheduler.screenTagRepository
+                    val timestamps =
+                        repository.stateHolder.pendingTimestamps
+
+                    if (timestamps != null && timestamps.isNotEmpty()) {
+                        topName = timestamps[0]
+                    } else if (topName == null) {
+                        topName = ""
+                    }
+
+                    ScreenTagger.tagScreen(topName!!)
+                }
+            }
+
+            // Mark the fragment inactive; refresh once no tracked fragment remains active
+            val tagRepository = scheduler.screenTagRepository
+            val stateHolder = tagRepository.stateHolder
+            stateHolder.isFragmentActive = false
+            // The ignore list refreshes only when the decremented count is exactly zero.
+            if (--stateHolder.activeFragmentCount == 0) {
+                tagRepository.updateIgnoreList()
+            }
+        }
+    }
+
+
+}

@@ -1,0 +1,147 @@
+package com.uxcam.internals
+
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import com.uxcam.screenaction.di.ScreenActionModule
+import com.uxcam.screenshot.di.ScreenshotModule
+
+internal class FragmentScreenTracker(
+    private val fragmentDataHash: Observer,
+    private val fragmentLifecycleDataProvider: FragmentTreeUtils,
+    private val managerHelper: ScreenTagger,
+    private val screenTagRepository: ScreenTagRepository,
+) {
+    private var fragmentManager: FragmentManager? = null
+    private var currentScreenName = "unknown"
+    private val screenTags = mutableListOf("")
+    private var shouldRecord = true
+
+    /**
+     * Whether the Fragment library is present in the classpath
+     */
+    private val hasFragmentLibrary: Boolean =
+        try {
+            Class.forName("androidx.fragment.app.Fragment")
+            true
+        } catch (e: ClassNotFoundException) {
+            false
+        }
+
+    // Track Fragment visibility changes
+    fun trackFragment(
+        fragmentManager: FragmentManager?,
+        fragment: Fragment?,
+    ) {
+        // A null fragment throws here, outside recordScreen's catch, so the caller sees the
+        // exception.
+        fragment!!
+        // Ignore NavHostFragment
+        if (fragment::class.java.simpleName == "NavHostFragment") {
+            return
+        }
+
+        if (fragment is DialogFragment) {
+            screenTagRepository.stateHolder.dialogActive = false
+            screenTagRepository.stateHolder.retryCount -= 1
+
+            // Checked between the decrement above and the increment below, so zero here means
+            // retryCount was 1 on entry.
+            if (screenTagRepository.stateHolder.retryCount == 0) {
+                // Add collected tags to the ignore list
+                screenTagRepository.updateIgnoreList()
+            }
+        }
+        fragment::class.java.simpleName
+        screenTagRepository.stateHolder.dialogActive = true
+        screenTagRepository.stateHolder.retryCount += 1
+        val fragmentName = fragment::class.java.simpleName
+        recordScreen(fragmentManager, fragmentName)
+    }
+
+    fun recordScreen(
+        fragmentManager: FragmentManager?,
+        fragmentName: String,
+    ) {
+        try {
+            // When disabled, nothing is tagged, stored or logged.
+            if (!FlagHolder.enabled) return
+            // False when fragmentManager is null, or when not all fragments are in layout and at
+            // most one is resumed.
+            val shouldRecordScreen =
+                fragmentManager?.let {
+                    fragmentLifecycleDataProvider.isAllInLayout(it) ||
+                        fragmentLifecycleDataProvider.countResumedFragments(it) > 1
+                } ?: false
+
+            // Name priority: first pending tag, then the tagger's current screen name, then an
+            // empty string.
+            val screenName = screenTagRepository.stateHolder.pendingTags?.getOrNull(0) ?: managerHelper.currentScreenName ?: ""
+
+            val className = StringBuilder(screenName)
+            val fragmentNames = fragmentLifecycleDataProvider.collectFragmentNames(fragmentManager)
+
+            val fragmentData = FragmentData()
+            fragmentData.name = screenName
+            val fragments = ArrayList<FragmentData.Child>()
+            // A null fragmentManager throws here; the catch below logs it, and no tag or
+            // association is recorded.
+            val activeFragments = fragmentManager!!.fragments
+            for (fragment in activeFragments) {
+                // Lazily create the shared recording components
+                if (RecordingComponents.instance == null) {
+                    RecordingComponents.instance =
+                        RecordingComponents(
+                            ScreenshotModule.getInstance(),
+                            ScreenActionModule.getInstance(),
+                        )
+                }
+                val recordingComponents = RecordingComponents.instance!!
+                val childFragmentManager =
+                    recordingComponents.sessionStore.getChildManagerOrNull(fragment)
+                // Build the tree of child fragments
+                childFragmentManager?.let {
+                    val childFragments =
+                        it.fragments
+                    val createFragmentTree =
+                        FragmentTreeBuilder.buildFragmentTree(
+                            childFragments,
+                            fragment,
+                            fragmentNames,
+                        )
+                    fragments.add(createFragmentTree)
+                }
+            }
+            fragmentData.fragments = fragments
+            // The hash covers the whole fragment tree when all fragments are in layout, otherwise
+            // only the given fragment name.
+            val collectFragmentNames = if (fragmentLifecycleDataProvider.isAllInLayout(fragmentManager!!)) fragmentData.toString() else fragmentName
+            val dataHash = fragmentDataHash.hashString(collectFragmentNames)
+            simpleTag().d(String.format("all fraagmments %s ", fragmentData.fragments.size))
+            // The suffix is added only when some fragment had a child manager, e.g. "Home" with
+            // hash h becomes "Home_h".
+            if (fragmentData.fragments.isNotEmpty()) {
+                className.append("_").append(dataHash)
+            }
+            simpleTag().d(String.format("all fraagmments %s ", fragmentData.fragments.size))
+            val name = className.toString()
+            screenTags.add(name)
+            // Every name is kept in screenTags and tagged, but goes into recordedTags only when
+            // shouldRecordScreen holds.
+            if (shouldRecordScreen) {
+                screenTagRepository.stateHolder.recordedTags.add(name)
+            }
+            managerHelper.tagScreen(name)
+            val fragmentDataAssociation =
+                FragmentDataAssociation().apply {
+                    tagScreenName = name
+                    this.fragmentData = fragmentData
+                }
+
+            screenTagRepository.stateHolder.fragmentAssociations.add(fragmentDataAssociation)
+        } catch (e: Exception) {
+            // Any exception is logged and swallowed; steps after the failing one are skipped.
+            simpleTag().e(String.format("new fragment screen view failed %s", e.message) ?: "")
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.uxcam.internals
+
+internal data class Initializing(val sessionContext: SessionContext, val phase: InitPhase) : RecorderState() {
+    /**
+     * Logs only the session id and phase, not the whole context.
+     */
+    override fun toString(): String = "Initializing(session=${sessionContext.sessionId}, phase=$phase)"
+}

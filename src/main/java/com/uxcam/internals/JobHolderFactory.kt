@@ -1,0 +1,13 @@
+package com.uxcam.internals
+
+import com.uxcam.datamodel.DataModelConfig
+
+class JobHolderFactory private constructor() : Function0<Any> {
+  /**
+   * Each call builds a new JobHolder sized by the default capacity.
+   */
+  override fun invoke() = JobHolder(DataModelConfig.defaultCapacity)
+  companion object {
+    val instance = JobHolderFactory()
+  }
+}

@@ -1,0 +1,6 @@
+package com.uxcam.internals
+
+import org.json.JSONArray
+
+/** Parsed thread representation: the [threads] array and the [topOfStack] text. */
+data class JsonParsedThread(val threads: JSONArray, val topOfStack: String)

@@ -1,0 +1,4 @@
+package com.uxcam.internals;
+
+public final class Marker {
+}

@@ -1,0 +1,7 @@
+package com.uxcam.internals;
+
+/**
+ * Marker interface that declares no methods.
+ */
+public interface Marker3 {
+}

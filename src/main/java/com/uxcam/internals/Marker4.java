@@ -1,0 +1,7 @@
+package com.uxcam.internals;
+
+/**
+ * Declares no members; it serves only as a type tag.
+ */
+public interface Marker4 {
+}

@@ -1,0 +1,35 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
+package com.uxcam.internals
+
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.jvm.internal.ContinuationImpl
+import kotlinx.coroutines.sync.Mutex
+
+class MutexLockContinuation(
+    val owner: SessionLifecycleManager, completion: Continuation<Any?>?
+) : ContinuationImpl(completion) {
+    var result: Any? = null
+
+    var label: Int = 0
+
+    var page: ErrorCode3? = null
+
+    var pageName: String? = null
+
+    var mutex: Mutex? = null
+
+    var cacheKey: String? = null
+
+    var store: SessionLifecycleManager? = null
+
+    // Resumes the suspended call with the sign bit set on the label.
+    public override fun invokeSuspend(result: Result<Any?>): Any? {
+        // The outcome is stored before re-entering so the resumed call can read it from this
+        // continuation.
+        this.result = result
+        // The sign bit keeps the label's state number intact while flagging it as a resumption.
+        label = label or Int.MIN_VALUE
+        return owner.onVerificationFailed(null,null,null,this)
+    }
+}

@@ -1,0 +1,6 @@
+package com.uxcam.internals
+
+/**
+ * Result variant that carries only a text reason.
+ */
+data class NotReady(val reason: String) : UploadResult()

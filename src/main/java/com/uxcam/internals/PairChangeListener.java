@@ -1,0 +1,8 @@
+package com.uxcam.internals;
+
+public interface PairChangeListener {
+    /**
+     * Both frames arrive in one call, with the app frame first.
+     */
+    void onPairChanged(YuvFrame app, YuvFrame sys);
+}

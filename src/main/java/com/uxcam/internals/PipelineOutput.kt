@@ -1,0 +1,48 @@
+package com.uxcam.internals
+
+import android.util.Log
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+
+internal class PipelineOutput(
+    private val bitmapProducer: FrameCapturer,
+    private val transformationPipeline: FrameTransformer,
+    config: FramePipelineConfig,
+    private val telemetry: EncodingTelemetry
+) {
+    private val dispatcher: CoroutineDispatcher = Dispatchers.Default
+    /**
+     * Serialises capture and transform, so concurrent callers wait and only one frame is in
+     * progress at a time.
+     */
+    private val mutex = Mutex()
+
+    suspend fun processFrame(): FramePacket? {
+        val frame = withContext(dispatcher) {
+            mutex.withLock {
+                // Capture runs on the producer's own scope
+                val bitmap = withContext(bitmapProducer.scope.coroutineContext) {
+                    bitmapProducer.invoke()
+                }
+                if (bitmap == null) {
+                    telemetry.totalNoFrame.incrementAndGet()
+                    Log.d("EncodingTelemetry", "recordCadenceNoFrame: totalNoFrame=" + telemetry.totalNoFrame.get())
+                    null
+                } else {
+                    // Apply transformations
+                    transformationPipeline.transform(bitmap)
+                }
+            }
+        }
+        // A null from capture or from transform both reach this branch and return null.
+        if (frame == null) {
+            telemetry.totalNoFrame.incrementAndGet()
+            Log.d("EncodingTelemetry", "recordCadenceNoFrame: totalNoFrame=" + telemetry.totalNoFrame.get())
+            return null
+        }
+        return frame
+    }
+}

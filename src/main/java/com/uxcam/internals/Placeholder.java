@@ -1,0 +1,7 @@
+package com.uxcam.internals;
+
+/**
+ * Declares no members.
+ */
+public final class Placeholder {
+}

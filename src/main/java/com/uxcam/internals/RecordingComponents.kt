@@ -1,0 +1,494 @@
+package com.uxcam.internals
+
+import android.os.Build
+import com.uxcam.ServiceHandler
+import com.uxcam.SessionConstants
+import com.uxcam.datamodel.DataModelConfig
+import com.uxcam.internal.DefaultInternalApiFacade
+import com.uxcam.screenaction.di.ScreenActionModule
+import com.uxcam.screenaction.log.Verbose
+import com.uxcam.screenaction.tracker.ScreenActionTracker
+import com.uxcam.screenaction.utils.Util
+import com.uxcam.screenshot.capture.di.FrameCaptureModule
+import com.uxcam.screenshot.di.ScreenshotModule
+
+/**
+ * Creates and caches the SDK's internal components and starts the capture pipeline.
+ */
+internal class RecordingComponents(
+    private val screenshotModule: ScreenshotModule,
+    private val screenActionModule: ScreenActionModule
+) {
+
+    /**
+     * INSTANCE is a plain mutable field; getInstance2 never reads it and returns whatever
+     * CoreModuleLocator.getModules() gives.
+     */
+    companion object {
+        @JvmField
+        var INSTANCE: RecordingComponents? = null
+
+        @JvmStatic
+        fun getInstance2(): RecordingComponents {
+            return CoreModuleLocator.getModules()
+        }
+    }
+
+    /**
+     * Each field stays null until its getter first runs, then that one instance is reused. Only
+     * start holds the instance lock; the getters do not.
+     */
+    private var configStore: SessionTrackerImpl? = null
+    private var internalApi: DefaultInternalApiFacade? = null
+    private var sessionInitializer: SessionInitializer? = null
+    private var sdkStarter: SdkStarterImpl? = null
+    private var cancelListener: CancelListener? = null
+    private var lifecycleManager: LifecycleManager? = null
+    private var settingsStore: UXConfigHolder? = null
+    private var activityLifecycleTracker: ActivityLifecycleTracker? = null
+    private var serviceHandler: ServiceHandler? = null
+    private var deviceInfo: DeviceInfoProvider? = null
+    private var eventHub: InternalEventHub? = null
+    private var sessionStateTracker: FloatValueHolder? = null
+    private var screenshotRecorder: ScreenshotRecorder? = null
+    private var imageEncoder: TimelineAccessor? = null
+    private var screenTaggingCoordinator: ScreenTaggingCoordinator? = null
+    private var frameCaptor: FrameCaptor? = null
+    private var debugLogManager: DebugLogManager? = null
+    private var frameCaptureSource: FrameCaptureSource? = null
+    private var telemetry: EncodingTelemetry? = null
+    private var gestureBufferStore: GestureBufferStore? = null
+    private var flagHolder: FlagHolder2? = null
+    private var screenshotStateTracker: ScreenshotStateTracker? = null
+    private var metricsCollector: MetricsCollectorImpl? = null
+    private var screenshotCaptureController: ScreenshotCaptureController? = null
+    private var errorTracker: ErrorTracker? = null
+    private var screenTagger: ScreenTagger? = null
+    private var fragmentScreenTracker: FragmentScreenTracker? = null
+    private var uploadQueue: UploadQueue? = null
+    private var uploadAttemptStore: UploadAttemptStore? = null
+    private var gestureDetectors: GestureDetectors? = null
+    private var sessionCoordinator: SessionCoordinatorImpl? = null
+    private var deviceMetricsStore: DeviceMetricsStore? = null
+    private var fragmentDataHolder: FragmentDataHelper? = null
+    private var gestureConfig: GestureStats? = null
+    private var screenActionTracker: ScreenActionTracker? = null
+    private var timelineJsonBuilder: TimelineJsonBuilder? = null
+    private var sessionClock: SessionClock? = null
+    private var frameProcessor: FrameProcessor? = null
+    private var analyticsEventSink: AnalyticsEventSink? = null
+    private var sessionManager: SessionConstants? = null
+
+    /**
+     * Kotlin runs init blocks and property initializers in declaration order, so this runs before
+     * eventBuffer and the fields below it exist. A null application context or any other exception
+     * is logged, and construction carries on without memory management.
+     */
+    init {
+        try {
+            val applicationContext = Util.getApplicationContext()
+            val frameCaptureModule = FrameCaptureModule.getInstance()
+            MemoryManagementInitializer.initMemoryManagement(
+                applicationContext!!,
+                frameCaptureModule.getResourceManager(applicationContext)
+            )
+        } catch (e: Exception) {
+            Verbose.debugW("Failed to initialize DataFlowFeatureFacade: " + e.message)
+        }
+    }
+
+    private val eventBuffer = ScreenEventBuffer()
+    private val eventQueue = ScreenEventQueue()
+    /**
+     * Built on first access, so the interaction tracker is not created while this object is being
+     * constructed.
+     */
+    private val interactionTrackerLazy = lazy(InteractionTrackerFactory(this))
+    /**
+     * API 33 (TIRAMISU) and above read logcat through ProcessLogcatSource; older releases use
+     * RuntimeLogcatSource.
+     */
+    private val logcatParser = LogcatParser(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            ProcessLogcatSource()
+        } else {
+            RuntimeLogcatSource()
+        }
+    )
+    /**
+     * lazy yields one value, so FrameCaptureSource and FrameCaptor below receive the same
+     * DebugLogSettings instance.
+     */
+    private val frameStoreLazy = lazy { DefaultFpFactory.instance.invoke() as DebugLogSettings }
+    private val pipelineHost = PipelineContextSwitcher()
+    private val deferredComponentLazy = lazy(DeferredComponentFactory.instance)
+
+    fun getFragmentDataHolder(): FragmentDataHelper {
+        return fragmentDataHolder ?: FragmentDataHelper().also { fragmentDataHolder = it }
+    }
+
+    /**
+     * LogEventWriter and the manager share one LogEventQueue, and the reader wraps the cached
+     * frame captor.
+     */
+    fun getDebugLogManager(): DebugLogManager {
+        debugLogManager?.let { return it }
+        val captor = getFrameCaptor()
+        val logEventQueue = LogEventQueue()
+        val logEventWriter = LogEventWriter(logEventQueue)
+        val debugLogReader = DebugLogReader(captor)
+        return DebugLogManager(
+            logEventQueue,
+            logEventWriter,
+            DebugLogSender(DynamicLogLevelConfig(), DebugLogSource(debugLogReader), UploadTask()),
+            debugLogReader,
+            DebugLogFormatter()
+        ).also { debugLogManager = it }
+    }
+
+    fun getFrameCaptor(): FrameCaptor {
+        val uploadTask = UploadTask()
+        val logLevelConfig = DynamicLogLevelConfig()
+        val captureLink = FrameCaptureLink(logLevelConfig, uploadTask)
+        var captor = frameCaptor
+        if (captor == null) {
+            // The source is cached in its own field, so it is built at most once and shared with
+            // the captor.
+            var source = frameCaptureSource
+            if (source == null) {
+                source = FrameCaptureSource(frameStoreLazy.value, NetworkBridge())
+                frameCaptureSource = source
+            }
+            val value = frameStoreLazy.value
+            captor = FrameCaptor(captureLink, source, value)
+            frameCaptor = captor
+        }
+        return captor
+    }
+
+    fun getMetricsCollector(): MetricsCollector {
+        return metricsCollector ?: MetricsCollectorImpl().also { metricsCollector = it }
+    }
+
+    fun getDeviceInfo(): DeviceInfoProvider {
+        deviceInfo?.let { return it }
+        val applicationContext = Util.getApplicationContext()
+        return DeviceInfoProvider(applicationContext).also { deviceInfo = it }
+    }
+
+    /**
+     * thresholds must hold at least three entries. Index 1 is converted from milliseconds to
+     * seconds, for example 300 to 0.3f. Index 2 is converted from millimetres to pixels, and
+     * toInt() truncates the result.
+     */
+    fun getGestureConfig(): GestureStats {
+        gestureConfig?.let { return it }
+        val thresholds = DataModelConfig.gestureThresholds
+        val minGesture = thresholds[0]
+        val time = thresholds[1] / 1000.0f
+        val distance = Util.mmToPx(thresholds[2], Util.getCurrentApplicationContext()).toInt()
+        Verbose.debugD("minGesture: $minGesture, time: $time, distance: $distance")
+        return GestureStats(minGesture, time, distance).also { gestureConfig = it }
+    }
+
+    /**
+     * Both the state tracker and the controller read the same screenshotModule state holder.
+     */
+    fun getScreenshotCaptureController(): ScreenshotCaptureController {
+        screenshotCaptureController?.let { return it }
+        var stateTracker = screenshotStateTracker
+        if (stateTracker == null) {
+            stateTracker = ScreenshotStateTracker(screenshotModule.getScreenshotStateHolder())
+            screenshotStateTracker = stateTracker
+        }
+        val stateHolder = screenshotModule.getScreenshotStateHolder()
+        return ScreenshotCaptureController(stateTracker, stateHolder).also { screenshotCaptureController = it }
+    }
+
+    /**
+     * eventBuffer and eventQueue are single per-instance objects, so every caller's tracker works
+     * on the same buffer and queue.
+     */
+    fun getInstanceHolder(): FragmentScreenTracker {
+        fragmentScreenTracker?.let { return it }
+        val buffer = eventBuffer
+        val queue = eventQueue
+        if (screenTagger == null) {
+            screenTagger = ScreenTagger(getSettingsStore())
+        }
+        val tagger = screenTagger!!
+        val retryPolicy = RetryPolicy()
+        val tagRepository = ScreenTagRepository(retryPolicy)
+        return FragmentScreenTracker(buffer, queue, tagger, tagRepository).also { fragmentScreenTracker = it }
+    }
+
+    /**
+     * Receives pipelineHost's teardown callback, the same object start checks for an active
+     * pipeline.
+     */
+    fun getVideoEncoder(): ScreenTaggingService {
+        if (screenTaggingCoordinator == null) {
+            val captureService = getScreenCaptureService()
+            val tracker = getConfigStore()
+            val uploadOrchestrator = UploadOrchestrator()
+            val teardownCallback = pipelineHost.teardownCallback
+            screenTaggingCoordinator = ScreenTaggingCoordinator(captureService, tracker, uploadOrchestrator, teardownCallback)
+        }
+        return screenTaggingCoordinator!!
+    }
+
+    /**
+     * The null checks below repeat those in getScreenCaptureService. Whichever getter runs first
+     * creates TimelineAccessor, TimelineJsonBuilder, FloatValueHolder and AnalyticsEventSink, and
+     * the other getter reuses them.
+     */
+    fun getSessionRecorder(): ServiceHandler {
+        if (serviceHandler == null) {
+            val collector = getMetricsCollector()
+            val parser = logcatParser
+            if (screenshotRecorder == null) {
+                val coordinator = getSessionCoordinator()
+                if (imageEncoder == null) {
+                    imageEncoder = TimelineAccessor(getSessionCoordinator())
+                }
+                val timelineAccessor = imageEncoder!!
+                if (timelineJsonBuilder == null) {
+                    val builderCoordinator = getSessionCoordinator()
+                    val threadPool = getThreadPool()
+                    val screenTracker = getInstanceHolder()
+                    // Created before the JSON builder so the builder and ScreenshotRecorder are
+                    // handed the same holder.
+                    if (sessionStateTracker == null) {
+                        sessionStateTracker = FloatValueHolder()
+                    }
+                    timelineJsonBuilder = TimelineJsonBuilder(builderCoordinator, threadPool, screenTracker, sessionStateTracker!!)
+                }
+                val jsonBuilder = timelineJsonBuilder!!
+                if (sessionStateTracker == null) {
+                    sessionStateTracker = FloatValueHolder()
+                }
+                val stateTracker = sessionStateTracker!!
+                val frameLimiter = getFrameLimiter()
+                val screenTracker = getInstanceHolder()
+                screenshotRecorder = ScreenshotRecorder(coordinator, timelineAccessor, jsonBuilder, stateTracker, frameLimiter, screenTracker)
+            }
+            val recorder = screenshotRecorder!!
+            val bundler = SessionBundler(collector, parser, recorder)
+            val coordinator = getSessionCoordinator()
+            val settings = getSettingsStore()
+            val screenTracker = getInstanceHolder()
+            // getScreenCaptureService is called only for its side effect of building
+            // GestureDetectors and its shared parts before the queue exists; its result is
+            // ignored.
+            if (uploadQueue == null) {
+                getScreenCaptureService()
+                uploadQueue = UploadQueue()
+            }
+            uploadQueue!!
+            if (analyticsEventSink == null) {
+                analyticsEventSink = AnalyticsEventSink(getSessionCoordinator())
+            }
+            val eventSink = analyticsEventSink!!
+            // Shares the one lazily built tracker with GestureDetectors.
+            val interactionTracker = interactionTrackerLazy.value as InteractionTracker
+            serviceHandler = ServiceHandler(bundler, coordinator, settings, screenTracker, eventSink, interactionTracker)
+        }
+        return serviceHandler!!
+    }
+
+    fun getTelemetryClient(): SessionClock {
+        return sessionClock ?: SessionClock().also { sessionClock = it }
+    }
+
+    fun getConfigStore(): SessionTracker {
+        return configStore ?: SessionTrackerImpl().also { configStore = it }
+    }
+
+    fun getThreadPool(): FlagHolder2 {
+        return flagHolder ?: FlagHolder2().also { flagHolder = it }
+    }
+
+    /**
+     * Returns the cached GestureDetectors as a ConfigMarker. Dependencies that getSessionRecorder
+     * has not yet made are created and cached here.
+     */
+    fun getScreenCaptureService(): ConfigMarker {
+        if (gestureDetectors == null) {
+            val coordinator = getSessionCoordinator()
+            if (imageEncoder == null) {
+                imageEncoder = TimelineAccessor(getSessionCoordinator())
+            }
+            val timelineAccessor = imageEncoder!!
+            val screenTracker = getInstanceHolder()
+            val occlusionRulesRepository = screenshotModule.getOcclusionRulesRepository()
+            val screenshotStateHolder = screenshotModule.getScreenshotStateHolder()
+            // This orchestrator is a new, uncached instance, separate from the one getVideoEncoder
+            // creates.
+            val uploadOrchestrator = UploadOrchestrator()
+            val gestureStats = getGestureConfig()
+            val interactionTracker = interactionTrackerLazy.value as InteractionTracker
+            if (screenActionTracker == null) {
+                screenActionTracker = ScreenActionTracker(
+                    SessionConstants.trackerTag,
+                    screenActionModule.getScreenActionViewsRepository()
+                )
+            }
+            val actionTracker = screenActionTracker!!
+            if (timelineJsonBuilder == null) {
+                val builderCoordinator = getSessionCoordinator()
+                val threadPool = getThreadPool()
+                val builderScreenTracker = getInstanceHolder()
+                if (sessionStateTracker == null) {
+                    sessionStateTracker = FloatValueHolder()
+                }
+                timelineJsonBuilder = TimelineJsonBuilder(builderCoordinator, threadPool, builderScreenTracker, sessionStateTracker!!)
+            }
+            val jsonBuilder = timelineJsonBuilder!!
+            if (analyticsEventSink == null) {
+                analyticsEventSink = AnalyticsEventSink(getSessionCoordinator())
+            }
+            val eventSink = analyticsEventSink!!
+            gestureDetectors = GestureDetectors(
+                coordinator,
+                timelineAccessor,
+                screenTracker,
+                occlusionRulesRepository,
+                screenshotStateHolder,
+                uploadOrchestrator,
+                gestureStats,
+                interactionTracker,
+                actionTracker,
+                jsonBuilder,
+                eventSink
+            )
+        }
+        return gestureDetectors!!
+    }
+
+    fun getSessionCoordinator(): SessionCoordinator {
+        return sessionCoordinator ?: SessionCoordinatorImpl().also { sessionCoordinator = it }
+    }
+
+    /**
+     * Building CancelListener calls getSessionRecorder, so the first call here also builds the
+     * whole recorder graph.
+     */
+    fun getSessionManager2(): SessionConstants {
+        if (sessionManager == null) {
+            val tracker = getConfigStore()
+            val applicationContext = Util.getApplicationContext()
+            if (cancelListener == null) {
+                val handler = getSessionRecorder()
+                val listenerTracker = getConfigStore()
+                cancelListener = CancelListener(handler, listenerTracker)
+            }
+            val listener = cancelListener!!
+            val settings = getSettingsStore()
+            if (uploadQueue == null) {
+                getScreenCaptureService()
+                uploadQueue = UploadQueue()
+            }
+            val queue = uploadQueue!!
+            val coordinator = getSessionCoordinator()
+            if (analyticsEventSink == null) {
+                analyticsEventSink = AnalyticsEventSink(getSessionCoordinator())
+            }
+            val eventSink = analyticsEventSink!!
+            sessionManager = SessionConstants(tracker, applicationContext, listener, settings, queue, coordinator, eventSink)
+        }
+        return sessionManager!!
+    }
+
+    /**
+     * ActivityLifecycleTracker and LifecycleManager are null-checked twice so SessionInitializer
+     * and SdkStarterImpl always get the same instances.
+     */
+    fun getSdkStarter(): SdkStarter {
+        if (sdkStarter == null) {
+            val tracker = getConfigStore()
+            val applicationContext = Util.getApplicationContext()
+            val settings = getSettingsStore()
+            if (activityLifecycleTracker == null) {
+                activityLifecycleTracker = ActivityLifecycleTracker(getConfigStore(), getFragmentDataHolder(), getInstanceHolder())
+            }
+            val lifecycleTracker = activityLifecycleTracker!!
+            val dataHolder = getFragmentDataHolder()
+            val screenTracker = getInstanceHolder()
+            val collector = getMetricsCollector()
+            if (sessionInitializer == null) {
+                val initializerTracker = getConfigStore()
+                val initializerContext = Util.getApplicationContext()
+                if (activityLifecycleTracker == null) {
+                    activityLifecycleTracker = ActivityLifecycleTracker(getConfigStore(), getFragmentDataHolder(), getInstanceHolder())
+                }
+                val initializerLifecycleTracker = activityLifecycleTracker!!
+                val handler = getSessionRecorder()
+                if (lifecycleManager == null) {
+                    val manager = LifecycleManager()
+                    lifecycleManager = manager
+                    // isActive is copied from the manager's state only when the manager is
+                    // created. Later state changes are not written back here.
+                    LifecycleStatus.isActive = manager.currentState.value is ActiveState
+                }
+                val manager = lifecycleManager!!
+                sessionInitializer = SessionInitializer(initializerTracker, initializerContext, initializerLifecycleTracker, handler, manager)
+            }
+            val initializer = sessionInitializer!!
+            if (lifecycleManager == null) {
+                val manager = LifecycleManager()
+                lifecycleManager = manager
+                LifecycleStatus.isActive = manager.currentState.value is ActiveState
+            }
+            val manager = lifecycleManager!!
+            sdkStarter = SdkStarterImpl(tracker, applicationContext, settings, lifecycleTracker, dataHolder, screenTracker, collector, initializer, manager)
+        }
+        return sdkStarter!!
+    }
+
+    fun getSettingsStore(): SettingsStore {
+        return settingsStore ?: UXConfigHolder().also { settingsStore = it }
+    }
+
+    fun getFrameLimiter(): FrameProcessor {
+        return frameProcessor ?: FrameProcessor(getTelemetryClient()).also { frameProcessor = it }
+    }
+
+    /**
+     * Synchronized so two concurrent starts cannot both pass the active-pipeline check and swap
+     * pipelines.
+     */
+    @Synchronized
+    fun start(telemetry: EncodingTelemetry, config: FramePipelineConfig, isSoftRestart: Boolean) {
+        // When a pipeline is already active, only a soft restart replaces it; otherwise the call
+        // is a no-op and the telemetry is not stored.
+        if (pipelineHost.teardownCallback.activePipeline.ref.get() != null && !isSoftRestart) {
+            return
+        }
+        // The cast holds because getConfigStore only ever creates SessionTrackerImpl.
+        val offset = (getConfigStore() as SessionTrackerImpl).resumeTime
+        this.telemetry = telemetry
+        try {
+            val frameLimiter = getFrameLimiter()
+            val frameRate = config.frameRate
+            // A rate of zero or below keeps the previous frame duration. At 30 fps, 1000 / 30
+            // gives 33 ms. Above 1000 fps the integer division gives 0, which is raised to 1 ms.
+            if (frameRate > 0) {
+                frameLimiter.frameDuration = (1000L / frameRate).coerceAtLeast(1L)
+            }
+        } catch (t: Throwable) {
+            // Frame rate tuning is optional; the pipeline still starts without it
+        }
+        val screenContextTracker = ScreenContextTracker(getInstanceHolder(), getConfigStore())
+        val frameCapturer = FrameCapturer(screenContextTracker, getConfigStore(), telemetry, config)
+        val frameTransformer = FrameTransformer(config, telemetry)
+        val processingStep = FrameProcessingStep(frameCapturer, frameTransformer, config, telemetry)
+        val pipeline = EncodingPipeline(screenContextTracker, frameCapturer, processingStep, config, offset)
+        // isReady is set only on a pipeline that is not already closed.
+        if (!pipeline.closed) {
+            pipeline.isReady = true
+        }
+
+        // Swapped in last, so the hosted pipeline is fully wired before it becomes active.
+        pipelineHost.swapContext(pipeline)
+    }
+}

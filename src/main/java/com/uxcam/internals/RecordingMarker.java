@@ -1,0 +1,7 @@
+package com.uxcam.internals;
+
+/**
+ * Marker interface with no members; it only supplies a type.
+ */
+public interface RecordingMarker {
+}

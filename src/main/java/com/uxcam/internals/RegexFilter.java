@@ -1,0 +1,26 @@
+package com.uxcam.internals;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.regex.Pattern;
+
+public final class RegexFilter {
+    public final List strings;
+    public final ArrayList patterns;
+
+    public RegexFilter(List list, List strings) {
+        this.strings = strings;
+        this.patterns = new ArrayList();
+        Iterator iterator = list.iterator();
+
+        while(iterator.hasNext()) {
+            Object o = iterator.next();
+            String pattern = (String)o;
+            // Each entry must be a String. Flag 2 is Pattern.CASE_INSENSITIVE, and an invalid
+            // pattern throws PatternSyntaxException here.
+            this.patterns.add(Pattern.compile(pattern, 2));
+        }
+
+    }
+}

@@ -1,0 +1,64 @@
+package com.uxcam.internals
+
+import com.uxcam.ErrorFormatter
+import com.uxcam.screenaction.log.Verbose
+import kotlinx.coroutines.launch
+
+internal class RestartSessionJob(
+    private val sessionManager: SdkStarter
+) {
+
+    /**
+     * Stops or cancels the current session, resets tracker state, then starts a new one. Any
+     * exception is logged and the remaining steps are skipped.
+     */
+    suspend fun run() {
+        try {
+            // Stop any active or verification session first
+            if (sessionManager.getSessionState().stateHolder.state.value is Running) {
+                Verbose.i("[NEW_SESSION] Active session detected -> stopping", Verbose.LogTag.SESSION)
+                sessionManager.recorderLazy.value.requestWithDefaults()
+            } else if (sessionManager.getSessionState().stateHolder.state.value is Verifying) {
+                Verbose.i("[NEW_SESSION] Verification in progress -> cancelling", Verbose.LogTag.SESSION)
+                val sessionState = sessionManager.getSessionState()
+                // State is read again because it may have changed since the check above.
+                if (sessionState.stateHolder.state.value is Verifying) {
+                    (sessionState.sessionRepository as SessionTracker).verifying = false
+                    // Cancellation is launched rather than awaited, so the ready wait below can
+                    // run at the same time.
+                    val cancelTask: suspend () -> Unit = { sessionState.cancelPendingVerification() }
+                    // Run the cancellation on the session scope under a label
+                    sessionState.scope.launch { runLabeled(cancelTask, "cancel verification") }
+                }
+            }
+
+            // Wait for the session to become ready (2000 ms)
+            sessionManager.awaitSessionReady(2000L)
+
+            // Reset session-specific state in SessionTracker
+            (sessionManager.sessionRepository as SessionTracker).reset()
+
+            // Ensure backgrounded flag is cleared
+            (sessionManager.sessionRepository as SessionTracker).backgrounded = false
+
+            // Ensure appKey is set
+            sessionManager.ensureAppKey()
+            sessionManager.startWithTrigger(
+                Active,
+                sessionManager.autoStartEnabled
+            )
+
+
+            val properties = HashMap<String, Any>()
+            // The logged event name becomes "[ startNewSession ]", with an empty properties map.
+            EventTrackingHelper.logCustomEvent(
+                "[ #event# ]".replace("#event#", "startNewSession"),
+                properties
+            )
+
+            Verbose.i("New Session Start requested", Verbose.LogTag.SESSION)
+        } catch (e: Exception) {
+            Verbose.debugE(ErrorFormatter.format(e, StringBuilder("Failed to restart session cleanly: ")))
+        }
+    }
+}

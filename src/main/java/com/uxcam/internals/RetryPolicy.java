@@ -1,0 +1,43 @@
+package com.uxcam.internals;
+
+import android.util.Pair;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+public final class RetryPolicy implements StateHolderBase {
+
+    public RetryPolicy() {
+        tag = "";
+    }
+
+    public final String tag;
+
+    public final ArrayList attemptsLog = new ArrayList();
+
+    public final ArrayList errorsLog = new ArrayList();
+
+    public final ArrayList timestampsLog = new ArrayList();
+
+    public final ArrayList successLog = new ArrayList();
+
+    public final ArrayList queue = new ArrayList();
+
+    public final ArrayList backlog = new ArrayList();
+
+    public final HashMap byKey = new HashMap();
+
+    public final HashMap byId = new HashMap();
+
+    public final ArrayList history = new ArrayList();
+
+    public int attempt;
+
+    public boolean exhausted;
+
+    public final void recordLastPair() {
+        if (!this.timestampsLog.isEmpty()) {
+            new Pair(this.timestampsLog.get(this.timestampsLog.size() - 1), this.tag);
+        }
+    }
+}

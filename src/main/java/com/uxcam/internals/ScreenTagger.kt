@@ -1,0 +1,47 @@
+package com.uxcam.internals
+
+import android.app.Activity
+import com.uxcam.screenaction.di.ScreenActionModule
+import com.uxcam.screenaction.utils.Util
+import com.uxcam.screenshot.di.ScreenshotModule
+
+class ScreenTagger(
+    uxConfigRepository: Cancellable,
+) {
+    companion object {
+        /**
+         * Does nothing unless the current context is an Activity. Failures are swallowed, so
+         * callers never see an error.
+         */
+        fun tagScreen(tagScreenName: String) {
+            val activity: Activity? = Util.getCurrentContext() as? Activity
+
+            if (activity != null) {
+                try {
+                    // SdkComponents is created on first use, as in ScreenContextTracker.
+                    if (SdkComponents.instance == null) {
+                        SdkComponents.instance = SdkComponents(
+                            ScreenshotModule.getInstance(),
+                            ScreenActionModule.getInstance()
+                        )
+                    }
+                    val sdkComponents = SdkComponents.instance!!
+                    // Every name passed here is tagged as AUTO_FRAGMENT from FRAGMENT_RESUMED,
+                    // whatever its origin.
+                    sdkComponents.videoEncoder.tagActivity(
+                        activity,
+                        ScreenTagMode.AUTO_FRAGMENT,
+                        TagSource.FRAGMENT_RESUMED,
+                        tagScreenName,
+                        null,
+                    )
+                } catch (e: Exception) {
+                    // Tagging failures are ignored
+                }
+            }
+        }
+    }
+
+    // Current screen name
+    var currentScreenName = ""
+}

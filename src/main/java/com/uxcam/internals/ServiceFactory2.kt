@@ -1,0 +1,95 @@
+package com.uxcam.internals
+
+import com.uxcam.screenaction.di.ScreenActionModule
+import com.uxcam.screenaction.utils.FilePath
+import com.uxcam.screenshot.di.ScreenshotModule
+
+/**
+ * Creates and wires up the session manager and its dependencies.
+ * Reuses the shared component holder and frame buffer writer, creating them if missing.
+ */
+internal class ServiceFactory2(
+    private val controller: SdkStarter
+) : () -> SessionOperations {
+
+    /**
+     * Returns the existing session state if available. Otherwise, assembles a new
+     * session manager instance with all necessary dependencies.
+     */
+    override fun invoke(): SessionOperations {
+        // An existing sessionState short-circuits all construction below.
+        return controller.sessionState ?: run {
+            // appContext must already be set; `!!` throws NullPointerException otherwise.
+            val ctx = controller.appContext!!
+            val repo = controller.sessionRepository
+            val config = controller.uxConfigRepository
+            val defaults = controller.defaultEnvironmentProvider
+            // This single requestFactory is shared by the verifier, as its contextBuilder, and by
+            // the SessionManager.
+            val requestFactory = SessionRequestFactory(
+                appContext = ctx,
+                uxConfigRepository = config,
+                defaultEnvironmentProvider = defaults,
+                serverUrl = FilePath.getRootUrl(true),
+                null
+            )
+            val verifier = SessionVerifier(
+                appContext = ctx,
+                uxConfigRepository = config,
+                defaultEnvironmentProvider = defaults,
+                contextBuilder = requestFactory
+            )
+
+            // Lazily create the shared component holder
+            if (SdkComponents.sharedInstance == null) {
+                // Created once and stored statically, so later invocations reuse the same recorder
+                // and modules.
+                SdkComponents.sharedInstance = SdkComponents(
+                    ScreenshotModule.getInstance(),
+                    ScreenActionModule.getInstance()
+                )
+            }
+            val components = SdkComponents.sharedInstance!!
+            val settingsApplier = SettingsApplier(
+                appContext = ctx,
+                sessionRepository = repo,
+                sessionRecorder = components.sessionRecorder
+            )
+
+            // One preferences store backs both the send queue and the image preferences holder.
+            val prefs = PreferencesStore(ctx)
+            val sendQueue = NetworkRepository(prefs)
+            val imagePreferences = PreferenceHolder(prefs)
+
+            if (SdkComponents.sharedInstance == null) {
+                SdkComponents.sharedInstance = SdkComponents(
+                    ScreenshotModule.getInstance(),
+                    ScreenActionModule.getInstance()
+                )
+            }
+            val sharedComponents = SdkComponents.sharedInstance!!
+            // Lazily create the shared frame buffer writer
+            var frameWriter = sharedComponents.frameBufferWriter
+            // Created on first use and kept on the shared components, so every SessionManager
+            // built here gets the same writer.
+            if (frameWriter == null) {
+                frameWriter = FrameBufferWriter()
+                sharedComponents.frameBufferWriter = frameWriter
+            }
+            SessionManager(
+                appContext = ctx,
+                sessionVerifier = verifier,
+                settingsApplier = settingsApplier,
+                sessionRepository = repo,
+                uxConfigRepository = config,
+                requestFactory = requestFactory,
+                repository = sendQueue,
+                frameBufferWriter = frameWriter,
+                lifecycleObserver = controller.lifecycleObserver,
+                imagePreferenceHolder = imagePreferences,
+                lifecycleManager = controller.lifecycleManager,
+                ioScope = controller.ioScope
+            )
+        }
+    }
+}

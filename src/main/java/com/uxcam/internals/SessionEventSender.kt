@@ -1,0 +1,13 @@
+package com.uxcam.internals
+
+import org.json.JSONObject
+
+internal class SessionEventSender(
+    private val session: SessionConfig2,
+    private val payload: JSONObject
+) {
+    /**
+     * The payload is sent as its JSON string, always with false as the second argument.
+     */
+    suspend fun send() = session.requestWithDefaults(payload.toString(), false)
+}

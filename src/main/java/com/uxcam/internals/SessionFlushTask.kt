@@ -1,0 +1,18 @@
+package com.uxcam.internals
+
+internal class SessionFlushTask(
+    private val registry: CancelGateway,
+    private val payload: ChangeListener,
+) {
+    /**
+     * Does nothing when the registry has no session store.
+     */
+    suspend fun run() {
+        registry.sessionStore?.flush(
+            true,
+            "",
+            true,
+            payload
+        )
+    }
+}

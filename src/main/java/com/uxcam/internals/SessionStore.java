@@ -1,0 +1,5 @@
+package com.uxcam.internals;
+
+// session storage abstraction
+public interface SessionStore {
+}

@@ -1,0 +1,293 @@
+package com.uxcam.internals
+
+import android.content.Context
+import com.uxcam.screenaction.log.Verbose
+import java.text.SimpleDateFormat
+import java.util.Locale
+import java.util.TimeZone
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import org.json.JSONObject
+
+/**
+ * Handles verification of sessions with the backend. This class is responsible for:
+ * - Re-verifying sessions to obtain fresh upload tokens
+ * - Parsing S3 upload token expiry and session limits from verification responses
+ * - Caching verification results and falling back to the cached result
+ */
+class SessionVerifier(
+    private val context: Context,
+    private val uxConfigRepository: ConfigManager,
+    private val defaultEnvironmentProvider: EnvironmentProvider,
+    private val apiServiceProvider: ApiServiceProvider,
+    private val requestBuilder: RequestBuilder,
+    private val verificationCache: VerificationCache,
+    private val contextBuilder: SessionVerifyContextBuilder,
+) {
+
+    /**
+     * Convenience constructor with default dependencies.
+     */
+    constructor(context: Context,
+                uxConfigRepository: ConfigManager,
+                defaultEnvironmentProvider: EnvironmentProvider,
+                verificationCache: VerificationCache = VerificationCache(context),
+                contextBuilder: SessionVerifyContextBuilder) : this(
+        context,
+        uxConfigRepository,
+        defaultEnvironmentProvider,
+        ApiServiceProvider(),
+        BackendRequestBuilder(context, defaultEnvironmentProvider, uxConfigRepository),
+        verificationCache,
+        contextBuilder)
+
+    /**
+     * Built on first use, so constructing the verifier creates no API service and `context` is not
+     * used until the first verify call.
+     */
+    private val apiService by lazy { apiServiceProvider.create(context) }
+
+    companion object {
+
+        /**
+         * Always sends a NEW state for this session, whatever state it had before, so the request
+         * asks for fresh tokens rather than resuming. The result is returned unchanged; the also
+         * block only logs it.
+         */
+        suspend fun reverifyTokens(
+            obj: SessionVerifier, sessionId: String, appKey: String
+        ): SyncResult {
+            // ALWAYS use SessionVerifyStateCreator.NEW for re-verification to get fresh tokens
+            val verifyState =
+                SessionVerifyInfo(
+                    sessionId = sessionId,
+                    status = SessionVerifyStateCreator.NEW,
+                )
+            // Only the first 8 characters of the app key are logged, and a shorter key is logged
+            // whole. IsOfflineSession here comes from the NEW state built above, not from the
+            // session's earlier state.
+            Verbose.i(
+                "[ENSURE_TOKENS_REVERIFY] " +
+                        "SessionId=$sessionId AppKey=${appKey.take(8)} " +
+                        "ForceRefresh=true IsOfflineSession=${verifyState.needsReverify()}",
+                Verbose.LogTag.VERIFY)
+
+            val verifyContext = obj.contextBuilder.createStageRequest(verifyState)
+
+            // The network call runs on the IO dispatcher, and the logging in also runs back on the
+            // caller's context after it returns.
+            return withContext(Dispatchers.IO) {
+                    obj.apiService.verify(obj.requestBuilder.build(verifyContext, appKey))
+                }
+                .also { result ->
+                    when (result) {
+                        is VerifiedSettingsSuccess -> {
+                            Verbose.i(
+                                "[ENSURE_TOKENS_REVERIFY_SUCCESS] " +
+                                        "SessionId=$sessionId HasTokens=${result.uploadTokens != null}",
+                                Verbose.LogTag.VERIFY)
+                        }
+                        is VerifyFailure -> {
+                            Verbose.e(
+                                "[ENSURE_TOKENS_REVERIFY_FAILED] " +
+                                        "SessionId=$sessionId Reason=${result.reason} " +
+                                        "Message=${result.message} Retryable=${result.retryable}",
+                                Verbose.LogTag.VERIFY)
+                            Verbose.debugE(
+                                "[ENSURE_TOKENS_REVERIFY_FAILED] Re-verification failed for sessionId=$sessionId: ${result.message}"
+                            )
+                        }
+                    }
+                }
+        }
+
+        /**
+         * Does nothing when rawResponse is null. Writes the same payload and timestamp under an
+         * app-level key and, for a real session id, a session-level key. Keys use String.hashCode,
+         * so two different app keys or session ids can share one entry.
+         */
+        fun cacheVerification(
+            obj: SessionVerifier,
+            appKey: String,
+            sessionId: String,
+            result: VerifiedSettingsSuccess
+        ) {
+            result.rawResponse?.let { rawResponse ->
+                val timestamp = System.currentTimeMillis()
+                val cachedVerification = CachedVerificationEntry(timestamp, rawResponse)
+                obj.verificationCache.store.putString2(
+                    "verification_cache_app_${appKey.hashCode()}",
+                    JSONObject().apply {
+                        put("payload", rawResponse)
+                        put("created_at", timestamp)
+                    }.toString())
+                // Empty ids and the "unknown-session" placeholder are skipped so unrelated
+                // sessions never share one session-level entry.
+                if (sessionId.isNotEmpty() && sessionId != "unknown-session") {
+                    obj.verificationCache.store.putString2(
+                        "verification_cache_session_${sessionId.hashCode()}",
+                        JSONObject().apply {
+                            put("payload", rawResponse)
+                            put("created_at", timestamp)
+                        }.toString())
+                }
+            }
+        }
+
+        /**
+         * Reads only the app-level entry, never the session-level one. Returns null on a cache
+         * miss and also when parsing throws.
+         */
+        fun loadCachedVerification(obj: SessionVerifier, appKey: String): VerifiedSettingsSuccess? {
+            val cacheResult =
+                obj.verificationCache.store
+                    .getString("verification_cache_app_${appKey.hashCode()}")
+                    ?.let { VerificationCache.parsePayload(it) }
+
+            if (cacheResult == null) {
+                Verbose.w(
+                    "[CACHE_FALLBACK_MISS] AppKey=${appKey.take(8)} NoCache=true",
+                    Verbose.LogTag.VERIFY)
+                return null
+            }
+
+            return runCatching {
+                    val verifiedSettings = parseVerification(null, cacheResult.payload)
+                    // optInt yields 0, not null, when settings exist but lack the key. The value
+                    // is null only when data or settings is missing.
+                    val maxOfflineVideos = cacheResult.payload
+                        .optJSONObject("data")
+                        ?.optJSONObject("settings")
+                        ?.optInt("maxOfflineVideos")
+                    // A value of 0 or less in verifyLimits counts as absent. For example,
+                    // verifyLimits maxOfflineVideos 0 with a settings value of 5 gives 5.
+                    val verifyLimits = cacheResult.payload.optJSONObject("verifyLimits")?.let { limitsJson ->
+                        VerifyLimits(
+                            maxPendingSessions =
+                            limitsJson.optInt("maxPendingSessions").takeIf { it > 0 },
+                            maxOfflineVideos =
+                            limitsJson.optInt("maxOfflineVideos").takeIf { it > 0 }
+                                ?: maxOfflineVideos)
+                    } ?: VerifyLimits(maxOfflineVideos = maxOfflineVideos)
+
+                    val cacheAge = System.currentTimeMillis() - cacheResult.createdAt
+                    Verbose.i(
+                        "[CACHE_FALLBACK_SUCCESS] AppKey=${appKey.take(8)} " +
+                                "RecordingEnabled=${verifiedSettings.recordingEnabled} " +
+                                "UploadEnabled=${verifiedSettings.uploadEnabled} " +
+                                "MaxOfflineVideos=${verifyLimits.maxOfflineVideos} " +
+                                "SessionIdCleared=true " +
+                                "CacheAge=${cacheAge}ms",
+                        Verbose.LogTag.VERIFY)
+
+                    // Session id and upload tokens are dropped from the cached copy. Because
+                    // rawResponse is null, passing this result to cacheVerification writes
+                    // nothing, so the entry's created_at is not refreshed from its own copy.
+                    VerifiedSettingsSuccess(
+                        settings = verifiedSettings.copy(sessionId = null),
+                        uploadTokens = null,
+                        sessionLimits =
+                        SessionLimits(
+                            verifyLimits = verifyLimits,
+                            isOfflineSession = true,
+                            isOfflineVerification = true),
+                        rawResponse = null)
+                }
+                .getOrElse { error ->
+                    Verbose.e(
+                        "[CACHE_FALLBACK_ERROR] AppKey=${appKey.take(8)} " +
+                                "Error=${error.javaClass.simpleName} Message=${error.message}",
+                        Verbose.LogTag.VERIFY)
+                    Verbose.debugE(
+                        "[CACHE_FALLBACK_ERROR] Failed to extract cached settings: ${error.message}")
+                    null
+                }
+        }
+
+        /**
+         * expirationTime is always 900 whatever the response says. isOfflineSession is false when
+         * the context has no verifyInfo.
+         */
+        fun parseSettings(
+            obj: SessionVerifier, json: JSONObject, verifyContext: SessionVerifyContext
+        ): SessionLimits {
+
+            val data = json.optJSONObject("data")
+            val settings = data?.optJSONObject("settings")
+
+            // Extract verifyLimits from top level
+            val verifyLimits =
+                json.optJSONObject("verifyLimits")?.let { limitsJson ->
+                    VerifyLimits(
+                        maxPendingSessions =
+                        limitsJson.optInt("maxPendingSessions").takeIf { it > 0 },
+                        maxOfflineVideos =
+                        limitsJson.optInt("maxOfflineVideos").takeIf { it > 0 }
+                            ?: settings?.optInt("maxOfflineVideos"))
+                }
+                    ?: VerifyLimits(maxOfflineVideos = settings?.optInt("maxOfflineVideos"))
+
+            // verificationTime is the local clock at parse time, not a server time.
+            return SessionLimits(
+                verificationTime = System.currentTimeMillis(),
+                expirationTime = 900L,
+                verifyLimits = verifyLimits,
+                isOfflineSession = verifyContext.verifyInfo?.needsReverify() ?: false)
+        }
+
+        /**
+         * recordingEnabled and uploadEnabled default to true when absent. With no settings object,
+         * videoQuality is read from data itself. A missing data object gives the defaults 3 and 4.
+         */
+        fun parseVerification(sessionId: String?, json: JSONObject): VerifiedSettings {
+            val data = json.optJSONObject("data") ?: JSONObject()
+            val settings = data.optJSONObject("settings") ?: data
+
+            return VerifiedSettings(
+                sessionId = sessionId,
+                recordingEnabled = data.optBoolean("recordingEnabled", true),
+                uploadEnabled = data.optBoolean("uploadEnabled", true),
+                videoQuality = settings.optInt("videoQuality", 3),
+                logLevel = data.optInt("logLevel", 4),
+                rawResponse = json)
+        }
+
+        /**
+         * Returns null unless data.s3.data.body exists. cancelUrl is null only when data is
+         * missing; a missing key gives an empty string.
+         */
+        fun parseUploadInfo(json: JSONObject): UploadTokens? {
+            val data = json.optJSONObject("data")
+            val s3 = data?.optJSONObject("s3")?.optJSONObject("data")?.optJSONObject("body") ?: return null
+            val dateStr = s3.optString("X-Amz-Date")
+            // Seconds; 3600 when the header is absent.
+            var expiresInValue = s3.optLong("X-Amz-Expires", 3600L)
+            val safetyBufferSeconds = 900L // 15 minutes
+
+            // Subtract the safety buffer only when the tokens outlive it
+            if (expiresInValue > safetyBufferSeconds) {
+                expiresInValue -= safetyBufferSeconds
+            }
+
+            val amzDate =
+                try {
+                    // A new formatter is made per call, since SimpleDateFormat is not thread-safe.
+                    // An unparseable or empty date (optString returns "" when the key is missing)
+                    // falls back to the current time.
+                    SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", Locale.US)
+                        .apply { timeZone = TimeZone.getTimeZone("UTC") }
+                        .parse(dateStr)?.time ?: System.currentTimeMillis()
+                } catch (e: Exception) {
+                    System.currentTimeMillis()
+                }
+
+            // For example, a date parsing to T ms with Expires 3600 gives T + 2,700,000 ms.
+            val expiresAt = amzDate + expiresInValue * 1000L
+
+            return UploadTokens(
+                expiresAt = expiresAt,
+                cancelUrl = data?.optString("cancelledSessionUrl"))
+        }
+    }
+
+}

@@ -1,0 +1,7 @@
+package com.uxcam.internals;
+
+/**
+ * Common type for AlreadyStartingStatus, ProceedingStatus and QueuedStatus; holds no state.
+ */
+public abstract class StartStatus {
+}

@@ -1,0 +1,7 @@
+package com.uxcam.internals;
+
+/**
+ * Empty abstract base type that declares no members of its own.
+ */
+public abstract class SyncResult {
+}

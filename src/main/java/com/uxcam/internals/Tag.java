@@ -1,0 +1,8 @@
+/*
+ * Empty marker interface; it declares no methods.
+ */
+package com.uxcam.internals;
+
+public interface Tag {
+
+}

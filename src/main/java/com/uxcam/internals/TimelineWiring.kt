@@ -1,0 +1,10 @@
+package com.uxcam.internals
+
+/**
+ * sdkEventLogger has no val, so it is not kept as a property.
+ */
+internal class TimelineWiring(
+    val timelineHandler: ConfigMarker,
+    sdkEventLogger: EventBuilder,
+    val logger: ReferenceHolder,
+)

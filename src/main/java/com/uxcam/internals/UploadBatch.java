@@ -1,0 +1,7 @@
+package com.uxcam.internals;
+
+/**
+ * Empty final class that declares no members.
+ */
+public final class UploadBatch {
+}

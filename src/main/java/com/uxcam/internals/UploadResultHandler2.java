@@ -1,0 +1,19 @@
+package com.uxcam.internals;
+
+public final class UploadResultHandler2 implements EventListener {
+    public final ModularUploader task;
+
+    public UploadResultHandler2(ModularUploader task) {
+        this.task = task;
+    }
+
+    @Override
+    public void onSessionChanged(RequestSuccess success) {
+        ((TrackedFileRegistry) this.task.tag).untrack(this.task.file);
+    }
+
+    @Override
+    public void onConfigChanged(RequestFailure failure) {
+        ModularUploader.handleFailure(this.task, failure);
+    }
+}

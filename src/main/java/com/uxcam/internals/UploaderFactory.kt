@@ -1,0 +1,25 @@
+package com.uxcam.internals
+
+import com.uxcam.datamodel.DataModelConfig
+import com.uxcam.screenaction.utils.FilePath
+
+internal class UploaderFactory(private val parent: DirectUploader) : () -> SessionContextBuilder {
+    /**
+     * Each call builds a new SessionContextBuilder.
+     */
+    override fun invoke(): SessionContextBuilder {
+        // The cast throws if manifestLazy holds anything but RecordingComponents. A null metrics
+        // collector falls back to a new EnvironmentDetector.
+        val envProvider = (parent.manifestLazy.value as RecordingComponents).getMetricsCollector()
+            ?: EnvironmentDetector()
+        val settingsStore = (parent.manifestLazy.value as RecordingComponents).getSettingsStore()
+        val isNotTest = DataModelConfig.isNotTest
+        return SessionContextBuilder(
+            appContext = parent.appContext,
+            settingsStore = settingsStore,
+            envProvider = envProvider,
+            lifecycleTag = FilePath.getRootUrl(true),
+            captureMode = null,
+        )
+    }
+}

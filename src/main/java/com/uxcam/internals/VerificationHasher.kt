@@ -1,0 +1,34 @@
+package com.uxcam.internals
+
+import com.uxcam.screenaction.di.ScreenActionModule
+import com.uxcam.screenshot.di.ScreenshotModule
+
+class VerificationHasher(val network: HttpClientHolder) {
+    companion object {
+        /**
+         * Returns the verify URLs for the full-key hash and the app-key hash, both in the key's
+         * region. SdkComponents and the URL builder are created and cached on first use.
+         */
+        fun hashPair(
+            appKey: String
+        ): Pair<String, String> {
+            val key = AppKeyInfo(appKey)
+            
+            // Get VerifyUrlBuilder from SdkComponents
+            val components = SdkComponents.INSTANCE ?: SdkComponents(
+                ScreenshotModule.getInstance(), 
+                ScreenActionModule.getInstance()
+            ).also { SdkComponents.INSTANCE = it }
+            
+            val verifyUrlBuilder = components.telemetryLogger ?: VerifyUrlBuilder().also { 
+                components.telemetryLogger = it 
+            }
+            
+            val fullUrl = verifyUrlBuilder.buildVerifyUrl(key.region, key.fullKeyHash)
+
+            val appUrl = verifyUrlBuilder.buildVerifyUrl(key.region, key.appKeyHash)
+            
+            return Pair(fullUrl, appUrl)
+        }
+    }
+}

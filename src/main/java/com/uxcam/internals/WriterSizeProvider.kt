@@ -1,0 +1,19 @@
+package com.uxcam.internals
+
+class WriterSizeProvider(
+
+    val writerProvider: SessionManagerRef
+
+) : TimeSource {
+
+    /**
+     * Returns the debug log file's length in bytes, or 0 when there is no log file.
+     */
+    override fun getTimestamp(): Long {
+        val live = writerProvider.get()
+            .getDebugLogFile()
+            ?.let { it.file.length() }
+            ?: 0L
+        return live
+    }
+}
