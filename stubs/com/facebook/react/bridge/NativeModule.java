@@ -1,0 +1,8 @@
+// Stand-in for React Native's bridge (the host that loads the app's modules; its native libraries cannot load here).
+package com.facebook.react.bridge;
+
+public interface NativeModule {
+    String getName();
+
+    void initialize();
+}
