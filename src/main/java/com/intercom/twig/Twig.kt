@@ -1,0 +1,6 @@
+package com.intercom.twig
+
+/**
+ * The SDK's logger.
+ */
+class Twig
