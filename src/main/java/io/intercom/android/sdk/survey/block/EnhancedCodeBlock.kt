@@ -98,13 +98,13 @@ fun EnhancedCodeBlock(
     val codeTypography = IntercomTheme.typography.type04.copy(fontFamily = FontFamily.Monospace)
     val resolvedShape = shape ?: RoundedCornerShape(CODE_BLOCK_CORNER_RADIUS)
 
-    // A blank highlightedHtml counts as absent, and the raw block text is used instead. Both paths
-    // still go through fromHtml below.
+    // A blank highlightedHtml counts as absent, and the raw block text is used instead, escaped so
+    // that fromHtml below shows it as written.
     val highlighted = block.highlightedHtml.takeIf { it.isNotBlank() }
     val renderHtml = highlighted?.toSyntaxHighlightedHtml(
         syntaxColors,
         defaultTextColor,
-    ) ?: block.text
+    ) ?: TextUtils.htmlEncode(block.text)
     val renderedCode = HtmlCompat.fromHtml(
         renderHtml.preserveCodeIndentation(),
         HtmlCompat.FROM_HTML_MODE_LEGACY,

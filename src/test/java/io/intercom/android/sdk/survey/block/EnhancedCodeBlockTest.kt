@@ -92,12 +92,12 @@ class EnhancedCodeBlockTest {
     fun expandedDialogShowsBlockAndCloseDismisses() {
         var dismissed = 0
         rule.setContent {
-            IntercomTheme { ExpandedCodeBlockDialog(Block("code", "bash", "echo one\necho two", ""), onDismiss = { dismissed++ }) }
+            IntercomTheme { ExpandedCodeBlockDialog(Block("code", "bash", "echo <one> && echo two", ""), onDismiss = { dismissed++ }) }
         }
 
         rule.onNodeWithText("bash").assertIsDisplayed()
-        rule.onNodeWithText("echo one\necho two").assertIsDisplayed()
-        rule.onNodeWithContentDescription("Line numbers 1 to 2").assertIsDisplayed()
+        rule.onNodeWithText("echo <one> && echo two").assertIsDisplayed()
+        rule.onNodeWithContentDescription("Line numbers 1 to 1").assertIsDisplayed()
         rule.onNodeWithContentDescription("Expand code").assertDoesNotExist()
         rule.onNodeWithContentDescription("Close expanded code").performClick()
 
