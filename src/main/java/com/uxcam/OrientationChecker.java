@@ -34,7 +34,7 @@ public final class OrientationChecker extends TimerTask {
                 if (orientation != newOrientation) {
                     if (!screenshotStateHolder.isWaitingToStop()) {
                         screenshotStateHolder.setOrientation(newOrientation);
-                        serviceHandler.eventTracker.trackEvent(10, 0.0F, 0.0F);
+                        serviceHandler.eventTracker.emitGesture(10, 0.0F, 0.0F);
                     }
                 }
             }

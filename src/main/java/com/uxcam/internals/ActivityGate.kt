@@ -24,13 +24,13 @@ internal class ActivityGate(
             return PolicyResult(DenialReason.NOT_INITIALIZED)
         }
 
-        if (!(sessionRepository as SessionTrackerImpl).sessionReady.get()) {
+        if (!(sessionRepository as SessionTracker).ready.get()) {
             return PolicyResult(DenialReason.SESSION_INACTIVE)
         }
 
         // A resumeTime of 0 means no epoch is set, so requests from any epoch pass. Otherwise the
         // request epoch must match exactly.
-        val currentResumeTime = (sessionRepository as SessionTrackerImpl).resumeTime
+        val currentResumeTime = (sessionRepository as SessionTracker).resumeTime
         if (currentResumeTime > 0L && request.epoch != currentResumeTime) {
             return PolicyResult(DenialReason.SESSION_EPOCH_MISMATCH)
         }

@@ -15,7 +15,7 @@ import com.uxcam.screenshot.di.ScreenshotModule
 import java.lang.ref.WeakReference
 
 internal class ActivityLifecycleTracker(
-    private val sessionRepository: SessionMarker,
+    private val sessionRepository: SessionTracker,
     private val fragmentUtils: FragmentDataHelper,
     private val screenTagManager: FragmentScreenTracker
 ) : ActivityCallbackSource {
@@ -28,8 +28,8 @@ internal class ActivityLifecycleTracker(
         val currentApplicationContext = Util.getCurrentApplicationContext() as Application
         val sessionData = sessionRepository as SessionTracker
         
-        if (sessionData.sdkInitialized) return
-        sessionData.sdkInitialized = true
+        if (sessionData.resumed) return
+        sessionData.resumed = true
         
         Verbose.debugD("UXApplicationCallback registered")
         
@@ -126,7 +126,7 @@ under InitializationProvider in your AndroidManifest.xml"""
         } catch (e: Exception) {
             LogTags.simpleTag(this)
             e.toString()
-            Verbose.debugW(ErrorFormatter.appendMessage(e, StringBuilder("ProcessLifecycleOwner initialization failed, activity counting observer will handle all background detection: ")))
+            Verbose.debugW(ErrorFormatter.format(e, StringBuilder("ProcessLifecycleOwner initialization failed, activity counting observer will handle all background detection: ")))
         }
         LogTags.simpleTag(this)
     }
@@ -139,13 +139,13 @@ under InitializationProvider in your AndroidManifest.xml"""
         val oldCallback: Window.Callback? = window.callback
         val sessionData = sessionRepository as SessionTracker
         val sessionId = sessionData.activityData ?: return
-        // Whichever entry point runs first creates the shared SdkComponents instance. Later calls
+        // Whichever entry point runs first creates the shared RecordingComponents instance. Later calls
         // reuse it.
-        if (SdkComponents.INSTANCE == null) {
-            SdkComponents.INSTANCE =
-                SdkComponents(ScreenshotModule.getInstance(), ScreenActionModule.getInstance())
+        if (RecordingComponents.INSTANCE == null) {
+            RecordingComponents.INSTANCE =
+                RecordingComponents(ScreenshotModule.getInstance(), ScreenActionModule.getInstance())
         }
-        val coordinator = SdkComponents.INSTANCE!!.videoEncoder
+        val coordinator = RecordingComponents.INSTANCE!!.getVideoEncoder()
         // An existing wrapper is replaced around its inner handler, so repeated calls never stack
         // wrappers.
         if (oldCallback is WindowCallbackWrapper) {
@@ -179,11 +179,11 @@ under InitializationProvider in your AndroidManifest.xml"""
             try {
                 // A failure here is logged on its own, so gesture setup and window wrapping still
                 // run.
-                if (SdkComponents.INSTANCE == null) {
-                    SdkComponents.INSTANCE =
-                        SdkComponents(ScreenshotModule.getInstance(), ScreenActionModule.getInstance())
+                if (RecordingComponents.INSTANCE == null) {
+                    RecordingComponents.INSTANCE =
+                        RecordingComponents(ScreenshotModule.getInstance(), ScreenActionModule.getInstance())
                 }
-                (SdkComponents.INSTANCE!!.videoEncoder as CoordinatorImpl).recordWindowFocus(activity)
+                (RecordingComponents.INSTANCE!!.getVideoEncoder() as CoordinatorImpl).recordWindowFocus(activity)
             } catch (e: Exception) {
                 Verbose.debugW("Error in coordinator.onActivityAvailable: ${e.message}")
             }
@@ -209,7 +209,7 @@ under InitializationProvider in your AndroidManifest.xml"""
             sessionData.backgrounded = false
 
         } catch (e: Exception) {
-            Verbose.debugE(ErrorFormatter.appendMessage(e, StringBuilder("Failed to execute activity-dependent tasks: ")))
+            Verbose.debugE(ErrorFormatter.format(e, StringBuilder("Failed to execute activity-dependent tasks: ")))
         }
 
     }
@@ -236,20 +236,20 @@ under InitializationProvider in your AndroidManifest.xml"""
     companion object {
         @Suppress("TooGenericExceptionCaught")
         fun initGestureDetectors(activity: Activity) {
-            // This only makes sure SdkComponents exists and reads screenCaptureService. Any
+            // This only makes sure RecordingComponents exists and reads screenCaptureService. Any
             // failure is logged and swallowed.
             try {
-                if (SdkComponents.INSTANCE == null) {
-                    SdkComponents.INSTANCE =
-                        SdkComponents(ScreenshotModule.getInstance(), ScreenActionModule.getInstance())
+                if (RecordingComponents.INSTANCE == null) {
+                    RecordingComponents.INSTANCE =
+                        RecordingComponents(ScreenshotModule.getInstance(), ScreenActionModule.getInstance())
                 }
-                val components = SdkComponents.INSTANCE!!
-                val screenCaptureService = components.screenCaptureService
+                val components = RecordingComponents.INSTANCE!!
+                val screenCaptureService = components.getScreenCaptureService()
                 // The service is only touched here, not used
                 screenCaptureService.javaClass
                 Verbose.debugD("Gesture detectors initialized for ${activity.javaClass.simpleName}")
             } catch (e: Exception) {
-                Verbose.debugW(ErrorFormatter.appendMessage(e, StringBuilder("Failed to initialize gesture detectors: ")))
+                Verbose.debugW(ErrorFormatter.format(e, StringBuilder("Failed to initialize gesture detectors: ")))
             }
         }
 

@@ -3,7 +3,7 @@ package com.uxcam.internals
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 
-internal class ActivityObserverHolder(sessionRepository: SessionMarker) {
+internal class ActivityObserverHolder(sessionRepository: SessionTracker) {
     
     /**
      * The observer gets its own scope on Dispatchers.Default, so its work runs off the main

@@ -97,29 +97,28 @@ object ActivityTracker {
 
         val components = RecordingComponents.INSTANCE!!
 
-        // getUploadScheduler() must be non-null here, or !! throws outside the try block.
-        if (components.networkConnector == null) {
-            components.networkConnector = ActivityLifecycleTracker(
+        if (components.activityLifecycleTracker == null) {
+            components.activityLifecycleTracker = ActivityLifecycleTracker(
                 components.getConfigStore(),
-                components.getSessionStore(),
-                components.getUploadScheduler()!!
+                components.getFragmentDataHolder(),
+                components.getInstanceHolder()
             )
         }
 
-        val activityLifeCycle = components.networkConnector!!
+        val activityLifeCycle = components.activityLifecycleTracker!!
 
         // Any exception in these steps is printed and swallowed, and the remaining steps are
         // skipped.
         try {
             activityLifeCycle.trackActivity(activity)
 
-            if (activityLifeCycle.sessionRepository.isPaused) {
-                activityLifeCycle.sessionRepository.updatePausedState(false)
+            if (activityLifeCycle.sessionRepository.paused) {
+                activityLifeCycle.sessionRepository.setPaused(false)
             }
 
             Util.setCurrentContext(activity)
 
-            activityLifeCycle.sessionRepository.applyActivityData(ActivityData())
+            activityLifeCycle.sessionRepository.setActivityData(ActivityData())
 
             // A fresh ActivityData is applied first; the activity is attached only if the
             // repository then holds non-null data.

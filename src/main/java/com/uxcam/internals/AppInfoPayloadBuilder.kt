@@ -14,7 +14,7 @@ import org.json.JSONObject
 class AppInfoPayloadBuilder(
     private val context: Context,
     private val defaultEnvironmentProvider: EnvironmentProvider,
-    uxConfigRepository: UxConfigRepository
+    uxConfigRepository: UXConfigHolder
 ) : RequestBuilder {
 
     /**

@@ -8,7 +8,9 @@ import android.app.Activity
 class AppLaunchTracker {
 
     var isColdStart = false
+    @JvmField
     var launchStartTime: Long = 0L
+    @JvmField
     val metrics = AppLaunchMetrics()
 
     var awaitingFirstActivity = true
@@ -48,9 +50,14 @@ class AppLaunchTracker {
     }
 
     companion object {
+        @JvmField
         @Volatile
         var instance: AppLaunchTracker? = null
         val sharedHelper = SharedHelper()
+        private val provider = AppLaunchTrackerProvider()
+
+        @JvmStatic
+        fun getInstance(): AppLaunchTracker = provider.getInstance()
 
         private fun updateInitialDisplayTime(instance: AppLaunchTracker) {
             val calculatedTime = System.currentTimeMillis() - instance.launchStartTime

@@ -24,7 +24,7 @@ internal object AppObserverRegistrar {
      *
      * @throws Exception Propagates registration failures after logging them.
      */
-    fun registerObserver2(sessionRepository: SessionMarker) {
+    fun registerObserver2(sessionRepository: SessionTracker) {
         val threadName = Thread.currentThread().name
         // Looper.myLooper() is null on a thread without a looper, so such threads also take the
         // posted path below.
@@ -111,7 +111,7 @@ Solution: ActivityCountingBackgroundObserver should be used as primary mechanism
      * Called by the Handler posted from [registerObserver2].
      */
     private fun registerObserverOnHandler(
-        sessionRepository: SessionMarker
+        sessionRepository: SessionTracker
     ) {
         // The caller has already returned, and an exception escaping a posted runnable would reach
         // the Main looper, so everything is caught and logged.

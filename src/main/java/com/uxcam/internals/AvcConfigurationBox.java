@@ -26,7 +26,7 @@ public final class AvcConfigurationBox extends BaseStreamer {
     }
 
     @Override
-    public final void writeContent(ByteBuffer byteBuffer) {
+    public final void writeBody(ByteBuffer byteBuffer) {
         byteBuffer.put((byte) 1); // Configuration version
         byteBuffer.put((byte) this.profile); // Profile
         byteBuffer.put((byte) this.profileCompatibility); // Profile compatibility

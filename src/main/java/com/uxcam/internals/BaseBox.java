@@ -2,6 +2,10 @@ package com.uxcam.internals;
 
 import java.util.HashSet;
 
+/**
+ * Abstract box base (a full box, so also a BaseStreamer) whose constructor always passes null to
+ * the superclass.
+ */
 public abstract class BaseBox extends Box {
     public static final int DEFAULT_CODE;
 

@@ -12,7 +12,7 @@ public abstract class BaseRecord extends ContainerBox {
     public final short version;
 
     public final void writeRecord(ByteBuffer byteBuffer) {
-        super.writeChildren(byteBuffer);
+        super.writeBody(byteBuffer);
     }
 
 }

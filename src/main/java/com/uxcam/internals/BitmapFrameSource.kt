@@ -63,13 +63,13 @@ internal class BitmapFrameSource(
             // Uses the telemetry clock, converting milliseconds to nanoseconds. If the client is
             // absent, not started or throws, it falls back to System.nanoTime.
             val sessionClockNanos = try {
-                if (SdkComponents.instance == null) {
-                    SdkComponents.instance =
-                        SdkComponents(ScreenshotModule.getInstance(), ScreenActionModule.getInstance())
+                if (RecordingComponents.INSTANCE == null) {
+                    RecordingComponents.INSTANCE =
+                        RecordingComponents(ScreenshotModule.getInstance(), ScreenActionModule.getInstance())
                 }
-                val components = SdkComponents.instance!!
+                val components = RecordingComponents.INSTANCE!!
                 val telemetryClient = components.getTelemetryClient()
-                if (telemetryClient != null && telemetryClient.isStarted) {
+                if (telemetryClient != null && telemetryClient.started) {
                     telemetryClient.getElapsedMillis() * 1_000_000
                 } else {
                     System.nanoTime()
@@ -83,9 +83,9 @@ internal class BitmapFrameSource(
 
             try {
                 /* Check recording state */
-                val sessionRepository = CoreModuleLocator.getModules().getSessionRepository()
+                val sessionRepository = CoreModuleLocator.getModules().getConfigStore()
                 // Recording means neither paused nor stopped; either one stops capture.
-                val isRecording = !sessionRepository.isPaused && !sessionRepository.isStopped
+                val isRecording = !sessionRepository.paused && !sessionRepository.stopped
                 if (!isRecording) {
                     // The pause event and start time are taken only on the transition into pause,
                     // not on every paused call.
@@ -151,11 +151,11 @@ internal class BitmapFrameSource(
                 val latch = CountDownLatch(1)
 
                 // Refresh ScreenActionTracker layout scan if enabled
-                if (DataModelConfig.screenActionTrackingEnabled) {
+                if (DataModelConfig.screenActionsEnabled) {
                     // A new tracker scans the layout synchronously on every frame, before the
                     // capture starts.
                     val tracker = ScreenActionTracker(
-                        SessionConstants.screenActionCallback,
+                        SessionConstants.framework,
                         ScreenActionModule.getInstance().getScreenActionViewsRepository()
                     )
                     tracker.loopLayout()
@@ -163,13 +163,13 @@ internal class BitmapFrameSource(
 
                 val bitmapRef = AtomicReference<Bitmap?>(null)
 
-                val screenshotController = CoreModuleLocator.getModules().getScreenshotController()
+                val screenshotController = CoreModuleLocator.getModules().getScreenshotCaptureController()
                 // Returns before captureAttempts is incremented, so this case doesn't count toward
                 // the timeout rate.
                 val activityData = sessionRepository.activityData ?: return null
                 val maskedRects =
-                    screenshotController.getViewRoots(currentActivity, activityData, w)
-                val screenName = CoreModuleLocator.getModules().getUploadScheduler().currentScreenName
+                    screenshotController.findRootViews(currentActivity, activityData, w)
+                val screenName = CoreModuleLocator.getModules().getInstanceHolder().currentScreenName
 
                 val captureStart = System.currentTimeMillis()
                 captureAttempts++
@@ -240,7 +240,7 @@ internal class BitmapFrameSource(
         packet.bitmap?.let { bitmap ->
             releaseToPoolOrRecycle(
                 bitmap,
-                packet.refCount
+                packet.returnToPool
             )
         }
     }
@@ -267,11 +267,11 @@ internal class BitmapFrameSource(
         // A null or empty name, or any failure looking it up, becomes "Unknown".
         val screenName =
             try {
-                if (SdkComponents.instance == null) {
-                    SdkComponents.instance =
-                        SdkComponents(ScreenshotModule.getInstance(), ScreenActionModule.getInstance())
+                if (RecordingComponents.INSTANCE == null) {
+                    RecordingComponents.INSTANCE =
+                        RecordingComponents(ScreenshotModule.getInstance(), ScreenActionModule.getInstance())
                 }
-                val uploadScheduler = SdkComponents.instance!!.getUploadScheduler()
+                val uploadScheduler = RecordingComponents.INSTANCE!!.getInstanceHolder()
 
                 val name = uploadScheduler.currentScreenName
                 if (name != null && name.isNotEmpty()) name else "Unknown"
@@ -326,20 +326,20 @@ internal class BitmapFrameSource(
             contextId = frameIdCounter.get(),
             primaryScreen = ScreenInfo(
                 screenName = screenName,
-                viewControllerCount = 0,
-                isModal = false,
-                isTopMostModal = false,
-                isChildOfModal = false,
-                isSystemPopup = false,
-                navSource = ScreenTagMode.AUTO,
-                contextStartTs = capturedMs,
-                isActive = true
+                activityId = 0,
+                isUserTagged = false,
+                isFragment = false,
+                isDialog = false,
+                isCompose = false,
+                taggingMode = ScreenTagMode.AUTO,
+                taggedAt = capturedMs,
+                isComplete = true
             ),
             overlayScreens = emptyList(),
             validFromNs = capturedMonoNanos,
             stableFromNs = capturedMonoNanos,
-            mapHash = null,
-            overlayGeneration = sequenceCounter.get()
+            validToNs = null,
+            sessionEpoch = sequenceCounter.get()
         )
 
         // contextId read the counter just before this getAndIncrement, so with one caller at a
@@ -349,18 +349,18 @@ internal class BitmapFrameSource(
             bitmap = bitmap,
             rotation = rotation,
             orientation = orientationValue,
-            capturedMonoNanos = capturedMonoNanos,
-            capturedMs = capturedMs,
-            tRecSession = sessionStart,
-            shotCtx = screenContext,
-            screenName = screenName,
-            pipeState = FrameState.READY_FOR_ENCODING,
-            occlAt = null,
-            occlDone = null,
-            src = "ImprovedCapture",
+            monotonicCaptureNs = capturedMonoNanos,
+            wallClockMs = capturedMs,
+            captureTimeRelativeMs = sessionStart,
+            screenContext = screenContext,
+            capturedScreenName = screenName,
+            state = FrameState.READY_FOR_ENCODING,
+            processingTimestampNs = null,
+            encodingTimestampNs = null,
+            captureMethod = "ImprovedCapture",
             captureDurationMs = captureDurationMs,
-            refCount = refCount,
-            occlCtx = null
+            returnToPool = refCount,
+            occlusionContext = null
         )
     }
 

@@ -35,7 +35,7 @@ public final class BlackFrameFactory {
     // and the packet's timestamp.
     long wallTs = captureNanos != null ? captureNanos.longValue() : SystemClock.elapsedRealtimeNanos();
     long nowMs = System.currentTimeMillis();
-    long sessionStart = ServiceHandler.sessionStartMillis;
+    long sessionStart = ServiceHandler.startTime;
     // A session start of zero or less counts as unset, and the current wall time takes its place
     // in the context.
     long effectiveSessionStart = sessionStart > 0 ? sessionStart : nowMs;
@@ -75,12 +75,14 @@ public final class BlackFrameFactory {
       nowMs,
       captureMillisEffective,
       screenContext,
+      screenInfo.getScreenName(),
       FrameState.READY_FOR_ENCODING,
+      null,
+      null,
       "BlackFrame",
       0L,
       null,
-      null,
-      36096
+      null
     );
   }
 }

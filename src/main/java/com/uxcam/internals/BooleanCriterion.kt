@@ -17,9 +17,9 @@ internal class BooleanCriterion(
         }
     }
 
-    override fun getCondition(): Condition = EqualityComparison
+    override fun getCondition(): Condition = EqualityComparison.instance
 
-    override fun getOrder(): Int = EqualityComparison.id
+    override fun getOrder(): Int = EqualityComparison.instance.id
 
     override fun matches(context: SessionSummary): Boolean {
         // Only isCrashed is compared, whatever the criterion is used for.

@@ -15,7 +15,7 @@ public final class BufferWriteTask extends BaseStreamer {
     }
 
     @Override
-    public void writeBuffer(ByteBuffer out) {
+    public void writeBody(ByteBuffer out) {
         // The same payload buffer is copied on every write.
         ByteBufferCopy.copy(out, buffer);
     }

@@ -33,7 +33,7 @@ import kotlinx.coroutines.sync.withLock
  */
 class CancelGateway(
     context: Context,
-    sessionRepository: SessionRepository,
+    sessionRepository: SessionTracker,
     private val cancelStateManager: AtomicStateManager,
     private val cancelRepository: CancelRepository,
     private val sessionSync: SessionSync?,
@@ -236,7 +236,7 @@ class CancelGateway(
                 // The state is checked again because it may have changed since isVerifying was
                 // computed in cancelSession.
                 if (impl.stateHolder.stateMachine.state.value is Verifying) {
-                    (impl.sessionRepository as SessionTracker).isRecording = false
+                    (impl.sessionRepository as SessionTracker).recording = false
                     
                     // The cleanup is launched and not awaited. A failure here is only logged and
                     // does not fail the cancel.
@@ -263,7 +263,7 @@ class CancelGateway(
         // This checks the current session again, because the current session id may have changed
         // since isCurrentPending was read.
         if (isCurrentPending && isCurrentSession(localSessionId)) {
-            DataModelConfig.isCancelSession = true
+            DataModelConfig.cancelSession = true
             Verbose.d(
                 "[CANCEL_GATEWAY] Set global cancel flag for current session $localSessionId",
                 Verbose.LogTag.SESSION

@@ -52,12 +52,12 @@ internal class CheckpointManager {
         // True at least 120000 ms after the last checkpoint, or after start if none was written
         // yet.
         if (timeSinceLastCheckpoint >= 120000L) {
-            // Creates and caches the shared SdkComponents when none exists yet.
+            // Creates and caches the shared RecordingComponents when none exists yet.
             val components =
-                SdkComponents.INSTANCE ?: SdkComponents(
+                RecordingComponents.INSTANCE ?: RecordingComponents(
                     ScreenshotModule.getInstance(),
                     ScreenActionModule.getInstance()
-                ).also { SdkComponents.INSTANCE = it }
+                ).also { RecordingComponents.INSTANCE = it }
             val eventBuffer = components.getTimeProvider() as EventBuffer
             val hasEvents = eventBuffer.events.size > 0
             // With no buffered events the timer is not reset, so the next tick checks again.
@@ -74,10 +74,10 @@ internal class CheckpointManager {
             Verbose.debugI("Writing checkpoint (reason: $reason, events: $events)")
 
             val components =
-                SdkComponents.INSTANCE ?: SdkComponents(
+                RecordingComponents.INSTANCE ?: RecordingComponents(
                     ScreenshotModule.getInstance(),
                     ScreenActionModule.getInstance()
-                ).also { SdkComponents.INSTANCE = it }
+                ).also { RecordingComponents.INSTANCE = it }
             components.getSessionRecorder()?.writeCheckpoint()
 
             // Reset only after the recorder call returns, also when there is no recorder; a thrown

@@ -23,19 +23,17 @@ class CollectionCriterion(
     }
   }
 
-  override val condition: Condition
-    get() = attribute
+  override fun getCondition(): Condition = attribute
 
   /**
    * Ordering among sources follows the attribute's id.
    */
-  override val order: Int
-    get() = attribute.id
+  override fun getOrder(): Int = attribute.id
 
   override fun matches(context: SessionSummary): Boolean {
     val collectionToCheck = when (attribute) {
-      TextContainsCondition -> context.events
-      TextMatchCondition -> context.screens
+      TextContainsCondition.instance -> context.events
+      TextMatchCondition.instance -> context.screens
       else -> return false
     }
 

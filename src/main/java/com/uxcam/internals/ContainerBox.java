@@ -13,7 +13,7 @@ public class ContainerBox extends BaseStreamer {
     }
 
     @Override
-    public void writePayload(ByteBuffer dst) {
+    public void writeBody(ByteBuffer dst) {
         // Children are written in insertion order.
         Iterator iterator = this.children.iterator();
 

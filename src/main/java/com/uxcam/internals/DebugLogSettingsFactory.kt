@@ -2,9 +2,9 @@ package com.uxcam.internals
 
 class DebugLogSettingsFactory private constructor() : Function0<Any> {
   /**
-   * Each call returns a new DebugLogSettings, while the factory itself is shared.
+   * Each call returns the one DebugLogSettings object; the factory itself is shared too.
    */
-  override fun invoke() = DebugLogSettings()
+  override fun invoke() = DebugLogSettings
   companion object {
     val instance = DebugLogSettingsFactory()
   }

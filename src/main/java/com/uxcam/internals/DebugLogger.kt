@@ -11,6 +11,9 @@ class DebugLogger(
     private val debugLogFile: File,
     private val logLevelFilter: DynamicLogLevelFilter?
 ) {
+    val file: File
+        get() = debugLogFile
+
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val lock = Any()
     /**

@@ -7,7 +7,7 @@ public final class DeltaDecoder {
     public DeltaDecoder() {
     }
 
-    public static DeltaDecoder decode(BitBuffer bitBuffer, int n) {
+    public static DeltaDecoder decode(BitReader bitBuffer, int n) {
         DeltaDecoder deltaDecoder = new DeltaDecoder();
         deltaDecoder.values = new int[n];
         int running = 8;

@@ -11,7 +11,7 @@ import org.json.JSONObject
 internal class DeviceMetadata(
     context: Context,
     defaultEnvironmentProvider: EnvironmentProvider,
-    uxConfigRepository: Cancellable
+    uxConfigRepository: UXConfigHolder
 ) {
     // Resolve environment from config if available, otherwise detect automatically
     private val environment: Environment =

@@ -18,7 +18,7 @@ package com.uxcam.internals
  * @property hardLimitBytes The hard limit threshold in bytes for file capping.
  * @property thresholds List of (percentage, LogLevel) pairs defining when to reduce log level.
  */
-internal data class DynamicLogLevelConfig(
+data class DynamicLogLevelConfig(
     val softLimitBytes: Long = 1_000_000L,
     val hardLimitBytes: Long = 1_200_000L,
     val thresholds: List<Pair<Int, LogLevel>> = listOf(

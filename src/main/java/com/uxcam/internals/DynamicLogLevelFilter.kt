@@ -11,9 +11,9 @@ import com.uxcam.datamodel.DataModelConfig
  * Uses dynamic calculation based on percentage thresholds rather than
  * hardcoded byte values, making it adaptable to any configured limits.
  */
-internal class DynamicLogLevelFilter(
+class DynamicLogLevelFilter(
     private val config: DynamicLogLevelConfig,
-    private val fileSizeProvider: FileSizeProvider,
+    private val fileSizeProvider: TimeSource,
     private val settingsLogLevelProvider: SettingsLogLevelProvider
 ) {
 
@@ -35,7 +35,7 @@ internal class DynamicLogLevelFilter(
             LogLevel.entries.firstOrNull { it.value == settingsLevel } ?: LogLevel.DEBUG
 
         // 2. Calculate file usage percentage
-        val currentSizeBytes = fileSizeProvider.getCurrentFileSizeBytes()
+        val currentSizeBytes = fileSizeProvider.getTimestamp()
         val softLimitBytes = config.softLimitBytes
         // Integer division truncates. For example, 1,099,999 bytes against a 1,000,000 limit is
         // 109%, so the 100% threshold applies. A non-positive limit counts as 0% usage.

@@ -30,8 +30,8 @@ public final class EditListBox extends Box {
     }
 
     @Override // com.uxcam.internals.Box
-    public final void appendDescription(StringBuilder sb) {
-        super.appendDescription(sb);
+    public final void describe(StringBuilder sb) {
+        super.describe(sb);
         sb.append(": ");
         FieldFormatter.appendFields(this, sb, "edits");
     }

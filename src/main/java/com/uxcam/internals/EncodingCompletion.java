@@ -25,12 +25,12 @@ public final class EncodingCompletion {
 
         if (context != null && listener.controller.activeSessionId != null) {
             int uploadState = (resultFile != null && resultFile.getName().endsWith(".zip")) ? 3 : 2;
-            RecoveryNotifier.notifyUpload(context,
+            RecoveryNotifier.saveState(context,
                     listener.controller.activeSessionId, resultFile, true, uploadState);
         }
 
         ScreenVideoController screenVideoController = listener.controller;
-        ScreenVideoController.notifyUploadOrchestrator(screenVideoController, resultFile, screenVideoController.videoConfig.encrypted);
+        screenVideoController.notifyUploadOrchestrator(resultFile, screenVideoController.videoConfig.encrypted);
 
         ErrorHandler errorCallback = listener.controller.errorCallback;
         if (errorCallback != null) {
@@ -52,7 +52,7 @@ public final class EncodingCompletion {
         }
 
         if (context != null) {
-            RecoveryNotifier.release(context);
+            RecoveryNotifier.clearState(context);
         }
     }
 

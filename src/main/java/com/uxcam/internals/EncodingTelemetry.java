@@ -29,6 +29,13 @@ public final class EncodingTelemetry {
 
     public final AtomicLong lastFrameTime;
 
+    /** Capture cycles that produced no frame, frames skipped by the capturer, frames captured. */
+    public final AtomicLong totalNoFrame;
+
+    public final AtomicLong totalSkipped;
+
+    public final AtomicLong totalCaptured;
+
     public EncoderBackend selectedBackend;
 
     public EncoderBackend fallbackBackend;
@@ -40,10 +47,9 @@ public final class EncodingTelemetry {
     public long startTimeMillis;
 
     public EncodingTelemetry() {
-        // Counters allocated but not kept
-        new AtomicLong(0L);
-        new AtomicLong(0L);
-        new AtomicLong(0L);
+        totalNoFrame = new AtomicLong(0L);
+        totalSkipped = new AtomicLong(0L);
+        totalCaptured = new AtomicLong(0L);
         peakMemory = new AtomicLong(0L);
         new AtomicLong(0L);
         new AtomicLong(0L);

@@ -1,7 +1,12 @@
 package com.uxcam.internals;
 
+import android.content.Context;
+
+import com.uxcam.env.Environment;
+
 /**
- * Declares no members; EnvironmentDetector implements it.
+ * Detects the environment the app runs in; EnvironmentDetector implements it.
  */
 public interface EnvironmentProvider {
+    Environment detectEnvironment(Context context);
 }

@@ -1,5 +1,5 @@
 /*
- * Builds an ftyp box whose type is passed to the superclass constructor. writeTo emits the major
+ * Builds an ftyp box whose type is passed to the superclass constructor. writeBody emits the major
  * brand, then a fixed minor version, then each compatible brand in iteration order.
  */
 package com.uxcam.internals;
@@ -27,7 +27,7 @@ public final class FileTypeBox extends BaseStreamer  {
     }
 
     @Override
-    public final void writeTo(ByteBuffer scratchBuffer) {
+    public final void writeBody(ByteBuffer scratchBuffer) {
         scratchBuffer.put(TextCodec.encode(this.majorBrand));
         scratchBuffer.putInt(this.minorVersion);
 

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.os.Bundle
 
-import com.uxcam.ExceptionMessages
+import com.uxcam.ErrorFormatter
 import com.uxcam.screenaction.log.Verbose
 
 /**
@@ -35,7 +35,7 @@ class ForegroundLifecycleCallbacks : Application.ActivityLifecycleCallbacks {
                     holder.observer.onForeground("ActivityCounting")
                 } catch (e: Exception) {
                     Verbose.debugE(
-                        ExceptionMessages.format(e, StringBuilder("Error notifying listener of foreground state: "))
+                        ErrorFormatter.format(e, StringBuilder("Error notifying listener of foreground state: "))
                     )
                 }
             }
@@ -63,7 +63,7 @@ class ForegroundLifecycleCallbacks : Application.ActivityLifecycleCallbacks {
                     holder.observer.onBackground("ActivityCounting")
                 } catch (e: Exception) {
                     Verbose.debugE(
-                        ExceptionMessages.format(e, StringBuilder("Error notifying listener of background state: "))
+                        ErrorFormatter.format(e, StringBuilder("Error notifying listener of background state: "))
                     )
                 }
             }

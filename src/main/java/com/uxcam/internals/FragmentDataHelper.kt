@@ -25,32 +25,32 @@ object FragmentDataHelper {
 
     @JvmStatic
     fun registerFragmentCallbacks(activity: FragmentActivity) {
-        if (RecordingComponents.instance == null) {
-            RecordingComponents.instance =
+        if (RecordingComponents.INSTANCE == null) {
+            RecordingComponents.INSTANCE =
                 RecordingComponents(ScreenshotModule.getInstance(), ScreenActionModule.getInstance())
         }
         // Missing session data counts as disabled.
         val fragmentVisibilityMonitorEnabled =
-            RecordingComponents.instance!!.getSessionData()?.enabled ?: false
-        if (RecordingComponents.instance == null) {
-            RecordingComponents.instance =
+            RecordingComponents.INSTANCE!!.getThreadPool()?.enabled ?: false
+        if (RecordingComponents.INSTANCE == null) {
+            RecordingComponents.INSTANCE =
                 RecordingComponents(ScreenshotModule.getInstance(), ScreenActionModule.getInstance())
         }
         // Callbacks are registered only when fragment recording is configured and the session flag
         // is on.
-        if (RecordingComponents.instance!!.getSDKConfiguration().recordFragment &&
+        if (RecordingComponents.INSTANCE!!.getSDKConfiguration().recordFragment &&
             fragmentVisibilityMonitorEnabled
             ) {
             val supportFragmentManager = activity.supportFragmentManager
-            if (RecordingComponents.instance == null) {
-                RecordingComponents.instance =
+            if (RecordingComponents.INSTANCE == null) {
+                RecordingComponents.INSTANCE =
                     RecordingComponents(ScreenshotModule.getInstance(), ScreenActionModule.getInstance())
             }
-            val components = RecordingComponents.instance!!
+            val components = RecordingComponents.INSTANCE!!
             // One ResumedFragmentCounter is shared by all activities and created on first
             // registration.
             if (components.resumedFragmentCounter == null) {
-                components.resumedFragmentCounter = ResumedFragmentCounter(components.getScreenTracker())
+                components.resumedFragmentCounter = ResumedFragmentCounter(components.getInstanceHolder())
             }
             // true makes the callbacks recursive, so nested child fragments report to the same
             // counter.

@@ -8,7 +8,7 @@ import androidx.fragment.app.FragmentManager
 import com.uxcam.screenaction.di.ScreenActionModule
 import com.uxcam.screenshot.di.ScreenshotModule
 
-class FragmentResumeTracker(uxConfigRepository: UxConfigRepository) : FragmentManager.FragmentLifecycleCallbacks() {
+class FragmentResumeTracker(uxConfigRepository: UXConfigHolder) : FragmentManager.FragmentLifecycleCallbacks() {
 
     /**
      * True while a tracking task is posted but has not run yet, so a burst of resumes posts only
@@ -50,7 +50,7 @@ class FragmentResumeTracker(uxConfigRepository: UxConfigRepository) : FragmentMa
                         }
                         val components = RecordingComponents.INSTANCE!!
                         val sessionRepository: UploadScheduler =
-                            components.getUploadScheduler()!!
+                            components.getInstanceHolder()
                         sessionRepository.trackFragment(fm, this.currentFragment)
                     } finally {
                         this.isPendingTracking = false
@@ -88,7 +88,7 @@ class FragmentResumeTracker(uxConfigRepository: UxConfigRepository) : FragmentMa
             }
             val components = RecordingComponents.INSTANCE!!
             val scheduler: UploadScheduler =
-                components.getUploadScheduler()!!
+                components.getInstanceHolder()
 
 
             // Pausing a dialog re-records the screen. It uses the top fragment's class name if

@@ -89,16 +89,16 @@ internal class FragmentScreenTracker(
             val activeFragments = fragmentManager!!.fragments
             for (fragment in activeFragments) {
                 // Lazily create the shared recording components
-                if (RecordingComponents.instance == null) {
-                    RecordingComponents.instance =
+                if (RecordingComponents.INSTANCE == null) {
+                    RecordingComponents.INSTANCE =
                         RecordingComponents(
                             ScreenshotModule.getInstance(),
                             ScreenActionModule.getInstance(),
                         )
                 }
-                val recordingComponents = RecordingComponents.instance!!
+                val recordingComponents = RecordingComponents.INSTANCE!!
                 val childFragmentManager =
-                    recordingComponents.sessionStore.getChildManagerOrNull(fragment)
+                    recordingComponents.getFragmentDataHolder().getChildManagerOrNull(fragment)
                 // Build the tree of child fragments
                 childFragmentManager?.let {
                     val childFragments =

@@ -32,7 +32,7 @@ object FragmentTreeBuilder {
             }
 
             val nestedFragmentManager =
-                RecordingComponents.INSTANCE!!.getSessionStore()
+                RecordingComponents.INSTANCE!!.getFragmentDataHolder()
                     .getChildManagerOrNull(child)
 
             // A child with no child fragment manager is left out of the tree entirely rather than

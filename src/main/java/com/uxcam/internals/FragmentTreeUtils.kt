@@ -19,12 +19,12 @@ object FragmentTreeUtils {
 
             // Creates the shared RecordingComponents on first use. The same check repeats before
             // every later access.
-            if (RecordingComponents.instance == null) {
-                RecordingComponents.instance =
+            if (RecordingComponents.INSTANCE == null) {
+                RecordingComponents.INSTANCE =
                     RecordingComponents(ScreenshotModule.getInstance(), ScreenActionModule.getInstance())
             }
-            val components = RecordingComponents.instance!!
-            components.getFragmentDataHelper().getChildManagerOrNull(fragment)?.let {
+            val components = RecordingComponents.INSTANCE!!
+            components.getFragmentDataHolder().getChildManagerOrNull(fragment)?.let {
                 if (!isAllInLayout(it)) return false
             }
         }
@@ -47,12 +47,12 @@ object FragmentTreeUtils {
 
             // child fragments
             try {
-                if (RecordingComponents.instance == null) {
-                    RecordingComponents.instance =
+                if (RecordingComponents.INSTANCE == null) {
+                    RecordingComponents.INSTANCE =
                         RecordingComponents(ScreenshotModule.getInstance(), ScreenActionModule.getInstance())
                 }
-                val components = RecordingComponents.instance!!
-                components.getFragmentDataHelper().getChildManagerOrNull(fragment)?.let {
+                val components = RecordingComponents.INSTANCE!!
+                components.getFragmentDataHolder().getChildManagerOrNull(fragment)?.let {
                     if (it.fragments.isNotEmpty()) {
                         fragmentMap.putAll(collectFragmentNames(fragment.childFragmentManager))
                     }
@@ -79,12 +79,12 @@ object FragmentTreeUtils {
                 visibleFragment = fragment
             }
 
-            if (RecordingComponents.instance == null) {
-                RecordingComponents.instance =
+            if (RecordingComponents.INSTANCE == null) {
+                RecordingComponents.INSTANCE =
                     RecordingComponents(ScreenshotModule.getInstance(), ScreenActionModule.getInstance())
             }
-            val components = RecordingComponents.instance!!
-            components.getFragmentDataHelper().getChildManagerOrNull(fragment)?.let { childFragmentManager ->
+            val components = RecordingComponents.INSTANCE!!
+            components.getFragmentDataHolder().getChildManagerOrNull(fragment)?.let { childFragmentManager ->
                 if (childFragmentManager.fragments.isNotEmpty()) {
                     // The result from a non-empty child manager replaces the current value,
                     // whether the child result is visible or null.
@@ -105,12 +105,12 @@ object FragmentTreeUtils {
                 count++
             }
 
-            if (RecordingComponents.instance == null) {
-                RecordingComponents.instance =
+            if (RecordingComponents.INSTANCE == null) {
+                RecordingComponents.INSTANCE =
                     RecordingComponents(ScreenshotModule.getInstance(), ScreenActionModule.getInstance())
             }
-            val components = RecordingComponents.instance!!
-            components.getFragmentDataHelper().getChildManagerOrNull(fragment)?.let {
+            val components = RecordingComponents.INSTANCE!!
+            components.getFragmentDataHolder().getChildManagerOrNull(fragment)?.let {
                 // Counts resumed fragments at every depth: a resumed parent with two resumed
                 // children gives 3.
                 count += countResumedFragments(it)

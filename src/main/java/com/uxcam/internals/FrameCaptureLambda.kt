@@ -51,7 +51,7 @@ internal class FrameCaptureLambda(
             // Get current context
             val contextProvider = capturer.screenContextProvider
             // Creates a context when none is current.
-            val shotCtx = contextProvider.currentContext.get() ?: contextProvider.createContext()
+            val shotCtx = contextProvider.getOrCreateContext()
 
             val screenName = shotCtx.primaryScreen.screenName
 
@@ -101,7 +101,7 @@ internal class FrameCaptureLambda(
             // For stable contexts the adjustment above guarantees captureNanos >= validFromNs, so
             // only mapHash decides here.
             val pipeState = if (frameCtx.stableFromNs != null && captureNanos >= frameCtx.validFromNs) {
-                val mapHash = frameCtx.mapHash
+                val mapHash = frameCtx.validToNs
                 // mapHash is compared as a nanosecond bound. With capture at 1_000 and mapHash at
                 // 2_000 the frame goes to occlusion; with no mapHash it always does.
                 if (mapHash == null || captureNanos < mapHash) {
@@ -120,15 +120,15 @@ internal class FrameCaptureLambda(
                 bitmap = bitmap,
                 rotation = rotation,
                 orientation = orientation,
-                capturedMonoNanos = captureNanos,
-                capturedMs = startMs,
-                tRecSession = recordingTime,
-                shotCtx = frameCtx,
-                pipeState = pipeState,
-                src = captured.captureMethod,
+                monotonicCaptureNs = captureNanos,
+                wallClockMs = startMs,
+                captureTimeRelativeMs = recordingTime,
+                screenContext = frameCtx,
+                state = pipeState,
+                captureMethod = captured.captureMethod,
                 captureDurationMs = captureDuration,
-                refCount = captured.returnToPool,
-                occlCtx = occlCtx
+                returnToPool = captured.returnToPool,
+                occlusionContext = occlCtx
             )
 
             // Export successful capture
@@ -136,11 +136,11 @@ internal class FrameCaptureLambda(
 
             // Record the frame against its screen; failures are ignored
             try {
-                if (SdkComponents.instance == null) {
-                    SdkComponents.instance =
-                        SdkComponents(ScreenshotModule.getInstance(), ScreenActionModule.getInstance())
+                if (RecordingComponents.INSTANCE == null) {
+                    RecordingComponents.INSTANCE =
+                        RecordingComponents(ScreenshotModule.getInstance(), ScreenActionModule.getInstance())
                 }
-                val components = SdkComponents.instance!!
+                val components = RecordingComponents.INSTANCE!!
                 // Recorded against the unadjusted context id. copy keeps contextId, so it matches
                 // frameCtx.
                 components.getScreenFrameRecorder().recordFrame(screenName, shotCtx.contextId, recordingTime)

@@ -12,6 +12,7 @@ import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 
 /**
  * Captures one frame through FrameCaptureAdapter. frameIdCounter is shared with
@@ -20,11 +21,11 @@ import kotlinx.coroutines.SupervisorJob
 @Suppress("UnsafeCast", "CognitiveComplexMethod")
 internal class FrameCapturer(
     val screenContextProvider: ScreenContextTracker,
-    val sessionRepository: SessionMarker,
+    val sessionRepository: SessionTracker,
     val telemetry: EncodingTelemetry,
     config: FramePipelineConfig
 ) {
-    private val scope = CoroutineScope(Dispatchers.Default + SupervisorJob())
+    val scope = CoroutineScope(Dispatchers.Default + SupervisorJob())
     private val scanning = AtomicBoolean(false)
     private val pending = Collections.newSetFromMap(ConcurrentHashMap<Any, Boolean>())
     /**
@@ -43,11 +44,11 @@ internal class FrameCapturer(
     ): CaptureResult? {
         // Any Throwable, including from the adapter, becomes null.
         return try {
-            if (SdkComponents.instance == null) {
-                SdkComponents.instance =
-                    SdkComponents(ScreenshotModule.getInstance(), ScreenActionModule.getInstance())
+            if (RecordingComponents.INSTANCE == null) {
+                RecordingComponents.INSTANCE =
+                    RecordingComponents(ScreenshotModule.getInstance(), ScreenActionModule.getInstance())
             }
-            val controller = SdkComponents.instance!!.getScreenshotController()
+            val controller = RecordingComponents.INSTANCE!!.getScreenshotCaptureController()
             val activityData = sessionRepository.activityData ?: return null
 
             // The size comes from the Activity's display metrics, not from a fixed configuration.
@@ -55,7 +56,7 @@ internal class FrameCapturer(
             val w = dm.widthPixels
             val h = dm.heightPixels
 
-            val maskedRects = controller.getViewRoots(activity, activityData, w)
+            val maskedRects = controller.findRootViews(activity, activityData, w)
             val adapter: FrameCaptureAdapter =
                 FrameCaptureModule.getInstance().getAdapter(activity)
 
@@ -80,21 +81,30 @@ internal class FrameCapturer(
         }
     }
 
+    /** Captures one frame packet of the current Activity; the pipeline's capture step. */
+    suspend fun invoke(): FramePacket? = FrameCaptureLambda(this).invoke(scope)
+
+    /** Ends the capture scope when the pipeline context closes. */
+    fun close() {
+        scope.cancel()
+        pending.clear()
+    }
+
     /**
      * Turns an elapsedRealtimeNanos value into recording time through the telemetry client.
      */
     fun Long.toRecordingTime(): Long {
         return try {
-            if (SdkComponents.instance == null) {
-                SdkComponents.instance =
-                    SdkComponents(ScreenshotModule.getInstance(), ScreenActionModule.getInstance())
+            if (RecordingComponents.INSTANCE == null) {
+                RecordingComponents.INSTANCE =
+                    RecordingComponents(ScreenshotModule.getInstance(), ScreenActionModule.getInstance())
             }
             val telemetryClient =
-                SdkComponents.instance!!.getTelemetryClient()
+                RecordingComponents.INSTANCE!!.getTelemetryClient()
             // A missing client throws here and lands in the fallback below.
             telemetryClient!!.getElapsedMillisSince(this)
         } catch (e: Throwable) {
-            val startNs = com.uxcam.VideoTiming.videoStartTime
+            val startNs = com.uxcam.ServiceHandler.startTime
             if (startNs > 0) {
                 // 5_000_000_000 / 1_000_000 = 5_000, and with videoStartTime 3_000 the result is
                 // 2_000. Negative results clamp to 0.

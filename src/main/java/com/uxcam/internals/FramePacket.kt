@@ -35,7 +35,7 @@ data class FramePacket(
     val screenContext: ScreenContext,
 
     /** Name of screen being captured at time of frame capture */
-    val capturedScreenName: String = screenContext.screen.name,
+    val capturedScreenName: String = screenContext.primaryScreen.screenName,
 
     /** Pipeline state */
     val state: FrameState,
@@ -53,7 +53,7 @@ data class FramePacket(
     val captureDurationMs: Long,
 
     /** Returns the bitmap to its pool */
-    val returnToPool: ((Any) -> Unit)?,
+    val returnToPool: ((Bitmap) -> Unit)?,
 
     /** Occlusion context computed during processing stage. */
     val occlusionContext: OcclusionContext? = null,

@@ -22,7 +22,7 @@ internal class FrameProcessor(private val sessionClock: SessionClock) {
     private val frameCounter = AtomicLong(0)
 
     @Volatile
-    private var frameDuration = 33L
+    var frameDuration = 33L
 
     /**
      * Rewrites each offset's "time" in place by adding the delta of the last frame record at or

@@ -11,13 +11,13 @@ import kotlinx.coroutines.runBlocking
  * [releaseToPoolOrRecycle] — this class does NOT release bitmaps directly.
  */
 internal class FrameRecorder(
-    private val sessionRepository: SessionMarker,
+    private val sessionRepository: SessionTracker,
     telemetry: EncodingTelemetry,
-    private val pipeline: FrameProcessor,
-    private val frameListener: FrameTimeTracker?
+    private val pipeline: PipelineOutput,
+    private val frameListener: FrameProcessor?
 ) : FrameProducer {
 
-    override suspend fun nextFrame(): RenderedFrame? {
+    override suspend fun nextFrame(): FramePacket? {
         // A frame is pulled only when the session is neither active nor paused; otherwise the
         // pipeline is not touched.
         if (!sessionRepository.active && !sessionRepository.paused) {
@@ -29,9 +29,9 @@ internal class FrameRecorder(
     /**
      * runBlocking blocks the calling thread until processFrame completes.
      */
-    override fun peek(): RenderedFrame? = runBlocking { nextFrame() }
+    override fun peek(): FramePacket? = runBlocking { nextFrame() }
 
-    override fun push(frame: RenderedFrame) {
+    override fun push(frame: FramePacket) {
         // Frames without a bitmap are not reported to the listener; the release below is null-safe
         // for them.
         if (frame.bitmap != null) {

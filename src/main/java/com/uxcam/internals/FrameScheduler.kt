@@ -23,7 +23,7 @@ import kotlinx.coroutines.runBlocking
 class FrameScheduler(
     private val frameSource: FrameProducer,
     private val encoder: VideoEncoder,
-    private val frameRate: Int,
+    val frameRate: Int,
 ) {
     internal var captureJob: Job? = null
 
@@ -45,9 +45,9 @@ class FrameScheduler(
      */
     internal val frameDelayMillis = (1000L / frameRate).coerceAtLeast(1)
 
-    private val frameDelayNanos = (1_000_000_000L / frameRate).coerceAtLeast(1)
+    internal val frameDelayNanos = (1_000_000_000L / frameRate).coerceAtLeast(1)
 
-    internal val pendingRequest = AtomicReference<FrameSchedulerState?>(null)
+    internal val pendingRequest = AtomicReference<FrameDeliveryState?>(null)
 
     fun stop() {
         // Blocks the caller until the capture job has finished. captureJob is cleared and running
@@ -59,6 +59,9 @@ class FrameScheduler(
             currentJob?.cancelAndJoinJob()
         }
     }
+
+    /** The capture loop that the controller launches in [scope]; its body is [SchedulerLoopLambda]. */
+    internal suspend fun runFrameLoop() = SchedulerLoopLambda(this).invoke()
 
     private suspend fun Job.cancelAndJoinJob() {
         // Errors from cancelling or joining are dropped, so stop() never throws because of them.
@@ -88,10 +91,10 @@ class FrameScheduler(
                     // frames get 0, 33_333_333 and 66_666_666.
                     val myTimestamp = pending.nextTimestampNs.getAndAdd(pending.startTimestampNs)
                     val mappedTimestamp = pending.onComplete?.map(myTimestamp)
-                    FramePacket.createBlackFrame(myTimestamp, mappedTimestamp)
+                    BlackFrameFactory.createBlackFrame(myTimestamp, mappedTimestamp, 0)
                 }
                 if (pendingFrame != null) {
-                    encoder.encode(pendingFrame)
+                    encoder.encodeFrame(pendingFrame)
                     pending.sink?.onTimestamp(pendingFrame.monotonicCaptureNs)
                     if (pending.framesRemaining.decrementAndGet() <= 0) {
                         // compareAndSet clears only this request, so a newer request set meanwhile
@@ -105,13 +108,13 @@ class FrameScheduler(
             }
             // Once a stop is requested, black frames replace source frames.
             val frame: FramePacket? = if (stopRequested.get()) {
-                FramePacket.createBlackFrame()
+                BlackFrameFactory.createBlackFrame(null, null, 0)
             } else {
-                frameSource.nextFrame()
+                frameSource.nextFrame() as FramePacket?
             }
             // A null frame means this tick sends nothing. Frames are never repeated.
             if (frame != null) {
-                encoder.encode(frame)
+                encoder.encodeFrame(frame)
             }
         } catch (e: Exception) {
             // Only Exception is caught, so an Error still ends the loop.

@@ -10,8 +10,8 @@ internal fun isGestureAllowed(sessionTracker: SessionTracker?): Boolean {
         return false
     }
     val isSdkActive = tracker.isSdkActive
-    val currentSessionState = tracker.getCurrentSessionState()
-    val isPendingPhase2 = tracker.isPendingPhase2()
+    val currentSessionState = tracker.counter
+    val isPendingPhase2 = tracker.started.get()
     // A gesture is allowed only when the SDK is active, the state is 5 and no phase 2 is pending.
     val allowed = isSdkActive && currentSessionState == 5 && !isPendingPhase2
     if (!allowed) {

@@ -6,31 +6,30 @@ import java.util.ArrayList;
 
 public final class GestureStats {
 
-    public final int gestureType;
-    public final int count;
-    public Marker3 marker;
-    public ArrayList gestures;
-    public int score;
-    public final float threshold;
+    public final int minCount;
+    public final int maxDistance;
+    public Marker3 listener;
+    public ArrayList<GestureData> gestures;
+    public int count;
+    public final float maxInterval;
 
-    public GestureStats(int gestureType, float threshold, int count) {
-        this.gestureType = gestureType;
-        this.threshold = threshold;
-        this.count = count;
-        this.marker = null;
-        this.gestures = new ArrayList();
+    public GestureStats(int minCount, float maxInterval, int maxDistance) {
+        this.minCount = minCount;
+        this.maxInterval = maxInterval;
+        this.maxDistance = maxDistance;
+        this.listener = null;
+        this.gestures = new ArrayList<>();
     }
 
     public final void addGesture(GestureData gestureData) {
         gestures.add(gestureData);
-        // This reads the type of the incoming gesture and shadows the field of the same name.
         int gestureType = gestureData.getGesture();
         // Type 0 adds 1 and type 1 adds 2. Other types are kept in the list but add nothing to
-        // score.
+        // count.
         if (gestureType == 0) {
-            score++;
+            count++;
         } else if (gestureType == 1) {
-            score += 2;
+            count += 2;
         }
     }
 }

@@ -11,7 +11,7 @@ import android.view.ScaleGestureDetector
 import android.view.Surface
 import android.view.ViewGroup
 import android.view.WindowManager
-import com.uxcam.LogMessages
+import com.uxcam.ErrorFormatter
 import com.uxcam.ServiceHandler
 import com.uxcam.SessionConstants
 import com.uxcam.datamodel.DataModelConfig
@@ -43,13 +43,13 @@ import kotlin.math.abs
 /** Shared recording components, created on first use. */
 private val recordingComponents: RecordingComponents
     get() {
-        if (RecordingComponents.instance == null) {
-            RecordingComponents.instance = RecordingComponents(
+        if (RecordingComponents.INSTANCE == null) {
+            RecordingComponents.INSTANCE = RecordingComponents(
                 ScreenshotModule.getInstance(),
                 ScreenActionModule.getInstance()
             )
         }
-        return RecordingComponents.instance!!
+        return RecordingComponents.INSTANCE!!
     }
 
 class GestureTracker(
@@ -109,19 +109,19 @@ class GestureTracker(
     val gestureTrail: MutableList<GestureData> = Collections.synchronizedList(ArrayList())
 
     init {
-        val dimensions = DataModelConfig.gestureDimensions
+        val dimensions = DataModelConfig.gestureThresholds
         val width = dimensions[0]
         val height = dimensions[1]
         Util.mmToPx(dimensions[2], Util.getCurrentApplicationContext())
     }
 
     fun dispatchGesture(gestureData: GestureData) {
-        val tp = recordingComponents.timeProvider
+        val tp = recordingComponents.getTimeProvider()
         // Without a recorded screen start time (negative), the gesture is dropped. The exceptions
         // are when waiting for a screen is turned off or the gesture is 10. Gesture 10 also skips
         // the occlusion check below.
         if ((tp as EventBuffer).screenStartTime.toDouble() >= 0 || !DataModelConfig.waitForScreen || gestureData.gesture == 10) {
-            val activityName = recordingComponents.uploadScheduler.screenName
+            val activityName = recordingComponents.getInstanceHolder().screenName
             if (activityName == null || activityName.isEmpty()) {
                 Verbose.debugW(
                     "Gesture dropped: no screen tag assigned despite verification",
@@ -137,7 +137,7 @@ class GestureTracker(
                 try {
                     val foregroundActivity = Util.getCurrentContext() as Activity?
                     if (foregroundActivity != null) {
-                        val activityData = (recordingComponents.configStore as DefaultConfigStore).activityData
+                        val activityData = (recordingComponents.getConfigStore() as SessionTracker).activityData
                         if (activityData != null) {
                             val registryEntries = occlusionFinder.getViewRoots(
                                 foregroundActivity,
@@ -172,16 +172,16 @@ class GestureTracker(
                     // A failure while checking occlusion only logs the error, and the gesture
                     // still goes on to be attached.
                     Verbose.debugW(
-                        LogMessages.withException(e, StringBuilder("Error checking gesture occlusion: ")),
+                        ErrorFormatter.format(e, StringBuilder("Error checking gesture occlusion: ")),
                         Verbose.LogTag.EVENT
                     )
                 }
             }
         } else return
-        val screenEntries = (recordingComponents.timeProvider as EventBuffer).screenEntries
+        val screenEntries = recordingComponents.getTimeProvider().timelineDataList
         // screenEntries must hold at least one entry at this point.
         val lastScreenEntry = screenEntries[screenEntries.size - 1]
-        val tDiff = gestureData.time - lastScreenEntry.time
+        val tDiff = gestureData.time - lastScreenEntry.startTime
         // A gesture that starts less than 1 time unit after the last screen entry is credited to
         // the entry before it, with its time pulled back by tDiff. For example, a last entry at
         // 5.0 and a gesture at 5.4 give tDiff 0.4, so the time becomes 5.0. A gesture at 4.8 gives
@@ -267,7 +267,7 @@ class GestureTracker(
         return false
     }
 
-    override fun onDown(event: MotionEvent?): Boolean {
+    override fun onDown(event: MotionEvent): Boolean {
         // A new touch closes any unfinished trail from the previous scroll.
         if (event != null) flushTrail()
         if (DataModelConfig.screenActionsEnabled) {
@@ -282,7 +282,7 @@ class GestureTracker(
 
     override fun onFling(
         event1: MotionEvent?,
-        event2: MotionEvent?,
+        event2: MotionEvent,
         velocityX: Float,
         velocityY: Float
     ): Boolean {
@@ -296,11 +296,11 @@ class GestureTracker(
         val angle = ((Math.atan2((selY - secY).toDouble(), (secX - selX).toDouble()) + Math.PI) * 180.0 / Math.PI + 180.0) % 360.0
 
         var direction = 0
-        if (GestureMath.inRange(angle, 45f, 135f)) {
+        if (RangeUtils.inRange(angle, 45f, 135f)) {
             direction = 1
-        } else if (GestureMath.inRange(angle, 0f, 45f) || GestureMath.inRange(angle, 315f, 360f)) {
+        } else if (RangeUtils.inRange(angle, 0f, 45f) || RangeUtils.inRange(angle, 315f, 360f)) {
             direction = 4
-        } else if (GestureMath.inRange(angle, 225f, 315f)) {
+        } else if (RangeUtils.inRange(angle, 225f, 315f)) {
             direction = 2
         } else {
             direction = 3
@@ -324,17 +324,17 @@ class GestureTracker(
     }
 
 
-    override fun onLongPress(event: MotionEvent?) {
+    override fun onLongPress(event: MotionEvent) {
         if (event != null) emitGesture(6, event.rawX, event.rawY)
     }
 
-    override fun onScale(event: ScaleGestureDetector?): Boolean {
+    override fun onScale(event: ScaleGestureDetector): Boolean {
         return false
     }
 
     override fun onScroll(
         event1: MotionEvent?,
-        event2: MotionEvent?,
+        event2: MotionEvent,
         distanceX: Float,
         distanceY: Float
     ): Boolean {
@@ -349,15 +349,15 @@ class GestureTracker(
     }
 
 
-    override fun onShowPress(event: MotionEvent?) {
+    override fun onShowPress(event: MotionEvent) {
 
     }
 
-    override fun onSingleTapUp(event: MotionEvent?): Boolean {
+    override fun onSingleTapUp(event: MotionEvent): Boolean {
         return false
     }
 
-    override fun onSingleTapConfirmed(event: MotionEvent?): Boolean {
+    override fun onSingleTapConfirmed(event: MotionEvent): Boolean {
         if (event != null) {
             emitGesture(0, event.rawX, event.rawY)
         }
@@ -371,7 +371,7 @@ class GestureTracker(
         if (batcher.count >= batcher.minCount) {
             val listener = batcher.listener
             if (listener != null) {
-                (listener as GestureBatchHandler).handleBatch(batcher.gestures)
+                (listener as RageTapListener).reportRageTaps(batcher.gestures)
             }
         }
         batcher.gestures = ArrayList()
@@ -396,10 +396,10 @@ class GestureTracker(
 
     fun emitGesture(gesture: Int, x: Float, y: Float) {
         try {
-            val currentConfig = recordingComponents.configStore
-            if (GesturePolicy.isGestureAllowed(currentConfig)) {
+            val currentConfig = recordingComponents.getConfigStore()
+            if (isGestureAllowed(currentConfig)) {
 
-                val screenName = recordingComponents.uploadScheduler.screenName
+                val screenName = recordingComponents.getInstanceHolder().screenName
                 val screenTag = if (screenName == null || screenName.isEmpty()) "unknown" else screenName
 
                 // A full-screen occlusion without gestures for the current screen, or for
@@ -408,7 +408,7 @@ class GestureTracker(
                 val blockGestures = ScreenshotModule.getInstance().occlusionRulesRepository.getFullScreenOcclusion(screenTag)?.isWithoutGesture ?: false
                 if (blockGestures) return
 
-                if ((currentConfig as DefaultConfigStore).isActive) {
+                if ((currentConfig as SessionTracker).active) {
                     Verbose.debugD("Gesture blocked: recording is paused (gesture=$gesture, x=$x, y=$y)", Verbose.LogTag.DEFAULT)
                     return
                 }
@@ -429,9 +429,9 @@ class GestureTracker(
     fun attachGestureToEntry(gestureData: GestureData, pendingEntry: ScreenActionEntry) {
 
         val isScreenWithGestureBlocked =
-            ScreenshotModule.getInstance().occlusionRulesRepository.hasFullScreenOcclusion(pendingEntry.screenName)
+            ScreenshotModule.getInstance().occlusionRulesRepository.hasFullScreenOcclusion(pendingEntry.activityName)
         val occlusion =
-            ScreenshotModule.getInstance().occlusionRulesRepository.getFullScreenOcclusion(pendingEntry.screenName)
+            ScreenshotModule.getInstance().occlusionRulesRepository.getFullScreenOcclusion(pendingEntry.activityName)
 
         val textOcclusionEngine = ScreenshotModule.getInstance().textOcclusionEngine
         // The class is looked up by name so its module can be absent. A missing class or a linkage
@@ -477,7 +477,7 @@ class GestureTracker(
                     if (batcher.count >= batcher.minCount) {
                         val listener = batcher.listener
                         if (listener != null) {
-                            (listener as GestureBatchHandler).handleBatch(batcher.gestures)
+                            (listener as RageTapListener).reportRageTaps(batcher.gestures)
                         }
                     }
                     batcher.gestures = ArrayList()
@@ -607,10 +607,10 @@ class GestureTracker(
             }, 200L)
 
         } else {
-            val screenName = recordingComponents.uploadScheduler.screenName
+            val screenName = recordingComponents.getInstanceHolder().screenName
             val screenTag = if (screenName == null || screenName.isEmpty()) "unknown" else screenName
             val currentContext = Util.getCurrentContext() as Activity?
-            val activityData = (recordingComponents.configStore as DefaultConfigStore).activityData
+            val activityData = (recordingComponents.getConfigStore() as SessionTracker).activityData
             if (activityData != null) {
                 val viewRootDataList =
                     occlusionFinder.getViewRoots(currentContext, activityData, DataModelConfig.rootViewMode)

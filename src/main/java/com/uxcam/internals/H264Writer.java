@@ -29,7 +29,7 @@ public final class H264Writer implements VideoSink {
     }
 
     @Override // com.uxcam.internals.VideoSink
-    public final void writeCodecConfig(MediaFormat mediaFormat) throws IOException {
+    public final void startMuxer(MediaFormat mediaFormat) throws IOException {
         ByteBuffer byteBuffer = mediaFormat.getByteBuffer("csd-0");
         ByteBuffer byteBuffer2 = mediaFormat.getByteBuffer("csd-1");
         byte[] csd0 = new byte[0];
@@ -66,7 +66,7 @@ public final class H264Writer implements VideoSink {
     }
 
     @Override // com.uxcam.internals.VideoSink
-    public final void finish() throws IOException {
+    public final void stopMuxer() throws IOException {
         // A second call does nothing.
         if (this.finished) {
             return;
@@ -96,7 +96,7 @@ public final class H264Writer implements VideoSink {
 
     @Override // com.uxcam.internals.VideoSink
     public final void close() {
-        // Skipped once finish has run. Failures are logged, never thrown.
+        // Skipped once stopMuxer has run. Failures are logged, never thrown.
         if (this.finished) {
             return;
         }

@@ -76,7 +76,7 @@ public final class HuffmanEncoder {
         return tableEnd;
     }
 
-    public final void writeSymbol(BitOutput writer, int symbol) {
+    public final void writeSymbol(BitWriter writer, int symbol) {
         int[] indices = this.builder.symbolToIndex.values;
         // A symbol at or beyond the map's array length indexes null and throws
         // NullPointerException.

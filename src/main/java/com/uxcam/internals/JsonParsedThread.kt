@@ -3,4 +3,4 @@ package com.uxcam.internals
 import org.json.JSONArray
 
 /** Parsed thread representation: the [threads] array and the [topOfStack] text. */
-data class JsonParsedThread(val threads: JSONArray, val topOfStack: String)
+data class JsonParsedThread(@JvmField val threads: JSONArray, @JvmField val topOfStack: String)

@@ -10,10 +10,10 @@ import kotlinx.coroutines.launch
 
 /**
  * Turns app background/foreground events into session stop, pause and restart decisions. A
- * non-zero startTime on the FrameQueueImpl is used as the short-break delay in ms.
+ * non-zero startTime on the SessionTracker is used as the short-break delay in ms.
  */
 internal class LifecycleSessionController(
-    private val sessionRepository: FrameQueue,
+    private val sessionRepository: SessionTracker,
     private val scope: CoroutineScope,
     sourceTag: String
 ) {
@@ -27,7 +27,7 @@ internal class LifecycleSessionController(
         )
         Verbose.debugD("App moved to background, initiating session stop (source: $source)")
 
-        val shortBreakDelay = (sessionRepository as FrameQueueImpl).startTime
+        val shortBreakDelay = (sessionRepository as SessionTracker).startTime
         // Marks that a background stop is pending. onForeground restarts a STOPPED session only
         // while this flag is set, and clears it when the session never stopped.
         sessionRepository.initialized.set(true)
@@ -41,10 +41,10 @@ internal class LifecycleSessionController(
         // restarting.
         if (shortBreakDelay > 0) {
             try {
-                if (SdkComponents.INSTANCE == null) {
-                    SdkComponents.INSTANCE = SdkComponents(ScreenshotModule.getInstance(), ScreenActionModule.getInstance())
+                if (RecordingComponents.INSTANCE == null) {
+                    RecordingComponents.INSTANCE = RecordingComponents(ScreenshotModule.getInstance(), ScreenActionModule.getInstance())
                 }
-                val frameLimiter = SdkComponents.INSTANCE!!.frameLimiter()
+                val frameLimiter = RecordingComponents.INSTANCE!!.getTelemetryClient()
                 val now = frameLimiter.clock().toLong()
                 // Remember when the break started, unless one is already being tracked
                 if (frameLimiter.enabled && frameLimiter.breakStartedAt <= 0L) {
@@ -81,15 +81,15 @@ internal class LifecycleSessionController(
     }
 
     fun onForeground(source: String) {
-        if (SdkComponents.INSTANCE == null) {
-            SdkComponents.INSTANCE = SdkComponents(ScreenshotModule.getInstance(), ScreenActionModule.getInstance())
+        if (RecordingComponents.INSTANCE == null) {
+            RecordingComponents.INSTANCE = RecordingComponents(ScreenshotModule.getInstance(), ScreenActionModule.getInstance())
         }
-        val starter = SdkComponents.INSTANCE!!.uxCamStarter() as UxCamStarter
+        val starter = RecordingComponents.INSTANCE!!.getSdkStarter()
         val stateHolder = starter.sessionState.value as SessionStateStore
         val config = starter.sessionConfig()
         val currentState = (stateHolder as SessionStateStoreImpl).stateMachine.getState()
 
-        val backgroundTimestamp = (sessionRepository as FrameQueueImpl).pauseTime // save before it's reset
+        val backgroundTimestamp = (sessionRepository as SessionTracker).pauseTime // save before it's reset
         val startTimestamp = sessionRepository.startTime
         val lastEventTimestamp = sessionRepository.lastEventTime
         // The delay copied in onBackground wins; startTime is only the fallback. For example,
@@ -109,7 +109,7 @@ internal class LifecycleSessionController(
             val resetEvent = "[ #event# ]".replace("#event#", "allowShortBreak.resetOnForeground")
             val map = HashMap<String, String>()
             map["reason"] = "no_background_window"
-            EventReporter.report(resetEvent, map)
+            TelemetryLogger.logEvent(resetEvent, map)
         }
 
         // The session never stopped, so there is nothing to restart. Clearing the flag keeps the
@@ -247,10 +247,10 @@ internal class LifecycleSessionController(
          */
         private fun deductShortBreak(breakMs: Long) {
             try {
-                if (SdkComponents.INSTANCE == null) {
-                    SdkComponents.INSTANCE = SdkComponents(ScreenshotModule.getInstance(), ScreenActionModule.getInstance())
+                if (RecordingComponents.INSTANCE == null) {
+                    RecordingComponents.INSTANCE = RecordingComponents(ScreenshotModule.getInstance(), ScreenActionModule.getInstance())
                 }
-                val frameLimiter = SdkComponents.INSTANCE!!.frameLimiter()
+                val frameLimiter = RecordingComponents.INSTANCE!!.getTelemetryClient()
                 val now = frameLimiter.clock().toLong()
                 // Count the tracked pause, less the allowed break, as paused time
                 if (frameLimiter.enabled && frameLimiter.breakStartedAt != 0L) {
@@ -267,10 +267,10 @@ internal class LifecycleSessionController(
          */
         private fun onShortBreakResolved(
             source: String,
-            starter: Releasable, sessionRepository: FrameQueue,
+            starter: Releasable, sessionRepository: SessionTracker,
             success: Boolean
         ) {
-            (sessionRepository as FrameQueueImpl).backgrounded = false
+            (sessionRepository as SessionTracker).backgrounded = false
             sessionRepository.initialized.set(false)
             sessionRepository.startTime = 0
             sessionRepository.lastEventTime = 0

@@ -21,7 +21,7 @@ class LogEntryFactory(private val context: Context) {
         val timeline = com.uxcam.screenaction.utils.Util.getCurrentUxcamTime(ServiceHandler.startTime)
 
         val modules = CoreModuleLocator.getModules()
-        val currentScreen = modules.eventBuffer.sessionId ?: ""
+        val currentScreen = modules.getTimeProvider().currentScreenName ?: ""
         val lastSessionId: String = resolvedSessionId ?: ""
 
         // The shared store is created on first use from the UXCamPreferences file.

@@ -1,4 +1,7 @@
 package com.uxcam.internals;
 
+/**
+ * Declares no members; it serves only as a type tag.
+ */
 public final class Marker {
 }

@@ -22,7 +22,7 @@ public final class MediaHeaderBox extends Box {
     }
 
     @Override
-    public void writePayload(ByteBuffer dst) {
+    public void writeBody(ByteBuffer dst) {
         // Version 0 with 24-bit flags: the top byte is zero. All times and the duration are
         // therefore 32-bit fields.
         dst.putInt(flags & 0xffffff);
@@ -39,7 +39,7 @@ public final class MediaHeaderBox extends Box {
     public void describe(StringBuilder dst) {
         super.describe(dst);
         dst.append(": ");
-        Mp4Describer.describe(this, dst,
+        FieldFormatter.appendFields(this, dst,
                 "created",
                 "modified",
                 "timescale",

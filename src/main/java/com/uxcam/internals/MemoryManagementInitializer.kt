@@ -65,7 +65,7 @@ object MemoryManagementInitializer {
                     // adapter.
                     resourcePoolManager?.let { manager ->
                         val adapter = ResourcePoolMemoryController(manager)
-                        memoryListener.components.addIfAbsent(adapter)
+                        memoryListener.pools.addIfAbsent(adapter)
                     }
 
                     // Set only after registration succeeds. After an exception the flag stays

@@ -15,9 +15,9 @@ internal class MemoryTrimListener : ComponentCallbacks2 {
     override fun onConfigurationChanged(newConfig: Configuration) {}
     override fun onLowMemory() {
         for (pool in pools) {
-            pool.reportError("Releasing pooled resources due to low memory")
+            ResourcePoolMemoryController.reportError("Releasing pooled resources due to low memory")
             // A failed release is reported and the loop moves on to the next pool.
-            try { pool.pool.release() } catch (e: Exception) { pool.reportError("Resource pool release failed: ${e.message}") }
+            try { pool.resourcePoolManager.release() } catch (e: Exception) { ResourcePoolMemoryController.reportError("Resource pool release failed: ${e.message}") }
         }
     }
     override fun onTrimMemory(level: Int) {
@@ -30,8 +30,8 @@ internal class MemoryTrimListener : ComponentCallbacks2 {
                 level == ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL ||
                 level == ComponentCallbacks2.TRIM_MEMORY_COMPLETE
             ) {
-                pool.reportError("Releasing pooled resources due to trim level=$level")
-                try { pool.pool.release() } catch (e: Exception) { pool.reportError("Resource pool release failed: ${e.message}") }
+                ResourcePoolMemoryController.reportError("Releasing pooled resources due to trim level=$level")
+                try { pool.resourcePoolManager.release() } catch (e: Exception) { ResourcePoolMemoryController.reportError("Resource pool release failed: ${e.message}") }
             }
         }
     }

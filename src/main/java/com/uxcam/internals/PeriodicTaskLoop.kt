@@ -13,16 +13,16 @@ internal class PeriodicTaskLoop(val owner: JobHolder) {
 
     suspend fun run(scope: CoroutineScope) {
         while (scope.isActive) {
-            if (SdkComponents.INSTANCE == null) {
-                SdkComponents.INSTANCE =
-                    SdkComponents(ScreenshotModule.getInstance(), ScreenActionModule.getInstance())
+            if (RecordingComponents.INSTANCE == null) {
+                RecordingComponents.INSTANCE =
+                    RecordingComponents(ScreenshotModule.getInstance(), ScreenActionModule.getInstance())
             }
 
             // Ticks once per loop and then waits owner.capacity milliseconds. Cancelling the scope
             // ends the loop at the next check or during the delay.
-            SdkComponents.INSTANCE!!.sessionRecorder.tick()
+            RecordingComponents.INSTANCE!!.getSessionRecorder().tick()
 
-            delay(owner.capacity)
+            delay(owner.capacity.toLong())
         }
     }
 }

@@ -23,7 +23,7 @@ internal class PipelineContextSwitcher {
             priority = Thread.NORM_PRIORITY - 1
         }
     }
-    val contextHandle = PipelineContextHandle(this)
+    val contextHandle = ReferenceHolder(this)
     
     /**
      * Atomically swaps the pipeline context and closes the old one asynchronously.

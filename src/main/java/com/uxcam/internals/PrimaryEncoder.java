@@ -23,16 +23,16 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * VideoEncoder encoder = new PrimaryEncoder(config, frameSource, stats);
  * encoder.setListener(listener);
  * encoder.start();
- * encoder.encodeFrame3(framePacket);
+ * encoder.encodeFrame(framePacket);
  * encoder.finish();
  * }</pre>
  */
 public final class PrimaryEncoder implements VideoEncoder {
 
     public final VideoConfig config;
-    public final FrameSource frameSource;
+    public final FrameProducer frameSource;
     /**
-     * started is set by beginRecording and cleared by finish. released is set once by release and
+     * started is set by prepare and cleared by finish. released is set once by release and
      * never cleared, so a released encoder cannot start again.
      */
     public final AtomicBoolean started = new AtomicBoolean(false);
@@ -40,7 +40,7 @@ public final class PrimaryEncoder implements VideoEncoder {
     public final EncodingTelemetry stats;
 
     public VideoSink videoSink;
-    public EncoderCallback listener;
+    public RecordingListener listener;
 
     public Surface inputSurface;
     public MediaCodec encoder;
@@ -48,7 +48,7 @@ public final class PrimaryEncoder implements VideoEncoder {
     public MediaCodec.BufferInfo bufferInfo;
 
     /**
-     * Presentation times in microseconds, queued by encodeFrame3 and taken first-in first-out by
+     * Presentation times in microseconds, queued by encodeFrame and taken first-in first-out by
      * drainEncoder2, one per non-empty output sample. Every access synchronizes on the deque
      * itself.
      */
@@ -61,7 +61,7 @@ public final class PrimaryEncoder implements VideoEncoder {
 
     public PrimaryEncoder(
             VideoConfig config,
-            FrameSource frameSource,
+            FrameProducer frameSource,
             EncodingTelemetry stats) {
 
         new AtomicBoolean(false); // unused flag
@@ -76,7 +76,7 @@ public final class PrimaryEncoder implements VideoEncoder {
      * returns it, so every path pushes the packet back exactly once.
      */
     @Override
-    public void encodeFrame3(FramePacket packet) {
+    public void encodeFrame(FramePacket packet) {
         if (!started.get() || released.get()) {
             frameSource.push(packet);
             return;
@@ -225,7 +225,7 @@ public final class PrimaryEncoder implements VideoEncoder {
 
                 if (bufferInfo.size != 0) {
                     // Set presentation time from timestamp queue
-                    // This timestamp was pushed by encodeFrame3()
+                    // This timestamp was pushed by encodeFrame()
                     long ptsUs;
                     synchronized (timestamps) {
                         // If the queue is empty, the sample gets raw nanoTime-based microseconds
@@ -267,12 +267,12 @@ public final class PrimaryEncoder implements VideoEncoder {
     }
 
     @Override
-    public void setListener(EncoderCallback listener) {
+    public void setListener(RecordingListener listener) {
         this.listener = listener;
     }
 
     @Override
-    public void beginRecording() {
+    public void prepare() {
         // Prevent restart after release() - encoder is single-use
         if (released.get()) {
             throw new IllegalStateException("Encoder has been released");
@@ -286,7 +286,7 @@ public final class PrimaryEncoder implements VideoEncoder {
             } catch (Exception e) {
                 Verbose.debugE(java.util.Objects.requireNonNull(e.getMessage()), Verbose.LogTag.SCREEN_RECORDING);
                 if (listener != null) {
-                    listener.onError(e);
+                    listener.onEncodingFailed(e);
                 }
             }
         }
@@ -330,7 +330,7 @@ public final class PrimaryEncoder implements VideoEncoder {
 
     @Override
     public void start() {
-        beginRecording();
+        prepare();
     }
 
     @Override
@@ -381,7 +381,7 @@ public final class PrimaryEncoder implements VideoEncoder {
     @Override
     public void finish() {
         // Acts only while started and clears the flag. A second call, or the call from release, is
-        // then a no-op, and encodeFrame3 hands packets back unrendered.
+        // then a no-op, and encodeFrame hands packets back unrendered.
         if (started.compareAndSet(true, false)) {
             try {
                 if (encoder != null) {
@@ -428,24 +428,24 @@ public final class PrimaryEncoder implements VideoEncoder {
                     props.put("sink_exception", sinkException != null ? sinkException.getMessage() : "none");
                     TelemetryLogger.logEvent(event, props);
                     if (listener != null) {
-                        listener.onError(new EncoderException(errorMsg));
+                        listener.onEncodingFailed(new EncoderException(errorMsg));
                     }
                 } else if (sinkException != null) {
                     // File has data but sink reported an error — report as failure
                     Verbose.debugW("Sink had exception but file size is valid (" + fileSize + " bytes), reporting as failed", Verbose.LogTag.SCREEN_RECORDING);
                     if (listener != null) {
-                        listener.onError(sinkException);
+                        listener.onEncodingFailed(sinkException);
                     }
                 } else {
                     if (listener != null) {
-                        listener.onComplete(outputFile);
+                        listener.onEncodingComplete(outputFile);
                     }
                 }
 
             } catch (Exception e) {
                 Verbose.debugE(java.util.Objects.requireNonNull(e.getMessage()), Verbose.LogTag.SCREEN_RECORDING);
                 if (listener != null) {
-                    listener.onError(e);
+                    listener.onEncodingFailed(e);
                 }
             }
         }

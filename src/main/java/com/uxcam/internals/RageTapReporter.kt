@@ -17,7 +17,7 @@ class RageTapReporter(private val sessionContext: GestureDetectors) : RageTapLis
             // them with rage = 1.
             gestureData.isRage = true
             val adjustedTime =
-                gestureData.time - (sessionContext.eventBuffer as TimelineRepositoryImpl).timeOffset
+                gestureData.time - (sessionContext.eventBuffer as EventBuffer).timeOffset
             val logMessage =
                 "(${gestureData.gesture}, $adjustedTime, ${gestureData.x}, ${gestureData.y}) " +
                     "isRage:${gestureData.isRage}, screen: ${gestureData.activityName}"
@@ -32,7 +32,7 @@ class RageTapReporter(private val sessionContext: GestureDetectors) : RageTapLis
         val timestamp = String.format(
             Locale.ENGLISH,
             "%.3f",
-            rageTaps[0].time - (sessionContext.eventBuffer as TimelineRepositoryImpl).timeOffset
+            rageTaps[0].time - (sessionContext.eventBuffer as EventBuffer).timeOffset
         ).toFloat()
 
         // A null screen name is sent as an empty string, so "activity" is always present.

@@ -19,10 +19,10 @@ public final class RecordContainer extends ContainerBox {
     }
 
     @Override
-    public final void writeChildren(ByteBuffer byteBuffer) {
+    public final void writeBody(ByteBuffer byteBuffer) {
         byteBuffer.putInt(0);
         byteBuffer.putInt(this.children.size());
-        super.writeChildren(byteBuffer);
+        super.writeBody(byteBuffer);
     }
 
 }

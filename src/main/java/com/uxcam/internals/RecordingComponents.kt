@@ -15,9 +15,9 @@ import com.uxcam.screenshot.di.ScreenshotModule
 /**
  * Creates and caches the SDK's internal components and starts the capture pipeline.
  */
-internal class RecordingComponents(
-    private val screenshotModule: ScreenshotModule,
-    private val screenActionModule: ScreenActionModule
+class RecordingComponents(
+    val screenshotModule: ScreenshotModule,
+    val screenActionModule: ScreenActionModule
 ) {
 
     /**
@@ -32,23 +32,28 @@ internal class RecordingComponents(
         fun getInstance2(): RecordingComponents {
             return CoreModuleLocator.getModules()
         }
+
+        /** Builds the shared instance from the given modules on first use, then returns it. */
+        @JvmStatic
+        @Synchronized
+        fun getInstance(screenshotDep: ScreenshotModule, screenActionDep: ScreenActionModule): RecordingComponents {
+            return INSTANCE ?: RecordingComponents(screenshotDep, screenActionDep).also { INSTANCE = it }
+        }
     }
 
     /**
      * Each field stays null until its getter first runs, then that one instance is reused. Only
      * start holds the instance lock; the getters do not.
      */
-    private var configStore: SessionTrackerImpl? = null
-    private var internalApi: DefaultInternalApiFacade? = null
+    private var configStore: SessionTracker? = null
+    var internalApi: DefaultInternalApiFacade? = null
     private var sessionInitializer: SessionInitializer? = null
-    private var sdkStarter: SdkStarterImpl? = null
-    private var cancelListener: CancelListener? = null
+    private var sdkStarter: SdkStarter? = null
+    private var cancelListener: SessionCoordinator? = null
     private var lifecycleManager: LifecycleManager? = null
     private var settingsStore: UXConfigHolder? = null
-    private var activityLifecycleTracker: ActivityLifecycleTracker? = null
+    var activityLifecycleTracker: ActivityLifecycleTracker? = null
     private var serviceHandler: ServiceHandler? = null
-    private var deviceInfo: DeviceInfoProvider? = null
-    private var eventHub: InternalEventHub? = null
     private var sessionStateTracker: FloatValueHolder? = null
     private var screenshotRecorder: ScreenshotRecorder? = null
     private var imageEncoder: TimelineAccessor? = null
@@ -56,20 +61,17 @@ internal class RecordingComponents(
     private var frameCaptor: FrameCaptor? = null
     private var debugLogManager: DebugLogManager? = null
     private var frameCaptureSource: FrameCaptureSource? = null
-    private var telemetry: EncodingTelemetry? = null
-    private var gestureBufferStore: GestureBufferStore? = null
+    var telemetry: EncodingTelemetry? = null
+        private set
     private var flagHolder: FlagHolder2? = null
-    private var screenshotStateTracker: ScreenshotStateTracker? = null
-    private var metricsCollector: MetricsCollectorImpl? = null
-    private var screenshotCaptureController: ScreenshotCaptureController? = null
-    private var errorTracker: ErrorTracker? = null
+    private var screenshotStateTracker: WindowCallbackInstaller? = null
+    private var metricsCollector: EnvironmentDetector? = null
+    private var screenshotCaptureController: ScreenshotController? = null
     private var screenTagger: ScreenTagger? = null
     private var fragmentScreenTracker: FragmentScreenTracker? = null
     private var uploadQueue: UploadQueue? = null
-    private var uploadAttemptStore: UploadAttemptStore? = null
     private var gestureDetectors: GestureDetectors? = null
-    private var sessionCoordinator: SessionCoordinatorImpl? = null
-    private var deviceMetricsStore: DeviceMetricsStore? = null
+    private var sessionCoordinator: EventBuffer? = null
     private var fragmentDataHolder: FragmentDataHelper? = null
     private var gestureConfig: GestureStats? = null
     private var screenActionTracker: ScreenActionTracker? = null
@@ -77,7 +79,17 @@ internal class RecordingComponents(
     private var sessionClock: SessionClock? = null
     private var frameProcessor: FrameProcessor? = null
     private var analyticsEventSink: AnalyticsEventSink? = null
-    private var sessionManager: SessionConstants? = null
+
+    // Filled on first use by the callers that build them.
+    var frameBufferWriter: FrameBufferWriter? = null
+    var resumedFragmentCounter: FragmentResumeTracker? = null
+    var eventDispatcher: EventDispatcher? = null
+    var frameExtractor: DebugLogUploader? = null
+    var telemetryLogger: VerifyUrlBuilder? = null
+    var sessionUploadCoordinator: SessionUploadCoordinator? = null
+    var sessionDataRepository: SessionDataRepository? = null
+    var uploadWorker: UploadWorker? = null
+    var uploadStateTracker: UploadStateTracker? = null
 
     /**
      * Kotlin runs init blocks and property initializers in declaration order, so this runs before
@@ -97,13 +109,13 @@ internal class RecordingComponents(
         }
     }
 
-    private val eventBuffer = ScreenEventBuffer()
-    private val eventQueue = ScreenEventQueue()
+    private val eventBuffer = Sha256Hasher()
+    private val eventQueue = FragmentTreeUtils
     /**
      * Built on first access, so the interaction tracker is not created while this object is being
      * constructed.
      */
-    private val interactionTrackerLazy = lazy(InteractionTrackerFactory(this))
+    private val interactionTrackerLazy = lazy(ScreenActionFactory(this))
     /**
      * API 33 (TIRAMISU) and above read logcat through ProcessLogcatSource; older releases use
      * RuntimeLogcatSource.
@@ -119,12 +131,13 @@ internal class RecordingComponents(
      * lazy yields one value, so FrameCaptureSource and FrameCaptor below receive the same
      * DebugLogSettings instance.
      */
-    private val frameStoreLazy = lazy { DefaultFpFactory.instance.invoke() as DebugLogSettings }
-    private val pipelineHost = PipelineContextSwitcher()
-    private val deferredComponentLazy = lazy(DeferredComponentFactory.instance)
+    private val frameStoreLazy = lazy { DebugLogSettingsFactory.instance.invoke() as DebugLogSettings }
+    val pipelineHost = PipelineContextSwitcher()
+    /** Holds the job of the session's periodic tick (PeriodicTaskLoop). */
+    val metricsLazy = lazy { JobHolderFactory.instance.invoke() }
 
     fun getFragmentDataHolder(): FragmentDataHelper {
-        return fragmentDataHolder ?: FragmentDataHelper().also { fragmentDataHolder = it }
+        return fragmentDataHolder ?: FragmentDataHelper.also { fragmentDataHolder = it }
     }
 
     /**
@@ -166,14 +179,8 @@ internal class RecordingComponents(
         return captor
     }
 
-    fun getMetricsCollector(): MetricsCollector {
-        return metricsCollector ?: MetricsCollectorImpl().also { metricsCollector = it }
-    }
-
-    fun getDeviceInfo(): DeviceInfoProvider {
-        deviceInfo?.let { return it }
-        val applicationContext = Util.getApplicationContext()
-        return DeviceInfoProvider(applicationContext).also { deviceInfo = it }
+    fun getMetricsCollector(): EnvironmentProvider {
+        return metricsCollector ?: EnvironmentDetector().also { metricsCollector = it }
     }
 
     /**
@@ -194,15 +201,15 @@ internal class RecordingComponents(
     /**
      * Both the state tracker and the controller read the same screenshotModule state holder.
      */
-    fun getScreenshotCaptureController(): ScreenshotCaptureController {
+    fun getScreenshotCaptureController(): ScreenshotController {
         screenshotCaptureController?.let { return it }
         var stateTracker = screenshotStateTracker
         if (stateTracker == null) {
-            stateTracker = ScreenshotStateTracker(screenshotModule.getScreenshotStateHolder())
+            stateTracker = WindowCallbackInstaller(screenshotModule.getScreenshotStateHolder())
             screenshotStateTracker = stateTracker
         }
         val stateHolder = screenshotModule.getScreenshotStateHolder()
-        return ScreenshotCaptureController(stateTracker, stateHolder).also { screenshotCaptureController = it }
+        return ScreenshotController(stateTracker, stateHolder).also { screenshotCaptureController = it }
     }
 
     /**
@@ -226,12 +233,12 @@ internal class RecordingComponents(
      * Receives pipelineHost's teardown callback, the same object start checks for an active
      * pipeline.
      */
-    fun getVideoEncoder(): ScreenTaggingService {
+    fun getVideoEncoder(): ScreenTaggingCoordinator {
         if (screenTaggingCoordinator == null) {
             val captureService = getScreenCaptureService()
             val tracker = getConfigStore()
-            val uploadOrchestrator = UploadOrchestrator()
-            val teardownCallback = pipelineHost.teardownCallback
+            val uploadOrchestrator = EventBuilder()
+            val teardownCallback = pipelineHost.contextHandle
             screenTaggingCoordinator = ScreenTaggingCoordinator(captureService, tracker, uploadOrchestrator, teardownCallback)
         }
         return screenTaggingCoordinator!!
@@ -290,7 +297,7 @@ internal class RecordingComponents(
             }
             val eventSink = analyticsEventSink!!
             // Shares the one lazily built tracker with GestureDetectors.
-            val interactionTracker = interactionTrackerLazy.value as InteractionTracker
+            val interactionTracker = interactionTrackerLazy.value as GestureTracker
             serviceHandler = ServiceHandler(bundler, coordinator, settings, screenTracker, eventSink, interactionTracker)
         }
         return serviceHandler!!
@@ -301,7 +308,7 @@ internal class RecordingComponents(
     }
 
     fun getConfigStore(): SessionTracker {
-        return configStore ?: SessionTrackerImpl().also { configStore = it }
+        return configStore ?: SessionTracker().also { configStore = it }
     }
 
     fun getThreadPool(): FlagHolder2 {
@@ -324,12 +331,12 @@ internal class RecordingComponents(
             val screenshotStateHolder = screenshotModule.getScreenshotStateHolder()
             // This orchestrator is a new, uncached instance, separate from the one getVideoEncoder
             // creates.
-            val uploadOrchestrator = UploadOrchestrator()
+            val uploadOrchestrator = EventBuilder()
             val gestureStats = getGestureConfig()
-            val interactionTracker = interactionTrackerLazy.value as InteractionTracker
+            val interactionTracker = interactionTrackerLazy.value as GestureTracker
             if (screenActionTracker == null) {
                 screenActionTracker = ScreenActionTracker(
-                    SessionConstants.trackerTag,
+                    SessionConstants.framework,
                     screenActionModule.getScreenActionViewsRepository()
                 )
             }
@@ -365,12 +372,15 @@ internal class RecordingComponents(
         return gestureDetectors!!
     }
 
-    fun getSessionCoordinator(): SessionCoordinator {
-        return sessionCoordinator ?: SessionCoordinatorImpl().also { sessionCoordinator = it }
+    fun getSessionCoordinator(): EventBuffer {
+        return sessionCoordinator ?: EventBuffer().also { sessionCoordinator = it }
     }
 
+    /** The session's timeline store; the same object as getSessionCoordinator(). */
+    fun getTimeProvider(): EventBuffer = getSessionCoordinator()
+
     /**
-     * Building CancelListener calls getSessionRecorder, so the first call here also builds the
+     * Building the SessionCoordinator calls getSessionRecorder, so the first call here also builds the
      * whole recorder graph.
      */
     fun getSessionManager2(): SessionConstants {
@@ -380,7 +390,7 @@ internal class RecordingComponents(
             if (cancelListener == null) {
                 val handler = getSessionRecorder()
                 val listenerTracker = getConfigStore()
-                cancelListener = CancelListener(handler, listenerTracker)
+                cancelListener = SessionCoordinator(handler, listenerTracker)
             }
             val listener = cancelListener!!
             val settings = getSettingsStore()
@@ -401,7 +411,7 @@ internal class RecordingComponents(
 
     /**
      * ActivityLifecycleTracker and LifecycleManager are null-checked twice so SessionInitializer
-     * and SdkStarterImpl always get the same instances.
+     * and SdkStarter always get the same instances.
      */
     fun getSdkStarter(): SdkStarter {
         if (sdkStarter == null) {
@@ -428,7 +438,7 @@ internal class RecordingComponents(
                     lifecycleManager = manager
                     // isActive is copied from the manager's state only when the manager is
                     // created. Later state changes are not written back here.
-                    LifecycleStatus.isActive = manager.currentState.value is ActiveState
+                    FlagHolder.enabled = manager.state.value is Running
                 }
                 val manager = lifecycleManager!!
                 sessionInitializer = SessionInitializer(initializerTracker, initializerContext, initializerLifecycleTracker, handler, manager)
@@ -437,15 +447,15 @@ internal class RecordingComponents(
             if (lifecycleManager == null) {
                 val manager = LifecycleManager()
                 lifecycleManager = manager
-                LifecycleStatus.isActive = manager.currentState.value is ActiveState
+                FlagHolder.enabled = manager.state.value is Running
             }
             val manager = lifecycleManager!!
-            sdkStarter = SdkStarterImpl(tracker, applicationContext, settings, lifecycleTracker, dataHolder, screenTracker, collector, initializer, manager)
+            sdkStarter = SdkStarter(tracker, applicationContext, settings, lifecycleTracker, dataHolder, screenTracker, collector, initializer, manager)
         }
         return sdkStarter!!
     }
 
-    fun getSettingsStore(): SettingsStore {
+    fun getSettingsStore(): UXConfigHolder {
         return settingsStore ?: UXConfigHolder().also { settingsStore = it }
     }
 
@@ -461,11 +471,10 @@ internal class RecordingComponents(
     fun start(telemetry: EncodingTelemetry, config: FramePipelineConfig, isSoftRestart: Boolean) {
         // When a pipeline is already active, only a soft restart replaces it; otherwise the call
         // is a no-op and the telemetry is not stored.
-        if (pipelineHost.teardownCallback.activePipeline.ref.get() != null && !isSoftRestart) {
+        if (pipelineHost.currentContext.get() != null && !isSoftRestart) {
             return
         }
-        // The cast holds because getConfigStore only ever creates SessionTrackerImpl.
-        val offset = (getConfigStore() as SessionTrackerImpl).resumeTime
+        val offset = getConfigStore().resumeTime
         this.telemetry = telemetry
         try {
             val frameLimiter = getFrameLimiter()
@@ -481,8 +490,8 @@ internal class RecordingComponents(
         val screenContextTracker = ScreenContextTracker(getInstanceHolder(), getConfigStore())
         val frameCapturer = FrameCapturer(screenContextTracker, getConfigStore(), telemetry, config)
         val frameTransformer = FrameTransformer(config, telemetry)
-        val processingStep = FrameProcessingStep(frameCapturer, frameTransformer, config, telemetry)
-        val pipeline = EncodingPipeline(screenContextTracker, frameCapturer, processingStep, config, offset)
+        val processingStep = PipelineOutput(frameCapturer, frameTransformer, config, telemetry)
+        val pipeline = PipelineContext(screenContextTracker, frameCapturer, processingStep, config, offset)
         // isReady is set only on a pipeline that is not already closed.
         if (!pipeline.closed) {
             pipeline.isReady = true

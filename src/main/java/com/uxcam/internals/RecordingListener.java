@@ -35,12 +35,12 @@ public final class RecordingListener {
 
         if (context != null && this.controller.activeSessionId != null) {
             int uploadState = !CrashSafeFileWrapper.isUsable(file) ? 2 : 1;
-            RecoveryNotifier.notifyUpload(context, this.controller.activeSessionId, file, false, uploadState);
+            RecoveryNotifier.saveState(context, this.controller.activeSessionId, file, false, uploadState);
         }
 
 
         ScreenVideoController screenVideoController = this.controller;
-        screenVideoController.metrics.uploadRecording(file, screenVideoController.videoConfig, new EncodingCompletion(this, file));
+        screenVideoController.processor.processAsync(file, screenVideoController.videoConfig, new EncodingCompletion(this, file));
 
     }
 
@@ -48,7 +48,7 @@ public final class RecordingListener {
 
         Context context = Util.getCurrentApplicationContext();
         if (context != null) {
-            RecoveryNotifier.release(context);
+            RecoveryNotifier.clearState(context);
         }
 
         ScreenVideoController screenVideoController = this.controller;

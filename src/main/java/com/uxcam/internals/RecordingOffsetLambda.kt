@@ -3,7 +3,7 @@ package com.uxcam.internals
 /**
  * The timestamp is fixed at construction. A null controller makes the call do nothing.
  */
-class RecordingOffsetLambda(val absoluteTimeStamp: Long) : (ScreenVideoController?) -> Unit {
+internal class RecordingOffsetLambda(val absoluteTimeStamp: Long) : (ScreenVideoController?) -> Unit {
     override fun invoke(screenVideoController: ScreenVideoController?) {
         screenVideoController?.setRecordingOffset(absoluteTimeStamp)
     }

@@ -23,7 +23,7 @@ internal class RestartSessionJob(
                 val sessionState = sessionManager.getSessionState()
                 // State is read again because it may have changed since the check above.
                 if (sessionState.stateHolder.state.value is Verifying) {
-                    (sessionState.sessionRepository as SessionTracker).verifying = false
+                    (sessionState.sessionRepository as SessionTracker).recording = false
                     // Cancellation is launched rather than awaited, so the ready wait below can
                     // run at the same time.
                     val cancelTask: suspend () -> Unit = { sessionState.cancelPendingVerification() }

@@ -6,7 +6,7 @@ class ScreenActionFactory(private val owner: RecordingComponents) : Function0<An
    */
   override fun invoke() = GestureTracker(
     owner.screenActionModule.screenActionProvider,
-    owner.screenshotController,
-    owner.gestureConfig,
+    owner.getScreenshotCaptureController(),
+    owner.getGestureConfig(),
   )
 }

@@ -9,7 +9,7 @@ internal object ScreenCaptureInitializer : () -> RecordingComponents {
      */
     override fun invoke(): RecordingComponents =
         RecordingComponents.INSTANCE ?: RecordingComponents(
-            screenShootMod = ScreenshotModule.getInstance(),
-            screenRecordingMod = ScreenActionModule.getInstance(),
+            screenshotModule = ScreenshotModule.getInstance(),
+            screenActionModule = ScreenActionModule.getInstance(),
         ).also { RecordingComponents.INSTANCE = it }
 }

@@ -23,11 +23,11 @@ import java.util.concurrent.atomic.AtomicReference
  */
 class ScreenContextTracker(
     screenTagManager: ScreenTagManager,
-    private val sessionRepository: SessionMarker
+    private val sessionRepository: SessionTracker
 ) : Closeable {
 
     /**
-     * This is always null, so overlay roots always come from SdkComponents.
+     * This is always null, so overlay roots always come from RecordingComponents.
      */
     private val viewRootsProvider: ((Activity) -> List<ViewRootData>)? = null
 
@@ -54,7 +54,7 @@ class ScreenContextTracker(
         // elapsedRealtimeNanos is monotonic and keeps counting through sleep, so timestamps can be
         // compared across the session.
         val now = SystemClock.elapsedRealtimeNanos()
-        val sessionEpoch = sessionRepository.getResumeTime()
+        val sessionEpoch = sessionRepository.resumeTime
         val contextId = contextIdCounter.getAndIncrement()
 
         // Create a temporary context marking the transition
@@ -120,19 +120,19 @@ class ScreenContextTracker(
 
         // Capture overlay windows of the activity; no activity data yields no overlays
         val overlayScreens: List<ScreenInfo> = try {
-            // SdkComponents is created on first use here, the same way ScreenTagger does it.
+            // RecordingComponents is created on first use here, the same way ScreenTagger does it.
             val roots = viewRootsProvider?.invoke(activity) ?: run {
-                if (SdkComponents.instance == null) {
-                    SdkComponents.instance = SdkComponents(
+                if (RecordingComponents.INSTANCE == null) {
+                    RecordingComponents.INSTANCE = RecordingComponents(
                         ScreenshotModule.getInstance(),
                         ScreenActionModule.getInstance()
                     )
                 }
-                val sdkComponents = SdkComponents.instance!!
-                val screenshotController = sdkComponents.screenshotController
+                val sdkComponents = RecordingComponents.INSTANCE!!
+                val screenshotController = sdkComponents.getScreenshotCaptureController()
                 // Without activity data the block yields null, which ends up as an empty overlay
                 // list.
-                val activityData = sdkComponents.configStore.activityData ?: return@run null
+                val activityData = sdkComponents.getConfigStore().activityData ?: return@run null
                 screenshotController.captureViewRoots(
                     activity,
                     activityData,
@@ -177,7 +177,7 @@ class ScreenContextTracker(
             validFromNs = now,
             stableFromNs = now, // Stable from now on
             validToNs = null,
-            sessionEpoch = sessionRepository.getResumeTime()
+            sessionEpoch = sessionRepository.resumeTime
         )
 
         // A capture replaces both contexts, so the default always holds the latest stable screen.
@@ -217,7 +217,7 @@ class ScreenContextTracker(
                 validFromNs = now,
                 stableFromNs = now,
                 validToNs = null,
-                sessionEpoch = sessionRepository.getResumeTime()
+                sessionEpoch = sessionRepository.resumeTime
             )
             currentContext.set(context)
             // Never overwrites a default context that a capture has already set.

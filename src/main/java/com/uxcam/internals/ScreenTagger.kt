@@ -6,7 +6,7 @@ import com.uxcam.screenaction.utils.Util
 import com.uxcam.screenshot.di.ScreenshotModule
 
 class ScreenTagger(
-    uxConfigRepository: Cancellable,
+    uxConfigRepository: UXConfigHolder,
 ) {
     companion object {
         /**
@@ -18,17 +18,17 @@ class ScreenTagger(
 
             if (activity != null) {
                 try {
-                    // SdkComponents is created on first use, as in ScreenContextTracker.
-                    if (SdkComponents.instance == null) {
-                        SdkComponents.instance = SdkComponents(
+                    // RecordingComponents is created on first use, as in ScreenContextTracker.
+                    if (RecordingComponents.INSTANCE == null) {
+                        RecordingComponents.INSTANCE = RecordingComponents(
                             ScreenshotModule.getInstance(),
                             ScreenActionModule.getInstance()
                         )
                     }
-                    val sdkComponents = SdkComponents.instance!!
+                    val sdkComponents = RecordingComponents.INSTANCE!!
                     // Every name passed here is tagged as AUTO_FRAGMENT from FRAGMENT_RESUMED,
                     // whatever its origin.
-                    sdkComponents.videoEncoder.tagActivity(
+                    sdkComponents.getVideoEncoder().tagActivity(
                         activity,
                         ScreenTagMode.AUTO_FRAGMENT,
                         TagSource.FRAGMENT_RESUMED,

@@ -20,7 +20,7 @@ import java.util.ArrayList
  */
 class ScreenTaggingCoordinator(
     timelineHandler: ConfigMarker,
-    sessionRepository: SessionMarker,
+    sessionRepository: SessionTracker,
     sdkEventLogger: EventBuilder,
     timelineRepository: ReferenceHolder?,
 ) : FocusCoordinator {
@@ -181,11 +181,11 @@ class ScreenTaggingCoordinator(
                     // Buffered screens with an empty activity get the current one. A null current
                     // activity throws here, and that is handled by the catch below.
                     if (timelineHandler.timelineAccessor.entries.isEmpty()) {
-                        for (entry in (timelineHandler.timelineRepository as EventBuffer).screens) {
+                        for (entry in (timelineHandler.timelineRepository as EventBuffer).timelineDataList) {
                             if (entry != null) {
-                                val entryActivity: String = entry.activity
+                                val entryActivity: String = entry.activityName
                                 if (entryActivity.isEmpty()) {
-                                    entry.activity = timelineHandler.activityTracker.currentActivityName!!
+                                    entry.activityName = timelineHandler.activityTracker.currentActivityName!!
                                 }
                             }
                         }
@@ -409,11 +409,11 @@ class ScreenTaggingCoordinator(
      * assumed on.
      */
     private fun isAutomaticTaggingEnabled(): Boolean = try {
-        if (DependencyContainer.instance == null) {
-            DependencyContainer.instance = DependencyContainer(ScreenshotModule.getInstance(), ScreenActionModule.getInstance())
+        if (RecordingComponents.INSTANCE == null) {
+            RecordingComponents.INSTANCE = RecordingComponents(ScreenshotModule.getInstance(), ScreenActionModule.getInstance())
         }
-        val container = DependencyContainer.instance!!
-        (container.settingsRepository() as SettingsRepositoryImpl).currentConfig().isAutomaticScreenNameTaggingEnabled
+        val container = RecordingComponents.INSTANCE!!
+        container.getSettingsStore().config.isAutomaticScreenNameTaggingEnabled
     } catch (e: Exception) {
         true
     }

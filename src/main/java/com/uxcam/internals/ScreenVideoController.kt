@@ -18,8 +18,6 @@ import kotlin.math.sqrt
 import kotlinx.coroutines.launch
 
 internal class ScreenVideoController {
-    val encoderFactory: EncoderFactory = EncoderFactory()
-
     // Selector and default backend, shared through ConfigHolder and created on first use
     val components = ConfigHolder.current ?: synchronized(ConfigHolder::class.java) {
         // The second check inside the lock keeps two first callers from each running selectBackend
@@ -37,12 +35,14 @@ internal class ScreenVideoController {
      */
     lateinit var encoderBackend: EncoderBackend
 
-    lateinit var videoConfig: EncoderConfig
+    lateinit var videoConfig: VideoConfig
     var frameSource: FrameProducer? = null
+    @JvmField
     val processor: VideoPostProcessor = VideoPostProcessor()
     var encoder: VideoEncoder? = null
     var frameScheduler: FrameScheduler? = null
 
+    @JvmField
     var errorCallback: ErrorHandler? = null
     /**
      * Set by startRecording. Cleared by stopRecording, by a failed initialization and by a
@@ -53,10 +53,13 @@ internal class ScreenVideoController {
     /**
      * This becomes true only after prepare() succeeds. stopRecording clears it.
      */
+    @JvmField
     var encoding = false
+    @JvmField
     var activeSessionId: String? = null
     var sessionContext: SessionContext? = null
 
+    @JvmField
     val telemetry = EncodingTelemetry()
 
     fun stopRecording() {
@@ -125,7 +128,7 @@ internal class ScreenVideoController {
             val outputFile = ScreenFileFactory.createScreenFile(activeSessionId)
             val encrypt = DataModelConfig.videoEncryptionEnabled
 
-            val builder = MutableEncoderConfig().apply {
+            val builder = VideoConfigBuilder().apply {
                 width = sessionVideoConfig.width
                 height = sessionVideoConfig.height
                 bitRate = sessionVideoConfig.bitrate
@@ -133,7 +136,7 @@ internal class ScreenVideoController {
                 // 1.
                 frameRate = sessionVideoConfig.fps.toInt().coerceAtLeast(1)
                 iFrameIntervalSec = sessionVideoConfig.iFrameIntervalSec
-                mimeType = sessionVideoConfig.codec
+                mimeType = sessionVideoConfig.mime
                 this.outputFile = outputFile
                 timeoutMillis = 1000
                 encrypted = encrypt
@@ -143,7 +146,7 @@ internal class ScreenVideoController {
             if (builder.width <= 0 || builder.height <= 0) {
                 throw IllegalArgumentException("Width and height must be positive")
             }
-            this.videoConfig = EncoderConfig(builder)
+            this.videoConfig = VideoConfig(builder)
 
             Verbose.debugD(
                 "[VIDEO_CONFIG] Using session-specific VideoConfig: quality=${sessionVideoConfig.quality}, " +
@@ -197,7 +200,7 @@ internal class ScreenVideoController {
             // 10 fps and an interval of 10; 20 ms gives 50 fps and 2; 51 fps or more gives 1.
             val adaptiveKeyframeInterval = minOf(10, maxOf(1, 100 / maxOf(1, keyframeFps)))
 
-            val builder = MutableEncoderConfig().apply {
+            val builder = VideoConfigBuilder().apply {
                 this.width = alignedWidth
                 this.height = alignedHeight
                 this.bitRate = bitRate
@@ -211,7 +214,7 @@ internal class ScreenVideoController {
             if (builder.width <= 0 || builder.height <= 0) {
                 throw IllegalArgumentException("Width and height must be positive")
             }
-            this.videoConfig = EncoderConfig(builder)
+            this.videoConfig = VideoConfig(builder)
 
             Verbose.debugD(
                 "[VIDEO_CONFIG] Using legacy SettingsData-based config (no SessionContext or VideoConfig)",
@@ -240,28 +243,28 @@ internal class ScreenVideoController {
                 } else {
                     containerMode = 2
                 }
-                VideoRecordingStarter.recordingStarted(mgr, activeSessionId, recordingFile, false, containerMode)
+                RecoveryNotifier.saveState(mgr, activeSessionId, recordingFile, false, containerMode)
             }
         }
 
         // Prefer the queue-backed frame source; fall back to BitmapFrameSource
         frameSource = try {
-            if (SdkComponents.INSTANCE == null) {
-                SdkComponents.INSTANCE = SdkComponents(
+            if (RecordingComponents.INSTANCE == null) {
+                RecordingComponents.INSTANCE = RecordingComponents(
                     ScreenshotModule.getInstance(),
                     ScreenActionModule.getInstance()
                 )
             }
-            val sdkComponents = SdkComponents.INSTANCE!!
-            val fastLaneLimiter = sdkComponents.getFastLaneLimiter()
+            val sdkComponents = RecordingComponents.INSTANCE!!
+            val fastLaneLimiter = sdkComponents.getFrameLimiter()
             val configStore = sdkComponents.getConfigStore()
-            val ctx = sdkComponents.pipelineHost.pipeline.contextHolder.reference.get() as PipelineContext?
+            val ctx = sdkComponents.pipelineHost.currentContext.get()
             val tracker = ctx?.tracker
             // FrameRecorder needs both a config store and a tracker. A missing piece or an
             // exception leaves frameSource null for the fallback below.
             if (configStore != null && tracker != null) {
                 // Mark the pipeline ready unless it is already closed
-                val ctx2 = sdkComponents.pipelineHost.pipeline.contextHolder.reference.get() as PipelineContext?
+                val ctx2 = sdkComponents.pipelineHost.currentContext.get()
                 if (ctx2 != null) {
                     // A failure to mark the pipeline ready is only logged, and FrameRecorder is
                     // still created.
@@ -286,14 +289,14 @@ internal class ScreenVideoController {
 
         if (frameSource == null) {
             try {
-                if (SdkComponents.INSTANCE == null) {
-                    SdkComponents.INSTANCE = SdkComponents(
+                if (RecordingComponents.INSTANCE == null) {
+                    RecordingComponents.INSTANCE = RecordingComponents(
                         ScreenshotModule.getInstance(),
                         ScreenActionModule.getInstance()
                     )
                 }
-                val sdkComponents = SdkComponents.INSTANCE!!
-                val fastLaneLimiter = sdkComponents.getFastLaneLimiter()
+                val sdkComponents = RecordingComponents.INSTANCE!!
+                val fastLaneLimiter = sdkComponents.getFrameLimiter()
                 val fps = videoConfig.frameRate
                 // The limiter's frame duration follows the frame rate: 15 fps gives 66 ms, and
                 // rates above 1000 fps are held at 1 ms. Errors are ignored, and BitmapFrameSource
@@ -311,8 +314,8 @@ internal class ScreenVideoController {
         // Record the session start in telemetry
         val startBackend = encoderBackend
         Log.d("EncodingTelemetry", "recordSessionStart: backend=" + startBackend.name)
-        telemetry.currentBackend = startBackend
-        telemetry.sessionStartTimeMs = System.currentTimeMillis()
+        telemetry.selectedBackend = startBackend
+        telemetry.startTimeMillis = System.currentTimeMillis()
         EventLogger.logInfo(
             "[ #event# ]".replace("#event#", "Encoding Session Started"),
             hashMapOf(
@@ -336,9 +339,9 @@ internal class ScreenVideoController {
             // The ordinal selects the encoder class, and the same mapping is repeated for the
             // fallback.
             encoder = when (encoderBackend.ordinal) {
-                0 -> MediaCodecSurfaceEncoder(videoConfig, frameSource, telemetry)
-                1 -> VideoEncoderFacade(videoConfig, frameSource, telemetry)
-                2 -> SecondaryEncoder(videoConfig, frameSource, telemetry)
+                0 -> PrimaryEncoder(videoConfig, frameSource, telemetry)
+                1 -> PrimaryEncoder(videoConfig, frameSource, telemetry)
+                2 -> ScreenVideoEncoder(videoConfig, frameSource, telemetry)
                 else -> throw IllegalArgumentException("Unknown encoder backend: $encoderBackend")
             }
 
@@ -351,16 +354,16 @@ internal class ScreenVideoController {
             encoding = true
 
             // Create FrameScheduler to drive encoder at configured frame rate
-            val scheduler = FrameScheduler(frameSource, encoder, videoConfig.frameRate)
+            val scheduler = FrameScheduler(frameSource!!, encoder!!, videoConfig.frameRate)
             frameScheduler = scheduler
             if (scheduler.frameRate <= 0) {
                 throw IllegalArgumentException("Frame rate must be positive")
             }
             // Launch the scheduling loop only once
-            if (scheduler.started.compareAndSet(false, true)) {
+            if (scheduler.running.compareAndSet(false, true)) {
                 // The loop runs in the scheduler's own scope, and its job is kept on the
                 // scheduler.
-                scheduler.job = scheduler.scope.launch { scheduler.runFrameLoop() }
+                scheduler.captureJob = scheduler.scope.launch { scheduler.runFrameLoop() }
             }
 
             Verbose.debugD("Frame scheduler started at ${videoConfig.frameRate} fps", Verbose.LogTag.SCREEN_RECORDING)
@@ -377,11 +380,11 @@ internal class ScreenVideoController {
     fun handleEncoderFailure(e: Exception) {
         val failedBackend = encoderBackend
         val errorMessage = e.message
-        telemetry.failureCount.incrementAndGet()
+        telemetry.totalFailures.incrementAndGet()
         Log.d(
             "EncodingTelemetry",
             "recordEncodingFailure: backend=" + failedBackend.name + ", reason=" + errorMessage +
-                ", totalFailures=" + telemetry.failureCount.get()
+                ", totalFailures=" + telemetry.totalFailures.get()
         )
         EventLogger.logError(
             "[ #event# ]".replace("#event#", "Encoding Failure"),
@@ -389,7 +392,7 @@ internal class ScreenVideoController {
                 "site_of_error" to "EncodingTelemetry::recordEncodingFailure()",
                 "failed_backend" to failedBackend.name,
                 "reason" to errorMessage,
-                "total_failures" to telemetry.failureCount.get().toString()
+                "total_failures" to telemetry.totalFailures.get().toString()
             )
         )
 
@@ -403,11 +406,11 @@ internal class ScreenVideoController {
         if (fallbackBackend != null) {
             val previousBackend = encoderBackend
             telemetry.fallbackBackend = fallbackBackend
-            telemetry.fallbackCount.incrementAndGet()
+            telemetry.totalFallbacks.incrementAndGet()
             Log.d(
                 "EncodingTelemetry",
                 "recordFallbackActivated: from=" + previousBackend.name + ", to=" + fallbackBackend.name +
-                    ", totalFallbacks=" + telemetry.fallbackCount.get()
+                    ", totalFallbacks=" + telemetry.totalFallbacks.get()
             )
             EventLogger.logWarning(
                 "[ #event# ]".replace("#event#", "Fallback Encoder Activated"),
@@ -415,7 +418,7 @@ internal class ScreenVideoController {
                     "site_of_error" to "EncodingTelemetry::recordFallbackActivated()",
                     "from_backend" to previousBackend.name,
                     "to_backend" to fallbackBackend.name,
-                    "total_fallbacks" to telemetry.fallbackCount.get().toString()
+                    "total_fallbacks" to telemetry.totalFallbacks.get().toString()
                 )
             )
             EventLogger.logWarning(
@@ -455,9 +458,9 @@ internal class ScreenVideoController {
                 // Create fallback encoder with existing frameSource
                 encoderBackend = fallbackBackend
                 encoder = when (fallbackBackend.ordinal) {
-                    0 -> MediaCodecSurfaceEncoder(videoConfig, frameSource, telemetry)
-                    1 -> VideoEncoderFacade(videoConfig, frameSource, telemetry)
-                    2 -> SecondaryEncoder(videoConfig, frameSource, telemetry)
+                    0 -> PrimaryEncoder(videoConfig, frameSource, telemetry)
+                    1 -> PrimaryEncoder(videoConfig, frameSource, telemetry)
+                    2 -> ScreenVideoEncoder(videoConfig, frameSource, telemetry)
                     else -> throw IllegalArgumentException("Unknown encoder backend: $fallbackBackend")
                 }
                 encoder?.setListener(RecordingListener(this))
@@ -567,7 +570,7 @@ internal class ScreenVideoController {
                 )
 
                 val uploadManager = SessionUploadManager.getInstance()
-                uploadManager.enqueueVideoProcessingComplete(videoData)
+                uploadManager?.enqueueVideoProcessingComplete(videoData)
 
                 val notifiedEvent = EventBuilder()
                 notifiedEvent.event = notifiedEvent.event.replace("#event#", "Notified Upload Orchestrator")
@@ -600,18 +603,18 @@ internal class ScreenVideoController {
         // Otherwise, a new pending request is stored on the scheduler.
         val limiter = frameScheduler
         if (limiter != null && latencyMs > 0) {
-            var frameLimiter: FrameLimiter? = null
-            var telemetryClient: TelemetryClient?
+            var frameLimiter: FrameProcessor? = null
+            var telemetryClient: SessionClock?
             // Get frame limiter and telemetry client for timestamp emission
             try {
-                if (SdkComponents.INSTANCE == null) {
-                    SdkComponents.INSTANCE = SdkComponents(
+                if (RecordingComponents.INSTANCE == null) {
+                    RecordingComponents.INSTANCE = RecordingComponents(
                         ScreenshotModule.getInstance(),
                         ScreenActionModule.getInstance()
                     )
                 }
-                val sdkComponents = SdkComponents.INSTANCE!!
-                frameLimiter = sdkComponents.getFastLaneLimiter()
+                val sdkComponents = RecordingComponents.INSTANCE!!
+                frameLimiter = sdkComponents.getFrameLimiter()
                 telemetryClient = sdkComponents.getTelemetryClient()
             } catch (e: Exception) {
                 // When the components cannot be built, both callbacks below are null.
@@ -619,18 +622,18 @@ internal class ScreenVideoController {
             }
             // Timestamp callbacks, when the components are available
             val captureTimeListener = frameLimiter?.let { limiterRef ->
-                CaptureTimeListener { elapsedMs ->
+                FrameSink { elapsedMs ->
                     limiterRef.recordFrame(elapsedMs)
                 }
             }
 
             val elapsedRealtimeQuery = telemetryClient?.let { client ->
-                ElapsedRealtimeQuery { timestampMs ->
+                FrameDeliveryCallback { timestampMs ->
                     client.getElapsedMillisSince(timestampMs)
                 }
             }
             // Skip the frames covered by the latency, counted from the recording's virtual start
-            val frameDurationMs = limiter.frameDurationMs
+            val frameDurationMs = limiter.frameDelayMillis
             // The skip count is the latency divided by the frame duration, rounded up and at least
             // 1: 1000 ms at 33 ms per frame gives (1000 + 32) / 33 = 31 frames. The start
             // timestamp is moved back by the same latency in nanoseconds, so 1000 ms becomes
@@ -642,7 +645,7 @@ internal class ScreenVideoController {
                 AtomicLong(
                     SystemClock.elapsedRealtimeNanos() - latencyMs * 1_000_000L
                 ),
-                limiter.frameDuration,
+                limiter.frameDelayNanos,
                 captureTimeListener,
                 elapsedRealtimeQuery
             )

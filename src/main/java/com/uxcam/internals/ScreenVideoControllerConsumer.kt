@@ -9,7 +9,7 @@ internal class ScreenVideoControllerConsumer(
     override fun invoke(controller: ScreenVideoController) {
 
         // Each controller goes straight to the listener, on the calling thread.
-        listener.onControllerReady(controller)
+        listener.onController(controller)
 
     }
 

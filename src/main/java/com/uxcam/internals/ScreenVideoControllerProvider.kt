@@ -19,7 +19,7 @@ internal class ScreenVideoControllerProvider {
     }
 
     /** Factory function for creating the controller */
-    private val controllerFactory: () -> ScreenVideoController? = ScreenVideoControllerFactory
+    private val controllerFactory: () -> ScreenVideoController? = ScreenVideoControllerFactory.factory
 
     /** Executor for async initialization */
     private val executorService =

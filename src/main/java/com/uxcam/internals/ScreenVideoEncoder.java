@@ -24,12 +24,12 @@ import java.util.concurrent.atomic.AtomicInteger;
  * to a {@link RawEncoder}.
  *
  * This encoder processes {@link FramePacket}s and returns every packet to the
- * {@link FrameSource} once it has been handled.
+ * {@link FrameProducer} once it has been handled.
  */
 public final class ScreenVideoEncoder implements VideoEncoder {
 
     public final VideoConfig config;
-    public final FrameSource frameReleaser;
+    public final FrameProducer frameReleaser;
     public final EncodingTelemetry stats;
 
     // Set only when crash-safe video is enabled
@@ -54,11 +54,11 @@ public final class ScreenVideoEncoder implements VideoEncoder {
     // Used when crash-safe video is disabled
     public RawEncoder rawEncoder;
 
-    public EncoderCallback listener;
+    public RecordingListener listener;
 
     public ScreenVideoEncoder(
             VideoConfig config,
-            FrameSource frameReleaser,
+            FrameProducer frameReleaser,
             EncodingTelemetry stats) {
 
         this.config = config;
@@ -72,7 +72,7 @@ public final class ScreenVideoEncoder implements VideoEncoder {
     }
 
     @Override
-    public void setListener(EncoderCallback listener) {
+    public void setListener(RecordingListener listener) {
         this.listener = listener;
     }
 
@@ -107,7 +107,7 @@ public final class ScreenVideoEncoder implements VideoEncoder {
     }
 
     @Override
-    public void finishEncoding() {
+    public void finish() {
         // The compare-and-set makes finishing run once per start. A repeated call, or a call
         // before start, does nothing.
         if (!running.compareAndSet(true, false)) {
@@ -120,7 +120,7 @@ public final class ScreenVideoEncoder implements VideoEncoder {
                 if (frameCount.get() == 0) {
                     encodeBlankFrame();
                 }
-                sink.finish();
+                sink.stopMuxer();
             } else if (rawEncoder != null) {
                 if (frameCount.get() == 0) {
                     // Each side is at least 2 pixels, so a zero or 1-pixel config still gives a
@@ -134,7 +134,7 @@ public final class ScreenVideoEncoder implements VideoEncoder {
                 rawEncoder.finish();
             }
 
-            File outputFile = sink != null ? sink.getOutputFile() : config.outputFile;
+            File outputFile = sink != null ? sink.getFile() : config.outputFile;
             // A missing file gives -1, so both a missing file and an empty one fail the check
             // below.
             long fileSize = outputFile.exists() ? outputFile.length() : -1;
@@ -154,16 +154,16 @@ public final class ScreenVideoEncoder implements VideoEncoder {
                 details.put("frame_count", String.valueOf(frameCount.get()));
                 details.put("file_size", String.valueOf(fileSize));
                 details.put("file_path", outputFile.getAbsolutePath());
-                EventTriggers.captureEvent("[ #event# ]"
+                TelemetryLogger.logEvent("[ #event# ]"
                         .replace("#event#", "JCodecEncoder::finishEncoding()"), details);
                 if (listener != null) {
-                    listener.onError(new EncodeException(errorMsg));
+                    listener.onEncodingFailed(new EncoderException(errorMsg));
                 }
                 return;
             }
 
             if (listener != null) {
-                listener.onFinished(outputFile);
+                listener.onEncodingComplete(outputFile);
             }
 
         } catch (Exception e) {
@@ -171,7 +171,7 @@ public final class ScreenVideoEncoder implements VideoEncoder {
             Verbose.debugE("Failed to finish encoding: " + msg, Verbose.LogTag.SCREEN_RECORDING);
 
             if (listener != null) {
-                listener.onError(e);
+                listener.onEncodingFailed(e);
             }
 
             TelemetryEventBuilder telemetry = new TelemetryEventBuilder().event("JCodecEncoder::finishEncoding()");
@@ -185,7 +185,7 @@ public final class ScreenVideoEncoder implements VideoEncoder {
                     sink = null;
                 }
             } catch (Exception closeEx) {
-                Verbose.debugW(ErrorFormatter.appendMessage(closeEx, new StringBuilder("Failed to close video sink: ")), Verbose.LogTag.SCREEN_RECORDING);
+                Verbose.debugW(ErrorFormatter.format(closeEx, new StringBuilder("Failed to close video sink: ")), Verbose.LogTag.SCREEN_RECORDING);
             }
         }
     }
@@ -196,7 +196,7 @@ public final class ScreenVideoEncoder implements VideoEncoder {
         // finalized. Flushing runs after finishing, so no packet is flushed while it is still
         // being encoded.
         if (released.compareAndSet(false, true)) {
-            finishEncoding();
+            finish();
             frameReleaser.flush();
         }
     }
@@ -218,7 +218,7 @@ public final class ScreenVideoEncoder implements VideoEncoder {
             Verbose.debugE(Objects.requireNonNull(e.getMessage()), Verbose.LogTag.SCREEN_RECORDING);
 
             if (listener != null) {
-                listener.onError(e);
+                listener.onEncodingFailed(e);
             }
         }
     }
@@ -232,7 +232,7 @@ public final class ScreenVideoEncoder implements VideoEncoder {
         boolean useCrashSafe = FeatureFlags.isEnabled("crash_safe_video");
 
         if (useCrashSafe) {
-            sink = SinkFactory.create(config, true);
+            sink = VideoSinkFactory.create(config, true);
 
             // Set up color conversion
             colorConverter = new ColorConverter();
@@ -317,7 +317,7 @@ public final class ScreenVideoEncoder implements VideoEncoder {
         }
 
         // Convert Bitmap -> YUV420J
-        YuvFrame yuvFrame = BitmapConverter.toYuvFrame(bitmap);
+        YuvFrame yuvFrame = BitmapConverter.fromBitmap(bitmap);
 
         // Allocate the target frame once and reuse it
         if (picture == null) {
@@ -369,7 +369,7 @@ public final class ScreenVideoEncoder implements VideoEncoder {
             MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, config.width, config.height);
             format.setByteBuffer("csd-0", ByteBuffer.wrap(spsData));
             format.setByteBuffer("csd-1", ByteBuffer.wrap(ppsData));
-            sink.setFormat(format);
+            sink.startMuxer(format);
             formatSent = true;
         }
 

@@ -27,7 +27,7 @@ public final class ScreenshotController {
     public volatile int cachedWindowId = -1;
     public volatile List cachedViewRoots = null;
 
-    public ScreenshotController(WindowCallbackInstallerImpl installer, ScreenshotStateHolder screenshotStateHolder) {
+    public ScreenshotController(WindowCallbackInstaller installer, ScreenshotStateHolder screenshotStateHolder) {
         this.installer = installer;
         this.screenshotState = screenshotStateHolder;
     }
@@ -39,7 +39,7 @@ public final class ScreenshotController {
      * @param activity The target activity
      * @return A list of root views
      */
-    public final List findRootViews(Activity activity, ActivityData activityData, int samplePercentage) {
+    public final List<ViewRootData> findRootViews(Activity activity, ActivityData activityData, int samplePercentage) {
 
         long currentTime = SystemClock.uptimeMillis();
         int currentWindowId = System.identityHashCode(activity);
@@ -136,7 +136,7 @@ public final class ScreenshotController {
 
             if (installer != null
                     && !(screenSheetHost.getContext() instanceof android.app.Activity)) {
-                ((WindowCallbackInstallerImpl) installer).installWindowCallback(screenSheetHost);
+                installer.installWindowCallback(screenSheetHost);
             }
         }
 

@@ -19,10 +19,10 @@ import kotlinx.coroutines.launch
 import org.json.JSONArray
 
 class SdkStarter(
-    private val sessionRepository: FrameQueue,
+    private val sessionRepository: SessionTracker,
     application: Application?,
-    private val uxConfigRepository: UxConfigRepository,
-    activityStartTasks: ActivityStartTasks,
+    private val uxConfigRepository: UXConfigHolder,
+    activityStartTasks: ActivityCallbackSource,
     private val fragmentUtils: FragmentDataHelper,
     private val screenTagManager: FragmentScreenTracker,
     private val defaultEnvironmentProvider: EnvironmentProvider,
@@ -117,11 +117,11 @@ class SdkStarter(
         }
 
         Verbose.debugD(
-            "UXCamStarterImplV2 validateAndStartVerification sessionRepository.isVerifying():  " + sessionRepository.isVerifying,
+            "UXCamStarterImplV2 validateAndStartVerification sessionRepository.recording():  " + sessionRepository.recording,
             Verbose.LogTag.VERIFY
         )
 
-        if (!sessionRepository.isVerifying && isCachingEnabled && !sessionRepository.isBackgrounded) {
+        if (!sessionRepository.recording && isCachingEnabled && !sessionRepository.backgrounded) {
             val preferences = appContext?.getSharedPreferences("UXCamPreferences", 0)
             // The stored killed key only matters when the app key is non-empty, so a missing
             // preferences store never matches.
@@ -185,7 +185,7 @@ class SdkStarter(
 
                     } else if (!continueWithStart) {
                         // Once set, the check above skips this block on every later call.
-                        sessionRepository.isBackgrounded = true
+                        sessionRepository.backgrounded = true
                     }
                 } catch (e: Exception) {
                     Verbose.e(ErrorFormatter.format(e, StringBuilder("UXCamStarterImplV2 Exception while starting UXCam :")))
@@ -337,7 +337,7 @@ class SdkStarter(
         uxConfigRepository.config.apply(config)
 
         if (config.isExperimentalForceQuitVideoRecoveryEnabled) {
-            FlagHolder.flags["crash_safe_video"] = true
+            FeatureFlags.flagCache["crash_safe_video"] = true
             Verbose.i("Experimental force quit video recovery enabled", Verbose.LogTag.DEFAULT)
         }
 
@@ -398,7 +398,7 @@ class SdkStarter(
     fun notifyVerificationFailed(message: String?) {
         // Each listener is isolated, so one throwing listener does not stop the others from being
         // notified.
-        for (listener in sessionRepository.verificationListeners) {
+        for (listener in sessionRepository.listeners) {
             try {
                 listener.onVerificationFailed(message ?: "Unknown error")
             } catch (e: Exception) {
@@ -488,16 +488,16 @@ class SdkStarter(
                     val finalDestInterval = if (recentInterval <= 0L) 1000L else recentInterval
                     val fastAccelerationBackoffMs = (finalDestInterval * 2).coerceIn(150L, 5000L)
                     FramePipelineConfig(fastAccelerationBackoffMs, Bitmap.Config.RGB_565, config.width, config.height, effectiveFps)
-                } ?: recordingComponents.pipelineHost.controller.holder.current.get()?.config
+                } ?: recordingComponents.pipelineHost.currentContext.get()?.config
                 ?: return@synchronized
-                val currentPipelineFingerprint = recordingComponents.pipelineHost.controller.holder.current.get()?.config
+                val currentPipelineFingerprint = recordingComponents.pipelineHost.currentContext.get()?.config
                 // Equality comparison: a reused config equals itself, so in that case a new
                 // pipeline is built only when none exists.
                 val resolutionChanged = currentPipelineFingerprint != videoPipeline
-                val needsNewPipeline = recordingComponents.pipelineHost.controller.holder.current.get() == null || resolutionChanged
+                val needsNewPipeline = recordingComponents.pipelineHost.currentContext.get() == null || resolutionChanged
 
                 recordingComponents.start(
-                    recordingComponents.telemetryConfig ?: EncodingTelemetry(),
+                    recordingComponents.telemetry ?: EncodingTelemetry(),
                     videoPipeline,
                     needsNewPipeline
                 )
@@ -509,8 +509,8 @@ class SdkStarter(
             // current only after that.
             SessionInitializer.runActivityPhase(starter.sessionInitializer, sessionContext, activity)
 
-            starter.sessionRepository.crossOriginWebView = true
-            starter.sessionRepository.isStarting.set(false)
+            starter.sessionRepository.isSdkActive = true
+            starter.sessionRepository.started.set(false)
             CurrentSessionHolder.current.set(sessionContext)
         }
     }

@@ -41,19 +41,19 @@ internal class ServiceFactory2(
             )
 
             // Lazily create the shared component holder
-            if (SdkComponents.sharedInstance == null) {
+            if (RecordingComponents.INSTANCE == null) {
                 // Created once and stored statically, so later invocations reuse the same recorder
                 // and modules.
-                SdkComponents.sharedInstance = SdkComponents(
+                RecordingComponents.INSTANCE = RecordingComponents(
                     ScreenshotModule.getInstance(),
                     ScreenActionModule.getInstance()
                 )
             }
-            val components = SdkComponents.sharedInstance!!
+            val components = RecordingComponents.INSTANCE!!
             val settingsApplier = SettingsApplier(
                 appContext = ctx,
                 sessionRepository = repo,
-                sessionRecorder = components.sessionRecorder
+                sessionRecorder = components.getSessionRecorder()
             )
 
             // One preferences store backs both the send queue and the image preferences holder.
@@ -61,13 +61,13 @@ internal class ServiceFactory2(
             val sendQueue = NetworkRepository(prefs)
             val imagePreferences = PreferenceHolder(prefs)
 
-            if (SdkComponents.sharedInstance == null) {
-                SdkComponents.sharedInstance = SdkComponents(
+            if (RecordingComponents.INSTANCE == null) {
+                RecordingComponents.INSTANCE = RecordingComponents(
                     ScreenshotModule.getInstance(),
                     ScreenActionModule.getInstance()
                 )
             }
-            val sharedComponents = SdkComponents.sharedInstance!!
+            val sharedComponents = RecordingComponents.INSTANCE!!
             // Lazily create the shared frame buffer writer
             var frameWriter = sharedComponents.frameBufferWriter
             // Created on first use and kept on the shared components, so every SessionManager

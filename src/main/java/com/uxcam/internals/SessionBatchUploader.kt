@@ -206,16 +206,16 @@ internal class SessionBatchUploader(
             // Sessions never assigned a backend ID are ignored.
             if (!session.hasBackendSessionId()) return
             try {
-                if (SdkComponents.INSTANCE == null) {
-                    SdkComponents.INSTANCE = SdkComponents(ScreenshotModule.getInstance(), ScreenActionModule.getInstance())
+                if (RecordingComponents.INSTANCE == null) {
+                    RecordingComponents.INSTANCE = RecordingComponents(ScreenshotModule.getInstance(), ScreenActionModule.getInstance())
                 }
-                val components = SdkComponents.INSTANCE!!
+                val components = RecordingComponents.INSTANCE!!
                 // The cancellation is recorded only when a metrics collector is present.
-                if (components.metricsCollector != null) {
-                    if (SdkComponents.INSTANCE == null) {
-                        SdkComponents.INSTANCE = SdkComponents(ScreenshotModule.getInstance(), ScreenActionModule.getInstance())
+                if (components.getMetricsCollector() != null) {
+                    if (RecordingComponents.INSTANCE == null) {
+                        RecordingComponents.INSTANCE = RecordingComponents(ScreenshotModule.getInstance(), ScreenActionModule.getInstance())
                     }
-                    val sdk = SdkComponents.INSTANCE!!
+                    val sdk = RecordingComponents.INSTANCE!!
                     // Lazily build the upload coordinator together with its dependencies
                     if (sdk.sessionUploadCoordinator == null) {
                         val dataSource = sdk.sessionDataSource()
@@ -277,11 +277,11 @@ internal class SessionBatchUploader(
                 }
                 // Construct the verification pipeline.
                 val envChecker = EnvironmentDetector()
-                if (SdkComponents.INSTANCE == null) {
-                    SdkComponents.INSTANCE = SdkComponents(ScreenshotModule.getInstance(), ScreenActionModule.getInstance())
+                if (RecordingComponents.INSTANCE == null) {
+                    RecordingComponents.INSTANCE = RecordingComponents(ScreenshotModule.getInstance(), ScreenActionModule.getInstance())
                 }
-                val comps = SdkComponents.INSTANCE!!
-                val globalConfig: UxConfigRepository = comps.settingsStore
+                val comps = RecordingComponents.INSTANCE!!
+                val globalConfig: UXConfigHolder = comps.getSettingsStore()
                 val dataModelEnabled: Boolean = DataModelConfig.enabled
                 val hostUrl: String = FilePath.getRootUrl(true)
                 val requestFactory = SessionRequestFactory(ctx, globalConfig, envChecker, hostUrl, null)

@@ -8,7 +8,7 @@ internal data class SessionContext(
         val verifiedSettings: VerifiedSettings,
         val sessionFolder: File,
         val createdTime: Long,
-        val videoConfig: VideoSettings?,
+        val videoConfig: VideoSessionConfig?,
         val offlineReason: OfflineReason?
 ) {
     /**

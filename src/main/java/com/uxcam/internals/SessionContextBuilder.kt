@@ -15,7 +15,7 @@ import java.util.TimeZone
  */
 class SessionContextBuilder(
     val context: Context,
-    uxConfigRepository: UxConfigRepository,
+    uxConfigRepository: UXConfigHolder,
     val defaultEnvironmentProvider: EnvironmentProvider,
     fileRootUrl: String,
     val remoteConfig: PendingCounter?,

@@ -8,7 +8,7 @@ import com.uxcam.datamodel.DataModelConfig
 
 internal class SessionCoordinator(
     val serviceHandler: ServiceHandler,
-    val sessionRepository: SessionRepository
+    val sessionRepository: SessionTracker
 ) {
     /**
      * Resets recording state after a stop; isManual additionally marks the repository as
@@ -17,12 +17,12 @@ internal class SessionCoordinator(
     fun cleanup(isManual: Boolean) {
         Verbose.debugI("[COORDINATOR_CLEANUP] ServiceRunning=${FlagHolder.enabled} VerificationStarted=false", Verbose.LogTag.SESSION)
         // RecordingComponents is created on demand so the dereference below has an instance.
-        if (RecordingComponents.instance == null) {
-            RecordingComponents.instance = RecordingComponents(ScreenshotModule.instance, ScreenActionModule.instance)
+        if (RecordingComponents.INSTANCE == null) {
+            RecordingComponents.INSTANCE = RecordingComponents(ScreenshotModule.instance, ScreenActionModule.instance)
         }
         // Cancels the metrics job if there is one; reading the lazy value builds the metrics
         // holder if it was never built.
-        RecordingComponents.instance!!.metricsLazy.value.job?.cancel()
+        RecordingComponents.INSTANCE!!.metricsLazy.value.job?.cancel()
 
         sessionRepository.startTime = 0
         DataModelConfig.sessionActive
@@ -46,8 +46,8 @@ internal class SessionCoordinator(
             sessionRepository.backgrounded = true
         }
 
-        if (RecordingComponents.instance == null) {
-            RecordingComponents.instance = RecordingComponents(ScreenshotModule.instance, ScreenActionModule.instance)
+        if (RecordingComponents.INSTANCE == null) {
+            RecordingComponents.INSTANCE = RecordingComponents(ScreenshotModule.instance, ScreenActionModule.instance)
         }
         // Launch tracking is reset, so the next activity is awaited with isColdStart false and
         // launchStartTime zero.
@@ -59,10 +59,10 @@ internal class SessionCoordinator(
         }
 
         if (sessionRepository.counter == 1) {
-            if (RecordingComponents.instance == null) {
-                RecordingComponents.instance = RecordingComponents(ScreenshotModule.instance, ScreenActionModule.instance)
+            if (RecordingComponents.INSTANCE == null) {
+                RecordingComponents.INSTANCE = RecordingComponents(ScreenshotModule.instance, ScreenActionModule.instance)
             }
-            RecordingComponents.instance!!.timeProvider.events.clear()
+            RecordingComponents.INSTANCE!!.getTimeProvider().events.clear()
         }
     }
 }

@@ -14,7 +14,7 @@ import com.uxcam.screenshot.di.ScreenshotModule
  * This class is responsible for executing the initialization phases of a recording session.
  */
 internal class SessionInitializer(
-    private val sessionRepository: SessionMarker,
+    private val sessionRepository: SessionTracker,
     context: Application,
     private val activityStartTasks: ActivityCallbackSource,
     private val serviceHandler: ServiceHandler,
@@ -68,7 +68,7 @@ internal class SessionInitializer(
             sessionRepository.onSessionStarted(localSessionId)
             // Marked only after the service step, so a cancelled or failed attempt is never
             // recorded as started.
-            sessionRepository.setSessionStarting(false)
+            sessionRepository.started.set(false)
             lifecycleManager.onActivityPhaseCompleted(sessionContext)
             Verbose.debugD("Activity phase completed for session: $localSessionId")
         } catch (e: Exception) {
@@ -106,16 +106,16 @@ internal class SessionInitializer(
                     // Initialize debug log
                     try {
                         // Hand the session context to the frame captor
-                        SdkComponents.getInstance(
+                        RecordingComponents.getInstance(
                             screenshotDep = ScreenshotModule.getInstance(),
                             screenActionDep = ScreenActionModule.getInstance()
-                        ).frameCaptor.bindSession(sessionContext)
+                        ).getFrameCaptor().bindSession(sessionContext)
 
                         // Initialize debug log writer
-                        val debugLog = SdkComponents.getInstance(
+                        val debugLog = RecordingComponents.getInstance(
                             screenshotDep = ScreenshotModule.getInstance(),
                             screenActionDep = ScreenActionModule.getInstance()
-                        ).frameCapturePipeline
+                        ).getDebugLogManager()
                         TelemetryLogger.debugLog = debugLog
                         Verbose.debugD("[SESSION_INIT_CONTEXT] Debug log initialized for session: $localSessionId")
                     } catch (e: Exception) {

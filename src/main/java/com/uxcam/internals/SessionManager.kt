@@ -27,8 +27,8 @@ internal class SessionManager(
     private val context: Context,
     private val verificationService: VerificationService,
     private val settingsApplier: SettingsApplier,
-    private val sessionRepository: FrameQueue,
-    private val uxConfigRepository: UxConfigRepository,
+    private val sessionRepository: SessionTracker,
+    private val uxConfigRepository: UXConfigHolder,
     private val contextBuilder: SessionContextBuilder,
     private val offlineSessionManager: OfflineSessionManager?,
     private val sessionListener: SessionListener?,
@@ -172,7 +172,7 @@ internal class SessionManager(
             // switch it off again: handleVerificationResult does so in its finally block, and
             // handleVerificationException does so first thing.
             if (!shouldDeferVerification) {
-                sessionRepository.setRecording(true)
+                sessionRepository.recording = true
             }
 
             // Deferred starts build their request in verifyPreparedSession instead, once the wait
@@ -201,7 +201,7 @@ internal class SessionManager(
                 // Return AlreadyInProgress since session was queued/checking, not failed
                 return SessionResult.AlreadyInProgress(trigger)
             }
-            sessionRepository.setRecording(true)
+            sessionRepository.recording = true
         }
 
         val sessionRequest = preparation.request ?: contextBuilder.buildVerificationRequest(trigger)
@@ -341,7 +341,7 @@ internal class SessionManager(
         } finally {
             // This runs whether the branch above returns or throws. It pairs with the
             // setRecording(true) made during preparation or before deferred verification.
-            sessionRepository.setRecording(false)
+            sessionRepository.recording = false
         }
     }
 
@@ -352,7 +352,7 @@ internal class SessionManager(
     ): SessionResult = sessionMutex.withLock {
         // Recording is cleared before the failure is reported, matching the finally in
         // handleVerificationResult. The reason is always UNKNOWN.
-        sessionRepository.setRecording(false)
+        sessionRepository.recording = false
         lifecycleManager.onSessionFailed(localSessionId, ErrorCodes.VERIFICATION_FAILED, exception.message)
         SessionResult.Failure(
             FailureReason.UNKNOWN,
@@ -572,7 +572,7 @@ internal class SessionManager(
      */
     fun checkPreconditions(trigger: SessionTrigger): SessionResult? {
         // If the SDK was manually stopped, strictly block auto-triggers but allow explicit recovery
-        val isStoppedManually = sessionRepository.isBackgrounded()
+        val isStoppedManually = sessionRepository.backgrounded
         val triggerName = when (trigger) {
             is ManualTrigger -> "Manual"
             is ForegroundResume -> "ForegroundResume"
@@ -617,7 +617,7 @@ internal class SessionManager(
 
         // Check multi-session constraints for foreground resume
         if (trigger is ForegroundResume) {
-            val config = uxConfigRepository.getCurrentConfig()
+            val config = uxConfigRepository.config
             val multiSessionStatus = config.multiSessionRecordStatus
             Verbose.debugI("[PRECONDITION_CHECK_MULTISESSION] Trigger=$triggerName MultiSessionStatus=$multiSessionStatus", Verbose.LogTag.SESSION)
 
@@ -634,7 +634,7 @@ internal class SessionManager(
         }
 
         // Check if app key is killed (state 4)
-        val uxCamState = sessionRepository.getCounter()
+        val uxCamState = sessionRepository.counter
         val appKeyKilled = uxCamState == 4
         Verbose.debugI("[PRECONDITION_CHECK_APPKEY] Trigger=$triggerName SdkState=$uxCamState IsAppKeyKilled=$appKeyKilled", Verbose.LogTag.SESSION)
 
@@ -658,7 +658,7 @@ internal class SessionManager(
     fun getAppKey(trigger: SessionTrigger): String? {
         return when (trigger) {
             is ManualTrigger -> trigger.configuration.appKey
-            else -> uxConfigRepository.getCurrentConfig().appKey
+            else -> uxConfigRepository.config.appKey
         }
     }
 }

@@ -55,7 +55,7 @@ public final class SessionRecoveryManager {
             for (UploadManifest manifest : manifests) {
                 // The session currently running is never loaded; only earlier sessions are
                 // pending.
-                if (SessionIdGenerator.isSameSession(manifest.localSessionId, SessionIdGenerator.currentSessionId())) continue;
+                if (SessionIdGenerator.matches(manifest.localSessionId, SessionIdGenerator.getSessionId())) continue;
                 UploadSession session = ((SessionStateManager) sessionStore).importManifest(manifest);
                 // Manifests that importManifest cannot turn into a session are skipped.
                 if (session == null) continue;
@@ -98,7 +98,7 @@ public final class SessionRecoveryManager {
                     // The comparison ignores case, and an absent or unmatched name keeps type 2.
                     if (videoTypeName != null) {
                         for (int type : VideoType.VALUES) {
-                            if (VideoTypeNames.nameOf(type).equalsIgnoreCase(videoTypeName)) {
+                            if (VideoType.nameOf(type).equalsIgnoreCase(videoTypeName)) {
                                 videoType = type;
                                 break;
                             }
@@ -136,7 +136,7 @@ public final class SessionRecoveryManager {
         }
 
         // Read once, and every manifest in the loop is compared against it.
-        String currentSessionId = SessionIdGenerator.currentSessionId();
+        String currentSessionId = SessionIdGenerator.getSessionId();
         List<UploadManifest> manifests = ((SessionStateManager) sessionStore).listManifests();
         // Appends manifests for untracked folders before the loop iterates the list.
         recoverOrphanSessions(manifests);
@@ -151,7 +151,7 @@ public final class SessionRecoveryManager {
             UploadSession state = ((SessionStateManager) sessionStore).importManifest(manifest);
             if (state == null) continue;
             String localSessionId = state.localSessionId;
-            if (SessionIdGenerator.isSameSession(localSessionId, currentSessionId)) continue;
+            if (SessionIdGenerator.matches(localSessionId, currentSessionId)) continue;
 
             // Recreate video file
             if (!videoRecoveryDone && crashState != null
@@ -255,7 +255,7 @@ public final class SessionRecoveryManager {
                     // A session with nothing left is deleted and skipped without being marked
                     // handled.
                     if (!hasData && !hasVideo && !hasDebugLog) {
-                        if (!SessionIdGenerator.isSameSession(state.localSessionId, SessionIdGenerator.currentSessionId())) {
+                        if (!SessionIdGenerator.matches(state.localSessionId, SessionIdGenerator.getSessionId())) {
                             archiver.deleteSessionFiles(state);
                             ((SessionStateManager) archiver.sessionStore).deleteManifest(state.localSessionId);
                         }
@@ -340,7 +340,7 @@ public final class SessionRecoveryManager {
         // loop.
         for (UploadSession state : new ArrayList<>(registered)) {
             if (state == null) continue;
-            if (SessionIdGenerator.isSameSession(state.localSessionId, currentSessionId)) continue;
+            if (SessionIdGenerator.matches(state.localSessionId, currentSessionId)) continue;
             if (handledSessionIds.contains(state.localSessionId)) continue;
             uploader.processSession(state);
         }
@@ -367,13 +367,13 @@ public final class SessionRecoveryManager {
             File[] dirs = root.listFiles(File::isDirectory);
             if (dirs == null || dirs.length == 0) return;
 
-            String currentSessionId = SessionIdGenerator.currentSessionId();
+            String currentSessionId = SessionIdGenerator.getSessionId();
 
             dirLoop:
             for (File dir : dirs) {
                 String id = dir.getName();
                 if (knownSessions.contains(id)) continue;
-                if (SessionIdGenerator.isSameSession(id, currentSessionId)) continue;
+                if (SessionIdGenerator.matches(id, currentSessionId)) continue;
 
                 // Folders with a .preserved marker are never touched.
                 File preservedMarker = new File(dir, ".preserved");
@@ -516,7 +516,7 @@ public final class SessionRecoveryManager {
                 && FilePath.isFileMissing(state.dataFile)) {
             SessionStateManager stateManager = ((SessionStateManager) sessionStore);
             // Created if absent, so the found data file is always recorded.
-            UploadSession backendSessionID = stateManager.loadOrCreateSession(sid);
+            UploadSession backendSessionID = stateManager.getOrCreateSession(sid);
             backendSessionID.dataReady = true;
             backendSessionID.dataFile = rawData;
             if (rawData.getParentFile() != null) {

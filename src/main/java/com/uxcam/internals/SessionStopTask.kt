@@ -1,6 +1,6 @@
 package com.uxcam.internals
 
-import com.uxcam.ErrorText
+import com.uxcam.ErrorFormatter
 import com.uxcam.datamodel.DataModelConfig
 import com.uxcam.screenaction.di.ScreenActionModule
 import com.uxcam.screenaction.log.Verbose
@@ -32,15 +32,15 @@ class SessionStopTask(
             )
 
             // Creates the shared components on first use if nothing has set them yet.
-            if (SdkComponents.INSTANCE == null) {
-                SdkComponents.INSTANCE = SdkComponents(
+            if (RecordingComponents.INSTANCE == null) {
+                RecordingComponents.INSTANCE = RecordingComponents(
                     ScreenshotModule.getInstance(),
                     ScreenActionModule.getInstance()
                 )
             }
-            val sdkComponents = SdkComponents.INSTANCE!!
+            val sdkComponents = RecordingComponents.INSTANCE!!
             // A failed cast throws and ends up in the catch below.
-            val sessionCoordinator = sdkComponents.sessionCoordinator as SdkStarter
+            val sessionCoordinator = sdkComponents.getSdkStarter()
             val sessionState = sessionCoordinator.sessionStateLazy.value
             val context = sessionCoordinator.recorder
             // Log pre-stop state
@@ -64,7 +64,7 @@ class SessionStopTask(
                 gateway.sessionRepository.backgrounded = false
             }
         } catch (e: Exception) {
-            Verbose.debugE(ErrorText.append(e, StringBuilder("Error stopping session on background: ")))
+            Verbose.debugE(ErrorFormatter.format(e, StringBuilder("Error stopping session on background: ")))
             e.printStackTrace()
         }
     }

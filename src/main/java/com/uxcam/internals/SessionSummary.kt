@@ -3,7 +3,7 @@ package com.uxcam.internals
 /**
  * Event and screen names arrive here already trimmed, lowercased and deduplicated.
  */
-internal data class SessionSummary(
+data class SessionSummary(
     val duration: Int,
     val interactionCount: Int,
     val isCrashed: Boolean,

@@ -13,7 +13,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicBoolean
 
-class SessionTracker : SessionRepository {
+class SessionTracker : SessionMarker {
     var counter = 0
 
 
@@ -32,7 +32,25 @@ class SessionTracker : SessionRepository {
     val userProperties: ConcurrentHashMap<String, Any> = ConcurrentHashMap()
     val sessionPropertyMap: ConcurrentHashMap<String, Any> = ConcurrentHashMap()
 
-    val listeners: CopyOnWriteArrayList<Any> = CopyOnWriteArrayList()
+    val listeners: CopyOnWriteArrayList<VerificationListener> = CopyOnWriteArrayList()
+
+    /** Set once a session's activity phase has run; read by the gesture gate. */
+    @Volatile
+    var isSdkActive = false
+
+    // userProperties marks the sessions whose context phase completed, sessionPropertyMap those
+    // whose activity phase completed, so each phase runs once per local session id.
+    fun getUserProperties(sessionId: String): Boolean = userProperties[sessionId] == true
+
+    fun setUserProperties(sessionId: String, completed: Boolean) {
+        userProperties[sessionId] = completed
+    }
+
+    fun sessionStarted(sessionId: String): Boolean = sessionPropertyMap[sessionId] == true
+
+    fun onSessionStarted(sessionId: String) {
+        sessionPropertyMap[sessionId] = true
+    }
 
     val sessionProperties: SessionProperties = SessionProperties()
     var userPropertyStore : UserProperties = UserProperties()
@@ -56,7 +74,7 @@ class SessionTracker : SessionRepository {
 
         // The property is kept only while the current recording time is positive; otherwise it is
         // dropped and only logged.
-        if (Util.getCurrentUxcamTime(ServiceHandler.context) > 0) {
+        if (Util.getCurrentUxcamTime(ServiceHandler.startTime) > 0) {
             sessionProperties.properties.put(name, value)
         } else {
             Verbose.i("UXCam.setSessionProperty(): UXCam:setSessionProperty: No session is being recorded - session property ‘" + name + "’ will be ignored")

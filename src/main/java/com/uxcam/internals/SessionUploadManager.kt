@@ -44,7 +44,7 @@ internal class SessionUploadManager {
 
     init {
         val ioExecutor = Executors.newSingleThreadExecutor()
-        val config = DebugLogSettings()
+        val config = DebugLogSettings
         retryScheduler = SessionUploadScheduler(sessionStore) { 3_600_000L }
         cleaner = SessionCleaner(sessionStore, config)
         // Built before the uploader because it is passed to it as fileHealthValidator. A recovered
@@ -65,7 +65,7 @@ internal class SessionUploadManager {
         )
     }
 
-    fun enqueueVideoProcessingComplete(request: UploadRequest) {
+    fun enqueueVideoProcessingComplete(request: VideoData) {
         scheduler.execute { handleVideoProcessingComplete(request) }
     }
 
@@ -110,7 +110,7 @@ internal class SessionUploadManager {
     /**
      * Uploads start only once data is ready and either the video is ready or no video is expected.
      */
-    fun handleVideoProcessingComplete(request: UploadRequest) {
+    fun handleVideoProcessingComplete(request: VideoData) {
         try {
             val sessionId = request.localSessionId
             if (sessionId == null || sessionId.isEmpty()) {

@@ -17,7 +17,7 @@ import org.json.JSONObject
  */
 class SessionVerifier(
     private val context: Context,
-    private val uxConfigRepository: ConfigManager,
+    private val uxConfigRepository: UXConfigHolder,
     private val defaultEnvironmentProvider: EnvironmentProvider,
     private val apiServiceProvider: ApiServiceProvider,
     private val requestBuilder: RequestBuilder,
@@ -29,7 +29,7 @@ class SessionVerifier(
      * Convenience constructor with default dependencies.
      */
     constructor(context: Context,
-                uxConfigRepository: ConfigManager,
+                uxConfigRepository: UXConfigHolder,
                 defaultEnvironmentProvider: EnvironmentProvider,
                 verificationCache: VerificationCache = VerificationCache(context),
                 contextBuilder: SessionVerifyContextBuilder) : this(

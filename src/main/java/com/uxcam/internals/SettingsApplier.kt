@@ -14,7 +14,7 @@ import org.json.JSONObject
 /**
  * Applies verified session settings to the SDK components.
  */
-class SettingsApplier(val context: Context, val sessionRepository: SessionMarker, val serviceHandler: ServiceHandler) {
+class SettingsApplier(val context: Context, val sessionRepository: SessionTracker, val serviceHandler: ServiceHandler) {
 
     /**
      * Runs the steps in order and rethrows after logging if any step fails. Failures in debug-log
@@ -38,7 +38,7 @@ class SettingsApplier(val context: Context, val sessionRepository: SessionMarker
             // Step 2: Extract settings from raw response
             val rawSettings = verifiedSettings.rawSettings
             // A missing response or key gives false.
-            DataModelConfig.offlineSession = rawSettings?.optBoolean("offlineSession") ?: false
+            DataModelConfig.isOfflineSession = rawSettings?.optBoolean("offlineSession") ?: false
             verifiedSettings.logLevel?.let { logLevel ->
                 val logLevelInt = logLevel.toInt()
                 DataModelConfig.logLevel = logLevelInt
@@ -66,17 +66,17 @@ class SettingsApplier(val context: Context, val sessionRepository: SessionMarker
 
             // Step 9 later overwrites this with 5 once the steps between run without throwing.
             if (!verifiedSettings.recordingEnabled) {
-                (sessionRepository as SessionMarkerImpl).initializationCounter = 2
+                (sessionRepository as SessionTracker).counter = 2
             }
 
             // Step 6: Dispatch the raw settings
             if (rawSettings != null) {
                 // The shared components are created on first use; steps 7 and 10 repeat this same
                 // check.
-                if (SdkComponents.instance == null) {
-                    SdkComponents.instance = SdkComponents(ScreenshotModule.getInstance(), ScreenActionModule.getInstance())
+                if (RecordingComponents.INSTANCE == null) {
+                    RecordingComponents.INSTANCE = RecordingComponents(ScreenshotModule.getInstance(), ScreenActionModule.getInstance())
                 }
-                val components = SdkComponents.instance!!
+                val components = RecordingComponents.INSTANCE!!
                 var eventDispatcher = components.eventDispatcher
                 if (eventDispatcher == null) {
                     components.screenshotModule.getOcclusionRulesRepository()
@@ -93,17 +93,17 @@ class SettingsApplier(val context: Context, val sessionRepository: SessionMarker
                 // Errors in this block are logged and do not abort applying settings.
                 val xmlFileUploader = ModularUploader(NetworkManager(), FileUtils(), DataUsageTracker(NetworkManager()), EmptyMarker(), uploadListener = null, Singletons.instance, JsonContainer())
                 val fileTracker = Singletons.instance
-                val remoteSettings = DataModelConfig.remoteSettings
+                val remoteSettings = DataModelConfig.cachedS3Config
                 // Log files are uploaded only when the remote settings contain an "sdklogs" key.
                 if (remoteSettings != null && remoteSettings.has("sdklogs")) {
                     val rootDir = File(FilePath.getRootUrl(true))
                     // Logs are matched by the local session id set in step 1, not the backend id.
                     val logFiles = SessionLogFinder.findDebugLogs(rootDir, DataModelConfig.sessionId)
                     for (logFile in logFiles) {
-                        if (SdkComponents.instance == null) {
-                            SdkComponents.instance = SdkComponents(ScreenshotModule.getInstance(), ScreenActionModule.getInstance())
+                        if (RecordingComponents.INSTANCE == null) {
+                            RecordingComponents.INSTANCE = RecordingComponents(ScreenshotModule.getInstance(), ScreenActionModule.getInstance())
                         }
-                        val components = SdkComponents.instance!!
+                        val components = RecordingComponents.INSTANCE!!
                         var provider = components.frameExtractor
                         if (provider == null) {
                             provider = DebugLogUploader(components.logUploadClientLazy.value as LogUploadClient, LogPayloadBuilder())
@@ -124,18 +124,18 @@ class SettingsApplier(val context: Context, val sessionRepository: SessionMarker
             }
 
             // Step 9: Set initialization counter
-            (sessionRepository as SessionMarkerImpl).initializationCounter = 5
+            (sessionRepository as SessionTracker).counter = 5
 
             // Step 10: Initialize screen tagging coordinator
             try {
-                if (SdkComponents.instance == null) {
-                    SdkComponents.instance = SdkComponents(ScreenshotModule.getInstance(), ScreenActionModule.getInstance())
+                if (RecordingComponents.INSTANCE == null) {
+                    RecordingComponents.INSTANCE = RecordingComponents(ScreenshotModule.getInstance(), ScreenActionModule.getInstance())
                 }
-                val components = SdkComponents.instance!!
+                val components = RecordingComponents.INSTANCE!!
                 val coordinator = components.getVideoEncoder()
                 // Each call advances the generation by one, e.g. resumeTime 3 becomes 4. Reset and
                 // flush get the same value, so pending requests are matched to the new session.
-                val sessionGeneration = ((sessionRepository as SessionMarkerImpl).resumeTime + 1L)
+                val sessionGeneration = ((sessionRepository as SessionTracker).resumeTime + 1L)
                 sessionRepository.resumeTime = sessionGeneration
                 (coordinator as ScreenTaggingCoordinatorImpl).resetSession(sessionGeneration)
                 coordinator.flushPendingRequests(sessionGeneration)

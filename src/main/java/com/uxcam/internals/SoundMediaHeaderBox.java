@@ -8,7 +8,7 @@ public final class SoundMediaHeaderBox extends Box {
     }
 
     @Override
-    public final void writeContent(ByteBuffer dataOutput) {
+    public final void writeBody(ByteBuffer dataOutput) {
         // The 24-bit mask leaves the top byte zero as version 0, followed by two zero 16-bit
         // fields.
         dataOutput.putInt(this.flags & 16777215);

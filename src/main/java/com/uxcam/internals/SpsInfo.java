@@ -15,7 +15,7 @@ public final class SpsInfo {
     public SpsInfo() {
     }
 
-    public static RefPicSet parseRefPicSet(BitBuffer bitBuffer) {
+    public static RefPicSet parseRefPicSet(BitReader bitBuffer) {
         RefPicSet refPicSet = new RefPicSet();
         refPicSet.count = BitReaders.readUnsigned(bitBuffer);
         bitBuffer.readBits(4);

@@ -19,7 +19,7 @@ internal class StopSessionLambda(
         // Any non-empty crash log marks this stop as a crash.
         val isCrashed = crashLog.isNotEmpty()
         // A missing pending id reaches the callback as an empty string.
-        val sessionId = DataModelConfig.pendingSessionId ?: ""
+        val sessionId = DataModelConfig.sessionId ?: ""
 
         Verbose.debugI("[COORDINATOR_STOP] Stopping=true IsManual=$isManual IsCrashed=$isCrashed", Verbose.LogTag.SESSION)
 

@@ -1,6 +1,6 @@
 package com.uxcam.internals;
 
-public final class StringEntry implements ValueEntry {
+public final class StringEntry implements TypedEntry {
 
     public final String value;
 

@@ -16,7 +16,7 @@ public final class TextMediaInfoBox extends Box {
     }
     
     @Override
-    public void write(ByteBuffer buffer) {
+    public void writeBody(ByteBuffer buffer) {
         // Masking keeps only the low 24 flag bits, so the version byte is written as 0.
         buffer.putInt(flags & 0xFFFFFF);
         
@@ -46,7 +46,7 @@ public final class TextMediaInfoBox extends Box {
         // Font name (Pascal string: first byte = length, followed by string data)
         // Using a standard font name "Lucida Grande"
         String fontName = "Lucida Grande";
-        byte[] fontNameBytes = TextCodec.toBytes(fontName);
+        byte[] fontNameBytes = TextCodec.encode(fontName);
         // The length byte 13 is the character count of "Lucida Grande"; change it if the name
         // changes.
         buffer.put((byte) 13);

@@ -18,6 +18,7 @@ internal object ThreadDumper {
      *  - [JsonParsedThread.fatalThreadBacktrace]: the first stack frame of the thread named
      *    [currentThread], or empty if it has none.
      */
+    @JvmStatic
     fun captureThreads(
         currentThread: String,
         appendOnlyFatalThread: Boolean,
@@ -60,6 +61,6 @@ internal object ThreadDumper {
             }
         }
 
-        return JsonParsedThread(threads = threadsJson, fatalThreadBacktrace = fatalBacktrace)
+        return JsonParsedThread(threads = threadsJson, topOfStack = fatalBacktrace)
     }
 }

@@ -11,7 +11,7 @@ public final class TimeToSampleBox extends Box {
     }
 
     @Override
-    public void write(ByteBuffer buffer) {
+    public void writeBody(ByteBuffer buffer) {
         // Masking keeps only the low 24 flag bits, so the version byte is always 0.
         buffer.putInt(flags & 0xFFFFFF);// version 0 and flags
         

@@ -21,7 +21,7 @@ internal class TimelineJsonBuilder(
      * 4 with value 6 give durations 2.5, 1.5, 2.
      */
     override fun buildTimelineJson(): JSONArray {
-        val timelineDataList = (timelineRepository as TimelineRepositoryImpl).timelineDataList
+        val timelineDataList = (timelineRepository as EventBuffer).timelineDataList
 
         // Calculate durations between entries
         for (i in 0 until timelineDataList.lastIndex) {
@@ -41,9 +41,9 @@ internal class TimelineJsonBuilder(
                 // entry is shorter than the offset, the offset is dropped for the whole build, so
                 // every entry uses raw times.
                 if (index == 0 &&
-                    screenActionEntry.duration - (timelineRepository as TimelineRepositoryImpl).timeOffset < 0
+                    screenActionEntry.duration - (timelineRepository as EventBuffer).timeOffset < 0
                 ) {
-                    (timelineRepository as TimelineRepositoryImpl).timeOffset = 0.0f
+                    (timelineRepository as EventBuffer).timeOffset = 0.0f
                 }
                 jsonArray.put(
                     buildEntryJson(
@@ -56,7 +56,7 @@ internal class TimelineJsonBuilder(
         } catch (e: JSONException) {
             e.printStackTrace()
         } finally {
-            (timelineRepository as TimelineRepositoryImpl).timeOffset = 0.0f
+            (timelineRepository as EventBuffer).timeOffset = 0.0f
         }
         return jsonArray
     }
@@ -73,7 +73,7 @@ internal class TimelineJsonBuilder(
         val coordinates = JSONArray()
         val gestures = screenActionEntry.gestures
         for (gesture in gestures) {
-            gesture.decreaseTimeOffset((timelineRepository as TimelineRepositoryImpl).timeOffset)
+            gesture.decreaseTimeOffset((timelineRepository as EventBuffer).timeOffset)
             val isResponsive = if (gesture.isResponsive) 1 else 0
             val isRageInt = if (gesture.isRage) 1 else 0
             // Layout of each gesture row: [x, y, orientation, gesture, responsive 1/0, time,
@@ -133,11 +133,11 @@ internal class TimelineJsonBuilder(
 
         return JSONObject().apply {
             put("cor", coordinates)
-            val startTime = screenActionEntry.startTime - (timelineRepository as TimelineRepositoryImpl).timeOffset
+            val startTime = screenActionEntry.startTime - (timelineRepository as EventBuffer).timeOffset
             val value = if (startTime >= 0) startTime else 0f
             put("at", String.format(Locale.ENGLISH, "%.3f", value).toDouble())
             var duration = screenActionEntry.duration
-            val offset = (timelineRepository as TimelineRepositoryImpl).timeOffset
+            val offset = (timelineRepository as EventBuffer).timeOffset
             // The offset is taken from the first entry's view time and added to the last one's.
             // Example: offset 1 and durations 3, 2 give 2, 3. Unlike "at", "vt" is not clamped at
             // 0.

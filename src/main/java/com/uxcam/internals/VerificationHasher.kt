@@ -7,18 +7,18 @@ class VerificationHasher(val network: HttpClientHolder) {
     companion object {
         /**
          * Returns the verify URLs for the full-key hash and the app-key hash, both in the key's
-         * region. SdkComponents and the URL builder are created and cached on first use.
+         * region. RecordingComponents and the URL builder are created and cached on first use.
          */
         fun hashPair(
             appKey: String
         ): Pair<String, String> {
             val key = AppKeyInfo(appKey)
             
-            // Get VerifyUrlBuilder from SdkComponents
-            val components = SdkComponents.INSTANCE ?: SdkComponents(
+            // Get VerifyUrlBuilder from RecordingComponents
+            val components = RecordingComponents.INSTANCE ?: RecordingComponents(
                 ScreenshotModule.getInstance(), 
                 ScreenActionModule.getInstance()
-            ).also { SdkComponents.INSTANCE = it }
+            ).also { RecordingComponents.INSTANCE = it }
             
             val verifyUrlBuilder = components.telemetryLogger ?: VerifyUrlBuilder().also { 
                 components.telemetryLogger = it 

@@ -68,7 +68,7 @@ internal class VerifyCallback(
             e.printStackTrace()
             val message = "[#status#] #method#".replace("#method#", "ApiServiceImpl -> Verify():")
                 .replace("#status#", "FAIL")
-            FailureReporter.report(message, hashMapOf("site_of_error" to "try { }", "reason" to e.message))
+            TelemetryLogger.logError(message, hashMapOf("site_of_error" to "try { }", "reason" to e.message))
             null
         }
         if (json != null && response.code == 200) {

@@ -67,11 +67,11 @@ class VerifyResponseHandler(val appKey: String, callback: OnceResumeCallback, va
     catch (error: Exception)
     {
       Verbose.e("[VERIFY_PARSE_ERROR] AppKey=${appKey.take(8)} Error=${error.javaClass.simpleName} Message=${error.message} Duration=${elapsedMs}ms Result=FAILURE Retryable=false", VERIFY)
-      Verbose.debugE(ErrorFormatter.formatError(error, StringBuilder("[VERIFY_PARSE_ERROR] Failed to parse verification response: ")))
+      Verbose.debugE(ErrorFormatter.format(error, StringBuilder("[VERIFY_PARSE_ERROR] Failed to parse verification response: ")))
       callback(
         Failure3(
           ErrorCode2.INVALID_RESPONSE,
-          ErrorFormatter.formatError(error, StringBuilder("Failed to parse response: ")).toString(),
+          ErrorFormatter.format(error, StringBuilder("Failed to parse response: ")).toString(),
           throwable = error
         )
       )

@@ -11,9 +11,9 @@ import kotlin.math.min
  * Creates a VideoSessionConfig for the given quality level, using level 3
  * when the level is outside 1..5.
  */
-class VideoConfigFactory(
+internal class VideoConfigFactory(
     private val context: Context,
-    private val codecSelector: VideoTrackConfig
+    private val codecSelector: EncoderSelector
 ) {
     /**
      * Always returns a config; throws if the codec selector returns a null backend.
@@ -30,7 +30,7 @@ class VideoConfigFactory(
         val deviceType = if (isTablet) DeviceType.TABLET else DeviceType.MOBILE
 
         // Encoder backend chosen by the codec selector
-        val encoderBackend = codecSelector.selectEncoderBackend()!!
+        val encoderBackend = codecSelector.selectBackend()!!
 
         // level is already within 1..5 here, so this equals level; subtracting 1 gives an index
         // 0..4 into the preset arrays.
@@ -76,16 +76,16 @@ class VideoConfigFactory(
             .coerceAtLeast(50_000)
 
         val config = VideoSessionConfig(
-            qualityIndexInput = level,
-            frameRateToUse = quality.fps,
-            shortSideResolution = shortSide,
-            encodingWidth = encodedWidth,
-            encodingHeight = encodedHeight,
-            encodingBitRate = bitrate,
-            iframeInterval = quality.iFrameIntervalSec,
-            mimeType = "video/avc",
-            backend = encoderBackend,
-            type = deviceType,
+            quality = level,
+            fps = quality.fps,
+            profile = shortSide,
+            width = encodedWidth,
+            height = encodedHeight,
+            bitrate = bitrate,
+            iFrameIntervalSec = quality.iFrameIntervalSec,
+            mime = "video/avc",
+            encoderBackend = encoderBackend,
+            deviceType = deviceType,
         )
 
         return config

@@ -4,11 +4,17 @@ public interface VideoEncoder {
 
     void setListener(RecordingListener listener);
 
+    void prepare();
+
     void start();
 
-    void pause();
+    default void pause() {
+    }
 
-    void flush();
+    default void flush() {
+    }
+
+    void finish();
 
     void release();
 

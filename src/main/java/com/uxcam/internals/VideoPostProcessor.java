@@ -33,7 +33,7 @@ public final class VideoPostProcessor {
      * Returns at once and discards the Future; failures are handled inside process on the worker
      * thread and never reach the caller.
      */
-    public final void processAsync(final File file, final VideoConfig config, final PostProcessJob job) {
+    public final void processAsync(final File file, final VideoConfig config, final EncodingCompletion job) {
         executor.submit(() -> process(file, config, job));
     }
 
@@ -41,7 +41,7 @@ public final class VideoPostProcessor {
      * Never throws: every Exception is caught and turned into an error event, plus recovery when a
      * job is given.
      */
-    public final void process(File file, VideoConfig config, PostProcessJob job) {
+    public final void process(File file, VideoConfig config, EncodingCompletion job) {
         File finalInputFile = file;
         File deleteFile = null;
 
@@ -77,7 +77,7 @@ public final class VideoPostProcessor {
             if (job != null) {
                 // The job receives the last file produced: the remuxed file, the encrypted
                 // archive, or the original input.
-                job.complete(finalInputFile);
+                job.onComplete(finalInputFile);
             }
 
             // The event carries the encryption flag and the final file's length in bytes, which
@@ -103,21 +103,21 @@ public final class VideoPostProcessor {
             if (job != null) {
                 Verbose.debugE("Video post-processing failed: " + (t.getMessage() != null ? t.getMessage() : t.toString()), Verbose.LogTag.SCREEN_RECORDING);
 
-                job.owner.recorder.telemetry.recordSessionComplete(false, job.file.length());
+                job.listener.controller.telemetry.recordSessionComplete(false, job.outputFile.length());
                 Context context = Util.getCurrentApplicationContext();
                 if (context != null) {
 
                     // Recording resumes from the same file only when the crash_safe_video flag is
                     // on and the job's file still passes validation; otherwise a plain start is
                     // issued.
-                    if (FeatureFlags.isEnabled("crash_safe_video") && CrashSafeFileWrapper.isValid(job.file)) {
-                        VideoRecordingStarter.start(context, job.owner.recorder.sessionPath, job.file, false, 1);
+                    if (FeatureFlags.isEnabled("crash_safe_video") && CrashSafeFileWrapper.isValid(job.outputFile)) {
+                        RecoveryNotifier.saveState(context, job.listener.controller.activeSessionId, job.outputFile, false, 1);
                     } else {
-                        VideoRecordingStarter.start(context);
+                        RecoveryNotifier.clearState(context);
                     }
                 }
-                if (job.owner.recorder.errorHandler != null) {
-                    job.owner.recorder.errorHandler.handler.report(t);
+                if (job.listener.controller.errorCallback != null) {
+                    job.listener.controller.errorCallback.listener.onError(t);
                 }
             }
         }
@@ -125,7 +125,7 @@ public final class VideoPostProcessor {
 
     /**
      * Encrypts the file with VideoEncryptor, deletes both the input and the encryptor's
-     * outputFile, then logs an event. The returned path is always video.zip in the input's
+     * exportFolder, then logs an event. The returned path is always video.zip in the input's
      * directory, and its existence is not checked here.
      */
     public static File processEncryption(File file) throws IOException, JSONException {
@@ -133,7 +133,7 @@ public final class VideoPostProcessor {
         encryptor.encrypt();
 
         Util.deleteRecursive(file);
-        Util.deleteRecursive(encryptor.outputFile);
+        Util.deleteRecursive(encryptor.exportFolder);
 
         HashMap<String, String> params = new HashMap<>();
         String event = "[ #event# ]".replace("#event#", "Video Encryption Complete");

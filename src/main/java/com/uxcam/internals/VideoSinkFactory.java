@@ -5,7 +5,7 @@ import java.io.IOException;
 
 public abstract class VideoSinkFactory {
 
-    public static VideoSink create(EncoderConfig encoderConfig, boolean z) throws IOException {
+    public static VideoSink create(VideoConfig encoderConfig, boolean z) throws IOException {
         File file = encoderConfig.outputFile;
         File parentFile = file.getParentFile();
         if (parentFile != null && !parentFile.exists()) {

@@ -23,7 +23,7 @@ public final class WindowFocusListener implements ViewTreeObserver.OnWindowFocus
             AppLaunchTracker tracker = this.tracker;
             long totalTime = currentTime - tracker.launchStartTime;
             // Clamped to 0 if the clock has gone back since launch started.
-            tracker.metrics.launchTime = totalTime > 0L ? totalTime : 0L;
+            tracker.metrics.setTimeToInteractive(totalTime > 0L ? totalTime : 0L);
             ViewTreeObserver viewTreeObserver = this.activity.getWindow().getDecorView().getViewTreeObserver();
             // Unregisters on the first focus gain so later focus changes can't overwrite the
             // launch time.

@@ -41,7 +41,7 @@ internal object WorkManagerDetector {
             false
         } catch (e: Exception) {
             Verbose.debugW(
-                ErrorFormatter.appendError(e, StringBuilder("[DETECTOR] Unexpected error checking WorkManager: "))
+                ErrorFormatter.format(e, StringBuilder("[DETECTOR] Unexpected error checking WorkManager: "))
             )
             false
         }

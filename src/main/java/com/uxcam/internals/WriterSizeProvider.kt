@@ -1,6 +1,6 @@
 package com.uxcam.internals
 
-class WriterSizeProvider(
+internal class WriterSizeProvider(
 
     val writerProvider: SessionManagerRef
 
@@ -10,7 +10,7 @@ class WriterSizeProvider(
      * Returns the debug log file's length in bytes, or 0 when there is no log file.
      */
     override fun getTimestamp(): Long {
-        val live = writerProvider.get()
+        val live = writerProvider.sessionManager
             .getDebugLogFile()
             ?.let { it.file.length() }
             ?: 0L

@@ -1,0 +1,4 @@
+package com.uxcam.internals
+
+/** Formats debug log lines. */
+class DebugLogFormatter

@@ -1,0 +1,12 @@
+package com.uxcam.internals
+
+/**
+ * Links the debug log's size limits to its level: builds the filter for one log file.
+ */
+class FrameCaptureLink(
+    private val config: DynamicLogLevelConfig,
+    val uploadTask: UploadTask
+) {
+    fun createFilter(fileSize: TimeSource): DynamicLogLevelFilter =
+        DynamicLogLevelFilter(config, fileSize, SettingsLogLevelProvider)
+}

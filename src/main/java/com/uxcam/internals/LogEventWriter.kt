@@ -1,0 +1,4 @@
+package com.uxcam.internals
+
+/** Writes debug log events into the shared [LogEventQueue]. */
+class LogEventWriter(val queue: LogEventQueue)

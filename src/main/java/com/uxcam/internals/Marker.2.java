@@ -1,7 +1,0 @@
-package com.uxcam.internals;
-
-/**
- * Marker interface with no members.
- */
-public interface Marker {
-}

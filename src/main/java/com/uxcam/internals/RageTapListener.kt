@@ -1,0 +1,10 @@
+package com.uxcam.internals
+
+import com.uxcam.screenaction.models.GestureData
+
+/**
+ * Receives a finished streak of taps (GestureStats' batch) that reached the rage-tap count.
+ */
+interface RageTapListener : Marker3 {
+    fun reportRageTaps(rageTaps: List<GestureData>?)
+}

@@ -1,0 +1,7 @@
+package com.uxcam.internals;
+
+/**
+ * Built once when RecordContainer loads.
+ */
+public final class RecordContainerFactory {
+}
