@@ -6,6 +6,7 @@ import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactHost;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
+import com.lanrilix.android.googlefit.GoogleFitModule;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -31,6 +32,7 @@ public class MainApplication extends Application implements ReactApplication {
     protected List<ReactPackage> getPackages() {
         ReactPackage appPackage = reactContext -> {
             List<NativeModule> modules = new ArrayList<>();
+            modules.add(new GoogleFitModule(reactContext));
             return modules;
         };
         return Collections.singletonList(appPackage);

@@ -1,13 +1,38 @@
 package events.theconqueror;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import androidx.work.testing.WorkManagerTestInitHelper;
+
 import com.facebook.react.ReactHost;
+import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.PromiseImpl;
+import com.facebook.react.bridge.WritableNativeMap;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.fitness.Fitness;
+import com.google.android.gms.fitness.data.DataType;
+import com.lanrilix.android.googlefit.GoogleFitModule;
+import com.oblador.keychain.KeychainModule;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+import events.theconqueror.backend.FitnessBackend;
 
 /**
  * The start example: Android starts MainApplication and MainActivity, then this plays the
@@ -16,12 +41,80 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class StartExample {
     @Test
-    public void run() {
+    public void run() throws Exception {
         MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
         Robolectric.buildActivity(MainActivity.class).setup();
         ReactHost host = app.getReactHost();
         for (NativeModule module : host.getNativeModules().values()) {
             System.out.println("JS sees module " + module.getName());
+        }
+        googleFit(app, (GoogleFitModule) host.getNativeModules().get("RNGoogleFit"));
+    }
+
+    /** RNGoogleFit against the backend stand-in, with a signed-up user and a walk that Fit recorded. */
+    private void googleFit(MainApplication app, GoogleFitModule fit) throws Exception {
+        // the device: online, permissions and Google Fit access granted when asked, a walk recorded
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACTIVITY_RECOGNITION);
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        GoogleSignIn.setUserConsent(true);
+        // WorkManager in its test mode: the real one reads resources of its AAR, which this build does not pack
+        WorkManagerTestInitHelper.initializeTestWorkManager(app);
+        long now = System.currentTimeMillis();
+        Fitness.record(app, "walking", DataType.TYPE_STEP_COUNT_DELTA, now - 3_600_000, now - 3_000_000, 1200);
+        Fitness.record(app, "walking", DataType.TYPE_DISTANCE_DELTA, now - 3_600_000, now - 3_000_000, 950.5f);
+        // the backend, and the user's token kept in the keychain when they signed in
+        FitnessBackend backend = new FitnessBackend();
+        System.setProperty("googlefit.api", backend.url());
+        backend.addAccount("token-1").lastSyncedTime = "2000-01-01 00:00:00";
+        WritableNativeMap keychain = new WritableNativeMap();
+        keychain.putString("service", "");
+        new KeychainModule(app.getReactHost().getCurrentReactContext())
+                .setGenericPasswordForOptions(keychain, "user", "token-1", new PromiseImpl(null, null));
+
+        print("initModule", fit::initModule);
+        WritableNativeMap token = new WritableNativeMap();
+        token.putString("password", "token-1");
+        fit.updateAccessToken(token);
+        print("getConnectionStatus", cb -> fit.getConnectionStatus("", cb));
+        print("connectToGoogleFit", fit::connectToGoogleFit);
+        waitFor(() -> !backend.account("token-1").distance.isEmpty());
+        System.out.println("  the backend got " + backend.account("token-1").distance.size() + " bucket(s) from the sync after it");
+        Fitness.record(app, "running", DataType.TYPE_STEP_COUNT_DELTA, now - 600_000, now - 300_000, 800);
+        print("syncGoogleFitDataToServer", fit::syncGoogleFitDataToServer);
+        fit.enableDailyTotal();
+        print("asyncSyncAndReturnTotalDataNow (daily total on)", fit::asyncSyncAndReturnTotalDataNow);
+        fit.disableDailyTotal();
+        print("enableAutoSyncData", fit::enableAutoSyncData);
+        print("disableAutoSyncData", fit::disableAutoSyncData);
+        print("disconnectGoogleFit", fit::disconnectGoogleFit);
+        print("revokeAccessGoogleFit", fit::revokeAccessGoogleFit);
+        fit.clearModule();
+        System.out.println("clearModule: done");
+        backend.stop();
+    }
+
+    /** Calls a module method as JavaScript does and prints what its callback answers. */
+    private static void print(String method, Consumer<Callback> call) {
+        AtomicReference<Object> answer = new AtomicReference<>();
+        call.accept(args -> answer.set(args[0]));
+        waitFor(() -> answer.get() != null);
+        System.out.println(method + ": " + answer.get());
+    }
+
+    /** Runs the main thread until done holds (up to 10 s). */
+    private static void waitFor(BooleanSupplier done) {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        if (!done.getAsBoolean()) {
+            throw new IllegalStateException("no answer");
         }
     }
 }

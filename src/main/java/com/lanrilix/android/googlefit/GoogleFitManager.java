@@ -25,8 +25,7 @@ public class GoogleFitManager {
   private GoogleFitAPIListener googleFitAPIListener;
 
   /**
-   * Fixed default request code. Callers may pass a different one to
-   * checkConnectAndAccessGoogleFit.
+   * The request code under which the Google sign-in result reaches the activity's onActivityResult.
    */
   public int getRequestGoogleSignInCode() {
     return 1000;
@@ -42,14 +41,13 @@ public class GoogleFitManager {
   }
 
   /**
-   * @param permissionRequestCode: default request code is GoogleFitManager.getRequestGoogleSignInCode()
-   *   but you can change this code
+   * @param resultCode: the result code onActivityResult receives under getRequestGoogleSignInCode()
    */
-  public void checkConnectAndAccessGoogleFit(int permissionRequestCode) {
+  public void checkConnectAndAccessGoogleFit(int resultCode) {
     // Nothing happens until a connect or sync method has stored googleFitAPIListener. This
     // includes the very first call after construction.
     if (activity != null && googleFitAPIListener != null) {
-      googleFitHelper.checkConnectAndAccessGoogleFit(permissionRequestCode, activity, googleFitAPIListener);
+      googleFitHelper.checkConnectAndAccessGoogleFit(resultCode, activity, googleFitAPIListener);
     }
   }
 

@@ -308,7 +308,7 @@ public class GoogleFitModule extends ReactContextBaseJavaModule implements Lifec
             @Override
             public void onSuccessPostDataToServer(List<FitData> data) {
                 // Each outcome is tagged: "google_fit" for raw data, "google_fit_daily_total" for
-                // daily totals, and "error" with the message.
+                // daily totals; a failure is tagged by the mode and carries the message.
                 Utils.callBackSyncData(callback, true, "google_fit", null);
             }
 
@@ -319,7 +319,7 @@ public class GoogleFitModule extends ReactContextBaseJavaModule implements Lifec
 
             @Override
             public void onFailedPostDataToServer(String error) {
-                Utils.callBackSyncData(callback, false, "error", error);
+                Utils.callBackSyncData(callback, false, Pref.isEnableCollectDailyTotal(reactNativeContext) ? "google_fit_daily_total" : "google_fit", error);
             }
         });
     }

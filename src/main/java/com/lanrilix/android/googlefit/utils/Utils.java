@@ -310,13 +310,16 @@ public class Utils {
                     Object payload = result[0];
                     String accessToken = "";
                     // onSuccess is called only when the first result is a WritableMap; a missing
-                    // password yields an empty token rather than a failure.
+                    // password yields an empty token rather than a failure. The keychain resolves
+                    // false when it holds no entry, which is a failure.
                     if (payload instanceof WritableMap) {
                         WritableMap writableMapResult = (WritableMap) payload;
                         if (writableMapResult.getString("password") != null) {
                             accessToken = writableMapResult.getString("password");
                         }
                         listener.onSuccess(accessToken);
+                    } else {
+                        listener.onFailure(applicationContext.getString(R.string.access_keychain_failed));
                     }
                 }, error -> {
                     Log.d("getAccessToken", "reject: " + Arrays.toString(error));

@@ -1,0 +1,6 @@
+package com.lanrilix.android.googlefit.models;
+
+public class FitDataField {
+    public String name;
+    public String value;
+}

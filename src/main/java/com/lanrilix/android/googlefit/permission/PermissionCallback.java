@@ -1,0 +1,7 @@
+package com.lanrilix.android.googlefit.permission;
+
+public interface PermissionCallback {
+    void onPermissionGranted();
+
+    void onPermissionDenied();
+}
