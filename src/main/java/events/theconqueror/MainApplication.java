@@ -7,6 +7,7 @@ import com.facebook.react.ReactHost;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.lanrilix.android.googlefit.GoogleFitModule;
+import com.quarizo.rnmbx.RNMBXLocationModule;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -33,6 +34,8 @@ public class MainApplication extends Application implements ReactApplication {
         ReactPackage appPackage = reactContext -> {
             List<NativeModule> modules = new ArrayList<>();
             modules.add(new GoogleFitModule(reactContext));
+            modules.add(new ConqPedometerModule(reactContext));
+            modules.add(new RNMBXLocationModule(reactContext));
             return modules;
         };
         return Collections.singletonList(appPackage);

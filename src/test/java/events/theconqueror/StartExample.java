@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -20,6 +22,7 @@ import com.google.android.gms.fitness.Fitness;
 import com.google.android.gms.fitness.data.DataType;
 import com.lanrilix.android.googlefit.GoogleFitModule;
 import com.oblador.keychain.KeychainModule;
+import com.quarizo.rnmbx.RNMBXLocationModule;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +52,46 @@ public class StartExample {
             System.out.println("JS sees module " + module.getName());
         }
         googleFit(app, (GoogleFitModule) host.getNativeModules().get("RNGoogleFit"));
+        pedometer((ConqPedometerModule) host.getNativeModules().get("NativeConqPedometer"));
+        location(host, (RNMBXLocationModule) host.getNativeModules().get("RNMBXLocationModule"));
+    }
+
+    /** NativeConqPedometer over the walks recorded above. */
+    private void pedometer(ConqPedometerModule pedometer) {
+        System.out.println("hasMinPlayServices: " + pedometer.hasMinPlayServices());
+        long now = System.currentTimeMillis();
+        pedometer.getStepCountAsync(now - 7_200_000, now, promise("getStepCountAsync (last 2 hours)"));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** RNMBXLocationModule, with the GPS giving a fix while it is started. */
+    private void location(ReactHost host, RNMBXLocationModule location) {
+        host.getCurrentReactContext().setJSCallHandler(call -> System.out.println("JS event " + call[0] + ": " + call[1]));
+        location.addListener("onLocationUpdate");
+        location.setRequestsAlwaysUse(false);
+        location.setMinDisplacement(5);
+        location.setLocationEventThrottle(1000);
+        location.simulateHeading(45, 10);
+        location.start(1000);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(51.5007);
+        fix.setLongitude(-0.1246);
+        fix.setAltitude(12);
+        fix.setAccuracy(4);
+        fix.setSpeed(1.4f);
+        fix.setBearing(90);
+        fix.setTime(System.currentTimeMillis());
+        LocationManager locationManager = (LocationManager) host.getCurrentReactContext().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+        location.getLastKnownLocation(promise("getLastKnownLocation"));
+        location.stop();
+        location.removeListeners(1);
+    }
+
+    private static PromiseImpl promise(String method) {
+        return new PromiseImpl(args -> System.out.println(method + ": " + args[0]),
+                args -> System.out.println(method + " rejected: " + args[0]));
     }
 
     /** RNGoogleFit against the backend stand-in, with a signed-up user and a walk that Fit recorded. */
