@@ -41,8 +41,6 @@ public class FitnessBackend {
 
     private final Map<String, Account> accounts = new ConcurrentHashMap<>();
     private final HttpServer server;
-    /** Minutes the app's background sync should wait, sent with each daily total (0: keep its period). */
-    public volatile int backgroundFrequency;
 
     public FitnessBackend() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -118,7 +116,8 @@ public class FitnessBackend {
                     if (newest != null) {
                         account.lastSyncedDailyTotalTime = utc().format(newest);
                     }
-                    answer.addProperty("backgroundFrequency", backgroundFrequency);
+                    // minutes between the app's background syncs; 0 keeps its period
+                    answer.addProperty("backgroundFrequency", 0);
                     answer.addProperty("lastSyncedTime", account.lastSyncedDailyTotalTime);
                     break;
                 default:
