@@ -4,6 +4,10 @@ import android.app.Activity
 import android.os.SystemClock
 import com.uxcam.datamodel.DataModelConfig
 import com.uxcam.internals.AnalyticsEventSink
+import com.uxcam.internals.AppLaunchTracker
+import com.uxcam.internals.CancelReason
+import com.uxcam.internals.CheckpointManagerHolder
+import com.uxcam.internals.ChangeListener
 import com.uxcam.internals.CoreModuleLocator
 import com.uxcam.internals.EventBuffer
 import com.uxcam.internals.FragmentScreenTracker
@@ -11,9 +15,9 @@ import com.uxcam.internals.GestureTracker
 import com.uxcam.internals.InstanceHolder
 import com.uxcam.internals.PeriodicTaskLoop
 import com.uxcam.internals.SessionBundler
-import com.uxcam.internals.SessionConfig2
 import com.uxcam.internals.SessionContext
 import com.uxcam.internals.SessionData
+import com.uxcam.internals.SessionFilters
 import com.uxcam.internals.SessionUploadManager
 import com.uxcam.internals.TagSource
 import com.uxcam.internals.UXConfigHolder
@@ -74,8 +78,22 @@ class ServiceHandler internal constructor(
     private var orientationTimer: Timer? = null
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
-    /** The session's context is set: a new video handshake begins. */
+    /**
+     * The session's context is set: a new video handshake begins, the timeline starts empty and
+     * the session's data (fragment tracking among it) is enabled.
+     */
     internal fun onContextReady() {
+        resetVideoHandshake()
+        synchronized(coordinator) {
+            coordinator.events.clear()
+            coordinator.timelineDataList.clear()
+            coordinator.screenStartTime = -1f
+            coordinator.timeOffset = 0f
+        }
+        CoreModuleLocator.getModules().getThreadPool().enabled = true
+    }
+
+    private fun resetVideoHandshake() {
         finished = false
         failed = false
         resultFile = null
@@ -84,6 +102,7 @@ class ServiceHandler internal constructor(
 
     /** The first activity of the session is available: its screen is tagged. */
     internal fun onActivityReady(activity: Activity) {
+        AppLaunchTracker.getInstance().onActivityShown(activity)
         try {
             CoreModuleLocator.getModules().getVideoEncoder().triggerAutoTag(activity, TagSource.SERVICE_HANDLER)
         } catch (e: Exception) {
@@ -93,7 +112,7 @@ class ServiceHandler internal constructor(
 
     internal fun startService(context: SessionContext) {
         sessionContext = context
-        if (latch == null || finished) onContextReady()
+        if (latch == null || finished) resetVideoHandshake()
         val now = SystemClock.elapsedRealtime()
         startTime = now
         DataModelConfig.sessionActive = true
@@ -108,6 +127,7 @@ class ServiceHandler internal constructor(
         val tick = components.metricsLazy.value
         tick.job?.cancel()
         tick.job = scope.launch { PeriodicTaskLoop(tick).run(this) }
+        CheckpointManagerHolder.getInstance().start()
         orientationTimer?.cancel()
         orientationTimer = Timer("uxcam-orientation", true).also {
             it.schedule(OrientationChecker(this), 0L, 1000L)
@@ -136,6 +156,13 @@ class ServiceHandler internal constructor(
         bundler.writeSessionData(context, "")
     }
 
+    /** The app is crashing: the session's data is written at once with the crash report, kept for upload. */
+    internal fun writeCrash(crashLog: String): File? {
+        val context = sessionContext ?: return null
+        tick()
+        return bundler.writeSessionData(context, crashLog)
+    }
+
     internal fun onVideoFailed(e: Exception) {
         Verbose.debugE("Screen video failed: ${e.message}", Verbose.LogTag.SCREEN_RECORDING)
         failed = true
@@ -149,7 +176,7 @@ class ServiceHandler internal constructor(
      * finished (waiting up to VIDEO_WAIT_SECONDS), the data is written with the crash log if any,
      * and the callback hears whether the session was handed over.
      */
-    internal fun triggerUpload(crashLog: String, uploadFlag: Boolean, callback: SessionConfig2.SessionUploadCallback?) {
+    internal fun triggerUpload(crashLog: String, uploadFlag: Boolean, callback: ChangeListener?) {
         val context = sessionContext
         if (context == null) {
             callback?.onChanged(DataModelConfig.sessionId ?: "", false)
@@ -159,7 +186,9 @@ class ServiceHandler internal constructor(
         orientationTimer?.cancel()
         orientationTimer = null
         CoreModuleLocator.getModules().metricsLazy.value.job?.cancel()
+        CoreModuleLocator.getModules().getThreadPool().enabled = false
         tick()
+        val summary = SessionFilters.summaryOf(coordinator, Util.getCurrentUxcamTime(startTime).toInt(), crashLog.isNotEmpty())
         DataModelConfig.sessionActive = false
         InstanceHolder.getSharedInstance().whenReady { it?.stopRecording() }
         scope.launch(Dispatchers.IO) {
@@ -169,6 +198,12 @@ class ServiceHandler internal constructor(
                 false
             }
             if (!videoDone) Verbose.debugW("Video of session ${context.localSessionId} not finished in time")
+            if (!SessionFilters.keep(summary)) {
+                SessionUploadManager.getInstance()?.enqueueCancelSession(context.localSessionId, CancelReason.DATA_FILTER.code)
+                startTime = 0L
+                callback?.onChanged(context.localSessionId, false)
+                return@launch
+            }
             val dataFile = try {
                 bundler.writeSessionData(context, crashLog)
             } catch (e: Exception) {

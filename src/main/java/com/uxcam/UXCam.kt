@@ -3,10 +3,13 @@ package com.uxcam
 import android.app.Activity
 import com.uxcam.datamodel.DataModelConfig
 import com.uxcam.datamodel.UXConfig
+import com.uxcam.internals.CancelCause
+import com.uxcam.internals.CancelGateway
 import com.uxcam.internals.CoreModuleLocator
+import com.uxcam.internals.PendingCounter
+import com.uxcam.internals.PreferencesStore
 import com.uxcam.internals.ScreenTagger
 import com.uxcam.internals.SessionStateManager
-import com.uxcam.internals.SessionStatus
 import com.uxcam.internals.VerificationListener
 import com.uxcam.screenaction.utils.Util
 import kotlinx.coroutines.CoroutineScope
@@ -33,11 +36,18 @@ object UXCam {
         CoreModuleLocator.getModules().getSdkStarter().startCrossPlatform(activity, config)
     }
 
-    /** Ends the running session; its recording is then uploaded. */
+    /** Ends the running session as a manual stop; its recording is then uploaded. */
     @JvmStatic
     fun stopSessionAndUploadData() {
         val starter = CoreModuleLocator.getModules().getSdkStarter()
-        scope.launch { starter.stopGateway.stopSession() }
+        scope.launch { starter.stopGateway.stopSession(true, "", false, null) }
+    }
+
+    /** Cancels the running session: the backend is told, and it is never uploaded. */
+    @JvmStatic
+    fun cancelCurrentSession() {
+        val gateway = CoreModuleLocator.getModules().getSdkStarter().featureLazy.value as CancelGateway
+        scope.launch { gateway.cancelSession(CancelCause.ApiCallCause) }
     }
 
     /** Names the current screen. */
@@ -65,12 +75,18 @@ object UXCam {
     /** Stops recording for this device from the next start on; kept until opted in again. */
     @JvmStatic
     fun optOutOfSessionRecording() {
-        DataModelConfig.optOutRequest = 1
+        setOptOut(true)
     }
 
     @JvmStatic
     fun optIntoSessionRecording() {
-        DataModelConfig.optOutRequest = 0
+        setOptOut(false)
+    }
+
+    // The request is kept for SdkStarter, and the opt_out preference the start checks is written now.
+    private fun setOptOut(optOut: Boolean) {
+        DataModelConfig.optOutRequest = if (optOut) 1 else 0
+        Util.getCurrentApplicationContext()?.let { PreferencesStore(it).putBoolean2("opt_out", optOut) }
     }
 
     /** Told whether the backend accepted the app key at each start. */
@@ -82,5 +98,5 @@ object UXCam {
     /** Number of recorded sessions not uploaded yet. */
     @JvmStatic
     fun pendingUploads(): Int =
-        SessionStateManager().listManifests().count { !it.cancelled && it.status != SessionStatus.COMPLETED.name }
+        PendingCounter(SessionStateManager()).apply { refresh() }.sessions ?: 0
 }

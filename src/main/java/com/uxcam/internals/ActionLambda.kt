@@ -9,6 +9,6 @@ internal class ActionLambda(
      * Registers the action with the owner's session state.
      */
     suspend fun start() {
-        owner.sessionState.registerSession(action)
+        owner.sessionOperations.registerSession(action)
     }
 }

@@ -5,7 +5,7 @@ import android.app.Activity
 /**
  * Evaluates whether a screen-tag request should be accepted.
  */
-internal class ActivityGate(
+class ActivityGate(
     private val sessionRepository: SessionTracker,
 ) {
     val trackedActivities = LinkedHashMap<Any?, Any?>()
@@ -17,11 +17,11 @@ internal class ActivityGate(
         activity: Activity,
         request: ScreenTagRequest,
         tracker: ActivityFocusState,
-        stateStore: ScreenTagStateHolder,
+        stateStore: ScreenTagState,
         isInitialized: Boolean,
     ): PolicyResult {
         if (!isInitialized) {
-            return PolicyResult(DenialReason.NOT_INITIALIZED)
+            return PolicyResult(DenialReason.SDK_NOT_INITIALIZED)
         }
 
         if (!(sessionRepository as SessionTracker).ready.get()) {
@@ -32,26 +32,26 @@ internal class ActivityGate(
         // request epoch must match exactly.
         val currentResumeTime = (sessionRepository as SessionTracker).resumeTime
         if (currentResumeTime > 0L && request.epoch != currentResumeTime) {
-            return PolicyResult(DenialReason.SESSION_EPOCH_MISMATCH)
+            return PolicyResult(DenialReason.EPOCH_MISMATCH)
         }
 
         // The identity hash must be the same key the tracker stores for resumed activities.
         val activityId = System.identityHashCode(activity)
-        if (activityId !in tracker.resumedActivityIds) {
+        if (activityId !in tracker.activityIds) {
             return PolicyResult(DenialReason.ACTIVITY_NOT_RESUMED)
         }
 
         // Automatic requests with a single resumed activity skip the focus check.
-        if (request.mode == ScreenTagMode.AUTO && tracker.resumedActivityIds.size <= 1) {
+        if (request.mode == ScreenTagMode.AUTO && tracker.activityIds.size <= 1) {
             return PolicyResult()
         }
 
         // Either a recorded focus event or a live query is enough. A query that throws counts as
         // no focus.
-        val hasFocus = tracker.windowFocus[activityId] == true
+        val hasFocus = tracker.focusByActivity[activityId] == true
             || (try { activity.hasWindowFocus() } catch (e: Exception) { false })
         if (!hasFocus) {
-            return PolicyResult(DenialReason.NO_WINDOW_FOCUS)
+            return PolicyResult(DenialReason.ACTIVITY_NOT_FOCUSED)
         }
 
         return PolicyResult()

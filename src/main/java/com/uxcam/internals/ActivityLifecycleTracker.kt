@@ -14,8 +14,8 @@ import com.uxcam.screenaction.utils.Util
 import com.uxcam.screenshot.di.ScreenshotModule
 import java.lang.ref.WeakReference
 
-internal class ActivityLifecycleTracker(
-    private val sessionRepository: SessionTracker,
+class ActivityLifecycleTracker(
+    val sessionRepository: SessionTracker,
     private val fragmentUtils: FragmentDataHelper,
     private val screenTagManager: FragmentScreenTracker
 ) : ActivityCallbackSource {
@@ -24,7 +24,7 @@ internal class ActivityLifecycleTracker(
      * Runs at most once. sdkInitialized is set before any callback is registered, so later calls
      * return at once.
      */
-    fun registerAppCallbacks() {
+    override fun registerAppCallbacks() {
         val currentApplicationContext = Util.getCurrentApplicationContext() as Application
         val sessionData = sessionRepository as SessionTracker
         
@@ -149,7 +149,7 @@ under InitializationProvider in your AndroidManifest.xml"""
         // An existing wrapper is replaced around its inner handler, so repeated calls never stack
         // wrappers.
         if (oldCallback is WindowCallbackWrapper) {
-            val handler = oldCallback.handler
+            val handler = oldCallback.delegate
             window.callback = WindowCallbackWrapper(handler, sessionId, activity, coordinator)
         } else {
             window.callback = WindowCallbackWrapper(oldCallback, sessionId, activity, coordinator)
@@ -183,7 +183,7 @@ under InitializationProvider in your AndroidManifest.xml"""
                     RecordingComponents.INSTANCE =
                         RecordingComponents(ScreenshotModule.getInstance(), ScreenActionModule.getInstance())
                 }
-                (RecordingComponents.INSTANCE!!.getVideoEncoder() as CoordinatorImpl).recordWindowFocus(activity)
+                RecordingComponents.INSTANCE!!.getVideoEncoder().recordWindowFocus(activity)
             } catch (e: Exception) {
                 Verbose.debugW("Error in coordinator.onActivityAvailable: ${e.message}")
             }
@@ -198,8 +198,8 @@ under InitializationProvider in your AndroidManifest.xml"""
                 Verbose.debugW("Failed to attach fragment: ${e.message}")
             }
             val callback = sessionData.lifecycleCallbacks
-            if (callback is ActivityTracker) {
-                callback.trackActivity(activity)
+            if (callback is ActivityLifecycleCallbacks) {
+                ActivityTracker.trackActivity(callback, activity)
             }
             // An available activity clears both the paused and the backgrounded state.
             val setPaused: Boolean = sessionData.paused

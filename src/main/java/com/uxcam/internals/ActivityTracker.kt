@@ -31,9 +31,10 @@ object ActivityTracker {
                 .fragmentManager = activity.supportFragmentManager
         }
 
-        // Below Android Q, the coordinator records the activity's identity hash and a weak
-        // reference, then auto-tags it. Failures are logged and resume handling still continues.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+        // The coordinator records the activity's identity hash and a weak reference; below Android Q
+        // it also auto-tags it here (from Q on, onActivityPostResumed does). Failures are logged
+        // and resume handling still continues.
+        run {
             try {
                 val coordinator = callbacks.screenTaggingCoordinator
 
@@ -41,11 +42,11 @@ object ActivityTracker {
 
                 coordinator.focusTracker.activityIds.add(activityHash)
                 // A weak reference, so the tracker does not keep a finished activity alive.
-                coordinator.focusTracker.activityRef =
+                coordinator.focusTracker.lastActivity =
                     WeakReference(activity)
 
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-                    coordinator.triggerAutoTag2(activity, TagSource.LIFECYCLE)
+                    coordinator.triggerAutoTag(activity, TagSource.LIFECYCLE)
                 }
 
             } catch (e: Exception) {

@@ -8,12 +8,13 @@ import org.json.JSONObject
 /**
  * The [SessionWriter] that records each ANR the watchdog reports while a session runs: the thread
  * dump ThreadDumper took, the main thread's top frame and how long it was blocked. The session's
- * data takes the records with [takeRecords].
+ * data file takes them with [recordsOf].
  */
 class AnrSessionWriter : SessionWriter {
 
     override fun onAnr(thread: Pair<*, *>?, trace: Long) {
-        if (!FlagHolder.enabled) {
+        val session = CurrentSessionHolder.current.get()
+        if (!FlagHolder.enabled || session == null) {
             Verbose.debugD("ANR of ${trace}ms outside a session, not recorded")
             return
         }
@@ -22,20 +23,25 @@ class AnrSessionWriter : SessionWriter {
         record.put("topOfStack", thread?.second as? String ?: "")
         record.put("blockedMs", trace)
         record.put("timestamp", System.currentTimeMillis())
-        synchronized(records) { records.put(record) }
+        synchronized(records) {
+            // Only the running session's records are kept.
+            if (session.localSessionId != sessionId) {
+                while (records.length() > 0) records.remove(0)
+                sessionId = session.localSessionId
+            }
+            records.put(record)
+        }
         TelemetryLogger.logWarning("[ ANR ]", hashMapOf("blocked_ms" to trace.toString()))
     }
 
     companion object {
         private val records = JSONArray()
+        private var sessionId: String? = null
 
-        /** Returns the ANR records of the running session and clears them. */
+        /** The ANR records of the given session (a copy; empty for any other session). */
         @JvmStatic
-        fun takeRecords(): JSONArray = synchronized(records) {
-            val taken = JSONArray()
-            for (i in 0 until records.length()) taken.put(records.get(i))
-            while (records.length() > 0) records.remove(0)
-            taken
+        fun recordsOf(localSessionId: String): JSONArray = synchronized(records) {
+            if (localSessionId == sessionId) JSONArray(records.toString()) else JSONArray()
         }
     }
 }

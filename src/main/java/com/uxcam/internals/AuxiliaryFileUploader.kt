@@ -37,7 +37,7 @@ class AuxiliaryFileUploader(
                 .build()
 
             FileRouter(
-                HttpUploader(
+                HttpClientHolder(
                     httpClient
                 )
             )

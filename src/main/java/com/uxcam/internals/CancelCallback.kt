@@ -24,7 +24,7 @@ class CancelCallback(
         continuation.resume(Unit)
     }
 
-    override fun onResponseFailure(response: Response) {
+    override fun onHttpError(response: Response) {
         val message = "Cancel session failed with code ${response.code}: ${response.message}"
         Verbose.w(message, Verbose.LogTag.SESSION_UPLOAD)
 

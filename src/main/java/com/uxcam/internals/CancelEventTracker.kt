@@ -20,7 +20,7 @@ internal class CancelEventTracker(
         eventBuilder?.let { builder ->
             try {
                 when (result) {
-                    is CancelResult.RequestedState -> {
+                    is RequestedState -> {
                         builder.eventName = builder.eventName.replace("#event#", "session_cancel_requested")
                         // The trigger is reported as its class's simple name, which is empty for
                         // an anonymous class.
@@ -32,7 +32,7 @@ internal class CancelEventTracker(
                             .addParam("timestamp", result.timestamp.toString())
                             .send(1)
                     }
-                    is CancelResult.SucceededState -> {
+                    is SucceededState -> {
                         builder.eventName = builder.eventName.replace("#event#", "session_cancel_succeeded")
                         builder
                             .addParam("local_session_id", result.localSessionId)
@@ -46,7 +46,7 @@ internal class CancelEventTracker(
                             }
                             .send(1)
                     }
-                    is CancelResult.FailedState -> {
+                    is FailedState -> {
                         builder.eventName = builder.eventName.replace("#event#", "session_cancel_failed")
                         // A failure may lack any of these fields, so only the non-null ones are
                         // sent.
@@ -62,7 +62,7 @@ internal class CancelEventTracker(
                             .addParam("timestamp", result.timestamp.toString())
                             .send(2)
                     }
-                    is CancelResult.SkippedState -> {
+                    is SkippedState -> {
                         builder.eventName = builder.eventName.replace("#event#", "session_cancel_skipped")
                         builder
                             .addParam("skip_reason", result.reason)
@@ -73,7 +73,7 @@ internal class CancelEventTracker(
                             }
                             .send(1)
                     }
-                    is CancelResult.AlreadyInProgressState -> {
+                    is AlreadyInProgressState -> {
                         builder.eventName = builder.eventName.replace("#event#", "session_cancel_already_in_progress")
                         builder
                             .addParam("local_session_id", result.localSessionId)

@@ -15,7 +15,6 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
-import kotlinx.coroutines.sync.withLock
 
 /**
  * Central gateway for all cancel requests with state management and idempotency protection.
@@ -31,14 +30,14 @@ import kotlinx.coroutines.sync.withLock
  * - State tracking prevents concurrent cancels for the same session
  * - Clear error messages when cancel is already in progress
  */
-class CancelGateway(
+internal class CancelGateway(
     context: Context,
     sessionRepository: SessionTracker,
-    private val cancelStateManager: AtomicStateManager,
-    private val cancelRepository: CancelRepository,
-    private val sessionSync: SessionSync?,
+    private val cancelStateManager: CancelStateManager,
+    private val cancelRepository: SessionCanceller,
+    internal val sessionSync: SessionUploadManager?,
     private val sessionManager: SessionManager?,
-    private val sessionStopper: SessionStopper?,
+    internal val sessionStopper: SessionConfig2?,
     private val cancelEventTracker: CancelEventTracker?
 ) {
     private val globalState = AtomicReference(CancelGatewayState.IDLE)
@@ -46,10 +45,10 @@ class CancelGateway(
     /**
      * These per-session maps share keys and are cleared together 60 s after a terminal state.
      */
-    private val sessionStates = ConcurrentHashMap<String, AtomicReference<CancelGatewayState>>()
-    private val sessionMutexes = ConcurrentHashMap<String, Mutex>()
-    private val sessionStateFlows = ConcurrentHashMap<String, MutableStateFlow<CancelGatewayState>>()
-    private val stateTimestamps = ConcurrentHashMap<String, Long>()
+    internal val sessionStates = ConcurrentHashMap<String, AtomicReference<CancelGatewayState>>()
+    internal val sessionMutexes = ConcurrentHashMap<String, Mutex>()
+    internal val sessionStateFlows = ConcurrentHashMap<String, MutableStateFlow<CancelGatewayState>>()
+    internal val stateTimestamps = ConcurrentHashMap<String, Long>()
     /**
      * The delayed cleanups and stop callbacks run in this scope.
      */
@@ -58,7 +57,7 @@ class CancelGateway(
     suspend fun cancelSession(
         cause: CancelCause,
         reason: CancelReason? = null
-    ): CancelResult {
+    ): CancelResult2 {
         // With no current session, every request shares the "" key. isCurrentSession("") is then
         // false.
         val sessionId = DataModelConfig.currentSessionId ?: ""
@@ -77,11 +76,11 @@ class CancelGateway(
             // Tracker failures are swallowed so that the rejection is still returned.
             try {
                 cancelEventTracker?.trackEvent(
-                    CancelEvent.AlreadyInProgressState(sessionId)
+                    AlreadyInProgressState(sessionId)
                 )
             } catch (e: Exception) {
             }
-            return CancelResult.AlreadyInProgress(sessionId)
+            return AlreadyInProgress(sessionId)
         }
         
         val canCancel = when (currentState) {
@@ -106,11 +105,11 @@ class CancelGateway(
         if (!canCancel) {
             try {
                 cancelEventTracker?.trackEvent(
-                    CancelEvent.AlreadyInProgressState(sessionId)
+                    AlreadyInProgressState(sessionId)
                 )
             } catch (e: Exception) {
             }
-            return CancelResult.AlreadyInProgress(sessionId)
+            return AlreadyInProgress(sessionId)
         }
         
         val sessionMutex = sessionMutexes.getOrPut(sessionId) {
@@ -132,9 +131,9 @@ class CancelGateway(
                     Verbose.LogTag.SESSION
                 )
                 cancelEventTracker?.trackEvent(
-                    CancelEvent.SkippedState()
+                    SkippedState()
                 )
-                return CancelResult.Skipped()
+                return Skipped()
             }
             
             setSessionState(sessionId, CancelGatewayState.CANCELLING)
@@ -155,7 +154,7 @@ class CancelGateway(
             )
             
             cancelEventTracker?.trackEvent(
-                CancelEvent.RequestedState(sessionId, effectiveReason, cause)
+                RequestedState(sessionId, effectiveReason, cause)
             )
             
             val isCurrentPending = isCurrentSession(sessionId)
@@ -163,7 +162,7 @@ class CancelGateway(
             // is set. All three are required.
             val isActive = backendSessionId != null && isCurrentPending && FlagHolder.enabled
             val isVerifying = isCurrentPending && sessionManager != null &&
-                    (sessionManager as SessionManagerImpl).stateHolder.stateMachine.state.value is Verifying
+                    sessionManager.lifecycleManager.state.value is Verifying
             
             markSessionCancelled(sessionId, backendSessionId, effectiveReason, isCurrentPending, isActive, isVerifying)
             
@@ -173,7 +172,7 @@ class CancelGateway(
             val durationMs = System.currentTimeMillis() - startTime
             
             cancelEventTracker?.trackEvent(
-                CancelEvent.SucceededState(sessionId, backendSessionId, effectiveReason, durationMs)
+                SucceededState(sessionId, backendSessionId, effectiveReason, durationMs)
             )
             // After 60000 ms (60 s), all per-session bookkeeping is dropped. A later cancel for
             // the same id then starts from IDLE with a fresh mutex. Within those 60 s the terminal
@@ -186,7 +185,7 @@ class CancelGateway(
                 stateTimestamps.remove(sessionId)
             }
             
-            return CancelResult.Success(sessionId, effectiveReason)
+            return Success(sessionId, effectiveReason)
             
         } catch (e: Exception) {
             // The failure path resolves the backend id again. It reports the caller's reason,
@@ -195,7 +194,7 @@ class CancelGateway(
             
             val backendSessionId = resolveBackendSessionId(sessionId)
             cancelEventTracker?.trackEvent(
-                CancelEvent.FailedState(sessionId, backendSessionId, reason, e.message)
+                FailedState(sessionId, backendSessionId, reason, e.message)
             )
             scope.launch {
                 delay(60000)
@@ -206,7 +205,7 @@ class CancelGateway(
             }
             
             // When the exception has no message, the failure reports "Unknown error".
-            return CancelResult.Failure(e.message ?: "Unknown error")
+            return Failure(e.message ?: "Unknown error")
         } finally {
             sessionMutex.unlock()
         }
@@ -232,22 +231,18 @@ class CancelGateway(
         
         if (isVerifying) {
             sessionManager?.let { sm ->
-                val impl = sm as SessionManagerImpl
+                val impl = sm
                 // The state is checked again because it may have changed since isVerifying was
                 // computed in cancelSession.
-                if (impl.stateHolder.stateMachine.state.value is Verifying) {
+                if (impl.lifecycleManager.state.value is Verifying) {
                     (impl.sessionRepository as SessionTracker).recording = false
                     
                     // The cleanup is launched and not awaited. A failure here is only logged and
                     // does not fail the cancel.
-                    impl.asyncScope.launch {
+                    impl.ioScope.launch {
                         try {
-                            impl.syncMutex.withLock {
-                                impl.handleLifecycle(
-                                    lifecycleState = Ready(impl.appContext, impl.operations),
-                                    tag = "cancel verification"
-                                )
-                            }
+                            // The verification is dropped by resetting the lifecycle to idle.
+                            impl.lifecycleManager.forceReset()
                         } catch (e: Exception) {
                             Verbose.w(
                                 "[CANCEL_GATEWAY] Cancel verification cleanup failed: ${e.message}",
@@ -291,12 +286,12 @@ class CancelGateway(
         // listener fires. Otherwise it is told right away.
         if (isActive) {
             triggerStop(localSessionId) { _ ->
-                sessionSync?.setCancelledStatus(localSessionId, reason.code)
+                sessionSync?.enqueueCancelSession(localSessionId, reason.code)
                 Verbose.d("[CANCEL_GATEWAY] Notified orchestrator of cancel for local=$localSessionId", Verbose.LogTag.SESSION)
                 logCancelPath(isCurrentPending, localSessionId, isActive, isVerifying, backendSessionId)
             }
         } else { 
-            sessionSync?.setCancelledStatus(localSessionId, reason.code)
+            sessionSync?.enqueueCancelSession(localSessionId, reason.code)
             Verbose.d("[CANCEL_GATEWAY] Notified orchestrator of cancel for local=$localSessionId", Verbose.LogTag.SESSION)
             logCancelPath(isCurrentPending, localSessionId, isActive, isVerifying, backendSessionId)
         }
@@ -348,7 +343,7 @@ class CancelGateway(
     }
     
     private fun enqueueCancelMapping(backendSessionId: String, reason: CancelReason) {
-        cancelStateManager.mappingStore.addSessionMapping(backendSessionId, reason.code)
+        cancelStateManager.preferenceHelper.addCancelledSession(backendSessionId, reason.code)
         Verbose.d(
             "[CANCEL_GATEWAY] Enqueued cancel mapping for backend=$backendSessionId, reason=$reason",
             Verbose.LogTag.SESSION
@@ -371,7 +366,7 @@ class CancelGateway(
                 }
             }
             scope.launch(Dispatchers.Main) {
-                sessionStopper?.stopSession(stopListener)
+                sessionStopper?.stopSession(callback = stopListener)
             }
             Verbose.i(
                 "[CANCEL_GATEWAY] Triggered stop (without upload) for session $sessionId",
@@ -444,7 +439,7 @@ class CancelGateway(
         /**
          * Log the cancel path taken for debugging purposes.
          */
-        private fun logCancelPath(
+        internal fun logCancelPath(
             isCurrentPending: Boolean, 
             localSessionId: String, 
             isActive: Boolean, 
@@ -471,7 +466,7 @@ class CancelGateway(
          * @param sessionId The session ID to check
          * @return true if the session ID matches the current session
          */
-        private fun isCurrentSession(sessionId: String): Boolean {
+        internal fun isCurrentSession(sessionId: String): Boolean {
             // A null current session id never matches, including for "".
             return DataModelConfig.currentSessionId?.let { it == sessionId }?:false
         }
@@ -486,6 +481,6 @@ private fun CancelCause.toCancelReason(): CancelReason {
         is CancelCause.ApiCallCause -> CancelReason.API_CALL
         is CancelCause.DataFilterCause -> CancelReason.DATA_FILTER
         is CancelCause.BackgroundCause -> CancelReason.ALREADY_IN_BACKGROUND
-        is CancelCause.TechnicalError -> CancelReason.TECH_FAULT
+        is TechnicalError -> CancelReason.TECH_FAULT
     }
 }

@@ -8,7 +8,7 @@ import com.uxcam.screenaction.log.Verbose
 internal class CancelNotifyLambda(
     private val gateway: CancelGateway,
     private val localId: String,
-    private val request: CancelRequest,
+    private val request: CancelReason,
     private val sessionId: String,
     private val immediate: Boolean,
     private val abnormalExitTriggered: Boolean,
@@ -20,8 +20,8 @@ internal class CancelNotifyLambda(
      * still logged.
      */
     override fun invoke(result: Boolean) {
-        gateway.orchestrator?.enqueueCancelSession(localId, request.reason)
+        gateway.sessionSync?.enqueueCancelSession(localId, request.code)
         Verbose.d("[CANCEL_GATEWAY] Notified orchestrator of cancel for local=" + localId, Verbose.LogTag.SESSION)
-        gateway.logCancelPath(immediate, localId, abnormalExitTriggered, hasBackendSession, sessionId)
+        CancelGateway.logCancelPath(immediate, localId, abnormalExitTriggered, hasBackendSession, sessionId)
     }
 }

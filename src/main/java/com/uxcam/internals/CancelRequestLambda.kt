@@ -19,7 +19,7 @@ class CancelRequestLambda(
     suspend operator fun invoke() =
         suspendCancellableCoroutine<Unit> { continuation ->
             try {
-                val body = client.buildCancelBody(sessionId, reason.value)
+                val body = SessionCanceller.buildCancelBody(client, sessionId, reason.code)
                 val httpClientHolder = HttpClientHolder()
                 val verificationHasher = VerificationHasher(httpClientHolder)
                 val cancelResponse = CancelCallback(sessionId, continuation)

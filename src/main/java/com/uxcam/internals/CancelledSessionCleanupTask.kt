@@ -13,13 +13,13 @@ internal class CancelledSessionCleanupTask(
             // Waits 300000 ms (five minutes) before checking; a session that has become current
             // again by then is kept.
             delay(300000L)
-            if (!registry.isCurrentSession(sessionId)) {
+            if (!CancelGateway.isCurrentSession(sessionId)) {
                 val reference = registry.sessionStates[sessionId]
                 // A session with no state entry counts as IDLE and is not cleaned up.
-                val state: CancelState = if (reference == null) CancelState.IDLE else reference.get()
+                val state: CancelGatewayState = if (reference == null) CancelGatewayState.IDLE else reference.get()
                 // Only CANCELLED or FAILED sessions lose their state, mutex, flow and timestamp
                 // entries, all four together.
-                if (state == CancelState.CANCELLED || state == CancelState.FAILED) {
+                if (state == CancelGatewayState.CANCELLED || state == CancelGatewayState.FAILED) {
                     registry.sessionStates.remove(sessionId)
                     registry.sessionMutexes.remove(sessionId)
                     registry.sessionStateFlows.remove(sessionId)

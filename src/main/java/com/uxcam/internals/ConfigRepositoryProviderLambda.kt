@@ -1,11 +1,11 @@
 package com.uxcam.internals
 
 internal class ConfigRepositoryProviderLambda(
-    private val factory: SessionRequestFactory
-) : () -> ConfigRepositoryInt {
+    private val factory: SessionContextBuilder
+) : () -> PendingCounter {
     /**
      * Without a remote config, each call builds a new repository over a fresh ConfigDataSource.
      */
-    override fun invoke(): ConfigRepositoryInt =
-        factory.remoteConfig ?: ConfigRepositoryInt(ConfigDataSource())
+    override fun invoke(): PendingCounter =
+        factory.remoteConfig ?: PendingCounter(SessionStateManager())
 }

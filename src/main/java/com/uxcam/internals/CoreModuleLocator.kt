@@ -3,7 +3,7 @@ package com.uxcam.internals
 import com.uxcam.screenaction.di.ScreenActionModule
 import com.uxcam.screenshot.di.ScreenshotModule
 
-abstract class CoreModuleLocator{
+internal abstract class CoreModuleLocator{
   companion object{
     @JvmStatic
     fun getModules(): RecordingComponents {

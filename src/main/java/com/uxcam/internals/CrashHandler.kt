@@ -16,7 +16,7 @@ class CrashHandler(private val previous: Thread.UncaughtExceptionHandler?) : Thr
                 val crashSummary = SessionSummary(0, 0, true, emptySet(), emptySet())
                 if (CrashFilterEngineFactory.buildCrashEngine(SessionFilters.filters()).evaluate(crashSummary).passed) {
                     val crashLog = ThrowableReport(throwable).toJson().toString()
-                    CoreModuleLocator.getModules().getSessionRecorder().triggerUpload(crashLog, false, null)
+                    CoreModuleLocator.getModules().getSessionRecorder().writeCrash(crashLog)
                 } else {
                     Verbose.debugI("Crashed session dropped by the crash filters")
                 }
@@ -28,12 +28,25 @@ class CrashHandler(private val previous: Thread.UncaughtExceptionHandler?) : Thr
     }
 
     companion object {
-        /** Installs the handler once, in front of the current default handler. */
+        private var watchdog: AnrWatchdog? = null
+
+        /**
+         * Installs the handler once, in front of the current default handler, and starts the ANR
+         * watchdog (a main thread blocked for 5 s) that records into the session.
+         */
         @JvmStatic
+        @Synchronized
         fun install() {
             val current = Thread.getDefaultUncaughtExceptionHandler()
             if (current !is CrashHandler) {
                 Thread.setDefaultUncaughtExceptionHandler(CrashHandler(current))
+            }
+            if (watchdog == null) {
+                watchdog = AnrWatchdog(5000, 5000).apply {
+                    listener = AnrSessionWriter()
+                    isDaemon = true
+                    start()
+                }
             }
         }
     }

@@ -6,7 +6,7 @@ import java.util.concurrent.atomic.AtomicReference
  * Holds the context of the running session; set when a session starts, read by cancel, upload and
  * logging code (and from Java as a static field).
  */
-object CurrentSessionHolder {
+internal object CurrentSessionHolder {
     @JvmField
     val current = AtomicReference<SessionContext?>(null)
 }

@@ -10,7 +10,7 @@ import java.util.Calendar
 /**
  * Tracks mobile data usage to ensure it stays within monthly limits.
  */
-internal class DataUsageTracker(
+class DataUsageTracker(
     private val networkManager: NetworkManager
 ) {
 

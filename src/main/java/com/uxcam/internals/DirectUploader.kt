@@ -8,48 +8,47 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import java.io.File
 
-class DirectUploader(private val appContext: Context) {
+internal class DirectUploader(internal val appContext: Context) {
 
-  private val manifestStore = ManifestFiles()
-  private val manifestLazy = lazy { ScreenCaptureInitializer.getInstance() }
-  private val uploadApiLazy = lazy<UploadApiProvider> { UploadApiProvider(appContext) }
-  private val configLazy = lazy<UploaderFactory> { UploaderFactory(appContext) }
-  private val uploaderLazy = lazy<VerificationProvider> { VerificationProvider(appContext) }
+  internal val manifestLazy = lazy(ScreenCaptureInitializer)
+  internal val uploadApiLazy = lazy(PayloadRecordParserProvider(this))
+  internal val configLazy = lazy(UploaderFactory(this))
+  private val uploaderLazy = lazy(VerificationServiceProvider(this))
 
   suspend fun startUpload(sessionId: String): UploadResult {
     if (sessionId.isBlank()) {
       Verbose.debugW("[EXECUTOR] Invalid session ID")
-      return UploadResult.InvalidSessionId()
+      return InvalidSessionId()
     }
-    val manifestFile = manifestStore.getManifestFile(sessionId)
+    val manifestFile = ManifestFiles.manifestFile(sessionId)
 
-    val state = manifestStore.readManifest(manifestFile)
+    val state = ManifestFiles.readManifest(manifestFile)
     if (state == null) {
       Verbose.debugD(", skipping upload")
-      return UploadResult.NotReady("Manifest not found")
+      return NotReady("Manifest not found")
     }
     val session =
       UploadSession(
-        createdAtMs = System.currentTimeMillis(),
-        localSessionId = sessionId,
+        System.currentTimeMillis(),
+        sessionId,
       )
     state.applyToSession(session)
 
-    if (!session.hasBackendSessionId) {
+    if (!session.hasBackendSessionId()) {
       Verbose.debugD("[EXECUTOR] Session $sessionId not ready for upload (status=${session.status})")
-      return UploadResult.NotReady("Session not ready for upload: ${session.status}")
+      return NotReady("Session not ready for upload: ${session.status}")
     }
 
     // Status and manifest are written before any network work, so the session is marked in
     // progress even if the upload then fails.
-    manifestStore.setStatus(sessionId, SessionStatus.IN_PROGRESS)
-    manifestStore.saveManifest(session)
+    ManifestFiles.setStatus(sessionId, SessionStatus.IN_PROGRESS)
+    ManifestFiles.saveManifest(session)
 
     val sessionResult = uploadSession(FileUploader(), session)
     if (sessionResult.success) {
-      return UploadResult.UploadSuccess(
-        hasDataUploaded = sessionResult.hasDataUploaded,
-        hasVideoUploaded = sessionResult.hasVideoUploaded,
+      return UploadSuccess(
+        sessionResult.hasDataUploaded,
+        sessionResult.hasVideoUploaded,
       )
     }
 
@@ -58,10 +57,10 @@ class DirectUploader(private val appContext: Context) {
       // This branch relies on the exact text returned by fetchUploadTokens. Changing the marker on
       // either side sends this case to UploadFailed instead.
       Verbose.debugW("[EXECUTOR] No upload tokens available for session $sessionId - backend declined to provide credentials")
-      return UploadResult.NoTokensFailure(sessionId)
+      return NoTokensFailure(sessionId)
     }
 
-    return UploadResult.UploadFailed(
+    return UploadFailed(
       reason = sessionResult.errorMessage ?: "Upload failed",
       hasDataUploaded = sessionResult.hasDataUploaded,
       hasVideoUploaded = sessionResult.hasVideoUploaded,
@@ -74,29 +73,29 @@ class DirectUploader(private val appContext: Context) {
    */
   suspend fun finishUpload(sessionId: String): UploadResult {
     val result = startUpload(sessionId)
-    val queue = UploadQueue.getInstance()
+    val queue = SessionUploadManager.getInstance()
 
     when {
-      result is UploadResult.UploadSuccess -> {
+      result is UploadSuccess -> {
         Verbose.debugD("[EXECUTOR] Upload successful for session $sessionId (data=${result.hasDataUploaded}, video=${result.hasVideoUploaded})")
         queue.enqueueUploadResult(success = true, sessionId = sessionId, hasDataUploaded = result.hasDataUploaded, hasVideoUploaded = result.hasVideoUploaded, error = null)
       }
 
-      result is UploadResult.UploadFailed -> {
+      result is UploadFailed -> {
         Verbose.debugW("[EXECUTOR] Upload failed for session $sessionId: ${result.reason}")
         queue.enqueueUploadResult(success = false, sessionId = sessionId, hasDataUploaded = result.hasDataUploaded, hasVideoUploaded = result.hasVideoUploaded, error = result.reason)
       }
 
-      result is UploadResult.NoTokensFailure -> {
+      result is NoTokensFailure -> {
         Verbose.debugW("[EXECUTOR] No tokens available for session $sessionId - terminal failure: Backend verification succeeded but did not provide upload tokens (session may be too old or rejected by policy)")
-        queue.enqueueTokenlessFailure(sessionId)
+        queue.enqueueMissingUploadTokens(sessionId)
       }
 
-      result is UploadResult.NotReady -> {
+      result is NotReady -> {
         Verbose.debugD("[EXECUTOR] Session $sessionId not ready: ${result.reason}")
       }
 
-      result is UploadResult.InvalidSessionId -> {
+      result is InvalidSessionId -> {
         Verbose.debugW("[EXECUTOR] Invalid input for session $sessionId: Session ID is blank")
       }
     }
@@ -180,7 +179,7 @@ class DirectUploader(private val appContext: Context) {
             UploadFileType.VIDEO -> session.uploadedVideo = true
           }
           // Saving here records the finished file before the next file starts.
-          manifestStore.saveManifest(session)
+          ManifestFiles.saveManifest(session)
           errorMessage = null
         }
 
@@ -228,8 +227,8 @@ class DirectUploader(private val appContext: Context) {
     // configured app key is used. With no local ID and no folder name, the upload stops with "App
     // key unavailable".
     val appKey = if (localSessionId != null) {
-      val baseAppKey = manifestLazy.value.getSettingsStore().getConfig().getAppKey()
-      KnownAppKeys.getKeys().firstOrNull { key ->
+      val baseAppKey = manifestLazy.value.getSettingsStore().config.appKey
+      KnownAppKeys.load().firstOrNull { key ->
         localSessionId.endsWith(key.hashCode().toString())
       } ?: baseAppKey
     } else {
@@ -241,10 +240,10 @@ class DirectUploader(private val appContext: Context) {
       withContext(Dispatchers.IO) {
         // ensureTokens runs on the IO dispatcher so the caller's dispatcher is not held during
         // verification.
-        verifier.ensureTokens(requestSessionId, appKey)
+        ensureTokens(verifier, requestSessionId, appKey)
       }
     ) {
-      is VerificationOutcome.VerifiedSettingsSuccess -> {
+      is VerifiedSettingsSuccess -> {
         val info = result ?: return "No cached verification available"
         val responseJson = info.rawResponse
         val s3Json = responseJson?.optJSONObject("data")?.optJSONObject("s3")
@@ -257,12 +256,13 @@ class DirectUploader(private val appContext: Context) {
         // reach the stored tokens.
         val copy = JSONObject(s3Json.toString())
         val uploadContext = uploader.uploadContext
-        uploadContext.tokenHolder.tokens = copy
+        uploadContext.jsonContainer.json = copy
         uploadContext.backendSessionId = requestSessionId
         return null
       }
 
-      is VerificationOutcome.Failure -> return result.message ?: result.reason.name
+      is Failure3 -> return result.message ?: result.reason.name
+      else -> return "No cached verification available"
     }
   }
 }

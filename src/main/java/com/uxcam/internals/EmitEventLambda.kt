@@ -10,10 +10,10 @@ internal suspend fun SessionListener.emitVerificationFailed(
     failure: Failure3
 ) {
     events.emit(
-        SessionEvent.VerificationFailed(
-            sessionId = sessionId,
-            siteId = siteId,
-            error = failure.message,
+        VerificationFailed(
+            appKey = siteId,
+            reason = sessionId,
+            errorMessage = failure.message,
             retryable = failure.retryable
         )
     )

@@ -6,19 +6,19 @@ internal suspend fun SessionListener.emitVerificationSucceeded(
     result: VerifiedSettingsSuccess
 ) {
     events.emit(
-        SessionEvent.VerificationSucceeded(
+        VerificationSucceeded(
+            appKey = siteId,
             sessionId = session.sessionId,
-            siteId = siteId,
             settings = session,
-            cached = result.source.fromCache
+            isOfflineSession = result.metadata.isOfflineSession
         )
     )
     // The settings update is emitted only when a raw response exists, and always after the success
     // event.
     result.rawResponse?.let { raw ->
         events.emit(
-            SessionEvent.SettingsUpdateRequested(
-                appSettings = raw,
+            SettingsUpdateRequested(
+                rawSettings = raw,
                 verifiedSettings = session
             )
         )

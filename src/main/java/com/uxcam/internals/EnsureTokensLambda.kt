@@ -7,7 +7,7 @@ import com.uxcam.screenaction.log.Verbose.LogTag.VERIFY
  * Returns cached settings while their upload info is unexpired. A missing, expired or unreadable
  * entry leads to reverifyTokens.
  */
-internal suspend fun ensureTokens(verifier: VerificationService, sessionId: String, appKey: String): SyncResult?
+internal suspend fun ensureTokens(verifier: SessionVerifier, sessionId: String, appKey: String): SyncResult?
 {
   Verbose.debugI("[ENSURE_TOKENS_START] SessionId=$sessionId AppKey=${appKey.take(8)}", VERIFY)
 
@@ -17,7 +17,7 @@ internal suspend fun ensureTokens(verifier: VerificationService, sessionId: Stri
 
   val validationResult = cached?.let { entry ->
     runCatching {
-      val uploadInfo = VerificationService.parseUploadInfo(entry.payload)
+      val uploadInfo = SessionVerifier.parseUploadInfo(entry.payload)
       when
       {
         // An expiresAt equal to the current time already counts as expired.
@@ -43,9 +43,9 @@ internal suspend fun ensureTokens(verifier: VerificationService, sessionId: Stri
           // Settings served from the cache are marked isOffline = true.
           VerifyOutcomeSuccess(
             VerifiedSettingsSuccess(
-              VerificationService.parseVerification(sessionId, entry.payload),
+              SessionVerifier.parseVerification(sessionId, entry.payload),
               uploadInfo,
-              SessionLimits(isOffline = true),
+              SessionLimits(isOfflineSession = true),
               entry.payload
             )
           )
@@ -69,7 +69,7 @@ internal suspend fun ensureTokens(verifier: VerificationService, sessionId: Stri
     Verbose.debugW("[ENSURE_TOKENS_CACHE_MISS] Cache entry missing for sessionId=$sessionId")
     // With no entry the result is DefaultInstance, which goes straight to re-verification without
     // the expired log.
-    DefaultInstance
+    DefaultInstance.INSTANCE
   }
 
   when (validationResult)
@@ -85,9 +85,9 @@ internal suspend fun ensureTokens(verifier: VerificationService, sessionId: Stri
       Verbose.i("[ENSURE_TOKENS_EXPIRED] Tokens are ${validationResult.reason} for sessionId=$sessionId, re-verifying", VERIFY)
     }
 
-    DefaultInstance ->
+    DefaultInstance.INSTANCE ->
     {}
   }
 
-  return reverifyTokens(verifier, sessionId, appKey)
+  return SessionVerifier.reverifyTokens(verifier, sessionId, appKey)
 }

@@ -5,7 +5,7 @@ import java.io.File
 /**
  * Routes each file to the first [S3Uploader] whose descriptor accepts it.
  */
-internal class FileRouter(private val httpUploader: HttpUploader) {
+class FileRouter(private val httpUploader: HttpClientHolder) {
 
     private val extractorFactory: (String) -> JsonKey = ExtractionKeyFactory
 
@@ -21,37 +21,37 @@ internal class FileRouter(private val httpUploader: HttpUploader) {
             FileTypeDescriptor(
                 FileType.DATA,
                 names[FileType.DATA] ?: "data",
-                ZipOrTextContentType.instance,
-                DataFileFilter.instance,
-                FormKeyExtensionAppender.instance
+                ZipOrTextContentType,
+                DataFileFilter,
+                FormKeyExtensionAppender
             ),
             FileTypeDescriptor(
                 FileType.VIDEO,
                 names[FileType.VIDEO] ?: "video",
-                ZipOrVideoContentType.instance,
-                VideoFileFilter2.instance,
-                FormKeyExtensionAppender.instance
+                ZipOrVideoContentType,
+                VideoFileFilter2,
+                FormKeyExtensionAppender
             ),
             FileTypeDescriptor(
                 FileType.ICON,
                 names[FileType.ICON] ?: "icon",
-                PngContentType.instance,
-                IconFileFilter.instance,
-                FormKeyExtensionAppender.instance
+                PngContentType,
+                IconFileFilter,
+                FormKeyExtensionAppender
             ),
             FileTypeDescriptor(
                 FileType.DEBUG_LOG,
                 names[FileType.DEBUG_LOG] ?: "sdklogs",
-                TextPlainContentType.instance,
-                DebugLogFileFilter.instance,
-                FormKeyExtensionAppender.instance
+                TextPlainContentType,
+                DebugLogFileFilter,
+                FormKeyExtensionAppender
             ),
             FileTypeDescriptor(
                 FileType.BUNDLE,
                 names[FileType.BUNDLE] ?: "bundle",
-                ZipContentType.instance,
-                BundleZipFilter.instance,
-                FormKeyExtensionAppender.instance
+                ZipContentType,
+                BundleZipFilter,
+                FormKeyExtensionAppender
             )
         )) {
             // Every route shares the same key factory and the same HttpUploader.

@@ -20,13 +20,16 @@ internal class FileUploader {
         NetworkManager(),
         FileUtils(),
         DataUsageTracker(NetworkManager()),
-        TokenStorage(),
+        EmptyMarker(),
         null,
-        TrackedFileRegistry.lazyInstance,
-        UploadRouter()
+        TrackedFileRegistry.lazyInstance.value,
+        JsonContainer()
     )
 
-    private val fileTracker: TrackedFileRegistry = TrackedFileRegistry.lazyInstance
+    /** The uploader, whose jsonContainer takes the session's upload tokens. */
+    val uploadContext: ModularUploader get() = modularUploader
+
+    private val fileTracker: TrackedFileRegistry = TrackedFileRegistry.lazyInstance.value
 
     /**
      * Uploads a file using coroutines.

@@ -15,3 +15,6 @@ internal fun deleteQuietly(directory: File) {
 }
 
 internal fun listChildren(directory: File): Array<File>? = directory.listFiles()
+
+/** The file helpers above, handed to the uploader as one value. */
+class FileUtils

@@ -24,6 +24,7 @@ class ForegroundLifecycleCallbacks : Application.ActivityLifecycleCallbacks {
     override fun onActivityStarted(activity: Activity) {
         ForegroundStateTracker.inForeground = true
         val count = ForegroundStateTracker.activeCount.incrementAndGet()
+        ForegroundStateTracker.backgroundDetectionReady = true
 
         // First started activity: notify listeners of the foreground state
         if (count == 1) {
@@ -32,7 +33,7 @@ class ForegroundLifecycleCallbacks : Application.ActivityLifecycleCallbacks {
                 // Each listener is isolated: one that throws is logged and the rest are still
                 // notified.
                 try {
-                    holder.observer.onForeground("ActivityCounting")
+                    holder.activityObserver.onForeground("ActivityCounting")
                 } catch (e: Exception) {
                     Verbose.debugE(
                         ErrorFormatter.format(e, StringBuilder("Error notifying listener of foreground state: "))
@@ -49,6 +50,7 @@ class ForegroundLifecycleCallbacks : Application.ActivityLifecycleCallbacks {
         // A stop without a matching start would take the counter to -1; it reads as 0 here and is
         // reset below, so later starts count from zero again.
         val count = ForegroundStateTracker.activeCount.decrementAndGet().coerceAtLeast(0)
+        ForegroundStateTracker.backgroundDetectionReady = true
         // Prevent negative drift
         if (count == 0) ForegroundStateTracker.activeCount.set(0)
 
@@ -60,7 +62,7 @@ class ForegroundLifecycleCallbacks : Application.ActivityLifecycleCallbacks {
             Verbose.debugD(")")
             for (holder in ForegroundStateTracker.listeners) {
                 try {
-                    holder.observer.onBackground("ActivityCounting")
+                    holder.activityObserver.onBackground("ActivityCounting")
                 } catch (e: Exception) {
                     Verbose.debugE(
                         ErrorFormatter.format(e, StringBuilder("Error notifying listener of background state: "))

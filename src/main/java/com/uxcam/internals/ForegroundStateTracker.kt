@@ -9,7 +9,7 @@ import java.util.concurrent.atomic.AtomicInteger
 
 /** ==================== ActivityCounting Logic ==================== */
 
-object ForegroundStateTracker {
+internal object ForegroundStateTracker {
 
     /**
      * Number of started but not yet stopped activities, updated atomically by the lifecycle
@@ -25,6 +25,14 @@ object ForegroundStateTracker {
     @Volatile
     @JvmField
     var registered = false
+
+    /**
+     * Set once the callbacks have seen an activity start or stop, so activeCount can be trusted. A
+     * tracker registered while an activity was already started counts 0 until then.
+     */
+    @Volatile
+    @JvmField
+    var backgroundDetectionReady = false
 
     /**
      * Copy-on-write list, so the callbacks iterate a snapshot while listeners are added or

@@ -38,7 +38,7 @@ object FragmentDataHelper {
         }
         // Callbacks are registered only when fragment recording is configured and the session flag
         // is on.
-        if (RecordingComponents.INSTANCE!!.getSDKConfiguration().recordFragment &&
+        if (RecordingComponents.INSTANCE!!.getSettingsStore().config.isAutomaticScreenNameTaggingEnabled &&
             fragmentVisibilityMonitorEnabled
             ) {
             val supportFragmentManager = activity.supportFragmentManager
@@ -50,7 +50,7 @@ object FragmentDataHelper {
             // One ResumedFragmentCounter is shared by all activities and created on first
             // registration.
             if (components.resumedFragmentCounter == null) {
-                components.resumedFragmentCounter = ResumedFragmentCounter(components.getInstanceHolder())
+                components.resumedFragmentCounter = FragmentResumeTracker(components.getSettingsStore())
             }
             // true makes the callbacks recursive, so nested child fragments report to the same
             // counter.

@@ -35,7 +35,7 @@ class FragmentResumeTracker(uxConfigRepository: UXConfigHolder) : FragmentManage
         var threadPool = RecordingComponents.INSTANCE!!.getThreadPool()!!
         // When the thread pool is disabled, a resume does nothing beyond recording
         // currentFragment.
-        if (threadPool.isEnabled) {
+        if (threadPool.enabled) {
             if (!this.isPendingTracking) {
                 this.isPendingTracking = true
 
@@ -49,7 +49,7 @@ class FragmentResumeTracker(uxConfigRepository: UXConfigHolder) : FragmentManage
                             )
                         }
                         val components = RecordingComponents.INSTANCE!!
-                        val sessionRepository: UploadScheduler =
+                        val sessionRepository: FragmentScreenTracker =
                             components.getInstanceHolder()
                         sessionRepository.trackFragment(fm, this.currentFragment)
                     } finally {
@@ -79,7 +79,7 @@ class FragmentResumeTracker(uxConfigRepository: UXConfigHolder) : FragmentManage
         }
 
         var threadPool = RecordingComponents.INSTANCE!!.getThreadPool()!!
-        if (threadPool.isEnabled) {
+        if (threadPool.enabled) {
             if (RecordingComponents.INSTANCE == null) {
                 RecordingComponents.INSTANCE = RecordingComponents(
                     ScreenshotModule.getInstance(),
@@ -87,7 +87,7 @@ class FragmentResumeTracker(uxConfigRepository: UXConfigHolder) : FragmentManage
                 )
             }
             val components = RecordingComponents.INSTANCE!!
-            val scheduler: UploadScheduler =
+            val scheduler: FragmentScreenTracker =
                 components.getInstanceHolder()
 
 
@@ -98,7 +98,7 @@ class FragmentResumeTracker(uxConfigRepository: UXConfigHolder) : FragmentManage
 
             if (isDialog) {
                 val topFragment =
-                    scheduler.fragmentLifecycleDataProvider.getTopFragment(fm)
+                    scheduler.fragmentLifecycleDataProvider.findVisibleFragment(fm)
 
                 if (topFragment != null) {
                     val topName = topFragment.javaClass.simpleName
@@ -110,7 +110,7 @@ class FragmentResumeTracker(uxConfigRepository: UXConfigHolder) : FragmentManage
                         scheduler.managerHelper.currentScreenName
                     val repository = scheduler.screenTagRepository
                     val timestamps =
-                        repository.stateHolder.pendingTimestamps
+                        repository.stateHolder.pendingTags
 
                     if (timestamps != null && timestamps.isNotEmpty()) {
                         topName = timestamps[0]

@@ -4,16 +4,17 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import com.uxcam.screenaction.di.ScreenActionModule
+import com.uxcam.screenaction.log.Verbose
 import com.uxcam.screenshot.di.ScreenshotModule
 
-internal class FragmentScreenTracker(
-    private val fragmentDataHash: Observer,
-    private val fragmentLifecycleDataProvider: FragmentTreeUtils,
-    private val managerHelper: ScreenTagger,
-    private val screenTagRepository: ScreenTagRepository,
+class FragmentScreenTracker(
+    private val fragmentDataHash: Sha256Hasher,
+    val fragmentLifecycleDataProvider: FragmentTreeUtils,
+    val managerHelper: ScreenTagger,
+    val screenTagRepository: ScreenTagRepository,
 ) {
-    private var fragmentManager: FragmentManager? = null
-    private var currentScreenName = "unknown"
+    var fragmentManager: FragmentManager? = null
+    var currentScreenName = "unknown"
     private val screenTags = mutableListOf("")
     private var shouldRecord = true
 
@@ -42,19 +43,19 @@ internal class FragmentScreenTracker(
         }
 
         if (fragment is DialogFragment) {
-            screenTagRepository.stateHolder.dialogActive = false
-            screenTagRepository.stateHolder.retryCount -= 1
+            screenTagRepository.stateHolder.isFragmentActive = false
+            screenTagRepository.stateHolder.activeFragmentCount -= 1
 
             // Checked between the decrement above and the increment below, so zero here means
-            // retryCount was 1 on entry.
-            if (screenTagRepository.stateHolder.retryCount == 0) {
+            // activeFragmentCount was 1 on entry.
+            if (screenTagRepository.stateHolder.activeFragmentCount == 0) {
                 // Add collected tags to the ignore list
                 screenTagRepository.updateIgnoreList()
             }
         }
         fragment::class.java.simpleName
-        screenTagRepository.stateHolder.dialogActive = true
-        screenTagRepository.stateHolder.retryCount += 1
+        screenTagRepository.stateHolder.isFragmentActive = true
+        screenTagRepository.stateHolder.activeFragmentCount += 1
         val fragmentName = fragment::class.java.simpleName
         recordScreen(fragmentManager, fragmentName)
     }
@@ -83,7 +84,7 @@ internal class FragmentScreenTracker(
 
             val fragmentData = FragmentData()
             fragmentData.name = screenName
-            val fragments = ArrayList<FragmentData.Child>()
+            val fragments = ArrayList<FragmentData>()
             // A null fragmentManager throws here; the catch below logs it, and no tag or
             // association is recorded.
             val activeFragments = fragmentManager!!.fragments
@@ -117,13 +118,13 @@ internal class FragmentScreenTracker(
             // only the given fragment name.
             val collectFragmentNames = if (fragmentLifecycleDataProvider.isAllInLayout(fragmentManager!!)) fragmentData.toString() else fragmentName
             val dataHash = fragmentDataHash.hashString(collectFragmentNames)
-            simpleTag().d(String.format("all fraagmments %s ", fragmentData.fragments.size))
+            Verbose.debugD(String.format("all fraagmments %s ", fragmentData.fragments.size))
             // The suffix is added only when some fragment had a child manager, e.g. "Home" with
             // hash h becomes "Home_h".
             if (fragmentData.fragments.isNotEmpty()) {
                 className.append("_").append(dataHash)
             }
-            simpleTag().d(String.format("all fraagmments %s ", fragmentData.fragments.size))
+            Verbose.debugD(String.format("all fraagmments %s ", fragmentData.fragments.size))
             val name = className.toString()
             screenTags.add(name)
             // Every name is kept in screenTags and tagged, but goes into recordedTags only when
@@ -131,7 +132,7 @@ internal class FragmentScreenTracker(
             if (shouldRecordScreen) {
                 screenTagRepository.stateHolder.recordedTags.add(name)
             }
-            managerHelper.tagScreen(name)
+            ScreenTagger.tagScreen(name)
             val fragmentDataAssociation =
                 FragmentDataAssociation().apply {
                     tagScreenName = name
@@ -141,7 +142,7 @@ internal class FragmentScreenTracker(
             screenTagRepository.stateHolder.fragmentAssociations.add(fragmentDataAssociation)
         } catch (e: Exception) {
             // Any exception is logged and swallowed; steps after the failing one are skipped.
-            simpleTag().e(String.format("new fragment screen view failed %s", e.message) ?: "")
+            Verbose.debugE(String.format("new fragment screen view failed %s", e.message) ?: "")
         }
     }
 }

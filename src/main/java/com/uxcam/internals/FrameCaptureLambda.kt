@@ -4,7 +4,6 @@ import android.app.Activity
 import android.os.Build
 import android.os.SystemClock
 import android.util.Log
-import com.uxcam.screenaction.di.ScreenActionModule
 import com.uxcam.screenaction.utils.Util
 import com.uxcam.screenshot.di.ScreenshotModule
 import com.uxcam.shared.state.ScreenSnapshot
@@ -133,19 +132,6 @@ internal class FrameCaptureLambda(
 
             // Export successful capture
             capturer.telemetry.totalCaptured.incrementAndGet()
-
-            // Record the frame against its screen; failures are ignored
-            try {
-                if (RecordingComponents.INSTANCE == null) {
-                    RecordingComponents.INSTANCE =
-                        RecordingComponents(ScreenshotModule.getInstance(), ScreenActionModule.getInstance())
-                }
-                val components = RecordingComponents.INSTANCE!!
-                // Recorded against the unadjusted context id. copy keeps contextId, so it matches
-                // frameCtx.
-                components.getScreenFrameRecorder().recordFrame(screenName, shotCtx.contextId, recordingTime)
-            } catch (e: Exception) {
-            }
 
             packet
         } catch (e: Exception) {

@@ -14,7 +14,7 @@ data class FramePacket(
     val frameId: Long,
 
     /** Visual payload (bitmap). */
-    val bitmap: Bitmap?,
+    @JvmField val bitmap: Bitmap?,
 
     /** Surface rotation */
     val rotation: Int,
@@ -29,7 +29,7 @@ data class FramePacket(
     val wallClockMs: Long,
 
     /** Relative capture time (ms) */
-    val captureTimeRelativeMs: Long,
+    @JvmField val captureTimeRelativeMs: Long,
 
     /** Screen context */
     val screenContext: ScreenContext,

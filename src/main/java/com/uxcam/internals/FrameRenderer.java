@@ -13,7 +13,7 @@ import android.graphics.Rect;
 public final class FrameRenderer {
     public static void render(FramePacket packet, Canvas canvas, int width, int height) {
         canvas.drawColor(Color.BLACK);
-        Bitmap bitmap = packet.getBitmap();
+        Bitmap bitmap = packet.bitmap;
         if (bitmap != null && !bitmap.isRecycled()) {
             canvas.drawBitmap(bitmap, null, new Rect(0, 0, width, height), new Paint(Paint.FILTER_BITMAP_FLAG));
         }

@@ -21,8 +21,8 @@ internal class GatewayStartTask(
             // Nested try, so the finally block still runs if notifyVerificationFailed throws
             // inside the catch.
             try {
-                val sessionMgr = SdkStarter.getSessionState(controller)
-                val event = (sessionMgr as SessionManager).startSession3(params)
+                val sessionMgr = controller.getSessionState()
+                val event = sessionMgr.start(params, false)
                 SdkStarter.handleSessionEvent(controller, event)
             } catch (e: Exception) {
                 Verbose.debugE("Failed to start session through gateway: ${e.message}")

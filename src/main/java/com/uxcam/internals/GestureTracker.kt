@@ -121,7 +121,7 @@ class GestureTracker(
         // are when waiting for a screen is turned off or the gesture is 10. Gesture 10 also skips
         // the occlusion check below.
         if ((tp as EventBuffer).screenStartTime.toDouble() >= 0 || !DataModelConfig.waitForScreen || gestureData.gesture == 10) {
-            val activityName = recordingComponents.getInstanceHolder().screenName
+            val activityName = recordingComponents.getInstanceHolder().currentScreenName
             if (activityName == null || activityName.isEmpty()) {
                 Verbose.debugW(
                     "Gesture dropped: no screen tag assigned despite verification",
@@ -139,7 +139,7 @@ class GestureTracker(
                     if (foregroundActivity != null) {
                         val activityData = (recordingComponents.getConfigStore() as SessionTracker).activityData
                         if (activityData != null) {
-                            val registryEntries = occlusionFinder.getViewRoots(
+                            val registryEntries = occlusionFinder.findRootViews(
                                 foregroundActivity,
                                 activityData,
                                 DataModelConfig.rootViewMode
@@ -399,7 +399,7 @@ class GestureTracker(
             val currentConfig = recordingComponents.getConfigStore()
             if (isGestureAllowed(currentConfig)) {
 
-                val screenName = recordingComponents.getInstanceHolder().screenName
+                val screenName = recordingComponents.getInstanceHolder().currentScreenName
                 val screenTag = if (screenName == null || screenName.isEmpty()) "unknown" else screenName
 
                 // A full-screen occlusion without gestures for the current screen, or for
@@ -607,13 +607,13 @@ class GestureTracker(
             }, 200L)
 
         } else {
-            val screenName = recordingComponents.getInstanceHolder().screenName
+            val screenName = recordingComponents.getInstanceHolder().currentScreenName
             val screenTag = if (screenName == null || screenName.isEmpty()) "unknown" else screenName
             val currentContext = Util.getCurrentContext() as Activity?
             val activityData = (recordingComponents.getConfigStore() as SessionTracker).activityData
             if (activityData != null) {
                 val viewRootDataList =
-                    occlusionFinder.getViewRoots(currentContext, activityData, DataModelConfig.rootViewMode)
+                    occlusionFinder.findRootViews(currentContext, activityData, DataModelConfig.rootViewMode)
                 // This is the index of the topmost view root, or 0 when the list is empty. Both
                 // uses are guarded by isNotEmpty.
                 val dialogIndex = Math.max(viewRootDataList.size - 1, 0)

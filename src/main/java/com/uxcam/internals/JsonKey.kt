@@ -3,4 +3,4 @@ package com.uxcam.internals
 /**
  * Wrapper for a JSON key.
  */
-internal class JsonKey(val jsonKey: String)
+class JsonKey(val jsonKey: String)

@@ -7,5 +7,5 @@ public abstract class LazyRegistry {
     /**
      * Built once on first access; kotlin lazy's default mode is synchronized.
      */
-    public static final Lazy lazyValue = LazyKt.lazy(ComposeAvailabilityCheck.instance);
+    public static final Lazy lazyValue = LazyKt.lazy(ComposeAvailabilityCheck.Companion.getInstance());
 }

@@ -33,7 +33,7 @@ internal class LifecycleManager {
      * concurrent callers cannot both see Idle and both start a session.
      */
     private val mutex = Mutex()
-    private val mutableState = MutableStateFlow<RecorderState>(IdleState)
+    private val mutableState = MutableStateFlow<RecorderState>(IdleState.INSTANCE)
     
     /**
      * Observable state for reactive streams.
@@ -68,30 +68,23 @@ internal class LifecycleManager {
      * Request to start a session.
      * 
      * Returns status based on transition rules:
-     * - ProceedWithNewSession: IDLE/STOPPED/FAILED → start verification
-     * - AlreadyStarting: Same session already verifying or initializing
+     * - ProceedingStatus: IDLE/STOPPED/FAILED → start verification
+     * - AlreadyStartingStatus: Same session already verifying or initializing
      * - AlreadyRunning: Same session already running
-     * - RejectedRestartDuringStop: Trying to restart same session during stop
+     * - RejectedRestart: Trying to restart same session during stop
      * - AlreadyQueued: Same session already queued
-     * - QueuedStartWhenStopped: Different session queued; an active one is stopped first
+     * - QueuedStatus: Different session queued; an active one is stopped first
      */
-    suspend fun startSession(sessionId: String): StartResult = mutex.withLock {
+    suspend fun startSession(sessionId: String): StartStatus = mutex.withLock {
         val current = mutableState.value
         Verbose.debugD("[LIFECYCLE] startSession($sessionId) current=$current")
         
         // Failed is treated like Idle, so a new start is allowed directly after a failure.
         when (current) {
-            is IdleState, is StoppedState, is Failed -> {
-                // Can start new session
-                setState(Verifying(sessionId))
-                Verbose.debugD("[LIFECYCLE] State -> Verifying($sessionId)")
-                ProceedWithNewSession
-            }
-            
             is Verifying -> {
                 if (current.localSessionId == sessionId) {
                     Verbose.debugD("[LIFECYCLE] Same session already verifying, ignoring")
-                    AlreadyStarting
+                    AlreadyStartingStatus.INSTANCE
                 } else {
                     // Different session - auto-cancel and queue
                     Verbose.debugD("[LIFECYCLE] Different session verifying, auto-cancelling and queueing")
@@ -99,33 +92,33 @@ internal class LifecycleManager {
                     // the caller must wait for onStopCompleted to hand this id back.
                     pendingSession = sessionId
                     setState(Stopping(current.localSessionId))
-                    QueuedStartWhenStopped
+                    QueuedStatus.INSTANCE
                 }
             }
             
             is Initializing -> {
                 if (current.sessionContext.localSessionId == sessionId) {
                     Verbose.debugD("[LIFECYCLE] Same session already initializing, ignoring")
-                    AlreadyStarting
+                    AlreadyStartingStatus.INSTANCE
                 } else {
                     // Different session - auto-cancel and queue
                     Verbose.debugD("[LIFECYCLE] Different session initializing, auto-cancelling and queueing")
                     pendingSession = sessionId
                     setState(Stopping(current.sessionContext.localSessionId))
-                    QueuedStartWhenStopped
+                    QueuedStatus.INSTANCE
                 }
             }
             
             is Running -> {
                 if (current.sessionContext.localSessionId == sessionId) {
                     Verbose.debugD("[LIFECYCLE] Same session already running, ignoring")
-                    AlreadyRunning
+                    AlreadyRunning.INSTANCE
                 } else {
                     // Different session - auto-stop and queue
                     Verbose.debugD("[LIFECYCLE] Different session running, auto-stopping and queueing")
                     pendingSession = sessionId
                     setState(Stopping(current.sessionContext.localSessionId))
-                    QueuedStartWhenStopped
+                    QueuedStatus.INSTANCE
                 }
             }
             
@@ -139,22 +132,29 @@ internal class LifecycleManager {
                         Verbose.debugW("[LIFECYCLE] REJECTING restart of session being stopped: $sessionId")
                         // Unlike the other results, this one is a fresh instance on each call
                         // rather than a shared object.
-                        RejectedRestartDuringStop()
+                        RejectedRestart()
                     }
                     pendingSession == sessionId -> {
                         // Same session already queued
                         Verbose.debugD("[LIFECYCLE] Same session already queued, ignoring")
-                        AlreadyQueued
+                        AlreadyQueued.INSTANCE
                     }
                     else -> {
                         // Different session - queue it
                         Verbose.debugD("[LIFECYCLE] Queueing different session: $sessionId")
                         // The newest request wins. An id queued earlier is overwritten and will
-                        // not start, even though its caller also got QueuedStartWhenStopped.
+                        // not start, even though its caller also got QueuedStatus.
                         pendingSession = sessionId
-                        QueuedStartWhenStopped
+                        QueuedStatus.INSTANCE
                     }
                 }
+            }
+
+            else -> {
+                // Idle, Stopped or Failed: can start new session
+                setState(Verifying(sessionId))
+                Verbose.debugD("[LIFECYCLE] State -> Verifying($sessionId)")
+                ProceedingStatus.INSTANCE
             }
         }
     }
@@ -165,10 +165,10 @@ internal class LifecycleManager {
      * Returns:
      * - StoppingSession: Stopping an active (Running) session → stop services
      * - CancellingSession: Cancelling verification/init
-     * - AlreadyStopping: Already in stopping state
-     * - NotRunning: Not in Running/Verifying/Initializing state
+     * - AlreadyStoppingStatus: Already in stopping state
+     * - NotRunningStatus: Not in Running/Verifying/Initializing state
      */
-    suspend fun stopSession(): StopResult = mutex.withLock {
+    suspend fun stopSession(): StopStatus = mutex.withLock {
         val current = mutableState.value
         Verbose.debugD("[LIFECYCLE] stopSession() current=$current")
         
@@ -200,12 +200,12 @@ internal class LifecycleManager {
             
             is Stopping -> {
                 Verbose.debugD("[LIFECYCLE] Already stopping, ignoring")
-                AlreadyStopping
+                AlreadyStoppingStatus.INSTANCE
             }
             
             else -> {
                 Verbose.debugD("[LIFECYCLE] Not running, nothing to stop")
-                NotRunning
+                NotRunningStatus.INSTANCE
             }
         }
     }
@@ -233,13 +233,13 @@ internal class LifecycleManager {
         // The pending id is dropped so a stale queued session cannot be started by a later
         // Stopping to onStopCompleted cycle.
         pendingSession = null
-        setState(IdleState)
+        setState(IdleState.INSTANCE)
     }
     
     /**
      * Mark state as Failed and clear the pending session.
      */
-    suspend fun markFailed(reason: ErrorCode, message: String) = mutex.withLock {
+    suspend fun markFailed(reason: ErrorCode, message: String?) = mutex.withLock {
         Verbose.debugW("[LIFECYCLE] Transition to Failed($reason) from ${mutableState.value}")
         // Unlike onVerificationFailed, this applies from any state and does not check the session
         // id.
@@ -316,7 +316,7 @@ internal class LifecycleManager {
                 // nothing else starts it.
                 pending
             } else {
-                setState(StoppedState)
+                setState(StoppedState.INSTANCE)
                 Verbose.debugD("[LIFECYCLE] State -> Stopped")
                 null
             }
@@ -335,7 +335,7 @@ internal class LifecycleManager {
      * @param reason Error code identifying the failure type
      * @param message Human-readable error message
      */
-    suspend fun onVerificationFailed(expectedSessionId: String, reason: ErrorCode, message: String) = mutex.withLock {
+    suspend fun onVerificationFailed(expectedSessionId: String, reason: ErrorCode, message: String?) = mutex.withLock {
         val current = mutableState.value
         
         // A failure for a session that is no longer verifying, such as one already cancelled or

@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
  * non-zero startTime on the SessionTracker is used as the short-break delay in ms.
  */
 internal class LifecycleSessionController(
-    private val sessionRepository: SessionTracker,
+    val sessionRepository: SessionTracker,
     private val scope: CoroutineScope,
     sourceTag: String
 ) {
@@ -45,10 +45,10 @@ internal class LifecycleSessionController(
                     RecordingComponents.INSTANCE = RecordingComponents(ScreenshotModule.getInstance(), ScreenActionModule.getInstance())
                 }
                 val frameLimiter = RecordingComponents.INSTANCE!!.getTelemetryClient()
-                val now = frameLimiter.clock().toLong()
+                val now = frameLimiter.realtimeProvider()
                 // Remember when the break started, unless one is already being tracked
-                if (frameLimiter.enabled && frameLimiter.breakStartedAt <= 0L) {
-                    frameLimiter.breakStartedAt = now
+                if (frameLimiter.started && frameLimiter.pauseStartMs <= 0L) {
+                    frameLimiter.pauseStartMs = now
                 }
             } catch (_: Exception) {
             }
@@ -74,9 +74,9 @@ internal class LifecycleSessionController(
         // No short break is configured, so stop the session in the background.
         backgroundJob = scope.launch {
             SessionStopTask(
-                trigger = source,
-                controller = this@LifecycleSessionController
-            )
+                source,
+                this@LifecycleSessionController
+            ).run(this)
         }
     }
 
@@ -85,9 +85,9 @@ internal class LifecycleSessionController(
             RecordingComponents.INSTANCE = RecordingComponents(ScreenshotModule.getInstance(), ScreenActionModule.getInstance())
         }
         val starter = RecordingComponents.INSTANCE!!.getSdkStarter()
-        val stateHolder = starter.sessionState.value as SessionStateStore
-        val config = starter.sessionConfig()
-        val currentState = (stateHolder as SessionStateStoreImpl).stateMachine.getState()
+        val stateHolder = starter.getSessionState().stateHolder
+        val config = starter.stopGateway
+        val currentState = stateHolder.getSessionState()
 
         val backgroundTimestamp = (sessionRepository as SessionTracker).pauseTime // save before it's reset
         val startTimestamp = sessionRepository.startTime
@@ -163,16 +163,12 @@ internal class LifecycleSessionController(
                 sessionRepository.setPaused(false)
                 // Shift screen recording timeline forward by break duration
                 if (timeWasInBackground > 0) {
-                    val videoQueue = ScreenVideoControllerProvider.get()
+                    val videoQueue = InstanceHolder.getSharedInstance()
                     val operation: (ScreenVideoController?) -> Unit = { video ->
-                        video?.shiftTimestampForward(timeWasInBackground)
+                        video?.setRecordingOffset(timeWasInBackground)
                     }
-                    // Run now if the controller is ready, otherwise queue until it is
-                    if (videoQueue.isReady.get()) {
-                        operation(videoQueue.target.get())
-                    } else {
-                        videoQueue.enqueue(operation)
-                    }
+                    // Runs now if the controller is ready, otherwise queued until it is
+                    videoQueue.whenReady(operation)
                 }
                 // The session continued, so there is no pending background stop left to restart.
                 sessionRepository.initialized.set(false)
@@ -216,7 +212,7 @@ internal class LifecycleSessionController(
             Verbose.debugD("Restarting session after background stop")
             sessionRepository.backgrounded = false
             try {
-                starter.start(IdleCommandState, false)
+                starter.startWithTrigger(ForegroundResume, false)
                 Verbose.i("[LIFECYCLE_FOREGROUND] ForegroundResumeDispatched=true Source=$source", Verbose.LogTag.SESSION)
                 Verbose.debugD("Session restart triggered successfully")
             } catch (e: Exception) {
@@ -233,7 +229,7 @@ internal class LifecycleSessionController(
 
         // Upload rescheduling failures are only logged so they never break foreground handling.
         try {
-            UploadQueue.getInstance().enqueueProcessPending()
+            SessionUploadManager.getInstance().enqueueProcessPendingQueue()
         } catch (e: Exception) {
             Verbose.debugW("Failed to re-schedule pending uploads on foreground: ${e.message}")
         }
@@ -251,12 +247,12 @@ internal class LifecycleSessionController(
                     RecordingComponents.INSTANCE = RecordingComponents(ScreenshotModule.getInstance(), ScreenActionModule.getInstance())
                 }
                 val frameLimiter = RecordingComponents.INSTANCE!!.getTelemetryClient()
-                val now = frameLimiter.clock().toLong()
+                val now = frameLimiter.realtimeProvider()
                 // Count the tracked pause, less the allowed break, as paused time
-                if (frameLimiter.enabled && frameLimiter.breakStartedAt != 0L) {
-                    val pausedMs = ((now - frameLimiter.breakStartedAt).coerceAtLeast(0L) - breakMs).coerceAtLeast(0L)
-                    frameLimiter.pausedDuration += pausedMs
-                    frameLimiter.breakStartedAt = 0L
+                if (frameLimiter.started && frameLimiter.pauseStartMs != 0L) {
+                    val pausedMs = ((now - frameLimiter.pauseStartMs).coerceAtLeast(0L) - breakMs).coerceAtLeast(0L)
+                    frameLimiter.pausedDurationMs += pausedMs
+                    frameLimiter.pauseStartMs = 0L
                 }
             } catch (_: Exception) {}
         }
@@ -277,7 +273,7 @@ internal class LifecycleSessionController(
 
             if (success) {
                 try {
-                    (starter as UxCamStarter).start(IdleCommandState, false)
+                    (starter as SdkStarter).startWithTrigger(ForegroundResume, false)
                     Verbose.debugI("[LIFECYCLE_FOREGROUND] ForegroundResumeDispatched=true Source=$source", Verbose.LogTag.SESSION)
                     Verbose.debugD("Session restart triggered successfully after short break expiry")
                 } catch (e: Exception) {

@@ -23,14 +23,14 @@ internal class MainThreadStartTask(
             }
         } catch (e: Exception) {
             // Session start failed — mark it as failed
-            val state = SdkStarter.getSessionState(controller) as SessionManager
+            val state = controller.getSessionState()
             val repo = state.sessionRepository as SessionTracker
             // Unlike SessionStartTask, this path does not call markFailed or notify verification
             // failure. It only clears recording and launches cleanup.
             repo.recording = false
 
             val cleanup = SessionStartFailureHandler(state)
-            state.ioScope.launch(block = LifecycleRunner(cleanup, "mark start failed"))
+            state.ioScope.launch { LifecycleRunner(cleanup::run, "mark start failed").run() }
         }
     }
 }

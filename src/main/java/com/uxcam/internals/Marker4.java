@@ -1,7 +1,10 @@
 package com.uxcam.internals;
 
+import org.json.JSONArray;
+
 /**
- * Declares no members; it serves only as a type tag.
+ * Builds the session's timeline as JSON; TimelineJsonBuilder implements it.
  */
 public interface Marker4 {
+    JSONArray buildTimelineJson();
 }

@@ -3,11 +3,12 @@
 package com.uxcam.internals
 
 import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.coroutines.jvm.internal.ContinuationImpl
 import kotlinx.coroutines.sync.Mutex
 
-class MutexLockContinuation(
-    val owner: SessionLifecycleManager, completion: Continuation<Any?>?
+internal class MutexLockContinuation(
+    val owner: LifecycleManager, completion: Continuation<Any?>?
 ) : ContinuationImpl(completion) {
     var result: Any? = null
 
@@ -21,7 +22,7 @@ class MutexLockContinuation(
 
     var cacheKey: String? = null
 
-    var store: SessionLifecycleManager? = null
+    var store: LifecycleManager? = null
 
     // Resumes the suspended call with the sign bit set on the label.
     public override fun invokeSuspend(result: Result<Any?>): Any? {
@@ -30,6 +31,6 @@ class MutexLockContinuation(
         this.result = result
         // The sign bit keeps the label's state number intact while flagging it as a resumption.
         label = label or Int.MIN_VALUE
-        return owner.onVerificationFailed(null,null,null,this)
+        return suspend { owner.onVerificationFailed(cacheKey!!, page!!, pageName) }.startCoroutineUninterceptedOrReturn(this)
     }
 }

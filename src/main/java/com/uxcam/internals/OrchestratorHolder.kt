@@ -4,7 +4,7 @@ package com.uxcam.internals
  * The provider defaults to OrchestratorProvider; any other UploadQueue source can be passed in.
  */
 internal class OrchestratorHolder(
-    val orchestratorProvider: () -> UploadQueue = OrchestratorProvider
+    val orchestratorProvider: () -> SessionUploadManager = OrchestratorProvider
 ) {
     companion object {
         private val TAG: String = OrchestratorHolder::class.java.simpleName

@@ -4,7 +4,7 @@ import android.content.Context
 import org.json.JSONObject
 
 internal class PayloadRecordParser(context: Context) {
-    private val store = PreferencesStore(context)
+    val store = PreferencesStore(context)
 
     companion object {
         fun parsePayload(payload: String): CachedVerificationEntry? = runCatching {
@@ -12,7 +12,7 @@ internal class PayloadRecordParser(context: Context) {
             val inner = json.optJSONObject("payload") ?: return null
             val createdAt = json.optLong("created_at", 0L)
             if (createdAt == 0L) return null
-            CachedVerificationEntry(savedTime = createdAt, data = inner)
+            CachedVerificationEntry(payload = inner, createdAt = createdAt)
         }.getOrNull()
     }
 }

@@ -42,6 +42,6 @@ class RageTapReporter(private val sessionContext: GestureDetectors) : RageTapLis
             params["activity"] = ""
         }
 
-        (sessionContext.analytics as EventLogger).logEvent("rageTap", timestamp, params)
+        (sessionContext.analytics as AnalyticsEventSink).logEvent("rageTap", timestamp, params)
     }
 }

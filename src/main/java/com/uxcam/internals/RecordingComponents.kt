@@ -15,7 +15,7 @@ import com.uxcam.screenshot.di.ScreenshotModule
 /**
  * Creates and caches the SDK's internal components and starts the capture pipeline.
  */
-class RecordingComponents(
+internal class RecordingComponents(
     val screenshotModule: ScreenshotModule,
     val screenActionModule: ScreenActionModule
 ) {
@@ -49,7 +49,6 @@ class RecordingComponents(
     var internalApi: DefaultInternalApiFacade? = null
     private var sessionInitializer: SessionInitializer? = null
     private var sdkStarter: SdkStarter? = null
-    private var cancelListener: SessionCoordinator? = null
     private var lifecycleManager: LifecycleManager? = null
     private var settingsStore: UXConfigHolder? = null
     var activityLifecycleTracker: ActivityLifecycleTracker? = null
@@ -69,7 +68,7 @@ class RecordingComponents(
     private var screenshotCaptureController: ScreenshotController? = null
     private var screenTagger: ScreenTagger? = null
     private var fragmentScreenTracker: FragmentScreenTracker? = null
-    private var uploadQueue: UploadQueue? = null
+    private var uploadQueue: SessionUploadManager? = null
     private var gestureDetectors: GestureDetectors? = null
     private var sessionCoordinator: EventBuffer? = null
     private var fragmentDataHolder: FragmentDataHelper? = null
@@ -86,10 +85,6 @@ class RecordingComponents(
     var eventDispatcher: EventDispatcher? = null
     var frameExtractor: DebugLogUploader? = null
     var telemetryLogger: VerifyUrlBuilder? = null
-    var sessionUploadCoordinator: SessionUploadCoordinator? = null
-    var sessionDataRepository: SessionDataRepository? = null
-    var uploadWorker: UploadWorker? = null
-    var uploadStateTracker: UploadStateTracker? = null
 
     /**
      * Kotlin runs init blocks and property initializers in declaration order, so this runs before
@@ -120,7 +115,7 @@ class RecordingComponents(
      * API 33 (TIRAMISU) and above read logcat through ProcessLogcatSource; older releases use
      * RuntimeLogcatSource.
      */
-    private val logcatParser = LogcatParser(
+    val logcatParser = LogcatParser(
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             ProcessLogcatSource()
         } else {
@@ -132,6 +127,8 @@ class RecordingComponents(
      * DebugLogSettings instance.
      */
     private val frameStoreLazy = lazy { DebugLogSettingsFactory.instance.invoke() as DebugLogSettings }
+    /** Client that uploads the session's debug-log files. */
+    val logUploadClientLazy = lazy { NetworkBridge().uploader }
     val pipelineHost = PipelineContextSwitcher()
     /** Holds the job of the session's periodic tick (PeriodicTaskLoop). */
     val metricsLazy = lazy { JobHolderFactory.instance.invoke() }
@@ -289,7 +286,7 @@ class RecordingComponents(
             // ignored.
             if (uploadQueue == null) {
                 getScreenCaptureService()
-                uploadQueue = UploadQueue()
+                uploadQueue = SessionUploadManager.getInstance()
             }
             uploadQueue!!
             if (analyticsEventSink == null) {
@@ -378,36 +375,6 @@ class RecordingComponents(
 
     /** The session's timeline store; the same object as getSessionCoordinator(). */
     fun getTimeProvider(): EventBuffer = getSessionCoordinator()
-
-    /**
-     * Building the SessionCoordinator calls getSessionRecorder, so the first call here also builds the
-     * whole recorder graph.
-     */
-    fun getSessionManager2(): SessionConstants {
-        if (sessionManager == null) {
-            val tracker = getConfigStore()
-            val applicationContext = Util.getApplicationContext()
-            if (cancelListener == null) {
-                val handler = getSessionRecorder()
-                val listenerTracker = getConfigStore()
-                cancelListener = SessionCoordinator(handler, listenerTracker)
-            }
-            val listener = cancelListener!!
-            val settings = getSettingsStore()
-            if (uploadQueue == null) {
-                getScreenCaptureService()
-                uploadQueue = UploadQueue()
-            }
-            val queue = uploadQueue!!
-            val coordinator = getSessionCoordinator()
-            if (analyticsEventSink == null) {
-                analyticsEventSink = AnalyticsEventSink(getSessionCoordinator())
-            }
-            val eventSink = analyticsEventSink!!
-            sessionManager = SessionConstants(tracker, applicationContext, listener, settings, queue, coordinator, eventSink)
-        }
-        return sessionManager!!
-    }
 
     /**
      * ActivityLifecycleTracker and LifecycleManager are null-checked twice so SessionInitializer

@@ -1,5 +1,7 @@
 package com.uxcam.internals;
 
+import com.uxcam.screenaction.log.Verbose;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -19,13 +21,23 @@ public final class Remuxer {
     public static final int TIMESCALE = 1000;
 
     /**
-     * Writes target from source and returns it; null when the source holds no codec config or no
-     * sample.
+     * Writes target from source and returns it; null when the source is unreadable or holds no
+     * codec config or no sample.
      */
-    public static File remux(File source, File target) throws IOException {
+    public static File remux(File source, File target) {
         if (source == null || target == null) {
             return null;
         }
+        try {
+            return write(source, target);
+        } catch (IOException e) {
+            Verbose.debugE("Remux of " + source.getName() + " failed: " + e.getMessage(), Verbose.LogTag.SCREEN_RECORDING);
+            target.delete();
+            return null;
+        }
+    }
+
+    public static File write(File source, File target) throws IOException {
         try (RandomAccessFile in = new RandomAccessFile(source, "r")) {
             byte[] magic = new byte[AvcFileWriter.HEADER_BYTES.length];
             in.readFully(magic);
@@ -127,12 +139,24 @@ public final class Remuxer {
                 && (data[2] == 1 || (data[2] == 0 && data[3] == 1));
     }
 
+    public static boolean isLengthPrefixed(byte[] data) {
+        ByteBuffer buffer = ByteBuffer.wrap(data);
+        while (buffer.remaining() >= 4) {
+            int length = buffer.getInt();
+            if (length <= 0 || length > buffer.remaining()) {
+                return false;
+            }
+            buffer.position(buffer.position() + length);
+        }
+        return !buffer.hasRemaining();
+    }
+
     /**
      * MP4 samples hold NAL units behind 4-byte lengths. Annex B data (start codes, as MediaCodec
-     * gives it) is converted; data that is already length-prefixed is kept.
+     * gives it) is converted; data whose lengths already cover it exactly is kept.
      */
     public static byte[] toLengthPrefixed(byte[] data) {
-        if (!startsWithStartCode(data)) {
+        if (isLengthPrefixed(data)) {
             return data;
         }
         ByteBuffer in = ByteBuffer.wrap(data);

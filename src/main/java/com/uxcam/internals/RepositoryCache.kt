@@ -14,15 +14,15 @@ import org.json.JSONObject
 /**
  * The cached response starts as the metadata of the given DeviceMetadata.
  */
-class RepositoryCache(
-    private val context: Context,
+internal class RepositoryCache(
+    val context: Context,
     verificationRequestBody: DeviceMetadata,
-    private val apiService: VerificationHasher,
+    val apiService: VerificationHasher,
     private val verificationAccessToCore: Placeholder,
-    private val pendingCountsProvider: PendingCounter
+    val pendingCountsProvider: PendingCounter
 ) {
     
-    private var cachedResponse: JSONObject = verificationRequestBody.metadata
+    var cachedResponse: JSONObject = verificationRequestBody.metadata2
     
     /**
      * Valid only while the S3 link and, when present, the cancel link are both unexpired. A

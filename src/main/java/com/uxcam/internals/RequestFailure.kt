@@ -3,7 +3,7 @@ package com.uxcam.internals
 /**
  * Failed request; only responseCode, exception, body, headers and URL may be absent.
  */
-internal data class RequestFailure(
+data class RequestFailure(
     val responseCode: Int?,
     val errorMessage: String,
     val failureKind: ErrorCode,

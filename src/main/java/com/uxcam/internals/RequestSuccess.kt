@@ -3,7 +3,7 @@ package com.uxcam.internals
 /**
  * Successful request; the status code is always present, while etag may be null.
  */
-internal data class RequestSuccess(
+data class RequestSuccess(
     val responseCode: Int,
     val etag: String?,
     val responseHeaders: Map<String, String>

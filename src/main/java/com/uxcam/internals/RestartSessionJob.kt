@@ -15,25 +15,25 @@ internal class RestartSessionJob(
     suspend fun run() {
         try {
             // Stop any active or verification session first
-            if (sessionManager.getSessionState().stateHolder.state.value is Running) {
+            if (sessionManager.getSessionState().stateHolder.stateMachine.state.value is Running) {
                 Verbose.i("[NEW_SESSION] Active session detected -> stopping", Verbose.LogTag.SESSION)
-                sessionManager.recorderLazy.value.requestWithDefaults()
-            } else if (sessionManager.getSessionState().stateHolder.state.value is Verifying) {
+                sessionManager.recorderLazy.value.stopSession()
+            } else if (sessionManager.getSessionState().stateHolder.stateMachine.state.value is Verifying) {
                 Verbose.i("[NEW_SESSION] Verification in progress -> cancelling", Verbose.LogTag.SESSION)
                 val sessionState = sessionManager.getSessionState()
                 // State is read again because it may have changed since the check above.
-                if (sessionState.stateHolder.state.value is Verifying) {
+                if (sessionState.stateHolder.stateMachine.state.value is Verifying) {
                     (sessionState.sessionRepository as SessionTracker).recording = false
                     // Cancellation is launched rather than awaited, so the ready wait below can
                     // run at the same time.
-                    val cancelTask: suspend () -> Unit = { sessionState.cancelPendingVerification() }
+                    val cancelTask: suspend () -> Unit = { sessionState.stopSessionAndComplete() }
                     // Run the cancellation on the session scope under a label
-                    sessionState.scope.launch { runLabeled(cancelTask, "cancel verification") }
+                    sessionState.ioScope.launch { LifecycleRunner(cancelTask, "cancel verification").run() }
                 }
             }
 
             // Wait for the session to become ready (2000 ms)
-            sessionManager.awaitSessionReady(2000L)
+            SdkStarter.awaitSessionReady(sessionManager, 2000L)
 
             // Reset session-specific state in SessionTracker
             (sessionManager.sessionRepository as SessionTracker).reset()
@@ -44,14 +44,14 @@ internal class RestartSessionJob(
             // Ensure appKey is set
             sessionManager.ensureAppKey()
             sessionManager.startWithTrigger(
-                Active,
+                NewSession,
                 sessionManager.autoStartEnabled
             )
 
 
             val properties = HashMap<String, Any>()
             // The logged event name becomes "[ startNewSession ]", with an empty properties map.
-            EventTrackingHelper.logCustomEvent(
+            TelemetryLogger.logEvent(
                 "[ #event# ]".replace("#event#", "startNewSession"),
                 properties
             )

@@ -35,6 +35,28 @@ public final class RetryPolicy implements StateHolderBase {
 
     public boolean exhausted;
 
+    // The fragment screens' tag state that ScreenTagRepository, FragmentScreenTracker,
+    // FragmentResumeTracker and TimelineJsonBuilder read and write through ScreenTagRepository.
+    public final ArrayList<String> currentTags = new ArrayList<>();
+
+    public final ArrayList<String> carriedTags = new ArrayList<>();
+
+    public final ArrayList<String> pendingTags = new ArrayList<>();
+
+    public final ArrayList<String> ignoreList = new ArrayList<>();
+
+    public final HashMap<String, Integer> ignoreCounts = new HashMap<>();
+
+    public int ignoreCount;
+
+    public final ArrayList<String> recordedTags = new ArrayList<>();
+
+    public final ArrayList<FragmentDataAssociation> fragmentAssociations = new ArrayList<>();
+
+    public int activeFragmentCount;
+
+    public boolean isFragmentActive;
+
     public final void recordLastPair() {
         if (!this.timestampsLog.isEmpty()) {
             new Pair(this.timestampsLog.get(this.timestampsLog.size() - 1), this.tag);

@@ -4,5 +4,5 @@ internal data class Running(val sessionContext: SessionContext) : RecorderState(
     /**
      * Logs only the session id rather than the full context.
      */
-    override fun toString(): String = "Running(session=${sessionContext.sessionId})"
+    override fun toString(): String = "Running(session=${sessionContext.localSessionId})"
 }

@@ -15,9 +15,9 @@ import java.io.File
  * `ErrorCode.CONFIG` failure.
  */
 class S3Uploader(
-    private val descriptor: FileTypeDescriptor,
-    private val configExtractorFactory: (String) -> PreSignedConfigExtractor,
-    private val httpUploader: HttpUploader
+    val descriptor: FileTypeDescriptor,
+    private val configExtractorFactory: (String) -> JsonKey,
+    private val httpUploader: HttpClientHolder
 ) {
 
     fun upload(file: File, s3Credentials: JSONObject, callback: EventListener) {
@@ -25,7 +25,7 @@ class S3Uploader(
         // The entry is looked up under the extractor's key, which the factory derives from the
         // descriptor's key.
         val configJson = s3Credentials.optJSONObject(extractor.jsonKey)
-        var config: S3PostConfig? = null
+        var config: S3UploadConfig? = null
         if (configJson != null) {
             // An absent or blank url is treated the same as a missing config.
             val url = configJson.optString("url").takeUnless { it.isBlank() }
@@ -37,10 +37,10 @@ class S3Uploader(
                     val fields = LinkedHashMap<String, String>()
                     // Only keys that pass FormFieldKeyFilter become form fields, and LinkedHashMap
                     // keeps their JSON order.
-                    for (key in body.keys().asSequence().filter(FormFieldKeyFilter)) {
+                    for (key in body.keys().asSequence().filter(NotFileKeyFilter)) {
                         fields[key] = body.optString(key)
                     }
-                    config = S3PostConfig(url, fields, successActionStatus)
+                    config = S3UploadConfig(url, fields, successActionStatus)
                 }
             }
         }
@@ -62,12 +62,12 @@ class S3Uploader(
         val formFields = config.formFields.toMutableMap()
         // May rewrite fields; for example, key "a" with file "x.png" becomes "a.png".
         descriptor.prepareFormFields(formFields, file)
-        val uploadRequest = S3UploadRequest(
+        val uploadRequest = UploadRequest(
             config.url,
             file,
             descriptor.contentTypeProvider(file),
             formFields,
-            config.successActionStatus
+            expectedSuccessCode = config.successActionStatus
         )
 
         val builder = MultipartBody.Builder().setType(MultipartBody.FORM)

@@ -1,6 +1,6 @@
 package com.uxcam.internals
 
-internal data class Screen @JvmOverloads constructor(
+data class Screen @JvmOverloads constructor(
     val name: String,
     val isUserTagged: Boolean = false,
     val screenTagType: ScreenTagType = ScreenTagType.ACTIVITY_MANUAL,

@@ -1,6 +1,6 @@
 package com.uxcam.internals
 
-class ScreenActionFactory(private val owner: RecordingComponents) : Function0<Any> {
+internal class ScreenActionFactory(private val owner: RecordingComponents) : Function0<Any> {
   /**
    * The dependencies are read from owner on each call, not at construction.
    */

@@ -16,4 +16,8 @@ data class ScreenContext(
     val stableFromNs: Long?,                      // When context was fully established (null during transition)
     val validToNs: Long?,                         // When context was replaced by next context (null if current)
     val sessionEpoch: Long                        // Epoch of session this context belongs to
-)
+) {
+    /** When this context became current, in SystemClock.elapsedRealtime() milliseconds. */
+    val startTime: Long
+        get() = validFromNs / 1_000_000L
+}

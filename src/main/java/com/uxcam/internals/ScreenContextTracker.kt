@@ -22,7 +22,7 @@ import java.util.concurrent.atomic.AtomicReference
  *   2. captureScreenContext() → primary screen and overlays captured, context marked STABLE
  */
 class ScreenContextTracker(
-    screenTagManager: ScreenTagManager,
+    screenTagManager: FragmentScreenTracker,
     private val sessionRepository: SessionTracker
 ) : Closeable {
 
@@ -133,7 +133,7 @@ class ScreenContextTracker(
                 // Without activity data the block yields null, which ends up as an empty overlay
                 // list.
                 val activityData = sdkComponents.getConfigStore().activityData ?: return@run null
-                screenshotController.captureViewRoots(
+                screenshotController.findRootViews(
                     activity,
                     activityData,
                     try { activity.resources.displayMetrics.widthPixels } catch (e: Throwable) { 1080 }
@@ -190,6 +190,15 @@ class ScreenContextTracker(
                     "stableFromNs=$now, state=STABLE"
         )
     }
+
+    /** ScreenTaggingCoordinator's screen change: the transition from the previous screen begins. */
+    fun onScreenChanged(fromScreen: String, toScreen: String) = beginTransition(fromScreen, toScreen)
+
+    /** ScreenTaggingCoordinator's tagged screen, written to the timeline: the transition completes. */
+    fun onScreenTagged(screen: Screen, activity: Activity) = captureScreenContext(screen, activity)
+
+    /** The context (video segment) the frames are currently attributed to, if any. */
+    fun currentSegment(): ScreenContext? = currentContext.get()
 
     /**
      * Returns the current context, creating a stable "unknown" one if none is set.

@@ -3,7 +3,7 @@ package com.uxcam.internals
 /**
  * Manages the screen tag ignore list
  */
-internal class ScreenTagRepository(
+class ScreenTagRepository(
     val stateHolder: RetryPolicy,
 ) {
     var ignoreListBuilt: Boolean = false

@@ -1,9 +1,10 @@
 package com.uxcam.internals
 
+import android.app.Activity
 import java.lang.ref.WeakReference
 
-internal data class ScreenTagRequest(
-    val activityRef: WeakReference<Any?>,
+data class ScreenTagRequest(
+    val activityRef: WeakReference<Activity>,
     val mode: ScreenTagMode,
     val source: TagSource,
     val providedName: String?,

@@ -144,20 +144,20 @@ class ScreenTaggingCoordinator(
         }
 
         val screenEvent = dedupChecker.buildScreenEvent(decision)
-        val host = timelineRecorder.referenceHolder?.target?.reference?.get() as ScreenObserverHost?
+        val host = timelineRecorder.logger?.buffer?.currentContext?.get()
         if (host != null) {
             try {
-                host.observer?.onScreenChanged(previousScreenName ?: "unknown", decision.screenName)
+                host.screenContextProvider.onScreenChanged(previousScreenName ?: "unknown", decision.screenName)
             } catch (e: Exception) {
             }
         }
 
-        // Example: now 10000 ms with relative time 2000 gives 8000.
-        val screenTime = SystemClock.elapsedRealtime() - decision.sessionRelativeTimeMs.coerceAtLeast(0)
+        // The request's own time: resume 1000 ms with relative time 2000 gives 3000.
+        val screenTime = screenState.resumeElapsedMs + decision.sessionRelativeTimeMs.coerceAtLeast(0)
         val context = Util.getCurrentApplicationContext()
         val segmentStart: Long? = if (host != null) {
             try {
-                host.observer?.currentSegment()?.startTime
+                host.screenContextProvider.currentSegment()?.startTime
             } catch (e: Exception) {
                 null
             }
@@ -165,13 +165,13 @@ class ScreenTaggingCoordinator(
             null
         }
 
-        val timelineHandler = timelineRecorder.timelineHandler as TimelineHandlerImpl
+        val timelineHandler = timelineRecorder.timelineHandler as GestureDetectors
         try {
             if (screenEvent.name.isNotBlank()) {
                 timelineHandler.updateScreenName(screenEvent.name)
                 val activityTracker = timelineHandler.activityTracker
                 // An excluded activity only sets up the timeline while it is still empty
-                val excluded = DataModelConfig.excludedActivities.any { it == activityTracker.currentActivityName }
+                val excluded = DataModelConfig.excludedActivities.any { it == activityTracker.currentScreenName }
                 // An excluded activity only writes a screen while the timeline has no entries, and
                 // then under the name "unknown".
                 if (!excluded || timelineHandler.timelineAccessor.entries.isEmpty()) {
@@ -185,7 +185,7 @@ class ScreenTaggingCoordinator(
                             if (entry != null) {
                                 val entryActivity: String = entry.activityName
                                 if (entryActivity.isEmpty()) {
-                                    entry.activityName = timelineHandler.activityTracker.currentActivityName!!
+                                    entry.activityName = timelineHandler.activityTracker.currentScreenName!!
                                 }
                             }
                         }
@@ -200,7 +200,7 @@ class ScreenTaggingCoordinator(
                         if (orientation != null) {
                             timelineHandler.recordingState.orientation = orientation
                         }
-                        timelineHandler.eventRecorder.record(10, 0.0f, 0.0f)
+                        timelineHandler.eventRecorder.emitGesture(10, 0.0f, 0.0f)
                     }
                     if (DataModelConfig.layoutLoopEnabled) {
                         timelineHandler.layoutLooper.loopLayout()
@@ -217,18 +217,18 @@ class ScreenTaggingCoordinator(
 
         if (host != null) {
             try {
-                host.observer?.onScreenTagged(screenEvent, activity)
+                host.screenContextProvider.onScreenTagged(screenEvent, activity)
             } catch (e: Exception) {
             }
         }
         try {
-            val segment = host?.observer?.currentSegment()
+            val segment = host?.screenContextProvider?.currentSegment()
             ScreenshotModule.getInstance().occlusionScreenState.update(decision.screenName, previousScreenName, segment?.startTime, true, null)
         } catch (e: Exception) {
         }
 
         val result = SuccessOutcome(
-            markerId = "${request.timestampMs}_${decision.activityId}",
+            screenId = "${request.timestampMs}_${decision.activityId}",
             screenName = decision.screenName,
             epoch = decision.epoch,
             latencyMs = SystemClock.elapsedRealtime() - request.timestampMs,
@@ -256,7 +256,7 @@ class ScreenTaggingCoordinator(
             val name = screenState.taggedNames[id] ?: screenState.fragmentNames[id]
             transitionActivity to name
         } else null
-        sessionTracker.recentTags.clear()
+        sessionTracker.trackedActivities.clear()
         focusTracker.activityIds.clear()
         focusTracker.focusByActivity.clear()
         focusTracker.lastActivity = null
@@ -487,7 +487,7 @@ class ScreenTaggingCoordinator(
         }
 
         fun buildScreenEvent(decision: ScreenTagDecision): Screen {
-            return Screen(decision.screenName, decision.isManual, decision.isFragment, decision.tagger, 4)
+            return Screen(decision.screenName, decision.isManual, isFragment = decision.isFragment, tagger = decision.tagger)
         }
     }
 

@@ -18,46 +18,40 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 
-class SdkStarter(
-    private val sessionRepository: SessionTracker,
+internal class SdkStarter(
+    val sessionRepository: SessionTracker,
     application: Application?,
-    private val uxConfigRepository: UXConfigHolder,
+    val uxConfigRepository: UXConfigHolder,
     activityStartTasks: ActivityCallbackSource,
     private val fragmentUtils: FragmentDataHelper,
     private val screenTagManager: FragmentScreenTracker,
-    private val defaultEnvironmentProvider: EnvironmentProvider,
-    private val sessionInitializer: SessionInitializer,
-    private val lifecycleManager: LifecycleManager,
+    val defaultEnvironmentProvider: EnvironmentProvider,
+    val sessionInitializer: SessionInitializer,
+    val lifecycleManager: LifecycleManager,
 ) : Releasable {
 
-    private val appContext: Context? = application
-    private val sessionState: SessionOperations? = null
-    private val recorder: SessionConfig? = null
-    private val eventBuffer: CancelGateway<SessionEvent>? = null
-    private val autoStartEnabled = true
-    private val lifecycleObserver = SessionStateHolder(lifecycleManager)
+    val appContext: Context? = application
+    val sessionState: SessionOperations? = null
+    val recorder: SessionConfig2? = null
+    val eventBuffer: CancelGateway? = null
+    val autoStartEnabled = true
+    val lifecycleObserver = SessionStateResolver(lifecycleManager)
 
     /**
      * Both lazies are built on first use, so modules are fetched only when a session actually
      * starts.
      */
-    private val sessionStateLazy = lazy {
-        SessionManager(lifecycleManager)
-    }
+    val sessionStateLazy = lazy(ServiceFactory2(this))
 
-    private val recorderLazy = lazy {
-        SessionStopGateway(
-            bitmapPool = ScreenshotModule.getInstance(),
-            screenActionModule = ScreenActionModule.getInstance(),
-            volumeButtonTracker = null,
-            appContext = appContext
-        )
-    }
+    val recorderLazy = lazy(SessionStopGatewayProvider(this))
 
-    val stopGateway: SessionConfig by recorderLazy
-    private val sessionOperations: SessionOperations by sessionStateLazy
-    private val featureLazy = lazy { ServiceFactory.getInstance() }
-    private val ioScope = CoroutineScope(Dispatchers.IO)
+    val stopGateway: SessionConfig2 by recorderLazy
+    val sessionOperations: SessionOperations by sessionStateLazy
+    val featureLazy = lazy(ServiceFactory(this))
+    val ioScope = CoroutineScope(Dispatchers.IO)
+
+    /** The SessionManager that runs this starter's session starts. */
+    fun getSessionState(): SessionManager = sessionOperations as SessionManager
 
     fun ensureAppKey() {
         if (uxConfigRepository.config.appKey == null) {
@@ -151,7 +145,7 @@ class SdkStarter(
                     // above run.
                     val isOptOutStatusEnabled = sessionRepository.counter != 1
 
-                    if (!optOutStatus && !StartGuard.blocked && isOptOutStatusEnabled && continueWithStart) {
+                    if (!optOutStatus && !sessionRepository.started.get() && isOptOutStatusEnabled && continueWithStart) {
 
                         if (uxConfigRepository.config.appKey != null && uxConfigRepository.config.appKey.isNotEmpty()) {
                             if (RecordingComponents.INSTANCE == null) {
@@ -162,13 +156,13 @@ class SdkStarter(
                             }
                             val recordingComponents = RecordingComponents.INSTANCE!!
                             // Start with an empty action log
-                            recordingComponents.actionLog.entries = JSONArray()
+                            recordingComponents.logcatParser.entries = JSONArray()
 
                             // A manual start wins. Otherwise ENABLED multi-session starts idle,
                             // and any other allowed status uses an internal trigger.
                             val trigger: SessionTrigger = when {
                                 isStart -> ManualTrigger(uxConfigRepository.config, null, null)
-                                recordStatus == UXConfig.MultiSessionRecordStatus.ENABLED -> IdleCommandState
+                                recordStatus == UXConfig.MultiSessionRecordStatus.ENABLED -> ForegroundResume
                                 else -> InternalTrigger()
                             }
                             startWithTrigger(
@@ -201,7 +195,7 @@ class SdkStarter(
             val userId = sessionRepository.userPropertyStore.id
             if (userId != null) {
                 val preferencesStore = PreferencesStore(appContext)
-                preferencesStore.putString("user_id", userId)
+                preferencesStore.putString2("user_id", userId)
             } else {
                 val user = sessionRepository.userPropertyStore
 
@@ -220,12 +214,12 @@ class SdkStarter(
             when (DataModelConfig.optOutRequest) {
                 1 -> {
                     val preferencesStore = PreferencesStore(appContext)
-                    preferencesStore.putBoolean("opt_out", true)
+                    preferencesStore.putBoolean2("opt_out", true)
                     DataModelConfig.optOutRequest = -1
                 }
                 0 -> {
                     val preferencesStore = PreferencesStore(appContext)
-                    preferencesStore.putBoolean("opt_out", false)
+                    preferencesStore.putBoolean2("opt_out", false)
                     DataModelConfig.optOutRequest = -1
                 }
             }
@@ -235,7 +229,7 @@ class SdkStarter(
     }
 
     fun startWithTrigger(trigger: SessionTrigger, checkAppKey: Boolean) {
-        val isIdle = trigger is IdleCommandState
+        val isIdle = trigger is ForegroundResume
         // Manual entry points pass true. The automatic path already checked the key before
         // calling.
         if (checkAppKey && (uxConfigRepository.config.appKey == null || uxConfigRepository.config.appKey.isEmpty())) {
@@ -334,6 +328,8 @@ class SdkStarter(
      * the screenshot settings below read the passed config.
      */
     fun applyConfig(config: UXConfig) {
+        val firstStart = AppLaunchTracker.instance == null
+        AppLaunchTracker.getInstance().apply { if (launchStartTime == 0L) { launchStartTime = System.currentTimeMillis(); isColdStart = firstStart } }
         uxConfigRepository.config.apply(config)
 
         if (config.isExperimentalForceQuitVideoRecoveryEnabled) {
@@ -350,6 +346,7 @@ class SdkStarter(
         }
         if (currentConfig.isCrashHandlingEnabled) {
             Verbose.i("CrashHandling has been enabled.", Verbose.LogTag.DEFAULT)
+            CrashHandler.install()
         }
         if (currentConfig.honorFlagSecure()) {
             Verbose.i("HonorFlagSecure has been enabled.", Verbose.LogTag.DEFAULT)
@@ -418,8 +415,8 @@ class SdkStarter(
             val start = System.currentTimeMillis()
             try {
                 while (System.currentTimeMillis() - start < timeoutMs) {
-                    val state = starter.sessionStateLazy.value.task.lifecycleManager.mutableState.value
-                    if (state !is RunningState && state !is VerifyingState) break
+                    val state = starter.lifecycleManager.state.value
+                    if (state !is Running && state !is Verifying) break
                     delay(100)
                 }
             } catch (e: Exception) {
@@ -433,7 +430,7 @@ class SdkStarter(
                     val sessionContext = event.sessionContext
                     val activity = (event.trigger as? ManualTrigger)?.activity
                     starter.ioScope.launch {
-                        beginSession(activity, sessionContext, starter)
+                        SessionStartTask(activity, sessionContext, starter).run()
                     }
                 }
                 is FailureEvent -> {
@@ -464,8 +461,8 @@ class SdkStarter(
             }
         }
 
-        private suspend fun beginSession(
-            activity: Activity?,
+        suspend fun beginSession(
+            activity: Activity,
             sessionContext: SessionContext,
             starter: SdkStarter
         ) {
@@ -487,7 +484,7 @@ class SdkStarter(
                     val recentInterval = frameIntervalMs ?: runCatching { DataModelConfig.frameIntervalMs }.getOrDefault(0L)
                     val finalDestInterval = if (recentInterval <= 0L) 1000L else recentInterval
                     val fastAccelerationBackoffMs = (finalDestInterval * 2).coerceIn(150L, 5000L)
-                    FramePipelineConfig(fastAccelerationBackoffMs, Bitmap.Config.RGB_565, config.width, config.height, effectiveFps)
+                    FramePipelineConfig(maxAgeMs = fastAccelerationBackoffMs, bufferFormat = Bitmap.Config.RGB_565, width = config.width, height = config.height, frameRate = effectiveFps)
                 } ?: recordingComponents.pipelineHost.currentContext.get()?.config
                 ?: return@synchronized
                 val currentPipelineFingerprint = recordingComponents.pipelineHost.currentContext.get()?.config
@@ -507,7 +504,7 @@ class SdkStarter(
 
             // isStarting stays set until the activity phase has run. The session is published as
             // current only after that.
-            SessionInitializer.runActivityPhase(starter.sessionInitializer, sessionContext, activity)
+            starter.sessionInitializer.runActivityPhase(sessionContext, activity)
 
             starter.sessionRepository.isSdkActive = true
             starter.sessionRepository.started.set(false)

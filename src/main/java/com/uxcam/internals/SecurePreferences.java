@@ -24,11 +24,11 @@ public abstract class SecurePreferences {
         if (keyStoreCipher == null) {
             keyStoreCipher = new AndroidKeyStoreCipher();
         }
-        if (keyStoreCipher.available) {
+        if (keyStoreCipher.initialized) {
             try {
-                keyStoreCipher.cipher = Cipher.getInstance("AES/GCM/NoPadding");
-                keyStoreCipher.cipher.init(Cipher.ENCRYPT_MODE, keyStoreCipher.getSecretKey());
-                byte[] encryptedValue = keyStoreCipher.cipher.doFinal(value.getBytes("UTF-8"));
+                keyStoreCipher.encryptCipher = Cipher.getInstance("AES/GCM/NoPadding");
+                keyStoreCipher.encryptCipher.init(Cipher.ENCRYPT_MODE, keyStoreCipher.getOrCreateSecretKey());
+                byte[] encryptedValue = keyStoreCipher.encryptCipher.doFinal(value.getBytes("UTF-8"));
                 value = Base64.encodeToString(encryptedValue, Base64.DEFAULT);
             } catch (Exception ignored) {
             }
@@ -40,7 +40,7 @@ public abstract class SecurePreferences {
         }
         String ivString;
         Cipher cipher;
-        if (keyStoreCipher.available && (cipher = keyStoreCipher.cipher) != null) {
+        if (keyStoreCipher.initialized && (cipher = keyStoreCipher.encryptCipher) != null) {
             ivString = Base64.encodeToString(cipher.getIV(), Base64.NO_WRAP);
         } else {
             ivString = "";

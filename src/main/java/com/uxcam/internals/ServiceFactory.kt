@@ -24,14 +24,14 @@ internal class ServiceFactory(
             RecordingComponents.INSTANCE!!
 
             CancelGateway(
-                context = owner.appContext,
-                sessionConfig = owner.sessionRepository,
-                prefs = PreferenceHolder(PreferencesStore(owner.appContext)),
-                gateCheck = SessionCanceller(owner.appContext!!),
-                draftReleaser = UploadQueue.getInstance(),
-                eventTracker = CancelEventTracker(TelemetryEventBuilder()),
-                stateReleaser = owner.sessionState,
-                backendReleaser = owner.backendReleaser
+                context = owner.appContext!!,
+                sessionRepository = owner.sessionRepository,
+                cancelStateManager = CancelStateManager(PreferencesStore(owner.appContext)),
+                cancelRepository = SessionCanceller(owner.appContext!!),
+                sessionSync = SessionUploadManager.getInstance(),
+                cancelEventTracker = CancelEventTracker(TelemetryEventBuilder()),
+                sessionManager = (owner.sessionState ?: owner.sessionStateLazy.value) as? SessionManager,
+                sessionStopper = owner.stopGateway
             )
         }
     }

@@ -26,15 +26,15 @@ internal class ServiceFactory2(
             val defaults = controller.defaultEnvironmentProvider
             // This single requestFactory is shared by the verifier, as its contextBuilder, and by
             // the SessionManager.
-            val requestFactory = SessionRequestFactory(
-                appContext = ctx,
+            val requestFactory = SessionContextBuilder(
+                context = ctx,
                 uxConfigRepository = config,
                 defaultEnvironmentProvider = defaults,
-                serverUrl = FilePath.getRootUrl(true),
+                fileRootUrl = FilePath.getRootUrl(true),
                 null
             )
             val verifier = SessionVerifier(
-                appContext = ctx,
+                context = ctx,
                 uxConfigRepository = config,
                 defaultEnvironmentProvider = defaults,
                 contextBuilder = requestFactory
@@ -51,15 +51,15 @@ internal class ServiceFactory2(
             }
             val components = RecordingComponents.INSTANCE!!
             val settingsApplier = SettingsApplier(
-                appContext = ctx,
+                context = ctx,
                 sessionRepository = repo,
-                sessionRecorder = components.getSessionRecorder()
+                serviceHandler = components.getSessionRecorder()
             )
 
             // One preferences store backs both the send queue and the image preferences holder.
             val prefs = PreferencesStore(ctx)
-            val sendQueue = NetworkRepository(prefs)
-            val imagePreferences = PreferenceHolder(prefs)
+            val sendQueue = OfflineSessionManager(prefs)
+            val imagePreferences = CancelStateManager(prefs)
 
             if (RecordingComponents.INSTANCE == null) {
                 RecordingComponents.INSTANCE = RecordingComponents(
@@ -77,16 +77,16 @@ internal class ServiceFactory2(
                 sharedComponents.frameBufferWriter = frameWriter
             }
             SessionManager(
-                appContext = ctx,
-                sessionVerifier = verifier,
+                context = ctx,
+                verificationService = verifier,
                 settingsApplier = settingsApplier,
                 sessionRepository = repo,
                 uxConfigRepository = config,
-                requestFactory = requestFactory,
-                repository = sendQueue,
-                frameBufferWriter = frameWriter,
-                lifecycleObserver = controller.lifecycleObserver,
-                imagePreferenceHolder = imagePreferences,
+                contextBuilder = requestFactory,
+                offlineSessionManager = sendQueue,
+                sessionListener = frameWriter,
+                stateHolder = controller.lifecycleObserver,
+                cancelStateManager = imagePreferences,
                 lifecycleManager = controller.lifecycleManager,
                 ioScope = controller.ioScope
             )

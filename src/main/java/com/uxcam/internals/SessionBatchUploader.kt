@@ -53,6 +53,7 @@ internal class SessionBatchUploader(
         var hasVerificationWork = false
         try {
             Verbose.debugI("[BATCH-UPLOAD] Starting batch processing", Verbose.LogTag.SESSION_UPLOAD)
+            sendQueuedCancellations()
             
             // 1. Load all pending sessions.
             val pending = pendingSessionSource.loadPendingSessions()
@@ -104,6 +105,23 @@ internal class SessionBatchUploader(
             // (If verification was scheduled, it will reset the flag in applyVerificationResults)
             if (!hasVerificationWork) {
                 uploadInProgress.set(false)
+            }
+        }
+    }
+
+    /* Sends the cancels queued under cancel_session_ids (backend ID → reason code) in the background; each one the backend takes leaves the queue. */
+    fun sendQueuedCancellations() {
+        val context = Util.getCurrentApplicationContext() ?: return
+        val prefs = PreferencesStore(context)
+        val queued = prefs.cancelledSessions
+        if (queued.isEmpty()) return
+        backgroundExecutor.execute {
+            runBlocking {
+                for ((backendId, code) in queued) {
+                    CancelSessionAction(context, code as Int, backendId as String, { prefs.removeCancelledSession(backendId) }) { e ->
+                        Verbose.debugW("[BATCH-UPLOAD] Cancel of session $backendId not sent: ${e.message}", Verbose.LogTag.SESSION_UPLOAD)
+                    }
+                }
             }
         }
     }
@@ -216,33 +234,8 @@ internal class SessionBatchUploader(
                         RecordingComponents.INSTANCE = RecordingComponents(ScreenshotModule.getInstance(), ScreenActionModule.getInstance())
                     }
                     val sdk = RecordingComponents.INSTANCE!!
-                    // Lazily build the upload coordinator together with its dependencies
-                    if (sdk.sessionUploadCoordinator == null) {
-                        val dataSource = sdk.sessionDataSource()
-                        if (sdk.sessionDataRepository == null) {
-                            sdk.sessionDataRepository = SessionDataRepository(sdk.sessionDataSource())
-                        }
-                        val repository = sdk.sessionDataRepository!!
-                        if (sdk.uploadWorker == null) {
-                            val workerDataSource = sdk.sessionDataSource()
-                            val networkClient = sdk.networkClient()!!
-                            val workerFileStorage = sdk.fileStorage()!!
-                            if (sdk.uploadStateTracker == null) {
-                                sdk.uploadStateTracker = UploadStateTracker()
-                            }
-                            val workerStateTracker = sdk.uploadStateTracker!!
-                            sdk.uploadWorker = UploadWorker(workerDataSource, networkClient, workerFileStorage, workerStateTracker)
-                        }
-                        val worker = sdk.uploadWorker!!
-                        if (sdk.uploadStateTracker == null) {
-                            sdk.uploadStateTracker = UploadStateTracker()
-                        }
-                        val stateTracker = sdk.uploadStateTracker!!
-                        val settings = sdk.sessionSettings()
-                        val fileStorage = sdk.fileStorage()!!
-                        sdk.sessionUploadCoordinator =
-                            SessionUploadCoordinator(dataSource, repository, worker, stateTracker, settings, fileStorage)
-                    }
+                    // The upload coordinator is the process-wide upload manager.
+                    SessionUploadManager.getInstance()
                     val backendId = session.backendSessionId
                     val cancelledList = ArrayList<UploadSession>()
                     val lock = ReentrantLock()
@@ -267,7 +260,7 @@ internal class SessionBatchUploader(
                     Verbose.debugW("[BATCH-UPLOAD] Cannot re-verify: no application context", Verbose.LogTag.SESSION_UPLOAD)
                     return emptyMap()
                 }
-                val appKeys = KnownAppKeys.getAll()
+                val appKeys = KnownAppKeys.load()
                 // Uses the last entry of KnownAppKeys. An empty list or an empty key ends
                 // re-verification with an empty map.
                 val appKey = if (appKeys.isEmpty()) null else appKeys[appKeys.size - 1]
@@ -284,7 +277,7 @@ internal class SessionBatchUploader(
                 val globalConfig: UXConfigHolder = comps.getSettingsStore()
                 val dataModelEnabled: Boolean = DataModelConfig.enabled
                 val hostUrl: String = FilePath.getRootUrl(true)
-                val requestFactory = SessionRequestFactory(ctx, globalConfig, envChecker, hostUrl, null)
+                val requestFactory = SessionContextBuilder(ctx, globalConfig, envChecker, hostUrl, null)
                 val nwConnector = ApiServiceProvider()
                 val appInfoFactory = AppInfoPayloadBuilder(ctx, envChecker, globalConfig)
                 val payloadInfo: PayloadRecordParser = PayloadRecordParser(ctx)
@@ -320,7 +313,7 @@ internal class SessionBatchUploader(
         ): Any? {
             // The coroutine result is returned untyped, and reverifySessions casts it to a map of
             // local ID to backend ID.
-            return withContext(Dispatchers.IO, ReverifySessionsCoroutine(sessions, sessionReverifyFactory, appKey, null))
+            return withContext(Dispatchers.IO) { reverifySessions(sessions, sessionReverifyFactory, appKey) }
         }
     }
 }

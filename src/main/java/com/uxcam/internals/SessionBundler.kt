@@ -33,6 +33,7 @@ internal class SessionBundler(
         } catch (e: IOException) {
             Verbose.debugW("Logcat not read: ${e.message}")
         }
+        data.put("anr", AnrSessionWriter.recordsOf(context.localSessionId))
         if (crashLog.isNotEmpty()) {
             data.put("crash", try { JSONObject(crashLog) } catch (e: JSONException) { crashLog })
         }

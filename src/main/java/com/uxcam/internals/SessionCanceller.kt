@@ -32,7 +32,7 @@ class SessionCanceller(val context: Context) {
             }
 
             retryWithBackoff {
-                buildCancelBody(this@SessionCanceller, sessionId, reason.code)
+                CancelRequestLambda(this@SessionCanceller, sessionId, reason, cancelUrl).invoke()
             }
 
             Result.success(Unit)

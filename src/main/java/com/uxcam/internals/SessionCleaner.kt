@@ -8,7 +8,7 @@ import java.io.File
 /**
  * Removes local files, manifest and in-memory state of sessions whose upload has finished.
  */
-internal class SessionCleaner(private val sessionStore: SessionStateManager, private val logPolicy: DebugLogSettings) {
+internal class SessionCleaner(@JvmField val sessionStore: SessionStateManager, private val logPolicy: DebugLogSettings) {
 
     fun cleanupCompletedUpload(uploadSession: UploadSession) {
         // Complete means data uploaded and, for a session with video, video uploaded too; data
@@ -157,7 +157,7 @@ internal class SessionCleaner(private val sessionStore: SessionStateManager, pri
                 val prefs = PreferencesStore(context)
                 val current = prefs.getInt("current_offline_session_count")
                 if (current > 0) {
-                    prefs.putInt("current_offline_session_count", current - 1)
+                    prefs.putInt2("current_offline_session_count", current - 1)
                     Verbose.debugD("Decremented offline count: $current → ${current - 1}")
                 } else {
                     Verbose.debugW("Attempted to decrement offline count below zero")

@@ -3,7 +3,7 @@ package com.uxcam.internals
 import java.io.File
 
 internal data class SessionContext(
-        val localSessionId: String,
+        @JvmField val localSessionId: String,
         val backendSessionId: String?,
         val verifiedSettings: VerifiedSettings,
         val sessionFolder: File,

@@ -13,7 +13,7 @@ import java.util.TimeZone
 /**
  * Builds VerificationContext with all required data for session verification
  */
-class SessionContextBuilder(
+internal class SessionContextBuilder(
     val context: Context,
     uxConfigRepository: UXConfigHolder,
     val defaultEnvironmentProvider: EnvironmentProvider,
@@ -21,12 +21,9 @@ class SessionContextBuilder(
     val remoteConfig: PendingCounter?,
 ) {
     /**
-     * remoteConfig is read on first use; if it is null, the !! on configLazy.value throws there.
+     * Built on first use: remoteConfig, or without one a counter over the sessions on disk.
      */
-    val configLazy = lazy {
-
-        remoteConfig
-    }
+    val configLazy = lazy(ConfigRepositoryProviderLambda(this))
 
     /**
      * Creates complete verification request for initial session start
@@ -75,21 +72,20 @@ class SessionContextBuilder(
         config.refresh()
         val debugLogs = config.debugLogs
         val pendingCounts = PendingCounts(
-
-            sessionsPending = sessions!!,
-            videosPending = videos!!,
-            logsCount = debugLogs!!
+            sessions!!,
+            videos!!,
+            debugLogs!!
         )
 
-        // isInitialRequest is true only for ManualTrigger or ActiveCommandState triggers.
+        // forceRefresh (an initial request) is true only for ManualTrigger or NewSession triggers.
         return VerificationContext(
-            environmentInfo = environment,
+            environment = environment,
             deviceInfo = deviceInfo,
             appInfo = appInfo,
             sessionInfo = session,
             networkStatus = networkStatus,
             pendingCounts = pendingCounts,
-            isInitialRequest = trigger is ManualTrigger || trigger is ActiveCommandState
+            forceRefresh = trigger is ManualTrigger || trigger is NewSession
         )
     }
 
@@ -127,20 +123,20 @@ class SessionContextBuilder(
         os.refresh()
         val debugLogs = os.debugLogs
         val pendingCounts = PendingCounts(
-            sessionsPending = sessions!!,
-            videosPending = videos!!,
-            logsCount = debugLogs!!
+            sessions!!,
+            videos!!,
+            debugLogs!!
         )
 
-        // Unlike createSessionRequest, stage requests always set isInitialRequest to true.
+        // Unlike createSessionRequest, stage requests always set forceRefresh to true.
         return VerificationContext(
-            environmentInfo = environment,
+            environment = environment,
             deviceInfo = deviceInfo,
             appInfo = appInfo,
             sessionInfo = updatedSessionInfo,  // Use updated session with new stage
             networkStatus = networkStatus,
             pendingCounts = pendingCounts,
-            isInitialRequest = true
+            forceRefresh = true
         )
     }
 
@@ -177,7 +173,7 @@ class SessionContextBuilder(
         return DeviceInfo2(
             deviceId = deviceId,
             deviceType = deviceType,
-            model = model,
+            deviceModel = model,
             osVersion = osVersion,
             screenResolution = screenResolution,
             timezone = timezone
@@ -222,9 +218,9 @@ class SessionContextBuilder(
 
         return AppInfo(
             packageName = packageName,
-            version = versionName,
-            buildIdentifierType = buildId,
-            coreFramework = framework
+            appVersion = versionName,
+            buildIdentifier = buildId,
+            frameworkType = framework
         )
     }
 }

@@ -2,7 +2,7 @@ package com.uxcam.internals
 
 internal class SessionContinuation(private val owner: SessionManager) {
     suspend fun resume() {
-        // Delegates to startSession on owner, not to the tryStartSession path.
+        // Delegates to startSession on owner, not to the start path.
         owner.startSession()
     }
 }

@@ -52,7 +52,7 @@ internal class SessionCoordinator(
         // Launch tracking is reset, so the next activity is awaited with isColdStart false and
         // launchStartTime zero.
         AppLaunchTracker.getInstance().let { helper ->
-            Verbose.debugD(LogPrefix.of(helper) + "metrics: ${helper.metrics}")
+            Verbose.debugD(LogTags.simpleTag(helper) + "metrics: ${helper.metrics}")
             helper.awaitingFirstActivity = true
             helper.isColdStart = false
             helper.launchStartTime = 0L

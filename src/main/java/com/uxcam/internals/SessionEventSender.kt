@@ -9,5 +9,5 @@ internal class SessionEventSender(
     /**
      * The payload is sent as its JSON string, always with false as the second argument.
      */
-    suspend fun send() = session.requestWithDefaults(payload.toString(), false)
+    suspend fun send() = session.request(false, payload.toString(), false)
 }

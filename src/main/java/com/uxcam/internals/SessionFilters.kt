@@ -11,6 +11,27 @@ internal object SessionFilters {
     fun filters(): JSONArray? = CurrentSessionHolder.current.get()?.verifiedSettings?.rawSettings
         ?.optJSONObject("data")?.optJSONObject("settings")?.optJSONArray("filters")
 
+    /** The summary of the timeline: screens shown, gestures made on them and events recorded. */
+    fun summaryOf(timeline: EventBuffer, durationSeconds: Int, isCrashed: Boolean): SessionSummary {
+        val entries = ArrayList<TypedEntry>()
+        var interactions = 0
+        for (screen in timeline.timelineDataList) {
+            entries.add(StringEntry(screen.activityName))
+            // Gesture 10 is the orientation change the SDK records itself, not an interaction.
+            interactions += screen.gestures.count { it.gesture != 10 }
+        }
+        synchronized(timeline) {
+            for (event in timeline.events) {
+                val name = (event as? TimedEvent)?.payload?.optString("name") ?: continue
+                entries.add(object : TypedEntry {
+                    override fun getType() = 2
+                    override fun getValue() = name
+                })
+            }
+        }
+        return EventFilterFactory.buildFilter(durationSeconds, interactions, isCrashed, entries)
+    }
+
     /** Whether a session with this summary is kept; a failed filter drops it. */
     fun keep(summary: SessionSummary): Boolean {
         val result = FilterEvaluator(FilterParser().parse(filters()).criteria).evaluate(summary)

@@ -8,7 +8,7 @@ internal class SessionFlushTask(
      * Does nothing when the registry has no session store.
      */
     suspend fun run() {
-        registry.sessionStore?.flush(
+        registry.sessionStopper?.request(
             true,
             "",
             true,

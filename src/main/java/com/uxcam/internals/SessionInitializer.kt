@@ -27,7 +27,7 @@ internal class SessionInitializer(
     suspend fun runActivityPhase(sessionContext: SessionContext, activity: Activity) {
         val localSessionId = sessionContext.localSessionId
 
-        if (!lifecycleManager.shouldProceed2(localSessionId)) {
+        if (!lifecycleManager.shouldProceed(localSessionId)) {
             Verbose.debugD(
                 "[SESSION_INIT_ACTIVITY] Session $localSessionId was cancelled, skipping activity phase"
             )
@@ -42,12 +42,12 @@ internal class SessionInitializer(
 
         try {
             Verbose.debugD("[ACTIVITY_PHASE] activity=${activity.javaClass.simpleName} thread=${Thread.currentThread().name}")
-            activityStartTasks.runActivityTasks(activity)
+            activityStartTasks.onActivityAvailable(activity)
             serviceHandler.onActivityReady(activity)
 
             // Checked again because the activity tasks may suspend. A cancel in between returns
             // before the service starts or the session is marked started.
-            if (!lifecycleManager.shouldProceed2(localSessionId)) {
+            if (!lifecycleManager.shouldProceed(localSessionId)) {
                 Verbose.debugD(
                     "[SESSION_INIT_ACTIVITY] Session $localSessionId was cancelled before service start, aborting"
                 )
@@ -77,13 +77,23 @@ internal class SessionInitializer(
         }
     }
 
+    /**
+     * A session verified while the app was in the background was stopped at once. Its stop is
+     * marked as a pending background stop, so LifecycleSessionController.onForeground starts a
+     * session (ForegroundResume) when the app returns.
+     */
+    fun resumeWhenForegrounded(sessionContext: SessionContext) {
+        Verbose.debugD("[SESSION_INIT] Session ${sessionContext.localSessionId} verified in background, restarting on foreground")
+        sessionRepository.initialized.set(true)
+    }
+
     suspend fun runContextPhase(sessionContext: SessionContext) {
         val localSessionId = sessionContext.localSessionId
         // This placeholder is only used in logs and telemetry; sessionContext keeps its null
         // backend ID.
         val backendSessionId = sessionContext.backendSessionId ?: "N/A (offline)"
 
-        if (!lifecycleManager.shouldProceed2(localSessionId)) {
+        if (!lifecycleManager.shouldProceed(localSessionId)) {
             Verbose.debugD(
                 "[SESSION_INIT_CONTEXT] Session $localSessionId was cancelled, skipping context phase"
             )
@@ -137,12 +147,12 @@ internal class SessionInitializer(
                     )
 
                     // Execute context init tasks
-                    activityStartTasks.runContextTasks()
+                    activityStartTasks.registerAppCallbacks()
                     serviceHandler.onContextReady()
 
                     // A cancel during the context tasks returns without marking the phase
                     // complete. CurrentSessionHolder still holds this context afterwards.
-                    if (!lifecycleManager.shouldProceed2(localSessionId)) {
+                    if (!lifecycleManager.shouldProceed(localSessionId)) {
                         Verbose.debugD(
                             "[SESSION_INIT_CONTEXT] Session $localSessionId was cancelled during context init, aborting"
                         )

@@ -25,17 +25,17 @@ import kotlinx.coroutines.withTimeoutOrNull
  */
 internal class SessionManager(
     private val context: Context,
-    private val verificationService: VerificationService,
+    private val verificationService: SessionVerifier,
     private val settingsApplier: SettingsApplier,
-    private val sessionRepository: SessionTracker,
+    val sessionRepository: SessionTracker,
     private val uxConfigRepository: UXConfigHolder,
     private val contextBuilder: SessionContextBuilder,
     private val offlineSessionManager: OfflineSessionManager?,
     private val sessionListener: SessionListener?,
-    private val stateHolder: SessionStateHolder,
+    val stateHolder: SessionStateResolver,
     private val cancelStateManager: CancelStateManager?,
-    private val lifecycleManager: LifecycleManager,
-    private val asyncScope: CoroutineScope
+    val lifecycleManager: LifecycleManager,
+    val ioScope: CoroutineScope
 ) : SessionOperations {
 
     private val timeoutMillis = 30000L
@@ -51,10 +51,24 @@ internal class SessionManager(
      * Runs in two phases: checks under the mutex, then verification with the mutex released.
      * Handling the result takes the mutex again.
      */
-    override suspend fun startSession(trigger: SessionTrigger): SessionResult {
+    override suspend fun startSession(trigger: SessionTrigger): StartOutcome {
         return when (val preparation = prepareSession(trigger)) {
-            is StartPreparation.Completed -> preparation.result
-            is StartPreparation.Ready -> verifyPreparedSession(preparation)
+            is RunVerification -> verifyPreparedSession(preparation)
+            else -> (preparation as ImmediateOutcome).result as StartOutcome
+        }
+    }
+
+    /**
+     * Starts a session and reports the outcome as the event SdkStarter dispatches. isIdle marks a
+     * start the app did not ask for (a foreground resume).
+     */
+    override suspend fun start(trigger: SessionTrigger, isIdle: Boolean): SessionEvent {
+        Verbose.debugD("[SESSION_START] Trigger=$trigger Idle=$isIdle")
+        return when (val outcome = startSession(trigger)) {
+            is Success3 -> SuccessEvent(outcome.sessionContext, outcome.trigger)
+            is Failure4 -> FailureEvent(outcome.reason, outcome.message)
+            is Skipped3 -> SkippedEvent(outcome.reason, outcome.sessionContext)
+            is AlreadyInProgress2 -> InProgressEvent
         }
     }
 
@@ -62,7 +76,7 @@ internal class SessionManager(
      * Runs all start checks under the session mutex and either finishes with a result
      * or hands back what is needed to run the verification.
      */
-    suspend fun prepareSession(trigger: SessionTrigger): StartPreparation {
+    suspend fun prepareSession(trigger: SessionTrigger): JobState {
         // A return inside withLock exits prepareSession and still releases the lock, since
         // withLock unlocks in a finally block.
         return sessionMutex.withLock {
@@ -80,27 +94,27 @@ internal class SessionManager(
             // Only ACTIVE with no running service and no stop under way counts as desynchronised.
             // The state is re-read after the reset so the checks below see the reset value.
             if (currentState == SessionState.ACTIVE &&
-                state !is RecorderState.Stopping &&
-                !ServiceRunningState.isRunning) {
+                state !is Stopping &&
+                !FlagHolder.enabled) {
                 Verbose.debugW("[SESSION_STATE_DESYNC] Trigger=$triggerName State=ACTIVE ServiceRunning=false Action=ResetToIdle Reason=StateDesynchronization", Verbose.LogTag.SESSION)
                 lifecycleManager.forceReset()
                 state = lifecycleManager.state.value
             }
 
             when {
-                state is RecorderState.Running -> {
+                state is Running -> {
                     Verbose.debugW("[SESSION_ALREADY_ACTIVE] Trigger=$triggerName State=RUNNING Result=SKIPPED Reason=SESSION_ALREADY_ACTIVE", Verbose.LogTag.SESSION)
-                    return StartPreparation.Completed(
-                        SessionResult.Skipped(SkipReason.SESSION_ALREADY_ACTIVE, "Session is already active", trigger)
+                    return ImmediateOutcome(
+                        Skipped3(SkipReason.SESSION_ALREADY_ACTIVE, "Session is already active", trigger)
                     )
                 }
-                state is RecorderState.Verifying -> {
+                state is Verifying -> {
                     Verbose.debugW("[SESSION_IN_PROGRESS] Trigger=$triggerName State=VERIFYING Result=ALREADY_IN_PROGRESS", Verbose.LogTag.SESSION)
-                    return StartPreparation.Completed(SessionResult.AlreadyInProgress(trigger))
+                    return ImmediateOutcome(AlreadyInProgress2(trigger))
                 }
-                state is RecorderState.Initializing -> {
+                state is Initializing -> {
                     Verbose.debugW("[SESSION_INITIALIZING] Trigger=$triggerName State=INITIALIZING Result=ALREADY_IN_PROGRESS", Verbose.LogTag.SESSION)
-                    return StartPreparation.Completed(SessionResult.AlreadyInProgress(trigger))
+                    return ImmediateOutcome(AlreadyInProgress2(trigger))
                 }
                 else -> { /* IDLE, PENDING_START, or Stopping - continue */ }
             }
@@ -110,17 +124,17 @@ internal class SessionManager(
             if (preCheckFailure != null) {
                 // A precondition result is either Skipped or Failure, so one of these two values
                 // is always null in the log.
-                val skipReason = (preCheckFailure as? SessionResult.Skipped)?.reason
-                val failureReason = (preCheckFailure as? SessionResult.Failure)?.failureReason
+                val skipReason = (preCheckFailure as? Skipped3)?.reason
+                val failureReason = (preCheckFailure as? Failure4)?.reason
                 Verbose.debugW("[SESSION_PRECONDITION_FAILED] Trigger=$triggerName SkipReason=$skipReason FailureReason=$failureReason", Verbose.LogTag.SESSION)
-                return StartPreparation.Completed(preCheckFailure)
+                return ImmediateOutcome(preCheckFailure)
             }
 
             // Get API key
             val appKey = getAppKey(trigger) ?: run {
                 Verbose.e("App key is missing or invalid", Verbose.LogTag.SESSION)
-                return StartPreparation.Completed(
-                    SessionResult.Failure(
+                return ImmediateOutcome(
+                    Failure4(
                         FailureReason.INVALID_CONFIGURATION,
                         "No app key provided",
                         null,
@@ -141,31 +155,32 @@ internal class SessionManager(
             // QueuedForStart returns Ready with no request and recording still off. Every other
             // decision except Proceeding ends the start here.
             val shouldDeferVerification = when (lifecycleDecision) {
-                is Proceeding -> false
-                is QueuedForStart -> {
+                is QueuedStatus -> {
                     Verbose.debugI("[LIFECYCLE] Session $localSessionId queued, deferring verification")
                     true
                 }
-                is AlreadyStarting -> {
+                is AlreadyStartingStatus -> {
                     Verbose.debugW("[LIFECYCLE] Session already starting, skipping")
-                    return StartPreparation.Completed(SessionResult.AlreadyInProgress(trigger))
+                    return ImmediateOutcome(AlreadyInProgress2(trigger))
                 }
                 is AlreadyRunning -> {
                     Verbose.debugW("[LIFECYCLE] Session already running, skipping")
-                    return StartPreparation.Completed(
-                        SessionResult.Skipped(SkipReason.SESSION_ALREADY_ACTIVE, "Session is already running", trigger)
+                    return ImmediateOutcome(
+                        Skipped3(SkipReason.SESSION_ALREADY_ACTIVE, "Session is already running", trigger)
                     )
                 }
                 is AlreadyQueued -> {
                     Verbose.debugW("[LIFECYCLE] Session already queued, skipping")
-                    return StartPreparation.Completed(SessionResult.AlreadyInProgress(trigger))
+                    return ImmediateOutcome(AlreadyInProgress2(trigger))
                 }
                 is RejectedRestart -> {
                     Verbose.debugW("[LIFECYCLE] Session start rejected: Cannot restart session being stopped")
-                    return StartPreparation.Completed(
-                        SessionResult.Skipped(SkipReason.SESSION_START_REJECTED, "Cannot restart session being stopped", trigger)
+                    return ImmediateOutcome(
+                        Skipped3(SkipReason.SESSION_START_REJECTED, "Cannot restart session being stopped", trigger)
                     )
                 }
+                // ProceedingStatus
+                else -> false
             }
 
             // Recording is switched on under the lock before verification. Every later path must
@@ -177,15 +192,15 @@ internal class SessionManager(
 
             // Deferred starts build their request in verifyPreparedSession instead, once the wait
             // is over.
-            val sessionRequest = if (shouldDeferVerification) null else contextBuilder.buildVerificationRequest(trigger)
-            StartPreparation.Ready(trigger, triggerName, appKey, sessionRequest, localSessionId, shouldDeferVerification)
+            val sessionRequest = if (shouldDeferVerification) null else contextBuilder.createSessionRequest(trigger)
+            RunVerification(trigger, triggerName, appKey, sessionRequest, localSessionId, shouldDeferVerification)
         }
     }
 
     /**
      * Verifies a prepared session with the backend and handles the outcome.
      */
-    suspend fun verifyPreparedSession(preparation: StartPreparation.Ready): SessionResult {
+    suspend fun verifyPreparedSession(preparation: RunVerification): StartOutcome {
         val trigger = preparation.trigger
         val appKey = preparation.appKey
         val localSessionId = preparation.localSessionId
@@ -193,18 +208,18 @@ internal class SessionManager(
         // A queued start only proceeds if the lifecycle has since moved it to Verifying. Recording
         // and the request are set up only after that, so a start dropped while queued leaves both
         // untouched.
-        if (preparation.deferVerification) {
+        if (preparation.queued) {
             // Check if session is still pending (not stopped)
             val isStillPending = isSessionVerifying(localSessionId)
             if (!isStillPending) {
                 Verbose.debugW("[LIFECYCLE] Queued session $localSessionId no longer pending; skipping verification")
                 // Return AlreadyInProgress since session was queued/checking, not failed
-                return SessionResult.AlreadyInProgress(trigger)
+                return AlreadyInProgress2(trigger)
             }
             sessionRepository.recording = true
         }
 
-        val sessionRequest = preparation.request ?: contextBuilder.buildVerificationRequest(trigger)
+        val sessionRequest = preparation.verificationContext ?: contextBuilder.createSessionRequest(trigger)
         // This is set before the network call, so it holds the new local id even when verification
         // fails.
         DataModelConfig.currentSessionId = localSessionId
@@ -214,7 +229,7 @@ internal class SessionManager(
             // never holds up other users of the lock.
             withContext(Dispatchers.IO) {
                 // Delegate to VerificationService - stateless verification
-                verificationService.verifySession(sessionRequest, appKey)
+                verificationService.verify(sessionRequest, appKey)
             }
         } catch (e: Exception) {
             // CancellationException is a subclass of Exception, so cancelling the caller during
@@ -235,8 +250,7 @@ internal class SessionManager(
         // timeout the pending session is cleared and false is returned.
         val currentState = withTimeoutOrNull(timeoutMillis) {
             lifecycleManager.state.first {
-                it !is RecorderState.Initializing &&
-                    !(it is RecorderState.Idle && it.reason == IdleReason.STOPPING)
+                it !is Initializing && it !is Stopping
             }
         } ?: run {
             lifecycleManager.clearPendingSession(localSessionId)
@@ -245,7 +259,7 @@ internal class SessionManager(
 
         // A Verifying state that belongs to a different local id counts as not verifying, so a
         // queued start whose slot went to another session gives up.
-        return currentState is RecorderState.Verifying && currentState.localSessionId == localSessionId
+        return currentState is Verifying && currentState.localSessionId == localSessionId
     }
 
     override suspend fun registerSession(sessionContext: SessionContext) {
@@ -261,13 +275,13 @@ internal class SessionManager(
     }
 
     override fun createSessionContext(
-        verifiedSettingsSuccess: SyncResult.VerifiedSettingsSuccess,
+        verifiedSettingsSuccess: VerifiedSettingsSuccess,
         localSessionId: String
     ): SessionContext {
         // Offline means no backend session id, or a cache fallback. The online branch depends on
         // this, since it reads sessionId with !!.
         val isOffline = verifiedSettingsSuccess.verifiedSettings.sessionId == null ||
-                        verifiedSettingsSuccess.metadata.isCacheFallback
+                        verifiedSettingsSuccess.metadata.isOfflineVerification
         val isSDKgenerated = DataModelConfig.isEnabled
         // This is called twice for the same id when the offline limit is hit, and the existing
         // directory is then reused. The mkdirs result is not checked.
@@ -282,7 +296,7 @@ internal class SessionManager(
         // Create video config with backend settings
         val videoSessionConfig = try {
             val qualityLevel = backendVideoSettings.videoQuality ?: 3  // Default to 3
-            val videoConfigFactory = VideoConfigFactory(context, BackendSelector())
+            val videoConfigFactory = VideoConfigFactory(context, EncoderSelector())
             val config = videoConfigFactory.createVideoConfig(qualityLevel)
 
             Verbose.debugD("[VIDEO_CONFIG_CREATE] Created VideoSessionConfig: $config")
@@ -301,10 +315,11 @@ internal class SessionManager(
             // cache-fallback case.
             return SessionContext(
                 localSessionId = localSessionId,
-                backendSettings = backendVideoSettings,
-                outputDirectory = expectedDir,
-                sessionStartTime = System.currentTimeMillis(),
-                videoSessionConfig = videoSessionConfig,
+                backendSessionId = null,
+                verifiedSettings = backendVideoSettings,
+                sessionFolder = expectedDir,
+                createdTime = System.currentTimeMillis(),
+                videoConfig = videoSessionConfig,
                 offlineReason = OfflineReason.NETWORK_ERROR
             )
         } else {
@@ -315,10 +330,11 @@ internal class SessionManager(
             return SessionContext(
                 localSessionId = localSessionId,
                 backendSessionId = backendSessionId,
-                backendSettings = backendVideoSettings,
-                outputDirectory = expectedDir,
-                sessionStartTime = System.currentTimeMillis(),
-                videoSessionConfig = videoSessionConfig
+                verifiedSettings = backendVideoSettings,
+                sessionFolder = expectedDir,
+                createdTime = System.currentTimeMillis(),
+                videoConfig = videoSessionConfig,
+                offlineReason = null
             )
         }
     }
@@ -332,11 +348,11 @@ internal class SessionManager(
         appKey: String,
         verification: SyncResult,
         localSessionId: String
-    ): SessionResult = sessionMutex.withLock {
+    ): StartOutcome = sessionMutex.withLock {
         try {
             when (verification) {
-                is SyncResult.VerifiedSettingsSuccess -> verifySession(verification, trigger, appKey, localSessionId)
-                is SyncResult.Failure -> handleVerificationFailure(verification, trigger, appKey, localSessionId)
+                is VerifiedSettingsSuccess -> verifySession(verification, trigger, appKey, localSessionId)
+                else -> handleVerificationFailure(verification as Failure3, trigger, appKey, localSessionId)
             }
         } finally {
             // This runs whether the branch above returns or throws. It pairs with the
@@ -349,12 +365,12 @@ internal class SessionManager(
         trigger: SessionTrigger,
         localSessionId: String,
         exception: Exception
-    ): SessionResult = sessionMutex.withLock {
+    ): StartOutcome = sessionMutex.withLock {
         // Recording is cleared before the failure is reported, matching the finally in
         // handleVerificationResult. The reason is always UNKNOWN.
         sessionRepository.recording = false
-        lifecycleManager.onSessionFailed(localSessionId, ErrorCodes.VERIFICATION_FAILED, exception.message)
-        SessionResult.Failure(
+        lifecycleManager.onVerificationFailed(localSessionId, ErrorCodes.VERIFICATION_FAILED, exception.message)
+        Failure4(
             FailureReason.UNKNOWN,
             "Unexpected error: ${exception.message}",
             exception,
@@ -363,17 +379,17 @@ internal class SessionManager(
     }
 
     suspend fun handleVerificationFailure(
-        verification: SyncResult.Failure,
+        verification: Failure3,
         trigger: SessionTrigger,
         appKey: String,
         localSessionId: String
-    ): SessionResult {
+    ): StartOutcome {
         // Map the verification failure to a session failure reason
         val failureReason = when (verification.reason) {
             // Only network and precondition failures keep their reason. Every other reason becomes
             // VERIFICATION_FAILED.
-            FailureReason.NETWORK_ERROR -> FailureReason.NETWORK_ERROR
-            FailureReason.PRECONDITION_FAILED -> FailureReason.PRECONDITION_FAILED
+            ErrorCode.NETWORK_ERROR -> FailureReason.NETWORK_ERROR
+            ErrorCode.PRECONDITION_FAILED -> FailureReason.PRECONDITION_FAILED
             else -> FailureReason.VERIFICATION_FAILED
         }
 
@@ -382,7 +398,7 @@ internal class SessionManager(
         Verbose.debugW("[SESSION_VERIFY_FAILED] FailureReason=$failureReason Exception=$exceptionClass")
 
         // Inform lifecycle coordinator of failure
-        lifecycleManager.onSessionFailed(localSessionId, ErrorCodes.VERIFICATION_FAILED, verification.message)
+        lifecycleManager.onVerificationFailed(localSessionId, ErrorCodes.VERIFICATION_FAILED, verification.message)
 
         // Notify the listener asynchronously
         runCatching {
@@ -391,24 +407,24 @@ internal class SessionManager(
                 // The listener is launched, not awaited, so the Failure may be returned before it
                 // runs. runCatching covers only the launch call, not exceptions thrown inside the
                 // listener.
-                asyncScope.launch { listener.onSessionStartFailed(appKey, reasonName, verification) }
+                ioScope.launch { listener.onSessionStartFailed(appKey, reasonName, verification) }
             }
         }
 
-        return SessionResult.Failure(
-            failureReason = failureReason,
+        return Failure4(
+            reason = failureReason,
             message = verification.message,
             exception = verification.exception,
-            originalTrigger = trigger
+            trigger = trigger
         )
     }
 
     suspend fun verifySession(
-        verification: SyncResult.VerifiedSettingsSuccess,
+        verification: VerifiedSettingsSuccess,
         trigger: SessionTrigger,
         appKey: String,
         localSessionId: String
-    ): SessionResult {
+    ): StartOutcome {
         // Build complete session context
         var verificationSuccess = verification
         var sessionContext = createSessionContext(verificationSuccess, localSessionId)
@@ -434,7 +450,7 @@ internal class SessionManager(
         if (!foregroundReady || inForeground) {
 
             val sessionId = verificationSuccess.verifiedSettings.sessionId ?: "N/A (cache fallback)"
-            val isCacheFallback = verificationSuccess.metadata.isCacheFallback
+            val isCacheFallback = verificationSuccess.metadata.isOfflineVerification
             Verbose.debugI("[SESSION_VERIFY_SUCCESS] Trigger=$triggerName " +
                 "AppKey=${appKey.take(8)} " +
                 "SessionId=$sessionId " +
@@ -476,7 +492,7 @@ internal class SessionManager(
                 Verbose.debugD("[SESSION_OFFLINE_CHECK] Checking offline limits: maxAllowed=$maxAllowed")
                 offlineSessionManager?.let { manager ->
                     val canProceed = synchronized(manager) {
-                        val ok = manager.counterStore.getCount("current_offline_session_count") < maxAllowed
+                        val ok = manager.counterStore.getInt("current_offline_session_count") < maxAllowed
                         Verbose.debugD("")
                         ok
                     }
@@ -511,7 +527,7 @@ internal class SessionManager(
                     val finalSettings = verificationSuccess.verifiedSettings
                     // These settings are captured after the offline limit check, so the listener
                     // sees videoEnabled=false when the limit was hit.
-                    asyncScope.launch { listener.onSessionStarted(appKey, finalSettings, verificationSuccess) }
+                    ioScope.launch { listener.onSessionStarted(appKey, finalSettings, verificationSuccess) }
                 }
             }
 
@@ -531,7 +547,7 @@ internal class SessionManager(
 
             // Return SessionStarted with the context directly
             Verbose.debugI("[SESSION_READY] Trigger=$triggerName SessionId=$sessionId State=VERIFIED Result=SUCCESS CacheFallback=$isCacheFallback IsOffline=${sessionContext.isOffline}", Verbose.LogTag.SESSION)
-            return SessionResult.SessionStarted(sessionContext, trigger)
+            return Success3(sessionContext, trigger = trigger)
         } else {
             // A cancel is enqueued only when a backend session id exists, so offline and
             // cache-fallback results enqueue nothing.
@@ -541,7 +557,7 @@ internal class SessionManager(
             // Enqueue backend cancel for orphaned session
             sessionId?.let { sid ->
                 cancelStateManager?.let {
-                    cancelStateManager.preferenceHelper.enqueueCancel(sid, 4)
+                    cancelStateManager.preferenceHelper.addCancelledSession(sid, 4)
                     Verbose.i("[VERIFY_CANCEL_ORPHANED] Enqueued backend cancel for orphaned session. SessionId=$sid Reason=ALREADY_IN_BACKGROUND", Verbose.LogTag.VERIFY)
                 } ?: run {
                     // CancelStateManager not available - log warning but continue
@@ -557,7 +573,7 @@ internal class SessionManager(
             lifecycleManager.onStopCompleted()
 
             // App is in background, return Skipped with reason
-            return SessionResult.Skipped(
+            return Skipped3(
                 reason = SkipReason.APP_IN_BACKGROUND,
                 message = "Verification succeeded but app is in background",
                 trigger = trigger,
@@ -570,7 +586,7 @@ internal class SessionManager(
      * Checks run in this order, and the first failure wins: manual stop, opt-out, multi-session
      * (ForegroundResume only), then the killed app key.
      */
-    fun checkPreconditions(trigger: SessionTrigger): SessionResult? {
+    fun checkPreconditions(trigger: SessionTrigger): StartOutcome? {
         // If the SDK was manually stopped, strictly block auto-triggers but allow explicit recovery
         val isStoppedManually = sessionRepository.backgrounded
         val triggerName = when (trigger) {
@@ -590,7 +606,7 @@ internal class SessionManager(
                 // Continue execution...
             } else {
                 Verbose.debugW("[PRECONDITION_FAILED_STOPPED] Trigger=$triggerName Reason=MANUALLY_STOPPED Result=SKIPPED", Verbose.LogTag.SESSION)
-                return SessionResult.Skipped(SkipReason.MANUALLY_STOPPED, "SDK has been manually stopped", trigger)
+                return Skipped3(SkipReason.MANUALLY_STOPPED, "SDK has been manually stopped", trigger)
             }
         }
 
@@ -607,11 +623,11 @@ internal class SessionManager(
 
         if (hasOptedOut) {
             Verbose.e("User has opted out of tracking", Verbose.LogTag.SESSION)
-            return SessionResult.Failure(
-                failureReason = FailureReason.USER_OPTED_OUT,
+            return Failure4(
+                reason = FailureReason.USER_OPTED_OUT,
                 message = "User has opted out",
                 exception = null,  // Intentional, not an error
-                originalTrigger = trigger
+                trigger = trigger
             )
         }
 
@@ -625,7 +641,7 @@ internal class SessionManager(
             // reach this check.
             if (multiSessionStatus != UXConfig.MultiSessionRecordStatus.ENABLED) {
                 Verbose.debugW("[PRECONDITION_FAILED_MULTISESSION] Trigger=$triggerName MultiSessionStatus=$multiSessionStatus Reason=MULTI_SESSION_DISABLED Result=SKIPPED", Verbose.LogTag.SESSION)
-                return SessionResult.Skipped(
+                return Skipped3(
                     reason = SkipReason.MULTI_SESSION_DISABLED,
                     message = "Multi-session recording is disabled",
                     trigger = trigger
@@ -640,7 +656,7 @@ internal class SessionManager(
 
         if (appKeyKilled) {
             Verbose.debugW("[PRECONDITION_FAILED_APPKEY] Trigger=$triggerName Reason=APP_KEY_KILLED Result=SKIPPED", Verbose.LogTag.SESSION)
-            return SessionResult.Skipped(
+            return Skipped3(
                 reason = SkipReason.APP_KEY_KILLED,
                 message = "App key is killed",
                 trigger = trigger

@@ -9,14 +9,14 @@ import kotlinx.coroutines.withContext
 internal class SessionReverifier(
     private val context: Context,
     private val verificationService: SessionVerifier,
-    private val contextBuilder: SessionRequestFactory
+    private val contextBuilder: SessionContextBuilder
 ) {
 
     /**
      * Returns the backend session ID, or null when offline, when verification reports Failure3, or
      * when anything throws.
      */
-    suspend fun reverifySession(appKey: String, session: UploadSession): String? = try {
+    suspend fun reverifySession(appKey: String, session: UploadSession): String? { return try {
         // Skip the request entirely when there is no connectivity, so no doomed network call is
         // made.
         if (!Connectivity.isConnected(context, true)) {
@@ -33,18 +33,20 @@ internal class SessionReverifier(
         }
         
         when (result) {
-            is SyncResult.VerifiedSettingsSuccess -> {
-                val newBackendId = result.verifiedSettings.backendSessionId
+            is VerifiedSettingsSuccess -> {
+                val newBackendId = result.verifiedSettings.sessionId
                 Verbose.debugD("Re-verification succeeded for session ${session.localSessionId}, backend ID: $newBackendId")
                 newBackendId
             }
-            is SyncResult.Failure3 -> {
+            is Failure3 -> {
                 Verbose.debugW("Re-verification failed for session ${session.localSessionId}: ${result.message}")
                 null
             }
+            else -> null
         }        
     } catch (e: Exception) {
         Verbose.debugE("$e: Verification request failed for session ${session.localSessionId}")
         null
+    }
     }
 }

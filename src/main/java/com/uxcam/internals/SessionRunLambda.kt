@@ -7,8 +7,8 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class SessionRunLambda(
     private val gateway: CancelGateway,
-    private val session: SessionInfo,
-    private val request: CancelRequest
+    private val session: CancelCause,
+    private val request: CancelReason?
 ) : suspend (CoroutineScope) -> Unit {
 
     /**

@@ -50,7 +50,7 @@ internal class SessionStartLauncher(
 
         // Also consider the activity reference in the repository
         if (resolvedActivity == null) {
-            resolvedActivity = repo.activityRef?.get()
+            resolvedActivity = repo.activityRef?.get() as? Activity
         }
 
         // ---- Starting or deferring session ----
@@ -65,23 +65,23 @@ internal class SessionStartLauncher(
             // started stays unset.
             if (dispatcher is ActivityLifecycleListener) {
                 val readyCallback = ActivityReadyCallback(controller, request)
-                // Assumes the same dispatcher object is also an ActivityLifecycleHandler;
+                // Assumes the same dispatcher object is also an ActivityLifecycleCallbacks;
                 // otherwise this cast throws ClassCastException.
-                val resolved = dispatcher as ActivityLifecycleHandler
-                if ((resolved.sessionRepository as SessionTracker).ready.get()) {
+                val resolved = dispatcher as ActivityLifecycleCallbacks
+                if ((resolved.sessionTracker as SessionTracker).ready.get()) {
                     // Tracking is ready; try to resolve an activity now
                     var found: Activity? = Util.getCurrentContext() as? Activity
                     if (found == null) {
-                        val ref = (resolved.sessionRepository as SessionTracker).pendingEvents
+                        val ref = (resolved.sessionTracker as SessionTracker).pendingEvents
                             .asReversed().firstOrNull { r -> r.get() != null }
                         found = ref?.get()
                     }
-                    val target = found ?: (resolved.sessionRepository as SessionTracker).activityRef?.get()
+                    val target = found ?: (resolved.sessionTracker as SessionTracker).activityRef?.get() as? Activity
                     if (target != null) {
                         // The callback only queues work on ioScope, so stopped is set before that
                         // start actually runs.
                         readyCallback(target)
-                        (resolved.sessionRepository as SessionTracker).stopped = true
+                        (resolved.sessionTracker as SessionTracker).stopped = true
                     } else {
                         // No activity exists yet: keep the callback and wait
                         CallbackHolder.callback = readyCallback

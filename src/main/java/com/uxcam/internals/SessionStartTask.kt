@@ -31,15 +31,15 @@ internal class SessionStartTask(
             // Cancellation is checked both before and after the context phase, because the session
             // can be cancelled while that phase runs. Returning here skips listener notification
             // and the failure path.
-            if (!controller.lifecycleManager.shouldProceed2(request.localSessionId)) {
+            if (!controller.lifecycleManager.shouldProceed(request.localSessionId)) {
                 Verbose.debugD("[SESSION_START] Session ${request.localSessionId} was cancelled before context phase")
                 return
             }
 
             // ---- Run the context phase ----
-            SessionInitializer.runContextPhase(controller.sessionInitializer, request)
+            controller.sessionInitializer.runContextPhase(request)
 
-            if (!controller.lifecycleManager.shouldProceed2(request.localSessionId)) {
+            if (!controller.lifecycleManager.shouldProceed(request.localSessionId)) {
                 Verbose.debugD("[SESSION_START] Session ${request.localSessionId} was cancelled after context phase")
                 return
             }
@@ -76,14 +76,14 @@ internal class SessionStartTask(
             controller.lifecycleManager.markFailed(ErrorCode.INTERNAL_ERROR, e.message)
 
             // Reset the recording flag
-            val sessionMgr = SdkStarter.getSessionState(controller) as SessionManager
+            val sessionMgr = controller.getSessionState()
             val repo = sessionMgr.sessionRepository as SessionTracker
             repo.recording = false
 
             // Launch the start-failure handling
             val handler = SessionStartFailureHandler(sessionMgr)
             // Launched without waiting; run returns before the failure handler completes.
-            sessionMgr.ioScope.launch(block = LifecycleRunner(handler, "mark start failed"))
+            sessionMgr.ioScope.launch { LifecycleRunner(handler::run, "mark start failed").run() }
 
             // Tell anyone listening that verification failed
             controller.notifyVerificationFailed(e.message)

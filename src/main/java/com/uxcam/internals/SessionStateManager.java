@@ -192,7 +192,7 @@ public final class SessionStateManager implements SessionStore {
         if (rootFolder == null || !rootFolder.exists()) {
             return Collections.emptyList();
         }
-        File[] folders = rootFolder.listFiles(new SessionFolderFilter());
+        File[] folders = rootFolder.listFiles(new DirectoryFilter());
         if (folders == null || folders.length == 0) {
             return Collections.emptyList();
         }

@@ -3,21 +3,21 @@ package com.uxcam.internals
 import kotlinx.coroutines.sync.Mutex
 
 /**
- * Resolves SessionState from lifecycleManager.mutableState
+ * Resolves SessionState from the lifecycle manager's state (stateMachine); SessionManager's
+ * stateHolder, whose mutex guards its start checks.
  */
-internal class SessionStateResolver(private val lifecycleManager: LifecycleManager) {
+internal class SessionStateResolver(val stateMachine: LifecycleManager) {
 
-    private val stateMutex = Mutex()
+    val mutex = Mutex()
 
     /**
-     * Maps SessionState directly from lifecycleManager.mutableState.
+     * Maps SessionState directly from the lifecycle manager's state.
      */
     fun getSessionState(): SessionState {
         // Map RecorderState to SessionState
-        val currentState = lifecycleManager.mutableState.value
+        val currentState = stateMachine.state.value
         // Initializing and Stopping both report VERIFIED, so callers cannot tell a starting
-        // session from one shutting down. With no else branch, every RecorderState subtype must be
-        // listed here.
+        // session from one shutting down. Failed is the only subtype left for the else branch.
         return when (currentState) {
             is IdleState -> SessionState.IDLE
             is Verifying -> SessionState.VERIFYING
@@ -25,7 +25,7 @@ internal class SessionStateResolver(private val lifecycleManager: LifecycleManag
             is Running -> SessionState.ACTIVE
             is Stopping -> SessionState.VERIFIED
             is StoppedState -> SessionState.STOPPED
-            is Failed -> SessionState.FAILED
+            else -> SessionState.FAILED
         }
     }
 }

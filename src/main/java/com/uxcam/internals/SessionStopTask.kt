@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Stops the current session when the app goes to the background.
  */
-class SessionStopTask(
+internal class SessionStopTask(
     private val source: String,
     private val gateway: LifecycleSessionController
 ) {
@@ -24,7 +24,6 @@ class SessionStopTask(
         try {
             // Read once so the log line and the stop request use the same value.
             val shouldCancel = DataModelConfig.cancelOnBackground
-            scope.simpleTag()
             Verbose.debugI(
                 "[LIFECYCLE_BACKGROUND] StoppingSession=true Reason=AppInBackground " +
                     "Method=SessionStopGateway ShouldCancel=$shouldCancel TriggerUpload=${!shouldCancel} Source=$source",
@@ -42,16 +41,16 @@ class SessionStopTask(
             // A failed cast throws and ends up in the catch below.
             val sessionCoordinator = sdkComponents.getSdkStarter()
             val sessionState = sessionCoordinator.sessionStateLazy.value
-            val context = sessionCoordinator.recorder
+            val context = sessionCoordinator.stopGateway
             // Log pre-stop state
             Verbose.debugI(
-                "[LIFECYCLE_BACKGROUND] BeforeStop GatewayState=${(sessionState as SessionManager).stateHolder.currentState()} " +
+                "[LIFECYCLE_BACKGROUND] BeforeStop GatewayState=${(sessionState as SessionManager).stateHolder.getSessionState()} " +
                     "Source=$source",
                 Verbose.LogTag.SESSION
             )
 
             // The last argument selects cancel rather than upload.
-            val result = UploadRequestDefaults.requestWithDefaults(context, "", shouldCancel)
+            val result = context.request(false, "", shouldCancel)
             if (result) {
                 if (shouldCancel) {
                     Verbose.debugD("Session stopped successfully (cancelled - no upload)")

@@ -110,7 +110,7 @@ class SessionTracker : SessionMarker {
 
      var recording = false
 
-     val pendingEvents: ArrayList<Any> = ArrayList()
+     val pendingEvents: ArrayList<WeakReference<android.app.Activity>> = ArrayList()
      var backgrounded = false
      var resumed = false
 

@@ -10,14 +10,14 @@ internal suspend fun UploadService.sessionUploadCoroutine(sessionId: String) {
     val directUploader = DirectUploader(applicationContext)
 
     val directUploadResult = directUploader.startUpload(sessionId)
-    val uploadQueue = UploadQueue.getInstance()
+    val uploadQueue = SessionUploadManager.getInstance()
     // NotReady, InvalidSessionId and any other result are only logged, so nothing is enqueued for
     // them.
     when (directUploadResult) {
         is UploadSuccess -> {
             Verbose.debugD("[SERVICE] Session upload successful for $sessionId")
             uploadQueue.enqueueUploadResult(
-                uploadStatus = true,
+                success = true,
                 sessionId = sessionId,
                 hasDataUploaded = directUploadResult.hasDataUploaded,
                 hasVideoUploaded = directUploadResult.hasVideoUploaded,
@@ -26,14 +26,14 @@ internal suspend fun UploadService.sessionUploadCoroutine(sessionId: String) {
         }
         
         is UploadFailed -> {
-            Verbose.debugW("[SERVICE] Session upload failed for $sessionId: ${directUploadResult.message}")
+            Verbose.debugW("[SERVICE] Session upload failed for $sessionId: ${directUploadResult.reason}")
             // A failure still reports which parts were uploaded, along with its message.
             uploadQueue.enqueueUploadResult(
-                uploadStatus = false,
+                success = false,
                 sessionId = sessionId,
                 hasDataUploaded = directUploadResult.hasDataUploaded,
                 hasVideoUploaded = directUploadResult.hasVideoUploaded,
-                error = directUploadResult.message
+                error = directUploadResult.reason
             )
         }
         
@@ -41,7 +41,7 @@ internal suspend fun UploadService.sessionUploadCoroutine(sessionId: String) {
             Verbose.debugW("[SERVICE] No tokens available for session $sessionId - terminal failure: Backend verification succeeded but did not provide upload tokens (session may be too old or rejected by policy)")
             // A tokenless failure is logged as terminal and goes through its own queue call,
             // without upload flags.
-            uploadQueue.enqueueTokenlessFailure(sessionId)
+            uploadQueue.enqueueMissingUploadTokens(sessionId)
         }
         
         is NotReady -> {

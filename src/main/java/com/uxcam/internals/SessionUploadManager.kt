@@ -1,5 +1,6 @@
 package com.uxcam.internals
 
+import com.uxcam.datamodel.DataModelConfig
 import com.uxcam.screenaction.log.Verbose
 import com.uxcam.screenaction.utils.FilePath
 import com.uxcam.screenaction.utils.Util
@@ -20,20 +21,21 @@ internal class SessionUploadManager {
          * Lock-free lazy init: if two threads race, both build an instance, but only the
          * compareAndSet winner is stored and returned to both.
          */
-        fun getInstance(): SessionUploadManager? {
+        @JvmStatic
+        fun getInstance(): SessionUploadManager {
             sInstance.get()?.let { return it }
             val instance = SessionUploadManager()
             return if (sInstance.compareAndSet(null, instance)) {
                 instance
             } else {
-                sInstance.get()
+                sInstance.get()!!
             }
         }
     }
 
-    private val sessionStore = SessionStateManager()
+    val sessionStore = SessionStateManager()
     private val cleaner: SessionCleaner
-    private val retryScheduler: SessionUploadScheduler
+    private val retryScheduler: SessionUploadScheduler2
     /**
      * This executor is both the serial work queue and the uploader's timeout executor, so both
      * kinds of work share one thread.
@@ -45,23 +47,23 @@ internal class SessionUploadManager {
     init {
         val ioExecutor = Executors.newSingleThreadExecutor()
         val config = DebugLogSettings
-        retryScheduler = SessionUploadScheduler(sessionStore) { 3_600_000L }
+        retryScheduler = SessionUploadScheduler2(sessionStore) { 3_600_000L }
         cleaner = SessionCleaner(sessionStore, config)
         // Built before the uploader because it is passed to it as fileHealthValidator. A recovered
         // crashed session triggers a queued upload pass.
         uploadProcessor = SessionRecoveryManager(
-            sessionStore = sessionStore,
-            cleaner = cleaner,
-            retryScheduler = retryScheduler,
-            onCrashedSessionRecovered = this::startUploads
+            sessionStore,
+            cleaner,
+            retryScheduler,
+            Runnable { startUploads() }
         )
         uploadDispatcher = SessionBatchUploader(
             sessionStore = sessionStore,
-            fileHealthValidator = uploadProcessor,
-            retryScheduler = retryScheduler,
-            cleaner = cleaner,
-            networkExecutor = ioExecutor,
-            timeoutExecutor = scheduler
+            pendingSessionSource = uploadProcessor,
+            sessionUploader = retryScheduler,
+            helper = cleaner,
+            backgroundExecutor = ioExecutor,
+            callbackExecutor = scheduler
         )
     }
 
@@ -99,12 +101,12 @@ internal class SessionUploadManager {
 
     fun enqueueUploadResult(
         success: Boolean,
-        id: String,
-        dataUploaded: Boolean,
-        videoUploaded: Boolean,
+        sessionId: String,
+        hasDataUploaded: Boolean,
+        hasVideoUploaded: Boolean,
         error: String?
     ) {
-        scheduler.execute { handleUploadResult(success, id, dataUploaded, videoUploaded, error) }
+        scheduler.execute { handleUploadResult(success, sessionId, hasDataUploaded, hasVideoUploaded, error) }
     }
 
     /**
@@ -248,9 +250,9 @@ internal class SessionUploadManager {
 
         if (!sameVideoFile) {
             sessionStore.registerSession(
-                sessionId = sessionId,
-                video = videoFile,
-                isVideoEncrypted = videoEncrypted
+                sessionId,
+                videoFile,
+                videoEncrypted
             )
         }
 
@@ -282,7 +284,7 @@ internal class SessionUploadManager {
             // Replaces the next-retry time that a failed upload stamps into lastUpdated.
             session.lastUpdated = 0L
             sessionStore.reconcileBackendSessionId(session)
-            SessionStatePersistence.saveSession(session)
+            ManifestFiles.saveManifest(session)
         }
 
         val result = sessionStore.loadSession(sessionId)
@@ -307,7 +309,7 @@ internal class SessionUploadManager {
             if (session != null) {
                 session.hasVideo = false
                 session.lastUpdated = 0L
-                SessionStatePersistence.saveSession(session)
+                ManifestFiles.saveManifest(session)
             }
         }
 
@@ -395,15 +397,15 @@ internal class SessionUploadManager {
         for (session in sessionStore.sessions.values) {
             if (session != null && session.status == SessionStatus.SCHEDULED) {
                 session.status = SessionStatus.READY
-                SessionStatePersistence.saveStatus(session.localSessionId, SessionStatus.READY)
-                SessionStatePersistence.saveSession(session)
+                ManifestFiles.setStatus(session.localSessionId, SessionStatus.READY)
+                ManifestFiles.saveManifest(session)
             }
         }
 
         for (manifest in sessionStore.listManifests()) {
             // Manifests keep status as text, so it is matched against the enum's name.
             if ("SCHEDULED" == manifest.status) {
-                SessionStatePersistence.saveStatus(manifest.localSessionId, SessionStatus.READY)
+                ManifestFiles.setStatus(manifest.localSessionId, SessionStatus.READY)
             }
         }
 
@@ -425,14 +427,14 @@ internal class SessionUploadManager {
      */
     fun purgePendingSessions(reportTerminal: Boolean) {
         try {
-            val pending = uploadProcessor.collectPendingSessions()
-            val currentSessionId = ActiveSession.currentSessionId()
+            val pending = uploadProcessor.loadPendingSessions()
+            val currentSessionId = DataModelConfig.currentSessionId
             for (session in pending) {
-                if (ActiveSession.isCurrent(session.localSessionId, currentSessionId)) {
+                if (session.localSessionId == currentSessionId) {
                     continue
                 }
                 if (reportTerminal) {
-                    SessionBatchUploader.reportPurgedSession(session)
+                    SessionBatchUploader.enqueueSessionCancellation(session)
                 }
                 cleaner.deleteSessionFiles(session)
                 sessionStore.deleteManifest(session.localSessionId)
@@ -464,7 +466,7 @@ internal class SessionUploadManager {
                 session.lastError = null
                 session.retryCount = 0
                 session.lastUpdated = 0L
-                SessionStatePersistence.saveError(sessionId, null)
+                ManifestFiles.setMessage(sessionId, null)
                 sessionStore.updateStatus(sessionId, SessionStatus.COMPLETED)
             }
 
@@ -481,7 +483,7 @@ internal class SessionUploadManager {
         val failed = sessionStore.loadSession(sessionId)
         if (failed != null) {
             failed.lastError = error
-            SessionStatePersistence.saveError(sessionId, error)
+            ManifestFiles.setMessage(sessionId, error)
             failed.retryCount = failed.retryCount + 1
             retryDelay = minOf(30_000L, failed.retryCount * 5_000L)
             // lastUpdated holds the earliest time a retry is due.
@@ -501,23 +503,23 @@ internal class SessionUploadManager {
                 val scheduleResult = if (legacyScheduler != null) {
                     legacyScheduler.schedule(context, id, delay)
                 } else {
-                    val workManagerScheduler = UploadScheduler.workManagerDelegate
+                    val workManagerScheduler = UploadScheduler.workManagerWrapper
                     if (workManagerScheduler != null) {
-                        val result = workManagerScheduler.scheduleDelayed(delay, id)
+                        val result = workManagerScheduler.enqueueDelayedUpload(delay, id)
                         if (result is ScheduleSuccess) {
                             result
                         } else {
-                            val message = (result as? ScheduleFailure)?.error?.message ?: "unknown"
+                            val message = (result as? Failure2)?.exception?.message ?: "unknown"
                             Verbose.debugW(
                                 "[SCHEDULER] WorkManager delayed enqueue failed, switching to legacy: $message"
                             )
                             // The switch is process-wide: later retries go through the legacy
                             // scheduler.
-                            UploadScheduler.useWorkManager = false
-                            UploadScheduler.workManagerDelegate = null
-                            UploadScheduler.legacyDelegate = LegacyUploadScheduler(context)
+                            UploadScheduler.workManagerAvailable = false
+                            UploadScheduler.workManagerWrapper = null
+                            UploadScheduler.legacyDelegate = LegacyScheduler(context)
                             UploadScheduler.legacyDelegate?.schedule(context, id, delay)
-                                ?: ScheduleFailure(
+                                ?: Failure2(
                                     IllegalStateException(
                                         "WorkManager scheduling failed and no legacy delegate available"
                                     )
@@ -528,8 +530,8 @@ internal class SessionUploadManager {
                         // After initializing, the legacy delegate is tried before WorkManager.
                         UploadScheduler.initialize(context)
                         UploadScheduler.legacyDelegate?.schedule(context, id, delay)
-                            ?: UploadScheduler.workManagerDelegate?.scheduleDelayed(delay, id)
-                            ?: ScheduleFailure(IllegalStateException("Upload scheduler not properly initialized"))
+                            ?: UploadScheduler.workManagerWrapper?.enqueueDelayedUpload(delay, id)
+                            ?: Failure2(IllegalStateException("Upload scheduler not properly initialized"))
                     }
                 }
                 // The status becomes SCHEDULED only if enqueueing succeeded. Otherwise, or when
@@ -569,7 +571,7 @@ internal class SessionUploadManager {
         sessionStore.loadSession(sessionId)?.let {
             it.lastError = terminalMessage
         }
-        SessionStatePersistence.saveError(sessionId, terminalMessage)
+        ManifestFiles.setMessage(sessionId, terminalMessage)
         cleaner.deleteSessionFiles(session)
         sessionStore.deleteManifest(sessionId)
     }

@@ -38,13 +38,13 @@ internal class SessionUploadScheduler(
                 ExistingWorkPolicy.REPLACE,
                 buildUploadRequest(0L, sessionId),
             )
-            ScheduleSuccess
+            ScheduleSuccess.INSTANCE
         } catch (e: Throwable) {
             // Throwable is caught so that Errors are included too. Anything that is not an
             // Exception is wrapped, so Failure always carries an Exception.
             val exception = e as? Exception ?: Exception(e)
             Verbose.debugE("[WRAPPER] Failed to enqueue upload for session $sessionId: $exception")
-            ScheduleResult.Failure(exception)
+            Failure2(exception)
         }
 
     fun enqueueExpeditedUpload(
@@ -80,11 +80,11 @@ internal class SessionUploadScheduler(
                 ExistingWorkPolicy.REPLACE,
                 workRequest,
             )
-            ScheduleSuccess
+            ScheduleSuccess.INSTANCE
         } catch (e: Throwable) {
             val exception = e as? Exception ?: Exception(e)
             Verbose.debugE("[WRAPPER] Failed to enqueue expedited upload for session $sessionId: $exception")
-            ScheduleResult.Failure(exception)
+            Failure2(exception)
         }
 
     fun enqueueDelayedUpload(
@@ -97,11 +97,11 @@ internal class SessionUploadScheduler(
                 ExistingWorkPolicy.REPLACE,
                 buildUploadRequest(delayMillis, sessionId),
             )
-            ScheduleSuccess
+            ScheduleSuccess.INSTANCE
         } catch (e: Throwable) {
             val exception = e as? Exception ?: Exception(e)
             Verbose.debugE("[WRAPPER] Failed to enqueue delayed upload for session $sessionId: $exception")
-            ScheduleResult.Failure(exception)
+            Failure2(exception)
         }
 
     companion object {

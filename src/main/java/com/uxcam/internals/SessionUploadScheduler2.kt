@@ -5,7 +5,7 @@ import com.uxcam.screenaction.log.Verbose
 import com.uxcam.screenaction.utils.Util
 
 internal class SessionUploadScheduler2(
-    private val sessionStore: SessionStore,
+    private val sessionStore: SessionStateManager,
     private val clock: TimeSource2
 ) {
 
@@ -17,7 +17,7 @@ internal class SessionUploadScheduler2(
         session ?: return
         
         // Ensure session is in state manager
-        sessionStore.importManifest(session)
+        sessionStore.importManifest(UploadManifest.fromSession(session))
         
         val sessionId = session.localSessionId
         // Guard: do not proceed without a valid backend session id
@@ -35,7 +35,7 @@ internal class SessionUploadScheduler2(
             val sessionAge = System.currentTimeMillis() - session.createdAt
             if (sessionAge > session.timeoutMs && session.timeoutMs > 0) {
                 // Mark session as needing upload
-                sessionStore.manifestFiles.setNeedsUpload(session.localSessionId)
+                ManifestFiles.setNeedsUpload(session.localSessionId)
             }
         }
         
@@ -46,7 +46,7 @@ internal class SessionUploadScheduler2(
         if (session.lastUpdated != 0L && now < session.lastUpdated) {
             val refreshed = sessionStore.loadSession(sessionId)
             if (refreshed != null) {
-                sessionStore.manifestFiles.saveManifest(refreshed)
+                ManifestFiles.saveManifest(refreshed)
             }
             return
         }
@@ -79,10 +79,10 @@ internal class SessionUploadScheduler2(
                         val result = workManagerWrapper.enqueueUpload(sessionId)
                         // Any result other than Success, not only Failure, triggers the legacy
                         // fallback.
-                        if (result !is ScheduleResult.Success) {
+                        if (result !is ScheduleSuccess) {
                             // WorkManager failed - switch to legacy
                             val errorMsg = when (result) {
-                                is ScheduleResult.Failure -> result.throwable?.message ?: "unknown"
+                                is Failure2 -> result.exception.message ?: "unknown"
                                 else -> "unknown"
                             }
                             Verbose.debugW("[SCHEDULER] WorkManager enqueue failed, switching to legacy: $errorMsg")
@@ -96,7 +96,7 @@ internal class SessionUploadScheduler2(
                             if (retryDelegate != null) {
                                 retryDelegate.schedule(appContext, sessionId)
                             } else {
-                                ScheduleResult.Failure(
+                                Failure2(
                                     java.lang.IllegalStateException("WorkManager scheduling failed and no legacy delegate available")
                                 )
                             }
@@ -119,7 +119,7 @@ internal class SessionUploadScheduler2(
                             if (wrapper != null) {
                                 wrapper.enqueueUpload(sessionId)
                             } else {
-                                ScheduleResult.Failure(
+                                Failure2(
                                     java.lang.IllegalStateException("Upload scheduler not properly initialized")
                                 )
                             }
@@ -129,17 +129,17 @@ internal class SessionUploadScheduler2(
                 
                 // Handle schedule result
                 when (scheduleResult) {
-                    is ScheduleResult.Success -> {
+                    is ScheduleSuccess -> {
                         // Only Success moves the session to SCHEDULED. Any other result leaves it
                         // READY, so a later call tries again.
                         sessionStore.updateStatus(sessionId, SessionStatus.SCHEDULED)
                     }
-                    is ScheduleResult.Failure -> {
+                    is Failure2 -> {
                         // Scheduling failed - keep status as READY for retry
                         sessionStore.updateStatus(sessionId, SessionStatus.READY)
                         Verbose.debugW(
                             ErrorFormatter.format(
-                                scheduleResult.throwable,
+                                scheduleResult.exception,
                                 StringBuilder("[UPLOAD-FLOW] Failed to schedule WorkManager upload for session ")
                                     .append(sessionId).append(": ")
                             ),
@@ -157,7 +157,7 @@ internal class SessionUploadScheduler2(
         // The store's copy is saved rather than the passed session, so status updates made above
         // are persisted.
         if (updated != null) {
-            sessionStore.manifestFiles.saveManifest(updated)
+            ManifestFiles.saveManifest(updated)
         }
     }
 }

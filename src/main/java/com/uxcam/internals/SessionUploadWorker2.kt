@@ -27,7 +27,7 @@ class SessionUploadWorker2(
         Verbose.debugD("")
         // Success is reported once startUpload returns, so this worker never asks WorkManager for
         // a retry.
-        executor.startUpload(sessionId)
+        executor.finishUpload(sessionId)
 
         return Result.success()
     }

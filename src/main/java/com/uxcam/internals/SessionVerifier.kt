@@ -15,14 +15,14 @@ import org.json.JSONObject
  * - Parsing S3 upload token expiry and session limits from verification responses
  * - Caching verification results and falling back to the cached result
  */
-class SessionVerifier(
-    private val context: Context,
-    private val uxConfigRepository: UXConfigHolder,
-    private val defaultEnvironmentProvider: EnvironmentProvider,
-    private val apiServiceProvider: ApiServiceProvider,
-    private val requestBuilder: RequestBuilder,
-    private val verificationCache: VerificationCache,
-    private val contextBuilder: SessionVerifyContextBuilder,
+internal class SessionVerifier(
+    val context: Context,
+    val uxConfigRepository: UXConfigHolder,
+    val defaultEnvironmentProvider: EnvironmentProvider,
+    val apiServiceProvider: ApiServiceProvider,
+    val requestBuilder: RequestBuilder,
+    val verificationCache: PayloadRecordParser,
+    val contextBuilder: SessionContextBuilder,
 ) {
 
     /**
@@ -31,13 +31,13 @@ class SessionVerifier(
     constructor(context: Context,
                 uxConfigRepository: UXConfigHolder,
                 defaultEnvironmentProvider: EnvironmentProvider,
-                verificationCache: VerificationCache = VerificationCache(context),
-                contextBuilder: SessionVerifyContextBuilder) : this(
+                verificationCache: PayloadRecordParser = PayloadRecordParser(context),
+                contextBuilder: SessionContextBuilder) : this(
         context,
         uxConfigRepository,
         defaultEnvironmentProvider,
         ApiServiceProvider(),
-        BackendRequestBuilder(context, defaultEnvironmentProvider, uxConfigRepository),
+        AppInfoPayloadBuilder(context, defaultEnvironmentProvider, uxConfigRepository),
         verificationCache,
         contextBuilder)
 
@@ -45,7 +45,11 @@ class SessionVerifier(
      * Built on first use, so constructing the verifier creates no API service and `context` is not
      * used until the first verify call.
      */
-    private val apiService by lazy { apiServiceProvider.create(context) }
+    val lazyHelper = lazy { apiServiceProvider.create(context) }
+
+    /** Verifies the app key for the request's session with the backend (SessionVerifyCoroutine). */
+    suspend fun verify(request: VerificationContext, appKey: String): SyncResult =
+        SessionVerifyCoroutine(request, appKey, this).run()
 
     companion object {
 
@@ -59,9 +63,9 @@ class SessionVerifier(
         ): SyncResult {
             // ALWAYS use SessionVerifyStateCreator.NEW for re-verification to get fresh tokens
             val verifyState =
-                SessionVerifyInfo(
-                    sessionId = sessionId,
-                    status = SessionVerifyStateCreator.NEW,
+                SessionInfo(
+                    backendSessionId = sessionId,
+                    sessionStage = SessionStage.NEW,
                 )
             // Only the first 8 characters of the app key are logged, and a shorter key is logged
             // whole. IsOfflineSession here comes from the NEW state built above, not from the
@@ -77,7 +81,7 @@ class SessionVerifier(
             // The network call runs on the IO dispatcher, and the logging in also runs back on the
             // caller's context after it returns.
             return withContext(Dispatchers.IO) {
-                    obj.apiService.verify(obj.requestBuilder.build(verifyContext, appKey))
+                    obj.verify(verifyContext, appKey)
                 }
                 .also { result ->
                     when (result) {
@@ -87,7 +91,7 @@ class SessionVerifier(
                                         "SessionId=$sessionId HasTokens=${result.uploadTokens != null}",
                                 Verbose.LogTag.VERIFY)
                         }
-                        is VerifyFailure -> {
+                        is Failure3 -> {
                             Verbose.e(
                                 "[ENSURE_TOKENS_REVERIFY_FAILED] " +
                                         "SessionId=$sessionId Reason=${result.reason} " +
@@ -114,7 +118,7 @@ class SessionVerifier(
         ) {
             result.rawResponse?.let { rawResponse ->
                 val timestamp = System.currentTimeMillis()
-                val cachedVerification = CachedVerificationEntry(timestamp, rawResponse)
+                val cachedVerification = CachedVerificationEntry(rawResponse, timestamp)
                 obj.verificationCache.store.putString2(
                     "verification_cache_app_${appKey.hashCode()}",
                     JSONObject().apply {
@@ -142,7 +146,7 @@ class SessionVerifier(
             val cacheResult =
                 obj.verificationCache.store
                     .getString("verification_cache_app_${appKey.hashCode()}")
-                    ?.let { VerificationCache.parsePayload(it) }
+                    ?.let { PayloadRecordParser.parsePayload(it) }
 
             if (cacheResult == null) {
                 Verbose.w(
@@ -184,9 +188,9 @@ class SessionVerifier(
                     // rawResponse is null, passing this result to cacheVerification writes
                     // nothing, so the entry's created_at is not refreshed from its own copy.
                     VerifiedSettingsSuccess(
-                        settings = verifiedSettings.copy(sessionId = null),
+                        verifiedSettings = verifiedSettings.copy(sessionId = null),
                         uploadTokens = null,
-                        sessionLimits =
+                        metadata =
                         SessionLimits(
                             verifyLimits = verifyLimits,
                             isOfflineSession = true,
@@ -209,7 +213,7 @@ class SessionVerifier(
          * the context has no verifyInfo.
          */
         fun parseSettings(
-            obj: SessionVerifier, json: JSONObject, verifyContext: SessionVerifyContext
+            obj: SessionVerifier, json: JSONObject, verifyContext: VerificationContext
         ): SessionLimits {
 
             val data = json.optJSONObject("data")
@@ -232,7 +236,7 @@ class SessionVerifier(
                 verificationTime = System.currentTimeMillis(),
                 expirationTime = 900L,
                 verifyLimits = verifyLimits,
-                isOfflineSession = verifyContext.verifyInfo?.needsReverify() ?: false)
+                isOfflineSession = verifyContext.sessionInfo?.needsReverify() ?: false)
         }
 
         /**
@@ -249,7 +253,7 @@ class SessionVerifier(
                 uploadEnabled = data.optBoolean("uploadEnabled", true),
                 videoQuality = settings.optInt("videoQuality", 3),
                 logLevel = data.optInt("logLevel", 4),
-                rawResponse = json)
+                rawSettings = json)
         }
 
         /**

@@ -7,7 +7,6 @@ import com.uxcam.screenaction.utils.Connectivity
 import java.io.IOException
 import java.util.HashMap
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.coroutines.resume
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.suspendCancellableCoroutine
 import okhttp3.FormBody
@@ -72,10 +71,9 @@ internal class SessionVerifyCoroutine(
             val cached = SessionVerifier.Companion.loadCachedVerification(settingsRepo, appKey)
             // This returns before onVerificationStart runs and before any request is built, so
             // resultOrFallback is never reached on this path.
-            return cached ?: Failure(
-                code = ErrorCode.NETWORK_ERROR,
-                message = "No network connectivity and no cached settings available",
-                fallbackAlreadyTried = true
+            return cached ?: Failure3(
+                reason = ErrorCode.NETWORK_ERROR,
+                message = "No network connectivity and no cached settings available"
             )
         }
 
@@ -85,11 +83,7 @@ internal class SessionVerifyCoroutine(
             // Only the first result resumes the continuation. Later results, and any that arrive
             // after cancellation, are dropped, because resuming twice would throw
             // IllegalStateException.
-            val resume: (SyncResult) -> Unit = { result ->
-                if (completed.compareAndSet(false, true)) {
-                    cont.resume(result)
-                }
-            }
+            val resume = OnceResumeCallback(completed, cont)
             try {
                 settingsRepo.lazyHelper.value.onVerificationStart(appKey)
             } catch (e: Throwable) {
@@ -138,7 +132,7 @@ internal class SessionVerifyCoroutine(
                             val obj = JSONObject(cachedResponseString)
                             // A response that parses but fails the validity check is ignored, and
                             // the flow falls through to the network.
-                            if (RepositoryCache.isCachedResponseValid(obj)) {
+                            if (repositoryCache.isCachedResponseValid(obj)) {
                                 cachedResponse = obj
                             }
                         } catch (e: Exception) {
@@ -202,11 +196,11 @@ internal class SessionVerifyCoroutine(
                 // The provider is refreshed before each of the three reads, so every count is read
                 // right after its own refresh.
                 pendingCountProvider.refresh()
-                val pendingSessions = pendingCountProvider.pendingSessions
+                val pendingSessions = pendingCountProvider.sessions
                 pendingCountProvider.refresh()
-                val pendingVideos = pendingCountProvider.pendingVideos
+                val pendingVideos = pendingCountProvider.videos
                 pendingCountProvider.refresh()
-                val pendingDebugLogs = pendingCountProvider.pendingDebugLogs
+                val pendingDebugLogs = pendingCountProvider.debugLogs
                 // Only the first two counts are destructured, so the debug-log count never reaches
                 // the request params.
                 val (sessionsPendingOnDevice, videosPendingOnDevice) =
@@ -290,7 +284,7 @@ internal class SessionVerifyCoroutine(
 
                 val retrofit = repositoryCache.apiService
                 try {
-                    val (physicalUrl, urlReadyToCallBySdk) = VerificationApi.hashPair(appKey)
+                    val (physicalUrl, urlReadyToCallBySdk) = VerificationHasher.hashPair(appKey)
                     val requestBody = requestBodyBuilder.build()
 
                     try {
@@ -349,10 +343,10 @@ internal class SessionVerifyCoroutine(
      * they exist. Successes and precondition failures pass through unchanged.
      */
     private suspend fun resultOrFallback(u1: SyncResult): SyncResult {
-        if (u1 !is VerifiedSettingsSuccess && u1 is Failure) {
+        if (u1 !is VerifiedSettingsSuccess && u1 is Failure3) {
             // On network failure (or non-success), fallback to cached verification
             // No cached fallback for pre-call precondition failure
-            return if (u1.code == ErrorCode.PRECONDITION_FAILED) {
+            return if (u1.reason == ErrorCode.PRECONDITION_FAILED) {
                 u1
             } else {
                 val t1 = SessionVerifier.Companion.loadCachedVerification(settingsRepo, appKey)

@@ -22,13 +22,13 @@ class SessionVideoUploader(private val context: Context) {
                         fileUtils = FileUtils(),
                         dataUsageTracker = DataUsageTracker(NetworkManager()),
                         userPropertyManager = EmptyMarker(),
-                        screenCentral = null,
+                        uploadListener = null,
                         fileTracker = Singletons.getInstance(),
                         jsonContainer = JsonContainer(),
                     )
                 val fileTracker = Singletons.getInstance()
                 // The file is tracked before its upload starts.
-                fileTracker.trackFile(videoFile)
+                fileTracker.track(videoFile)
                 uploader.upload(context, videoFile)
             }
         } catch (e: Exception) {
@@ -77,7 +77,7 @@ class SessionVideoUploader(private val context: Context) {
             }
 
             // List the video files in the directory and return the first one
-            val videoFiles = videoDir.listFiles(SessionVideoFileFilter()) ?: return null
+            val videoFiles = videoDir.listFiles(VideoFileFilter()) ?: return null
 
             // Only the first match is uploaded. listFiles gives no order guarantee, so which file
             // is sent when there are several is not defined.

@@ -14,7 +14,7 @@ import org.json.JSONObject
 /**
  * Applies verified session settings to the SDK components.
  */
-class SettingsApplier(val context: Context, val sessionRepository: SessionTracker, val serviceHandler: ServiceHandler) {
+internal class SettingsApplier(val context: Context, val sessionRepository: SessionTracker, val serviceHandler: ServiceHandler) {
 
     /**
      * Runs the steps in order and rethrows after logging if any step fails. Failures in debug-log
@@ -91,11 +91,10 @@ class SettingsApplier(val context: Context, val sessionRepository: SessionTracke
             // Step 7: Upload debug logs
             try {
                 // Errors in this block are logged and do not abort applying settings.
-                val xmlFileUploader = ModularUploader(NetworkManager(), FileUtils(), DataUsageTracker(NetworkManager()), EmptyMarker(), uploadListener = null, Singletons.instance, JsonContainer())
-                val fileTracker = Singletons.instance
-                val remoteSettings = DataModelConfig.cachedS3Config
-                // Log files are uploaded only when the remote settings contain an "sdklogs" key.
-                if (remoteSettings != null && remoteSettings.has("sdklogs")) {
+                val xmlFileUploader = ModularUploader(NetworkManager(), FileUtils(), DataUsageTracker(NetworkManager()), EmptyMarker(), uploadListener = null, Singletons.getInstance(), JsonContainer())
+                val fileTracker = Singletons.getInstance()
+                // Log files are uploaded only when the settings' S3 config holds the debug log's target.
+                if (DebugLogSettings.isDebugLogEnabled()) {
                     val rootDir = File(FilePath.getRootUrl(true))
                     // Logs are matched by the local session id set in step 1, not the backend id.
                     val logFiles = SessionLogFinder.findDebugLogs(rootDir, DataModelConfig.sessionId)
@@ -137,7 +136,7 @@ class SettingsApplier(val context: Context, val sessionRepository: SessionTracke
                 // flush get the same value, so pending requests are matched to the new session.
                 val sessionGeneration = ((sessionRepository as SessionTracker).resumeTime + 1L)
                 sessionRepository.resumeTime = sessionGeneration
-                (coordinator as ScreenTaggingCoordinatorImpl).resetSession(sessionGeneration)
+                coordinator.resetSession(sessionGeneration)
                 coordinator.flushPendingRequests(sessionGeneration)
                 Verbose.debugD("Screen tagging coordinator initialized for epoch $sessionGeneration")
             } catch (e: Exception) {
@@ -161,16 +160,16 @@ class SettingsApplier(val context: Context, val sessionRepository: SessionTracke
             // The full response is keyed by the backend id. A second entry is stored under the
             // bare id.
             val cacheKey = "verification_response_$sessionId"
-            preferencesStore.putString(cacheKey, responseJson.toString())
+            preferencesStore.putString2(cacheKey, responseJson.toString())
 
             val cacheEntry = JSONObject().apply {
-                val appKeys = KnownAppKeys.getAppKeys()
+                val appKeys = KnownAppKeys.load()
                 // Uses the last known app key, or null when none are known.
                 put("appKey", if (appKeys.isEmpty()) null else appKeys[appKeys.size - 1] as String?)
                 put("sessionId", DataModelConfig.sessionId)
                 put("timestamp", System.currentTimeMillis())
             }
-            preferencesStore.putString(sessionId, cacheEntry.toString())
+            preferencesStore.putString2(sessionId, cacheEntry.toString())
 
             Verbose.debugD("[SETTINGS_APPLY] Cached response for sessionId: $sessionId")
         } catch (e: Exception) {
@@ -196,13 +195,13 @@ class SettingsApplier(val context: Context, val sessionRepository: SessionTracke
                 val persistedPayload = JSONObject().apply {
                     put("data", offlinePayload)
                 }
-                val appKeys = KnownAppKeys.getAppKeys()
+                val appKeys = KnownAppKeys.load()
                 val appKey: String? = if (appKeys.isEmpty()) null else appKeys[appKeys.size - 1] as String?
                 if (!appKey.isNullOrEmpty()) {
                     val preferencesStore = PreferencesStore(context)
                     // The key uses the app key's String hash, e.g. "abc" gives "settings_96354".
                     // Nothing is stored when the app key is null or empty.
-                    preferencesStore.putString("settings_${appKey.hashCode()}", persistedPayload.toString())
+                    preferencesStore.putString2("settings_${appKey.hashCode()}", persistedPayload.toString())
                     Verbose.debugD("[SETTINGS_APPLY] Cached offline settings payload for appKey")
                 }
             }
@@ -217,7 +216,7 @@ class SettingsApplier(val context: Context, val sessionRepository: SessionTracke
             try {
                 val uploadManager = SessionUploadManager.getInstance()
                 // The folder name serves as the lookup key for the backend id.
-                uploadManager.sessionStore.storeSessionId(sessionFolder.name, backendSessionId, sessionFolder)
+                uploadManager.sessionStore.saveBackendSessionId(sessionFolder.name, backendSessionId, sessionFolder)
                 Verbose.debugD("[SETTINGS_APPLY] Backend sessionId saved to folder: ${sessionFolder.name}")
             } catch (e: Exception) {
                 Verbose.debugE(ErrorFormatter.format(e, StringBuilder("[SETTINGS_APPLY] Failed to save backend sessionId: ")))

@@ -1,18 +1,20 @@
 package com.uxcam.internals
 
 /**
- * Each call builds a new SessionConfig from the verifier's current dependencies.
+ * Each call builds a new SessionVerifier from the verifier's current dependencies.
  */
-class SettingsFactoryLambda(val verifier: VerificationService) : () -> SessionConfig
+internal class SettingsFactoryLambda(val verifier: SessionVerifier) : () -> SessionVerifier
 {
-    override fun invoke(): SessionConfig
+    override fun invoke(): SessionVerifier
     {
-        return SessionConfig(
+        return SessionVerifier(
             verifier.context,
             verifier.uxConfigRepository,
             verifier.defaultEnvironmentProvider,
             verifier.apiServiceProvider,
-            verifier.requestBuilder
+            verifier.requestBuilder,
+            verifier.verificationCache,
+            verifier.contextBuilder
         )
     }
 }

@@ -2,7 +2,8 @@ package com.uxcam.internals
 
 internal class StartContinuation(private val owner: SessionManager) {
     suspend fun resume() {
-        // Delegates to tryStartSession on owner and holds no state of its own.
-        owner.tryStartSession()
+        // Delegates to start on owner (the path reporting a SessionEvent) and holds no state of its
+        // own.
+        owner.start(InternalTrigger(), false)
     }
 }

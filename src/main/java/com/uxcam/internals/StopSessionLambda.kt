@@ -9,7 +9,7 @@ internal class StopSessionLambda(
     private val isManual: Boolean,
     private val crashLog: String,
     private val uploadFlag: Boolean,
-    private val callback: SessionConfig2.SessionUploadCallback?
+    private val callback: ChangeListener?
 ) {
     /**
      * Cleanup runs first. The callback is then given to triggerUpload or called here exactly once.

@@ -5,5 +5,5 @@ internal data class StoppingSession(val session: SessionContext) : StopStatus() 
     /**
      * Prints only the session id, not the whole session descriptor.
      */
-    override fun toString(): String = "Stopping(session=${session.sessionId})"
+    override fun toString(): String = "Stopping(session=${session.localSessionId})"
 }

@@ -3,6 +3,7 @@
 package com.uxcam.internals
 
 import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.coroutines.jvm.internal.ContinuationImpl
 
 /**
@@ -25,6 +26,6 @@ internal class SuspendCallState(
         // Setting the sign bit marks the state as resumed, so the callee continues from the saved
         // state instead of starting over.
         this.resumeState = this.resumeState or Int.MIN_VALUE
-        return SdkStarter.awaitSessionReady(owner, 0L, this)
+        return suspend { SdkStarter.awaitSessionReady(owner, 0L) }.startCoroutineUninterceptedOrReturn(this)
     }
 }

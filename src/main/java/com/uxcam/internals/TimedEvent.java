@@ -2,7 +2,7 @@ package com.uxcam.internals;
 
 import org.json.JSONObject;
 
-public final class TimedEvent {
+public final class TimedEvent extends Event {
 
     public final long timestamp;
     public final JSONObject payload;

@@ -1,12 +1,13 @@
 package com.uxcam.internals
 
+import com.uxcam.datamodel.ScreenActionEntry
 import java.util.ArrayList
 
 /**
- * entries is the repository's live event list. The cast throws if the repository is not an
- * EventBuffer.
+ * entries is the repository's live list of timeline screens. The cast throws if the repository
+ * is not an EventBuffer.
  */
 class TimelineAccessor(val timelineRepository: Bindable) {
-    val entries: ArrayList<Event>
-        get() = (timelineRepository as EventBuffer).events
+    val entries: ArrayList<ScreenActionEntry>
+        get() = (timelineRepository as EventBuffer).timelineDataList
 }

@@ -8,7 +8,7 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-internal class TimelineJsonBuilder(
+class TimelineJsonBuilder(
     private val timelineRepository: Bindable,
     settingsStateHolder: FlagHolder2,
     private val screenTagManager: FragmentScreenTracker,
@@ -88,7 +88,7 @@ internal class TimelineJsonBuilder(
                     val value = if (gesture.time >= 0) gesture.time else 0f
                     put(String.format(Locale.ENGLISH, "%.3f", value).toDouble())
                 },
-            ) {
+            ) row@{
                 with(
                     JSONArray().apply {
                         for (point in gesture.trail) {
@@ -105,15 +105,15 @@ internal class TimelineJsonBuilder(
                 ) {
                     // Skip gestures whose time is not positive, except gesture type 10
                     if (gesture.time > 0 || gesture.gesture == 10) {
-                        put(this)
-                        put(isRageInt)
+                        this@row.put(this)
+                        this@row.put(isRageInt)
                         val screenAction = gesture.screenAction
                         if (screenAction != null) {
-                            put(screenAction.jsonObject)
+                            this@row.put(screenAction.jsonObject)
                         } else {
-                            put(JSONObject())
+                            this@row.put(JSONObject())
                         }
-                        coordinates.put(this)
+                        coordinates.put(this@row)
                     }
                 }
             }
@@ -121,7 +121,7 @@ internal class TimelineJsonBuilder(
 
         val activityName = screenActionEntry.activityName
         val screenTagItem =
-            (screenTagManager.screenTagRepository.retryPolicy as ScreenTagStore).screenTags!!.find {
+            screenTagManager.screenTagRepository.stateHolder.fragmentAssociations.find {
                 it?.tagScreenName == activityName
             }
         val fragmentJson =

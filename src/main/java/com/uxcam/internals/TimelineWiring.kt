@@ -3,8 +3,8 @@ package com.uxcam.internals
 /**
  * sdkEventLogger has no val, so it is not kept as a property.
  */
-internal class TimelineWiring(
+class TimelineWiring(
     val timelineHandler: ConfigMarker,
     sdkEventLogger: EventBuilder,
-    val logger: ReferenceHolder,
+    val logger: ReferenceHolder?,
 )

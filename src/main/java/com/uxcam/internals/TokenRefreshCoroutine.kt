@@ -4,7 +4,5 @@ package com.uxcam.internals
  * Issues a first-attempt, non-retry request built from this config with default settings.
  */
 internal suspend fun tokenRefreshCoroutine(sessionConfig: SessionConfig2) {
-    UploadRequestDefaults.requestWithDefaults(
-        sessionConfig = sessionConfig, appContext = "", isRetry = false
-    )
+    sessionConfig.request(false, "", false)
 }

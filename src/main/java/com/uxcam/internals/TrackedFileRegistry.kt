@@ -29,6 +29,7 @@ class TrackedFileRegistry : Tag {
     }
 
     companion object {
+        @JvmField
         val lazyInstance: Lazy<TrackedFileRegistry> = lazy { TrackedFileRegistry() }
     }
 }

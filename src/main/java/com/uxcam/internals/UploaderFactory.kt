@@ -15,11 +15,11 @@ internal class UploaderFactory(private val parent: DirectUploader) : () -> Sessi
         val settingsStore = (parent.manifestLazy.value as RecordingComponents).getSettingsStore()
         val isNotTest = DataModelConfig.isNotTest
         return SessionContextBuilder(
-            appContext = parent.appContext,
-            settingsStore = settingsStore,
-            envProvider = envProvider,
-            lifecycleTag = FilePath.getRootUrl(true),
-            captureMode = null,
+            parent.appContext,
+            settingsStore,
+            envProvider,
+            FilePath.getRootUrl(true),
+            null,
         )
     }
 }

@@ -2,18 +2,18 @@ package com.uxcam.internals
 
 internal class VerificationServiceProvider(
     private val owner: DirectUploader,
-) : () -> VerificationService {
+) : () -> SessionVerifier {
     /**
      * Reading each lazy's value forces it to initialize. Each cast throws if the lazy holds
      * another type. A null collector falls back to EnvironmentDetector.
      */
-    override fun invoke(): VerificationService =
-        VerificationService(
+    override fun invoke(): SessionVerifier =
+        SessionVerifier(
             context = owner.appContext,
-            settingsStore = (owner.manifestLazy.value as RecordingComponents).getSettingsStore(),
-            envProvider = (owner.manifestLazy.value as RecordingComponents).getMetricsCollector()
+            uxConfigRepository = (owner.manifestLazy.value as RecordingComponents).getSettingsStore(),
+            defaultEnvironmentProvider = (owner.manifestLazy.value as RecordingComponents).getMetricsCollector()
                 ?: EnvironmentDetector(),
-            dataUploadService = owner.uploadApiLazy.value as PayloadRecordParser,
-            config = owner.configLazy.value as SessionContextBuilder,
+            verificationCache = owner.uploadApiLazy.value as PayloadRecordParser,
+            contextBuilder = owner.configLazy.value as SessionContextBuilder,
         )
 }

@@ -3,7 +3,8 @@ package com.uxcam.internals
 import org.json.JSONObject
 
 /**
- * As a data class, its equals and copy cover all six fields, rawSettings included.
+ * As a data class, its equals and copy cover all fields, rawSettings included. videoEnabled is
+ * false when the session records without video (the offline-session limit was reached).
  */
 data class VerifiedSettings(
     val sessionId: String?,
@@ -11,5 +12,6 @@ data class VerifiedSettings(
     val uploadEnabled: Boolean,
     val videoQuality: Int?,
     val logLevel: Int?,
-    val rawSettings: JSONObject?
+    val rawSettings: JSONObject?,
+    val videoEnabled: Boolean = true
 )

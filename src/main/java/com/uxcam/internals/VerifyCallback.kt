@@ -46,7 +46,7 @@ internal class VerifyCallback(
                 return
             }
         }
-        listener.onFailure(e)
+        listener.onNetworkFailure(e)
     }
 
     /**
@@ -76,7 +76,7 @@ internal class VerifyCallback(
         } else {
             val snippet = bodyStr?.take(500) ?: "<empty>"
             Verbose.e("Verification response error -> code: ${response.code}, body: $snippet", Verbose.LogTag.VERIFY)
-            listener.onError(response)
+            listener.onHttpError(response)
         }
     }
 }

@@ -13,7 +13,7 @@ import org.json.JSONObject
  * Turns each verification outcome into exactly one SyncResult for the callback. Through
  * OnceResumeCallback, only the first result resumes the waiting caller.
  */
-class VerifyResponseHandler(val appKey: String, callback: OnceResumeCallback, val verifier: VerificationService, val request: VerificationContext) : UploadResponseListener
+internal class VerifyResponseHandler(val appKey: String, callback: OnceResumeCallback, val verifier: SessionVerifier, val request: VerificationContext) : UploadResponseListener
 {
   val callback: (SyncResult) -> Unit = callback
 
@@ -45,12 +45,12 @@ class VerifyResponseHandler(val appKey: String, callback: OnceResumeCallback, va
       // "unknown-session" is used only when "data" is absent. If "data" lacks sessionId, org.json
       // optString gives an empty string.
       val sessionId = responseJson.optJSONObject("data")?.optString("sessionId") ?: "unknown-session"
-      val verificationResult = VerificationService.parseVerification(sessionId, responseJson)
-      val uploadResult = VerificationService.parseUploadInfo(responseJson)
-      val sessionLimits = VerificationService.parseSettings(verifier, responseJson, request)
+      val verificationResult = SessionVerifier.parseVerification(sessionId, responseJson)
+      val uploadResult = SessionVerifier.parseUploadInfo(responseJson)
+      val sessionLimits = SessionVerifier.parseSettings(verifier, responseJson, request)
 
       Verbose.i(
-        "[VERIFY_SUCCESS] AppKey=${appKey.take(8)} SessionId=$sessionId Duration=${elapsedMs}ms RecordingEnabled=${verificationResult.recordingEnabled} UploadEnabled=${verificationResult.uploadEnabled} HasUploadTokens=${uploadResult != null} IsOfflineSession=${sessionLimits.isOffline}",
+        "[VERIFY_SUCCESS] AppKey=${appKey.take(8)} SessionId=$sessionId Duration=${elapsedMs}ms RecordingEnabled=${verificationResult.recordingEnabled} UploadEnabled=${verificationResult.uploadEnabled} HasUploadTokens=${uploadResult != null} IsOfflineSession=${sessionLimits.isOfflineSession}",
         VERIFY
       )
       Verbose.debugD("[VERIFY_SUCCESS] VideoQuality=${verificationResult.videoQuality} LogLevel=${verificationResult.logLevel}")
@@ -58,9 +58,9 @@ class VerifyResponseHandler(val appKey: String, callback: OnceResumeCallback, va
       val verifiedResult = VerifiedSettingsSuccess(verificationResult, uploadResult, sessionLimits, responseJson)
       // The cache is written before the callback, so it holds these settings by the time the
       // caller resumes.
-      VerificationService.cacheVerification(verifier, appKey, sessionId, verifiedResult)
+      SessionVerifier.cacheVerification(verifier, appKey, sessionId, verifiedResult)
 
-      Verbose.i("[VERIFY_CACHED] SessionId=$sessionId TTL=${sessionLimits.ttlSeconds}s VerifyLimitsReceived=${sessionLimits.verifyLimits != null}", VERIFY)
+      Verbose.i("[VERIFY_CACHED] SessionId=$sessionId TTL=${sessionLimits.expirationTime}s VerifyLimitsReceived=${sessionLimits.verifyLimits != null}", VERIFY)
 
       callback(verifiedResult)
     }
@@ -72,7 +72,7 @@ class VerifyResponseHandler(val appKey: String, callback: OnceResumeCallback, va
         Failure3(
           ErrorCode2.INVALID_RESPONSE,
           ErrorFormatter.format(error, StringBuilder("Failed to parse response: ")).toString(),
-          throwable = error
+          exception = error
         )
       )
     }
@@ -97,7 +97,7 @@ class VerifyResponseHandler(val appKey: String, callback: OnceResumeCallback, va
     // Only 5xx errors try the cache. A cached result replaces the failure.
     if (errorCode == ErrorCode2.SERVER_ERROR)
     {
-      VerificationService.loadCachedVerification(verifier, appKey)?.let {
+      SessionVerifier.loadCachedVerification(verifier, appKey)?.let {
         Verbose.i("[VERIFY_CACHE_FALLBACK] AppKey=${appKey.take(8)} Using cached settings after server error (${response.code})", VERIFY)
         callback(it)
         return
@@ -115,7 +115,7 @@ class VerifyResponseHandler(val appKey: String, callback: OnceResumeCallback, va
     {
       Verbose.e("[VERIFY_DNS_FAILURE] AppKey=${appKey.take(8)} Exception=UnknownHostException Message=${exception.message} SkippingCacheFallback=true Reason=DNS_RESOLUTION_FAILED", VERIFY)
       Verbose.debugW("[VERIFY_DNS_FAILURE] DNS resolution failed - not creating offline session: ${exception.message}")
-      callback(Failure3(ErrorCode2.NETWORK_ERROR, "DNS resolution failed: ${exception.message}", retryable = false, throwable = exception))
+      callback(Failure3(ErrorCode2.NETWORK_ERROR, "DNS resolution failed: ${exception.message}", retryable = false, exception = exception))
       return
     }
 
@@ -124,9 +124,9 @@ class VerifyResponseHandler(val appKey: String, callback: OnceResumeCallback, va
 
     // Other IOExceptions use cached settings if present. Otherwise the caller gets a retryable
     // NETWORK_ERROR.
-    VerificationService.loadCachedVerification(verifier, appKey)?.let {
+    SessionVerifier.loadCachedVerification(verifier, appKey)?.let {
       Verbose.i("[VERIFY_CACHE_FALLBACK] AppKey=${appKey.take(8)} Using cached settings after network exception", VERIFY)
       callback(it)
-    } ?: callback(Failure3(ErrorCode2.NETWORK_ERROR, exception.message, retryable = true, throwable = exception))
+    } ?: callback(Failure3(ErrorCode2.NETWORK_ERROR, exception.message, retryable = true, exception = exception))
   }
 }

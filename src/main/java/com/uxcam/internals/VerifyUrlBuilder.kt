@@ -26,8 +26,10 @@ class VerifyUrlBuilder {
     }
     // An empty or unrecognised manifest region falls back to PRODUCTION.
     val env = ServerEnvironment.entries.find { it.key == serverRegion } ?: ServerEnvironment.PRODUCTION
-    // An environment with no entry in endpoints gets the production URL.
-    val endpointBase = endpoints[env.key] ?: endpoints["production"]!!
+    // An environment with no entry in endpoints gets the production URL. The system property
+    // uxcam.verify.url (a URL, optionally with {region} and {subDomain}) points a run or a test at
+    // another server, such as the backend stand-in on this machine.
+    val endpointBase = System.getProperty("uxcam.verify.url") ?: endpoints[env.key] ?: endpoints["production"]!!
     return endpointBase
       .replace("{region}", region.ifBlank { "us" })
       .replace("{subDomain}", subDomain)

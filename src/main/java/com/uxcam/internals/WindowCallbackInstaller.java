@@ -53,7 +53,7 @@ public final class WindowCallbackInstaller implements RecordingMarker {
         if (callback instanceof WindowCallbackWrapper || callback == null) return;
 
         // Validate prerequisites before installing callback
-        UXCamActivityData activityData = null;
+        ActivityData activityData = null;
         // The session marker is cast to SessionTracker to reach its activityData.
         try {
             SessionMarker recording = CoreModuleLocator.getModules().getConfigStore();
@@ -74,8 +74,8 @@ public final class WindowCallbackInstaller implements RecordingMarker {
         // Validate gesture detectors are initialized and ready
         try {
             // Both the tap and swipe detectors must be non-null before installing.
-            if (((GestureDetectorRegistry) CoreModuleLocator.getModules().getScreenCaptureService()).tapDetector == null
-                    || ((GestureDetectorRegistry) CoreModuleLocator.getModules().getScreenCaptureService()).swipeDetector == null) {
+            if (((GestureDetectors) CoreModuleLocator.getModules().getScreenCaptureService()).tapDetector == null
+                    || ((GestureDetectors) CoreModuleLocator.getModules().getScreenCaptureService()).swipeDetector == null) {
                 Verbose.debugW("Gesture detectors not yet initialized - deferring window callback install. Will retry on next screen setup.", Verbose.LogTag.DEFAULT);
                 return;
             }

@@ -168,7 +168,7 @@ public final class WindowCallbackWrapper implements Window.Callback {
             Activity activity = activityRef.get();
             if (activity != null) {
                 try {
-                    ((FocusCoordinatorImpl) focusCoordinator).onWindowFocusChanged(activity, hasFocus);
+                    focusCoordinator.onWindowFocusChanged(activity, hasFocus);
                 } catch (Exception e) {
                     Verbose.debugE(e + "Error forwarding window focus change to coordinator", Verbose.LogTag.DEFAULT);
                 }

@@ -52,12 +52,25 @@ public final class Util {
         return currentActivity.get();
     }
 
+    /**
+     * The application context set with setCurrentContext, else the process's running
+     * Application (the SDK can be started without a context), else null.
+     */
     public static Context getCurrentApplicationContext() {
+        if (applicationContext == null) {
+            try {
+                Object application = Class.forName("android.app.ActivityThread")
+                        .getMethod("currentApplication").invoke(null);
+                if (application instanceof Application) applicationContext = (Application) application;
+            } catch (Exception e) {
+                // No running application can be reached: the context stays unset
+            }
+        }
         return applicationContext;
     }
 
     public static Application getApplicationContext() {
-        Context context = applicationContext;
+        Context context = getCurrentApplicationContext();
         return context instanceof Application ? (Application) context : null;
     }
 

@@ -1,0 +1,11 @@
+package com.uxcam.internals
+
+/**
+ * Cancel state of one session in CancelGateway.
+ */
+enum class CancelGatewayState {
+    IDLE,
+    CANCELLING,
+    CANCELLED,
+    FAILED
+}

@@ -1,0 +1,5 @@
+package com.uxcam.internals
+
+enum class CancelNotice {
+    ALREADY_CANCELLED
+}

@@ -1,0 +1,6 @@
+package com.uxcam.internals
+
+/**
+ * The outcome of CancelGateway.cancelSession: Success, Failure, Skipped or AlreadyInProgress.
+ */
+sealed class CancelResult2

@@ -1,0 +1,7 @@
+package com.uxcam.internals
+
+/** The two phases of Initializing: the session context first, then the activity. */
+enum class InitializationPhase {
+    CONTEXT,
+    ACTIVITY
+}

@@ -1,0 +1,46 @@
+package com.uxcam
+
+import android.app.Application
+import android.os.Looper
+import com.uxcam.datamodel.DataModelConfig
+import com.uxcam.internals.CallbackHolder
+import com.uxcam.internals.CoreModuleLocator
+import com.uxcam.internals.CurrentSessionHolder
+import com.uxcam.internals.FlagHolder
+import com.uxcam.internals.ForegroundStateTracker
+import com.uxcam.internals.RecorderState
+import com.uxcam.internals.RecordingComponents
+import com.uxcam.screenaction.utils.Util
+import java.lang.ref.WeakReference
+import org.junit.Assert.fail
+import org.robolectric.Shadows.shadowOf
+
+/** The SDK keeps its parts in process-wide singletons: each test starts from a fresh process state. */
+internal object SdkTestSupport {
+    fun resetSdk(app: Application) {
+        RecordingComponents.INSTANCE = null
+        CurrentSessionHolder.current.set(null)
+        CallbackHolder.callback = null
+        FlagHolder.enabled = false
+        DataModelConfig.optOutRequest = -1
+        ForegroundStateTracker.registered = false
+        ForegroundStateTracker.backgroundDetectionReady = false
+        ForegroundStateTracker.activeCount.set(0)
+        ForegroundStateTracker.listeners.clear()
+        Util::class.java.getDeclaredField("currentActivity").apply { isAccessible = true }.set(null, WeakReference(null))
+        Util.setCurrentContext(app)
+    }
+
+    fun lifecycleState(): RecorderState = CoreModuleLocator.getModules().getSdkStarter().lifecycleManager.state.value
+
+    /** Runs the main looper until the condition holds (10 s at most). */
+    fun await(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            Thread.sleep(20)
+        }
+        fail("Timed out waiting for $what; lifecycle state ${lifecycleState()}")
+    }
+}

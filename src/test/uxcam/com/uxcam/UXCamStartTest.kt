@@ -1,0 +1,189 @@
+package com.uxcam
+
+import android.app.Application
+import android.net.ConnectivityManager
+import androidx.test.core.app.ApplicationProvider
+import com.uxcam.SdkTestSupport.await
+import com.uxcam.SdkTestSupport.lifecycleState
+import com.uxcam.backend.RecordingBackend
+import com.uxcam.datamodel.UXConfig
+import com.uxcam.internals.CoreModuleLocator
+import com.uxcam.internals.CurrentSessionHolder
+import com.uxcam.internals.Failed
+import com.uxcam.internals.FrameBufferWriter
+import com.uxcam.internals.IdleState
+import com.uxcam.internals.InitializationPhase
+import com.uxcam.internals.Initializing
+import com.uxcam.internals.Running
+import com.uxcam.internals.StoppedState
+import com.uxcam.internals.VerificationFailed
+import com.uxcam.internals.VerificationListener
+import com.uxcam.internals.VerificationSucceeded
+import events.theconqueror.MainActivity
+import java.util.concurrent.CopyOnWriteArrayList
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/** The SDK's start jobs against the backend stand-in, with the app's MainActivity up. */
+@RunWith(RobolectricTestRunner::class)
+class UXCamStartTest {
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private lateinit var backend: RecordingBackend
+    private val failures = CopyOnWriteArrayList<String>()
+
+    @Before
+    fun setUp() {
+        backend = RecordingBackend(KEY)
+        System.setProperty("uxcam.verify.url", backend.verifyUrl())
+        SdkTestSupport.resetSdk(app)
+        UXCam.addVerificationListener(object : VerificationListener {
+            override fun onVerificationSuccess() = Unit
+            override fun onVerificationFailed(errorMessage: String) {
+                failures.add(errorMessage)
+            }
+        })
+    }
+
+    @After
+    fun tearDown() {
+        System.clearProperty("uxcam.verify.url")
+        backend.stop()
+    }
+
+    private fun sessionEvents() =
+        (CoreModuleLocator.getModules().frameBufferWriter as FrameBufferWriter).events.replayCache
+
+    @Test
+    fun knownKeyStartsAVerifiedRunningSession() {
+        startSessionAtLaunch()
+        val session = runningSession()
+        val backendSession = backend.sessions.values.single()
+        assertEquals(backendSession.id, session.backendSessionId)
+        assertEquals(KEY, backendSession.appKey)
+        assertTrue(session.sessionFolder.isDirectory)
+        assertEquals(session, CurrentSessionHolder.current.get())
+        assertTrue(session.verifiedSettings.recordingEnabled)
+        val started = sessionEvents().filterIsInstance<VerificationSucceeded>().single()
+        assertEquals(backendSession.id, started.sessionId)
+        assertTrue(failures.isEmpty())
+    }
+
+    @Test
+    fun refusedKeyFailsAndRecordsNothing() {
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        UXCam.startWithConfiguration(UXConfig.Builder("unknown-key").build())
+
+        await("the verification failure") { failures.isNotEmpty() }
+        assertTrue(lifecycleState() is Failed)
+        assertTrue(failures.single().contains("401"))
+        assertNotNull(sessionEvents().filterIsInstance<VerificationFailed>().singleOrNull())
+        assertTrue(backend.sessions.isEmpty())
+        assertNull(CurrentSessionHolder.current.get())
+        assertFalse(CoreModuleLocator.getModules().getConfigStore().recording)
+    }
+
+    /** Starts with the launcher activity coming up after the start, as an app starting the SDK at launch. */
+    private fun startSessionAtLaunch(): ActivityController<MainActivity> {
+        UXCam.startWithConfiguration(UXConfig.Builder(KEY).build())
+        await("the verified session waiting for its activity") {
+            (lifecycleState() as? Initializing)?.phase == InitializationPhase.ACTIVITY
+        }
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+        await("a running session") { lifecycleState() is Running }
+        return activity
+    }
+
+    private fun stopSession() {
+        UXCam.stopSessionAndUploadData()
+        await("the stopped session") { lifecycleState() is StoppedState }
+    }
+
+    private fun runningSession() = (lifecycleState() as Running).sessionContext
+
+    private fun offlineCount() = prefs().getInt("current_offline_session_count", 0)
+
+    private fun prefs() = app.getSharedPreferences("UXCamPreferences", 0)
+
+    @Test
+    fun withoutNetworkAnOfflineSessionStartsWithinTheOfflineLimit() {
+        startSessionAtLaunch()
+        stopSession()
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+
+        UXCam.startWithConfiguration(UXConfig.Builder(KEY).build())
+        await("an offline session") { lifecycleState() is Running }
+        val offline = runningSession()
+        assertTrue(offline.isOffline)
+        assertNull(offline.backendSessionId)
+        assertTrue(offline.verifiedSettings.videoEnabled)
+        assertEquals(1, offlineCount())
+        assertEquals(1, backend.verifications.size)
+        stopSession()
+
+        // The limit the cached verification gave (maxOfflineVideos 5) is reached.
+        prefs().edit().putInt("current_offline_session_count", 5).commit()
+        UXCam.startWithConfiguration(UXConfig.Builder(KEY).build())
+        await("the session past the limit") { lifecycleState() is Running }
+        assertFalse(runningSession().verifiedSettings.videoEnabled)
+        assertEquals(5, offlineCount())
+    }
+
+    @Test
+    fun optedOutStartIsRefusedUntilOptInAndUserIdPersists() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        UXCam.optOutOfSessionRecording()
+        UXCam.startWithConfigurationCrossPlatform(activity, UXConfig.Builder(KEY).build())
+        assertTrue(prefs().getBoolean("opt_out", false))
+        assertTrue(backend.verifications.isEmpty())
+        assertTrue(lifecycleState() is IdleState)
+
+        UXCam.optIntoSessionRecording()
+        UXCam.setUserIdentity("user-7")
+        UXCam.startWithConfigurationCrossPlatform(activity, UXConfig.Builder(KEY).build())
+        await("a running session") { lifecycleState() is Running }
+        assertFalse(prefs().getBoolean("opt_out", true))
+        assertEquals("user-7", prefs().getString("user_id", null))
+
+        // The next launch of the app: the user id comes back from the preferences.
+        SdkTestSupport.resetSdk(app)
+        UXCam.startWithConfigurationCrossPlatform(activity, UXConfig.Builder(KEY).build())
+        assertEquals("user-7", CoreModuleLocator.getModules().getConfigStore().userPropertyStore.id)
+    }
+
+    @Test
+    fun backgroundEndsTheSessionAndForegroundStartsANewOneUnlessWithinTheShortBreak() {
+        val activity = startSessionAtLaunch()
+        val first = runningSession()
+
+        activity.pause().stop()
+        await("the stop in the background") { lifecycleState() is StoppedState }
+        activity.start().resume()
+        await("a new session") { (lifecycleState() as? Running)?.sessionContext?.localSessionId.let { it != null && it != first.localSessionId } }
+        val second = runningSession()
+        assertEquals(2, backend.sessions.size)
+
+        // With a short break allowed, a quick return continues the same session.
+        CoreModuleLocator.getModules().getConfigStore().startTime = 60_000
+        activity.pause().stop()
+        await("the paused session") { CoreModuleLocator.getModules().getConfigStore().paused }
+        activity.start().resume()
+        await("the resumed session") { !CoreModuleLocator.getModules().getConfigStore().paused }
+        assertEquals(second, runningSession())
+        assertEquals(2, backend.sessions.size)
+    }
+
+    private companion object {
+        const val KEY = "standinappkey1"
+    }
+}

@@ -1,0 +1,81 @@
+package com.uxcam.internals
+
+import android.graphics.Color
+import android.view.View
+import android.view.ViewGroup
+import com.uxcam.UXCam
+import com.uxcam.screenshot.di.ScreenshotModule
+import com.uxcam.screenshot.model.UXCamOcclusion
+import com.uxcam.screenshot.viewocclusion.Source
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+import java.util.concurrent.atomic.AtomicReference
+import kotlin.concurrent.thread
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class GestureTrackerTest {
+
+    private fun RecordingSession.title(): View =
+        main.get().findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0)
+
+    @Test
+    fun tapAndSwipeAreRecordedOnTheScreenAndRapidTapsAreARageTap() = RecordingSession().use { session ->
+        val title = session.title()
+        val (x, y) = session.center(title)
+        session.tap(title)
+        session.swipe(title, x to y + 100, x to y - 100)
+
+        val rows = session.gestures("MainActivity")
+        val tap = rows.first { it.getInt(3) == 0 }
+        assertEquals(listOf(x.toInt(), y.toInt()), listOf(tap.getInt(0), tap.getInt(1)))
+        assertTrue(tap.getJSONObject(8).getString("name").isNotEmpty())
+        // The scroll trail (11) is followed by the swipe up (2) where the finger left.
+        assertEquals(listOf(11, 2), rows.map { it.getInt(3) }.filter { it != 0 })
+        assertEquals(y.toInt() - 100, rows.last().getInt(1))
+
+        repeat(3) { session.tap(title) }
+        session.swipe(title, 1f to 1f, 1f to 1f)
+        val rage = session.gestures("MainActivity").map { it.getInt(7) }
+        assertEquals(listOf(0, 0, 0, 1, 1, 1, 0), rage)
+    }
+
+    @Test
+    fun viewMarkedSensitiveIsBlackInTheFrameAndItsTapIsNotRecorded() = RecordingSession().use { session ->
+        val title = session.title()
+        title.setBackgroundColor(Color.WHITE)
+        val (x, y) = session.center(title)
+        assertNotEquals(Color.BLACK, session.capturePixel(x, y))
+
+        ScreenshotModule.getInstance().sensitiveViewRegistry.add(title, Source.MANUAL, true)
+        assertEquals(Color.BLACK, session.capturePixel(x, y))
+        session.tap(title)
+        assertEquals(0, session.gestures("MainActivity").size)
+    }
+
+    @Test
+    fun gesturesOnAScreenOccludedWithoutGesturesAreDropped() = RecordingSession { config ->
+        config.occlusions.add(UXCamOcclusion(listOf("Payment"), isWithoutGesture = true))
+    }.use { session ->
+        UXCam.tagScreenName("Payment")
+        session.idleFor(1500)
+        session.tap(session.title())
+        assertEquals(0, session.gestures("Payment").size)
+    }
+
+    /** The colour at ([x], [y]) of a frame the running session's pipeline captures. */
+    private fun RecordingSession.capturePixel(x: Float, y: Float): Int {
+        val capturer = components.pipelineHost.currentContext.get()!!.bitmapProducer
+        val frame = AtomicReference<FramePacket?>()
+        thread { frame.set(runBlocking { capturer.invoke() }) }
+        waitFor("a frame") { frame.get() != null }
+        val bitmap = frame.get()!!.bitmap!!
+        return bitmap.getPixel(x.toInt() * bitmap.width / main.get().window.decorView.width, y.toInt() * bitmap.height / main.get().window.decorView.height)
+    }
+}

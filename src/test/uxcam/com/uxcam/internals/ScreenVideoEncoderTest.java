@@ -1,0 +1,86 @@
+package com.uxcam.internals;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.media.MediaFormat;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+
+import org.jcodec.codecs.h264.H264Utils;
+import org.jcodec.codecs.h264.io.model.PictureParameterSet;
+import org.jcodec.codecs.h264.io.model.SeqParameterSet;
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScreenVideoEncoderTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @After
+    public void resetFlag() {
+        FeatureFlags.flagCache.remove("crash_safe_video");
+    }
+
+    @Test
+    public void spsAndPpsOfTheEncodedStreamReachCsd0AndCsd1() throws Exception {
+        FeatureFlags.flagCache.put("crash_safe_video", true);
+        VideoConfigBuilder builder = new VideoConfigBuilder();
+        builder.width = 96;
+        builder.height = 64;
+        builder.frameRate = 10;
+        builder.outputFile = new File(folder.getRoot(), "screen.mp4");
+        ScreenVideoEncoder encoder = new ScreenVideoEncoder(new VideoConfig(builder), new BitmapFrameSource(96, 64), new EncodingTelemetry());
+        encoder.start();
+        final MediaFormat[] format = new MediaFormat[1];
+        final ByteBuffer[] sample = new ByteBuffer[1];
+        encoder.sink = new VideoSink() {
+            @Override
+            public void startMuxer(MediaFormat mediaFormat) {
+                format[0] = mediaFormat;
+            }
+
+            @Override
+            public void writeSample(int flags, long presentationTimeUs, ByteBuffer buffer) {
+                sample[0] = buffer.duplicate();
+            }
+
+            @Override
+            public void stopMuxer() {
+            }
+
+            @Override
+            public File getFile() {
+                return builder.outputFile;
+            }
+
+            @Override
+            public void close() {
+            }
+        };
+
+        Bitmap bitmap = Bitmap.createBitmap(96, 64, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(30, 140, 220));
+        FramePacket black = BlackFrameFactory.createBlackFrame(null, null, 0);
+        encoder.encodeFrame(new FramePacket(1L, bitmap, 0, 1, 0L, 0L, 100L, black.getScreenContext(), "screen",
+                FrameState.CAPTURED, null, null, "test", 0L, null, null));
+
+        assertNotNull(format[0]);
+        SeqParameterSet sps = H264Utils.readSPS(format[0].getByteBuffer("csd-0").duplicate());
+        PictureParameterSet pps = H264Utils.readPPS(format[0].getByteBuffer("csd-1").duplicate());
+        assertEquals(96, H264Utils.getPicSize(sps).getWidth());
+        assertEquals(64, H264Utils.getPicSize(sps).getHeight());
+        assertEquals(sps.seq_parameter_set_id, pps.seq_parameter_set_id);
+        // The sample keeps only the slice, behind a 4-byte length (an IDR slice, NAL type 5).
+        assertEquals(sample[0].remaining() - 4, sample[0].getInt(sample[0].position()));
+        assertEquals(5, sample[0].get(sample[0].position() + 4) & 0x1f);
+    }
+}
