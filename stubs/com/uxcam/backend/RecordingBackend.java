@@ -272,9 +272,9 @@ public class RecordingBackend {
 
         JsonObject s3 = new JsonObject();
         for (String kind : uploadTargets) {
-            String key = session.id + "/" + kind + "/${filename}";
+            String key = session.id + "/" + kind;
             String policy = Base64.getEncoder().encodeToString(("{\"expiration\":\"" + expiration
-                    + "\",\"conditions\":[[\"starts-with\",\"$key\",\"" + session.id + "/" + kind + "/\"]]}")
+                    + "\",\"conditions\":[[\"starts-with\",\"$key\",\"" + key + "\"]]}")
                     .getBytes(StandardCharsets.UTF_8));
             JsonObject body = new JsonObject();
             body.addProperty("key", key);

@@ -15,6 +15,7 @@ import com.uxcam.internals.IdleState
 import com.uxcam.internals.InitializationPhase
 import com.uxcam.internals.Initializing
 import com.uxcam.internals.Running
+import com.uxcam.internals.SessionContext
 import com.uxcam.internals.StoppedState
 import com.uxcam.internals.VerificationFailed
 import com.uxcam.internals.VerificationListener
@@ -104,9 +105,16 @@ class UXCamStartTest {
         return activity
     }
 
-    private fun stopSession() {
-        UXCam.stopSessionAndUploadData()
-        await("the stopped session") { lifecycleState() is StoppedState }
+    /** The app goes to the background, which ends the session, and comes back: a new session runs. */
+    private fun backgroundAndReturn(activity: ActivityController<MainActivity>): SessionContext {
+        val before = runningSession()
+        activity.pause().stop()
+        await("the stop in the background") { lifecycleState() is StoppedState }
+        activity.restart().resume()
+        await("a new session") {
+            (lifecycleState() as? Running)?.sessionContext.let { it != null && it.localSessionId != before.localSessionId }
+        }
+        return runningSession()
     }
 
     private fun runningSession() = (lifecycleState() as Running).sessionContext
@@ -117,25 +125,21 @@ class UXCamStartTest {
 
     @Test
     fun withoutNetworkAnOfflineSessionStartsWithinTheOfflineLimit() {
-        startSessionAtLaunch()
-        stopSession()
+        val activity = startSessionAtLaunch()
         shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
 
-        UXCam.startWithConfiguration(UXConfig.Builder(KEY).build())
-        await("an offline session") { lifecycleState() is Running }
-        val offline = runningSession()
+        val offline = backgroundAndReturn(activity)
         assertTrue(offline.isOffline)
         assertNull(offline.backendSessionId)
         assertTrue(offline.verifiedSettings.videoEnabled)
         assertEquals(1, offlineCount())
         assertEquals(1, backend.verifications.size)
-        stopSession()
 
         // The limit the cached verification gave (maxOfflineVideos 5) is reached.
         prefs().edit().putInt("current_offline_session_count", 5).commit()
-        UXCam.startWithConfiguration(UXConfig.Builder(KEY).build())
-        await("the session past the limit") { lifecycleState() is Running }
-        assertFalse(runningSession().verifiedSettings.videoEnabled)
+        val pastLimit = backgroundAndReturn(activity)
+        assertTrue(pastLimit.isOffline)
+        assertFalse(pastLimit.verifiedSettings.videoEnabled)
         assertEquals(5, offlineCount())
     }
 
@@ -164,20 +168,14 @@ class UXCamStartTest {
     @Test
     fun backgroundEndsTheSessionAndForegroundStartsANewOneUnlessWithinTheShortBreak() {
         val activity = startSessionAtLaunch()
-        val first = runningSession()
-
-        activity.pause().stop()
-        await("the stop in the background") { lifecycleState() is StoppedState }
-        activity.start().resume()
-        await("a new session") { (lifecycleState() as? Running)?.sessionContext?.localSessionId.let { it != null && it != first.localSessionId } }
-        val second = runningSession()
+        val second = backgroundAndReturn(activity)
         assertEquals(2, backend.sessions.size)
 
         // With a short break allowed, a quick return continues the same session.
         CoreModuleLocator.getModules().getConfigStore().startTime = 60_000
         activity.pause().stop()
         await("the paused session") { CoreModuleLocator.getModules().getConfigStore().paused }
-        activity.start().resume()
+        activity.restart().resume()
         await("the resumed session") { !CoreModuleLocator.getModules().getConfigStore().paused }
         assertEquals(second, runningSession())
         assertEquals(2, backend.sessions.size)

@@ -39,7 +39,9 @@ internal class FrameCaptureLambda(
             }
 
             // Get device orientation
-            val rotation = if (Build.VERSION.SDK_INT >= 30) {
+            // An Activity whose context has no display (as under Robolectric) throws on display;
+            // its window manager's display then gives the rotation.
+            val rotation = if (Build.VERSION.SDK_INT >= 30 && runCatching { currentActivity.display }.isSuccess) {
                 currentActivity.display?.rotation ?: 0
             } else {
                 @Suppress("DEPRECATION")

@@ -44,6 +44,8 @@ class GestureTrackerTest {
         session.swipe(title, 1f to 1f, 1f to 1f)
         val rage = session.gestures("MainActivity").map { it.getInt(7) }
         assertEquals(listOf(0, 0, 0, 1, 1, 1, 0), rage)
+        val events = session.components.getTimeProvider().events.map { (it as TimedEvent).payload }
+        assertEquals(listOf("rageTap" to "MainActivity"), events.map { it.getString("name") to it.getJSONObject("params").getString("activity") })
     }
 
     @Test
@@ -60,9 +62,9 @@ class GestureTrackerTest {
     }
 
     @Test
-    fun gesturesOnAScreenOccludedWithoutGesturesAreDropped() = RecordingSession { config ->
+    fun gesturesOnAScreenOccludedWithoutGesturesAreDropped() = RecordingSession(configure = { config ->
         config.occlusions.add(UXCamOcclusion(listOf("Payment"), isWithoutGesture = true))
-    }.use { session ->
+    }).use { session ->
         UXCam.tagScreenName("Payment")
         session.idleFor(1500)
         session.tap(session.title())
@@ -72,10 +74,10 @@ class GestureTrackerTest {
     /** The colour at ([x], [y]) of a frame the running session's pipeline captures. */
     private fun RecordingSession.capturePixel(x: Float, y: Float): Int {
         val capturer = components.pipelineHost.currentContext.get()!!.bitmapProducer
-        val frame = AtomicReference<FramePacket?>()
-        thread { frame.set(runBlocking { capturer.invoke() }) }
+        val frame = AtomicReference<CaptureResult?>()
+        thread { frame.set(runBlocking { capturer.captureFrame(main.get(), "MainActivity", null, null, null, true) }) }
         waitFor("a frame") { frame.get() != null }
-        val bitmap = frame.get()!!.bitmap!!
+        val bitmap = frame.get()!!.bitmap
         return bitmap.getPixel(x.toInt() * bitmap.width / main.get().window.decorView.width, y.toInt() * bitmap.height / main.get().window.decorView.height)
     }
 }

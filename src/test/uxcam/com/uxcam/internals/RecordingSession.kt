@@ -21,8 +21,11 @@ import java.time.Duration
  * MainActivity is up) against the backend stand-in; touches go through the activity's window and
  * the timeline is read as the session's data file gets it.
  */
-internal class RecordingSession(configure: (UXConfig) -> Unit = {}) : AutoCloseable {
-    val backend = RecordingBackend(APP_KEY)
+internal class RecordingSession(
+    configure: (UXConfig) -> Unit = {},
+    backendSetup: (RecordingBackend) -> Unit = {}
+) : AutoCloseable {
+    val backend = RecordingBackend(APP_KEY).also(backendSetup)
     val main: ActivityController<MainActivity>
 
     init {

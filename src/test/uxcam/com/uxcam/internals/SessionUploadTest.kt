@@ -5,6 +5,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
+import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -13,22 +14,32 @@ import com.uxcam.SdkTestSupport.await
 import com.uxcam.SdkTestSupport.lifecycleState
 import com.uxcam.UXCam
 import com.uxcam.backend.RecordingBackend
+import com.uxcam.datamodel.DataModelConfig
 import com.uxcam.datamodel.UXConfig
 import events.theconqueror.MainActivity
+import java.io.File
+import java.util.Calendar
+import org.json.JSONObject
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowNetworkInfo
-import java.io.File
 
+/** Session end, upload, offline sessions and cancel against the backend stand-in, with WorkManager's test driver. */
 @RunWith(RobolectricTestRunner::class)
 class SessionUploadTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
+    private val prefs = app.getSharedPreferences("UXCamPreferences", 0)
     private lateinit var backend: RecordingBackend
+    private lateinit var activity: ActivityController<MainActivity>
 
     @Before
     fun setUp() {
@@ -36,34 +47,196 @@ class SessionUploadTest {
         System.setProperty("uxcam.verify.url", backend.verifyUrl())
         SdkTestSupport.resetSdk(app)
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        // The scheduler chose its WorkManager in an earlier test.
         UploadScheduler.initialized = false
-        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(
-            ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
-        )
+        network(ConnectivityManager.TYPE_WIFI)
     }
 
     @After
     fun tearDown() {
         System.clearProperty("uxcam.verify.url")
+        DataModelConfig.mobileDataLimitMb = 0
         backend.stop()
     }
 
-    @Test
-    fun explore() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
-        UXCam.startWithConfigurationCrossPlatform(activity.get(), UXConfig.Builder(KEY).build())
-        await("running") { lifecycleState() is Running }
-        val session = (lifecycleState() as Running).sessionContext
-        println("SESSION ${session.localSessionId} ${session.backendSessionId} ${session.sessionFolder}")
-        Thread.sleep(1500)
+    private fun network(type: Int?) {
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(
+            type?.let { ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, it, 0, true, NetworkInfo.State.CONNECTED) }
+        )
+    }
+
+    /** Starts the SDK as the app does at launch and returns the running session. */
+    private fun startSession(): SessionContext {
+        UXCam.startWithConfiguration(UXConfig.Builder(KEY).build())
+        await("the verified session waiting for its activity") { (lifecycleState() as? Initializing)?.phase == InitializationPhase.ACTIVITY }
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+        await("a running session") { lifecycleState() is Running }
+        return (lifecycleState() as Running).sessionContext
+    }
+
+    private fun toBackground() {
         activity.pause().stop()
-        await("stopped") { lifecycleState() is StoppedState }
-        val end = System.currentTimeMillis() + 8000
-        while (System.currentTimeMillis() < end) { shadowOf(android.os.Looper.getMainLooper()).idle(); Thread.sleep(50) }
-        session.sessionFolder.listFiles()?.forEach { println("FILE ${it.name} ${it.length()}") }
-        println("MANIFEST " + File(session.sessionFolder, "upload_manifest.json").takeIf { it.exists() }?.readText())
-        val infos = WorkManager.getInstance(app).getWorkInfosForUniqueWork("session_upload_${session.localSessionId}").get()
-        println("WORK $infos")
+        await("the stop in the background") { lifecycleState() is StoppedState }
+    }
+
+    private fun manifest(session: SessionContext) = ManifestFiles.readManifest(File(session.sessionFolder, "upload_manifest.json"))
+
+    private fun uploadWork(session: SessionContext): List<WorkInfo> =
+        WorkManager.getInstance(app).getWorkInfosForUniqueWork("session_upload_${session.localSessionId}").get()
+
+    private fun awaitScheduled(session: SessionContext): WorkInfo {
+        await("the scheduled upload") { manifest(session)?.status == "SCHEDULED" && uploadWork(session).any { it.state == WorkInfo.State.ENQUEUED } }
+        return uploadWork(session).single { it.state == WorkInfo.State.ENQUEUED }
+    }
+
+    /** Runs the session's scheduled upload as WorkManager would once its delay and constraints are met. */
+    private fun runUpload(session: SessionContext) {
+        val work = awaitScheduled(session)
+        WorkManagerTestInitHelper.getTestDriver(app)!!.apply {
+            setInitialDelayMet(work.id)
+            setAllConstraintsMet(work.id)
+        }
+        await("the upload's result") { manifest(session)?.status != "IN_PROGRESS" && uploadWork(session).none { it.id == work.id && !it.state.isFinished } }
+    }
+
+    private fun uploaded(backendSessionId: String?) = backend.sessions.getValue(backendSessionId).files
+
+    @Test
+    fun backgroundEndsTheSessionWritesItsDataAndSchedulesTheUpload() {
+        val session = startSession()
+        UXCam.setUserProperty("plan", "gold")
+        UXCam.setSessionProperty("route", "5k")
+        toBackground()
+
+        val work = awaitScheduled(session)
+        assertTrue("session_upload" in work.tags)
+        val data = JSONObject(File(session.sessionFolder, "data.json").readText())
+        assertTrue(data.getJSONArray("timeline").length() > 0)
+        assertEquals("gold", data.getJSONObject("userProperties").getString("plan"))
+        assertEquals("5k", data.getJSONObject("sessionProperties").getString("route"))
+        assertTrue(File(session.sessionFolder, "video.mp4").length() > 0)
+        val manifest = manifest(session)!!
+        assertTrue(manifest.dataReady && manifest.videoReady)
+        assertEquals(session.backendSessionId, manifest.backendSessionId)
+    }
+
+    @Test
+    fun scheduledUploadSendsDataAndVideoThenDeletesTheSession() {
+        val session = startSession()
+        toBackground()
+        awaitScheduled(session)
+        val data = File(session.sessionFolder, "data.json").readBytes()
+        val video = File(session.sessionFolder, "video.mp4").readBytes()
+        assertEquals(1, UXCam.pendingUploads())
+
+        runUpload(session)
+        await("the local files deleted") { !session.sessionFolder.exists() }
+        val files = uploaded(session.backendSessionId)
+        assertArrayEquals(data, files["${session.backendSessionId}/data.json"])
+        assertArrayEquals(video, files["${session.backendSessionId}/video.mp4"])
+        assertEquals(0, UXCam.pendingUploads())
+    }
+
+    @Test
+    fun stopCallEndsTheSessionAndUploadsItAsTheBackgroundDoes() {
+        val session = startSession()
+        UXCam.stopSessionAndUploadData()
+        await("the stopped session") { lifecycleState() is StoppedState }
+
+        runUpload(session)
+        await("the local files deleted") { !session.sessionFolder.exists() }
+        assertEquals(setOf("${session.backendSessionId}/data.json", "${session.backendSessionId}/video.mp4"), uploaded(session.backendSessionId).keys)
+    }
+
+    @Test
+    fun offlineSessionIsReverifiedAndUploadedOnceTheBackendAnswers() {
+        runUpload(startSession().also { toBackground() })
+        network(null)
+        activity.start().resume()
+        await("an offline session") { (lifecycleState() as? Running)?.sessionContext?.isOffline == true }
+        val offline = (lifecycleState() as Running).sessionContext
+        toBackground()
+        await("the offline session's data") { manifest(offline)?.dataReady == true }
+        assertTrue(uploadWork(offline).isEmpty())
+
+        network(ConnectivityManager.TYPE_WIFI)
+        val verified = backend.sessions.keys.toSet()
+        activity.start().resume()
+        runUpload(offline)
+        await("the local files deleted") { !offline.sessionFolder.exists() }
+        val reverified = backend.sessions.values.single { it.id !in verified && it.files.isNotEmpty() }
+        assertEquals(setOf("${reverified.id}/data.json", "${reverified.id}/video.mp4"), reverified.files.keys)
+    }
+
+    @Test
+    fun cancellingTheRunningSessionSendsTheCancelAndNeverUploadsIt() {
+        val session = startSession()
+        val remote = backend.sessions.getValue(session.backendSessionId)
+        UXCam.cancelCurrentSession()
+
+        await("the stopped session") { lifecycleState() is StoppedState }
+        await("the cancel at the backend") { remote.cancelled }
+        assertEquals(CancelReason.API_CALL.code, JSONObject(remote.cancelRequest).getInt("reasonForCancellation"))
+        await("the local files deleted") { !session.sessionFolder.exists() }
+        uploadWork(session).filter { !it.state.isFinished }.forEach { WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(it.id) }
+        assertTrue(remote.files.isEmpty())
+        assertEquals(0, UXCam.pendingUploads())
+    }
+
+    @Test
+    fun expiredUploadTokensAreRefreshedBeforeTheUpload() {
+        val session = startSession()
+        toBackground()
+        awaitScheduled(session)
+        // The cached verification's upload targets were signed two hours ago (they live one hour).
+        val key = "verification_cache_session_${session.backendSessionId.hashCode()}"
+        val cached = JSONObject(prefs.getString(key, null)!!)
+        val targets = cached.getJSONObject("payload").getJSONObject("data").getJSONObject("s3")
+        for (kind in targets.keys()) targets.getJSONObject(kind).getJSONObject("body").put("X-Amz-Date", "20200101T000000Z")
+        prefs.edit().putString(key, cached.toString()).commit()
+        val verifications = backend.verifications.size
+
+        runUpload(session)
+        assertEquals(verifications + 1, backend.verifications.size)
+        assertEquals(2, uploaded(session.backendSessionId).size)
+    }
+
+    @Test
+    fun failedUploadIsRetriedAndTheManifestKeepsItsError() {
+        val session = startSession()
+        toBackground()
+        network(null)
+        runUpload(session)
+
+        val failed = awaitScheduled(session)
+        assertTrue(manifest(session)!!.lastError!!.startsWith("Upload not allowed on this network"))
+        assertTrue(uploaded(session.backendSessionId).isEmpty())
+        network(ConnectivityManager.TYPE_WIFI)
+        runUpload(session)
+        assertTrue(uploadWork(session).any { it.id == failed.id && it.state == WorkInfo.State.SUCCEEDED })
+        assertEquals(2, uploaded(session.backendSessionId).size)
+    }
+
+    @Test
+    fun mobileDataQuotaStopsUploadsOnMobileDataWhenUsedUp() {
+        backend.settings.addProperty("mobileDataLimitMb", 1)
+        network(ConnectivityManager.TYPE_MOBILE)
+        val session = startSession()
+        toBackground()
+        awaitScheduled(session)
+        val month = Calendar.getInstance().get(Calendar.MONTH) + 1
+        prefs.edit().putInt("current_month", month).putLong("mobile_data_used_size", 1024 * 1024 - 100L).commit()
+
+        runUpload(session)
+        assertTrue(uploaded(session.backendSessionId).isEmpty())
+        assertTrue(manifest(session)!!.lastError!!.startsWith("Upload not allowed on this network"))
+
+        // A new month frees the quota; what is sent on mobile data counts against it.
+        prefs.edit().putInt("current_month", 0).commit()
+        runUpload(session)
+        val sent = uploaded(session.backendSessionId).values.sumOf { it.size.toLong() }
+        assertEquals(2, uploaded(session.backendSessionId).size)
+        assertEquals(sent, prefs.getLong("mobile_data_used_size", 0))
     }
 
     private companion object {

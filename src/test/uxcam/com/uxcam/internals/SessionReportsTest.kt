@@ -1,0 +1,150 @@
+package com.uxcam.internals
+
+import android.app.Application
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import com.google.gson.JsonParser
+import com.uxcam.SdkTestSupport
+import com.uxcam.SdkTestSupport.await
+import com.uxcam.SdkTestSupport.lifecycleState
+import com.uxcam.UXCam
+import com.uxcam.backend.RecordingBackend
+import com.uxcam.datamodel.UXConfig
+import events.theconqueror.MainActivity
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import java.io.File
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Issue 11's jobs on a session started as the app starts it, against the backend stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class SessionReportsTest {
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val backend = RecordingBackend(KEY)
+
+    @Before
+    fun setUp() {
+        System.setProperty("uxcam.verify.url", backend.verifyUrl())
+        SdkTestSupport.resetSdk(app)
+        org.robolectric.shadows.ShadowLog.stream = System.out; com.uxcam.screenaction.log.Verbose.configure(true, true) // DEBUG-TMP
+    }
+
+    @After
+    fun tearDown() {
+        System.clearProperty("uxcam.verify.url")
+        backend.stop()
+    }
+
+    private fun startSession(): SessionContext {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().windowFocusChanged(true)
+        UXCam.startWithConfigurationCrossPlatform(main.get(), UXConfig.Builder(KEY).build())
+        await("a running session") { lifecycleState() is Running }
+        return (lifecycleState() as Running).sessionContext
+    }
+
+    private fun stopSession() {
+        UXCam.stopSessionAndUploadData()
+        await("the stopped session") { lifecycleState() is StoppedState }
+    }
+
+    /** The data file the backend received for the session. */
+    private fun uploadedData(session: SessionContext): JSONObject {
+        val files = backend.sessions.getValue(session.backendSessionId!!).files
+        await("the uploaded data") { files.keys.any { it.contains("/data/") } }
+        return JSONObject(String(files.entries.first { it.key.contains("/data/") }.value))
+    }
+
+    @Test
+    fun userIdAndPropertiesReachTheUploadedData() {
+        val session = startSession()
+        UXCam.setUserIdentity("user-7")
+        UXCam.setUserProperty("plan", "gold")
+        UXCam.setSessionProperty("cart", 3)
+        stopSession()
+
+        val data = uploadedData(session)
+        assertEquals("user-7", data.getString("userId"))
+        assertEquals("gold", data.getJSONObject("userProperties").getString("plan"))
+        assertEquals(3, data.getJSONObject("sessionProperties").getInt("cart"))
+    }
+
+    @Test
+    fun blockedMainThreadGivesOneAnrRecordWithTheThreadDump() {
+        val session = startSession()
+        val watchdog = AnrWatchdog(100, 300).apply { listener = AnrSessionWriter(); isDaemon = true; start() }
+        Thread.sleep(800)
+        shadowOf(Looper.getMainLooper()).idle()
+        await("the ANR record") { AnrSessionWriter.recordsOf(session.localSessionId).length() > 0 }
+        watchdog.running = false
+        stopSession()
+
+        val anr = uploadedData(session).getJSONArray("anr")
+        assertEquals(1, anr.length())
+        val record = anr.getJSONObject(0)
+        assertTrue(record.getLong("blockedMs") >= 800)
+        assertTrue(record.getJSONArray("threads").getJSONObject(0).getJSONArray("backtrace").length() > 0)
+        assertTrue(record.getString("topOfStack").isNotEmpty())
+    }
+
+    @Test
+    fun crashDuringASessionEndsInItsDataAndTheSessionIsUploaded() {
+        val before = ArrayList<Throwable>()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> before.add(e) }
+        val session = startSession()
+        val crash = Thread { throw IllegalStateException("boom") }
+        crash.start()
+        crash.join()
+        assertEquals("boom", before.single().message)
+
+        // The next launch uploads the crashed session.
+        SdkTestSupport.resetSdk(app)
+        startSession()
+        val report = uploadedData(session).getJSONObject("crash")
+        assertEquals("java.lang.IllegalStateException", report.getString("UnhandledExceptionName"))
+        assertEquals("boom", report.getString("UnhandledExceptionReason"))
+        assertTrue(report.getJSONArray("UnhandledExceptionCallStack").getString(0).contains("SessionReportsTest"))
+    }
+
+    @Test
+    fun debugLogIsWrittenAtTheSettingsLevelAndUploaded() {
+        backend.uploadTargets.add(FileTypeNames.names[FileType.DEBUG_LOG] as String)
+        val session = startSession()
+        val log = File(session.sessionFolder, "UXCamDebugLog.log")
+        await("the debug log") { log.length() > 0 }
+        stopSession()
+        val lines = log.readLines()
+        assertTrue(lines.any { JSONObject(it).getString("tag") == "[ startUXCam ]" })
+
+        // The next verification uploads the logs of the sessions before it.
+        val next = startSession()
+        val files = backend.sessions.getValue(next.backendSessionId!!).files
+        await("the uploaded debug log") { files.keys.any { it.endsWith("UXCamDebugLog.log") } }
+        assertEquals(lines, String(files.entries.first { it.key.endsWith("UXCamDebugLog.log") }.value).lines().dropLast(1))
+    }
+
+    @Test
+    fun sessionFailingTheSettingsFiltersIsDroppedAndOnePassingThemUploaded() {
+        backend.settings.add("filters", JsonParser.parseString("""[{"attribute":"duration","operator":"gt","value":[3600]}]"""))
+        val dropped = startSession()
+        stopSession()
+        await("the dropped session's folder removed") { !dropped.sessionFolder.exists() }
+        assertTrue(backend.sessions.getValue(dropped.backendSessionId!!).files.isEmpty())
+
+        backend.settings.add("filters", JsonParser.parseString("""[{"attribute":"duration","operator":"lt","value":[3600]},
+            {"attribute":"isCrashed","operator":"isnot","value":[true]}]"""))
+        val kept = startSession()
+        stopSession()
+        assertEquals(kept.localSessionId, uploadedData(kept).getString("sessionId"))
+    }
+
+    companion object {
+        const val KEY = "telemetry-app-key"
+    }
+}
