@@ -1,5 +1,7 @@
 package com.uxcam.internals
 
+import android.media.MediaCodecInfo
+import android.media.MediaFormat
 import com.uxcam.ServiceHandler
 import com.uxcam.UXCam
 import java.io.File
@@ -8,15 +10,25 @@ import org.jcodec.common.NIOUtils
 import org.jcodec.containers.mp4.demuxer.MP4Demuxer
 import org.json.JSONObject
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
 
 @RunWith(RobolectricTestRunner::class)
 class ScreenVideoControllerTest {
+
+    @Before
+    fun freshController() {
+        // The controller and its encoder choice are process-wide; release() is the program's reset.
+        InstanceHolder.getSharedInstance().release()
+    }
 
     @After
     fun tearDown() {
@@ -53,6 +65,33 @@ class ScreenVideoControllerTest {
                 val encrypted = zip.getEntry("video.mp4")
                 assertTrue(encrypted.size > 16 && encrypted.size % 16 == 0L)
             }
+        }
+    }
+
+    @Test
+    fun whenMediaCodecFailsTheSoftwareEncoderRecords() {
+        // A hardware H.264 encoder is listed, so the MediaCodec backend is chosen; it refuses its
+        // configuration.
+        ShadowMediaCodecList.addCodec(
+            MediaCodecInfoBuilder.newBuilder().setName("hw.avc.encoder").setIsEncoder(true).setIsHardwareAccelerated(true)
+                .setCapabilities(
+                    MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setIsEncoder(true)
+                        .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 320, 240))
+                        .setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface)).build()
+                ).build()
+        )
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, ShadowMediaCodec.CodecConfig(1024, 1024, object : ShadowMediaCodec.CodecConfig.Codec {
+            override fun process(input: java.nio.ByteBuffer, output: java.nio.ByteBuffer) {}
+            override fun onConfigured(format: MediaFormat, surface: android.view.Surface?, crypto: android.media.MediaCrypto?, flags: Int) {
+                throw IllegalStateException("configure refused")
+            }
+        }))
+        RecordingSession().use { session ->
+            val controller = awaitFrames(session, 2)
+
+            assertEquals(EncoderBackend.JCODEC, controller.encoderBackend)
+            assertTrue(controller.encoder is ScreenVideoEncoder)
+            assertTrue(controller.telemetry.totalFallbacks.get() >= 1)
         }
     }
 

@@ -2,7 +2,12 @@ package com.uxcam.internals
 
 import android.app.Application
 import android.os.Looper
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
 import com.google.gson.JsonParser
 import com.uxcam.SdkTestSupport
 import com.uxcam.SdkTestSupport.await
@@ -22,6 +27,7 @@ import java.io.File
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkInfo
 
 /** Issue 11's jobs on a session started as the app starts it, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -33,6 +39,10 @@ class SessionReportsTest {
     fun setUp() {
         System.setProperty("uxcam.verify.url", backend.verifyUrl())
         SdkTestSupport.resetSdk(app)
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        UploadScheduler.initialized = false
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(
+            ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
         org.robolectric.shadows.ShadowLog.stream = System.out; com.uxcam.screenaction.log.Verbose.configure(true, true) // DEBUG-TMP
     }
 
@@ -122,7 +132,8 @@ class SessionReportsTest {
         val lines = log.readLines()
         assertTrue(lines.any { JSONObject(it).getString("tag") == "[ startUXCam ]" })
 
-        // The next verification uploads the logs of the sessions before it.
+        // The next launch's verification uploads the logs of the sessions before it.
+        SdkTestSupport.resetSdk(app)
         val next = startSession()
         val files = backend.sessions.getValue(next.backendSessionId!!).files
         await("the uploaded debug log") { files.keys.any { it.endsWith("UXCamDebugLog.log") } }

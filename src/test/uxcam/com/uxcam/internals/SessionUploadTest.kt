@@ -85,6 +85,7 @@ class SessionUploadTest {
         WorkManager.getInstance(app).getWorkInfosForUniqueWork("session_upload_${session.localSessionId}").get()
 
     private fun awaitScheduled(session: SessionContext): WorkInfo {
+        println("DEBUG ${session.localSessionId} manifest=${manifest(session)?.toJson()} work=${uploadWork(session)} files=${session.sessionFolder.list()?.toList()}")
         await("the scheduled upload") { manifest(session)?.status == "SCHEDULED" && uploadWork(session).any { it.state == WorkInfo.State.ENQUEUED } }
         return uploadWork(session).single { it.state == WorkInfo.State.ENQUEUED }
     }
@@ -104,6 +105,8 @@ class SessionUploadTest {
     @Test
     fun backgroundEndsTheSessionWritesItsDataAndSchedulesTheUpload() {
         val session = startSession()
+        activity.get().window.decorView.postDelayed({}, 0)
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
         UXCam.setUserProperty("plan", "gold")
         UXCam.setSessionProperty("route", "5k")
         toBackground()
