@@ -163,6 +163,7 @@ class UXCamStartTest {
         SdkTestSupport.resetSdk(app)
         UXCam.startWithConfigurationCrossPlatform(activity, UXConfig.Builder(KEY).build())
         assertEquals("user-7", CoreModuleLocator.getModules().getConfigStore().userPropertyStore.id)
+        await("the next launch's session") { lifecycleState() is Running }
     }
 
     @Test

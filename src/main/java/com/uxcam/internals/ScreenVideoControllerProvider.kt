@@ -44,6 +44,12 @@ internal class ScreenVideoControllerProvider {
     private val lock = Any()
 
     /**
+     * Held while callbacks run, so they run one at a time and in the order they were given: a
+     * callback that finds the controller ready waits for the queued ones still being run.
+     */
+    private val dispatchLock = Any()
+
+    /**
      * Execute a callback when the controller is ready. If already initialized, executes immediately.
      * Otherwise, queues the callback to be executed when initialization completes.
      *
@@ -69,7 +75,7 @@ internal class ScreenVideoControllerProvider {
         if (!startInitialization) {
             // Fast path - if initialized, execute immediately
             if (initialized.get()) {
-                callback(controller)
+                synchronized(dispatchLock) { callback(controller) }
             }
             return
         }
@@ -89,11 +95,13 @@ internal class ScreenVideoControllerProvider {
                 // Store the controller
                 controllerRef.set(controller)
 
-                // Mark initialization as complete
-                initialized.set(true)
+                synchronized(dispatchLock) {
+                    // Mark initialization as complete
+                    initialized.set(true)
 
-                // Notify all pending callbacks
-                notifyCallbacks(controller)
+                    // Notify all pending callbacks
+                    notifyCallbacks(controller)
+                }
             } catch (e: Exception) {
                 // The factory threw, so controllerRef stays as it was. Later whenReady calls take
                 // the fast path with that value until release().

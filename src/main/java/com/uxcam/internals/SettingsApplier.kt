@@ -115,6 +115,10 @@ internal class SettingsApplier(val context: Context, val sessionRepository: Sess
                 Verbose.debugW("Failed to upload debug logs: ${e.message}")
             }
 
+            // Sessions left from earlier runs (a crashed one's video among them) are recovered and
+            // uploaded now that the upload targets are known.
+            SessionUploadManager.getInstance()?.enqueueResumeUploads()
+
             // Step 8: Check recording flag
             if (!verifiedSettings.recordingEnabled) {
                 // Disabling recording also disables upload.

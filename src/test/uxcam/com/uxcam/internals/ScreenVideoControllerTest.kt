@@ -4,6 +4,7 @@ import android.media.MediaCodecInfo
 import android.media.MediaFormat
 import com.uxcam.ServiceHandler
 import com.uxcam.UXCam
+import com.uxcam.datamodel.DataModelConfig
 import java.io.File
 import java.util.zip.ZipFile
 import org.jcodec.common.NIOUtils
@@ -33,6 +34,9 @@ class ScreenVideoControllerTest {
     @After
     fun tearDown() {
         FeatureFlags.flagCache.remove("crash_safe_video")
+        DataModelConfig.videoEncryptionEnabled = false
+        ShadowMediaCodec.clearCodecs()
+        ShadowMediaCodecList.reset()
     }
 
     @Test
@@ -92,6 +96,32 @@ class ScreenVideoControllerTest {
             assertEquals(EncoderBackend.JCODEC, controller.encoderBackend)
             assertTrue(controller.encoder is ScreenVideoEncoder)
             assertTrue(controller.telemetry.totalFallbacks.get() >= 1)
+        }
+    }
+
+    @Test
+    fun aSessionKilledMidRecordingIsRecoveredAtTheNextStart() {
+        FeatureFlags.flagCache["crash_safe_video"] = true
+        val crashedFolder: File
+        RecordingSession().use { session ->
+            val controller = awaitFrames(session, 2)
+            crashedFolder = controller.sessionContext!!.sessionFolder
+            // The process dies: capture stops where it is and nothing is finished or stopped.
+            controller.frameScheduler!!.stop()
+            ScreenVideoControllerProvider.instanceRef.set(null)
+        }
+        val raw = File(crashedFolder, "video.h264")
+        assertTrue(raw.length() > 0)
+
+        RecordingSession().use { session ->
+            val recovered = File(crashedFolder, "video.zip")
+            val store = SessionUploadManager.getInstance()!!.sessionStore
+            // Registered for upload as the session's video once remuxed and encrypted.
+            session.waitFor("the crashed session's video") {
+                store.loadSession(crashedFolder.name)?.videoFile?.absoluteFile == recovered.absoluteFile
+            }
+            assertFalse(raw.exists())
+            ZipFile(recovered).use { zip -> assertTrue(zip.getEntry("video.mp4").size > 0) }
         }
     }
 

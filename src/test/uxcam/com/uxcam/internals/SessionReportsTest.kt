@@ -6,6 +6,8 @@ import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.google.gson.JsonParser
@@ -24,6 +26,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import java.io.File
+import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -53,9 +56,13 @@ class SessionReportsTest {
     }
 
     private fun startSession(): SessionContext {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().windowFocusChanged(true)
-        UXCam.startWithConfigurationCrossPlatform(main.get(), UXConfig.Builder(KEY).build())
+        UXCam.startWithConfiguration(UXConfig.Builder(KEY).build())
+        await("the verified session waiting for its activity") { (lifecycleState() as? Initializing)?.phase == InitializationPhase.ACTIVITY }
+        Robolectric.buildActivity(MainActivity::class.java).setup()
         await("a running session") { lifecycleState() is Running }
+        com.uxcam.screenaction.log.Verbose.configure(true, true) // DEBUG-TMP
+        // Session time runs on the main looper's clock.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         return (lifecycleState() as Running).sessionContext
     }
 
@@ -64,11 +71,21 @@ class SessionReportsTest {
         await("the stopped session") { lifecycleState() is StoppedState }
     }
 
+    private fun manifest(session: SessionContext) = ManifestFiles.readManifest(File(session.sessionFolder, "upload_manifest.json"))
+
+    /** Runs the session's scheduled upload as WorkManager does once its delay and constraints are met. */
+    private fun runUpload(session: SessionContext) {
+        val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("session_upload_${session.localSessionId}")
+        await("the scheduled upload") { manifest(session)?.status == "SCHEDULED" && work.get().any { it.state == WorkInfo.State.ENQUEUED } }
+        val id = work.get().single { it.state == WorkInfo.State.ENQUEUED }.id
+        WorkManagerTestInitHelper.getTestDriver(app)!!.apply { setInitialDelayMet(id); setAllConstraintsMet(id) }
+        await("the upload") { work.get().all { it.state.isFinished } }
+    }
+
     /** The data file the backend received for the session. */
     private fun uploadedData(session: SessionContext): JSONObject {
-        val files = backend.sessions.getValue(session.backendSessionId!!).files
-        await("the uploaded data") { files.keys.any { it.contains("/data/") } }
-        return JSONObject(String(files.entries.first { it.key.contains("/data/") }.value))
+        runUpload(session)
+        return JSONObject(String(backend.sessions.getValue(session.backendSessionId!!).files.getValue("${session.backendSessionId}/data.json")))
     }
 
     @Test

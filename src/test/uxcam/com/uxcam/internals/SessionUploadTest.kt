@@ -46,9 +46,11 @@ class SessionUploadTest {
         backend = RecordingBackend(KEY)
         System.setProperty("uxcam.verify.url", backend.verifyUrl())
         SdkTestSupport.resetSdk(app)
+        // The video controller and the upload scheduler's WorkManager are process-wide.
+        InstanceHolder.getSharedInstance().release()
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
-        // The scheduler chose its WorkManager in an earlier test.
         UploadScheduler.initialized = false
+        UploadScheduler.workManagerWrapper = null
         network(ConnectivityManager.TYPE_WIFI)
     }
 
@@ -75,6 +77,7 @@ class SessionUploadTest {
     }
 
     private fun toBackground() {
+        com.uxcam.screenaction.log.Verbose.configure(true, true)
         activity.pause().stop()
         await("the stop in the background") { lifecycleState() is StoppedState }
     }
@@ -85,7 +88,6 @@ class SessionUploadTest {
         WorkManager.getInstance(app).getWorkInfosForUniqueWork("session_upload_${session.localSessionId}").get()
 
     private fun awaitScheduled(session: SessionContext): WorkInfo {
-        println("DEBUG ${session.localSessionId} manifest=${manifest(session)?.toJson()} work=${uploadWork(session)} files=${session.sessionFolder.list()?.toList()}")
         await("the scheduled upload") { manifest(session)?.status == "SCHEDULED" && uploadWork(session).any { it.state == WorkInfo.State.ENQUEUED } }
         return uploadWork(session).single { it.state == WorkInfo.State.ENQUEUED }
     }
@@ -105,7 +107,6 @@ class SessionUploadTest {
     @Test
     fun backgroundEndsTheSessionWritesItsDataAndSchedulesTheUpload() {
         val session = startSession()
-        activity.get().window.decorView.postDelayed({}, 0)
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
         UXCam.setUserProperty("plan", "gold")
         UXCam.setSessionProperty("route", "5k")
@@ -153,6 +154,7 @@ class SessionUploadTest {
 
     @Test
     fun offlineSessionIsReverifiedAndUploadedOnceTheBackendAnswers() {
+        com.uxcam.screenaction.log.Verbose.configure(true, true); org.robolectric.shadows.ShadowLog.stream = System.out
         runUpload(startSession().also { toBackground() })
         network(null)
         activity.start().resume()
