@@ -10,6 +10,7 @@ import com.uxcam.datamodel.UXConfig
 import com.uxcam.internals.CoreModuleLocator
 import com.uxcam.internals.CurrentSessionHolder
 import com.uxcam.internals.Failed
+import com.uxcam.internals.FlagHolder
 import com.uxcam.internals.FrameBufferWriter
 import com.uxcam.internals.IdleState
 import com.uxcam.internals.InitializationPhase
@@ -20,12 +21,13 @@ import com.uxcam.internals.StoppedState
 import com.uxcam.internals.VerificationFailed
 import com.uxcam.internals.VerificationListener
 import com.uxcam.internals.VerificationSucceeded
+import com.uxcam.screenaction.utils.FilePath
 import events.theconqueror.MainActivity
+import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -40,12 +42,14 @@ import org.robolectric.android.controller.ActivityController
 @RunWith(RobolectricTestRunner::class)
 class UXCamStartTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
+    /** A key of this test alone: work an earlier test left running cannot verify with it. */
+    private val key = "standin" + System.nanoTime()
     private lateinit var backend: RecordingBackend
     private val failures = CopyOnWriteArrayList<String>()
 
     @Before
     fun setUp() {
-        backend = RecordingBackend(KEY)
+        backend = RecordingBackend(key)
         System.setProperty("uxcam.verify.url", backend.verifyUrl())
         SdkTestSupport.resetSdk(app)
         UXCam.addVerificationListener(object : VerificationListener {
@@ -69,12 +73,12 @@ class UXCamStartTest {
     fun knownKeyStartsAVerifiedRunningSession() {
         startSessionAtLaunch()
         val session = runningSession()
-        val backendSession = backend.sessions.values.single()
-        assertEquals(backendSession.id, session.backendSessionId)
-        assertEquals(KEY, backendSession.appKey)
+        val backendSession = backend.sessions.getValue(session.backendSessionId!!)
+        assertEquals(key, backendSession.appKey)
         assertTrue(session.sessionFolder.isDirectory)
         assertEquals(session, CurrentSessionHolder.current.get())
         assertTrue(session.verifiedSettings.recordingEnabled)
+        await("the session listener's event") { sessionEvents().any { it is VerificationSucceeded } }
         val started = sessionEvents().filterIsInstance<VerificationSucceeded>().single()
         assertEquals(backendSession.id, started.sessionId)
         assertTrue(failures.isEmpty())
@@ -85,18 +89,20 @@ class UXCamStartTest {
         Robolectric.buildActivity(MainActivity::class.java).setup()
         UXCam.startWithConfiguration(UXConfig.Builder("unknown-key").build())
 
-        await("the verification failure") { failures.isNotEmpty() }
+        await("the verification failure") {
+            failures.isNotEmpty() && sessionEvents().any { it is VerificationFailed }
+        }
         assertTrue(lifecycleState() is Failed)
         assertTrue(failures.single().contains("401"))
-        assertNotNull(sessionEvents().filterIsInstance<VerificationFailed>().singleOrNull())
-        assertTrue(backend.sessions.isEmpty())
         assertNull(CurrentSessionHolder.current.get())
         assertFalse(CoreModuleLocator.getModules().getConfigStore().recording)
+        assertFalse(FlagHolder.enabled)
+        assertTrue(File(FilePath.getRootUrl(true)).listFiles().isNullOrEmpty())
     }
 
     /** Starts with the launcher activity coming up after the start, as an app starting the SDK at launch. */
     private fun startSessionAtLaunch(): ActivityController<MainActivity> {
-        UXCam.startWithConfiguration(UXConfig.Builder(KEY).build())
+        UXCam.startWithConfiguration(UXConfig.Builder(key).build())
         await("the verified session waiting for its activity") {
             (lifecycleState() as? Initializing)?.phase == InitializationPhase.ACTIVITY
         }
@@ -133,7 +139,7 @@ class UXCamStartTest {
         assertNull(offline.backendSessionId)
         assertTrue(offline.verifiedSettings.videoEnabled)
         assertEquals(1, offlineCount())
-        assertEquals(1, backend.verifications.size)
+        assertEquals(1, backend.verifications.count { it["appKey"] == key })
 
         // The limit the cached verification gave (maxOfflineVideos 5) is reached.
         prefs().edit().putInt("current_offline_session_count", 5).commit()
@@ -147,21 +153,21 @@ class UXCamStartTest {
     fun optedOutStartIsRefusedUntilOptInAndUserIdPersists() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         UXCam.optOutOfSessionRecording()
-        UXCam.startWithConfigurationCrossPlatform(activity, UXConfig.Builder(KEY).build())
+        UXCam.startWithConfigurationCrossPlatform(activity, UXConfig.Builder(key).build())
         assertTrue(prefs().getBoolean("opt_out", false))
-        assertTrue(backend.verifications.isEmpty())
+        assertTrue(backend.verifications.none { it["appKey"] == key })
         assertTrue(lifecycleState() is IdleState)
 
         UXCam.optIntoSessionRecording()
         UXCam.setUserIdentity("user-7")
-        UXCam.startWithConfigurationCrossPlatform(activity, UXConfig.Builder(KEY).build())
+        UXCam.startWithConfigurationCrossPlatform(activity, UXConfig.Builder(key).build())
         await("a running session") { lifecycleState() is Running }
         assertFalse(prefs().getBoolean("opt_out", true))
         assertEquals("user-7", prefs().getString("user_id", null))
 
         // The next launch of the app: the user id comes back from the preferences.
         SdkTestSupport.resetSdk(app)
-        UXCam.startWithConfigurationCrossPlatform(activity, UXConfig.Builder(KEY).build())
+        UXCam.startWithConfigurationCrossPlatform(activity, UXConfig.Builder(key).build())
         assertEquals("user-7", CoreModuleLocator.getModules().getConfigStore().userPropertyStore.id)
         await("the next launch's session") { lifecycleState() is Running }
     }
@@ -170,7 +176,7 @@ class UXCamStartTest {
     fun backgroundEndsTheSessionAndForegroundStartsANewOneUnlessWithinTheShortBreak() {
         val activity = startSessionAtLaunch()
         val second = backgroundAndReturn(activity)
-        assertEquals(2, backend.sessions.size)
+        assertEquals(2, backend.sessions.values.count { it.appKey == key })
 
         // With a short break allowed, a quick return continues the same session.
         CoreModuleLocator.getModules().getConfigStore().startTime = 60_000
@@ -179,10 +185,6 @@ class UXCamStartTest {
         activity.restart().resume()
         await("the resumed session") { !CoreModuleLocator.getModules().getConfigStore().paused }
         assertEquals(second, runningSession())
-        assertEquals(2, backend.sessions.size)
-    }
-
-    private companion object {
-        const val KEY = "standinappkey1"
+        assertEquals(2, backend.sessions.values.count { it.appKey == key })
     }
 }

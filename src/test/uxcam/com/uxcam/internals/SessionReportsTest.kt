@@ -46,7 +46,6 @@ class SessionReportsTest {
         UploadScheduler.initialized = false
         shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(
             ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
-        org.robolectric.shadows.ShadowLog.stream = System.out; com.uxcam.screenaction.log.Verbose.configure(true, true) // DEBUG-TMP
     }
 
     @After
@@ -60,7 +59,6 @@ class SessionReportsTest {
         await("the verified session waiting for its activity") { (lifecycleState() as? Initializing)?.phase == InitializationPhase.ACTIVITY }
         Robolectric.buildActivity(MainActivity::class.java).setup()
         await("a running session") { lifecycleState() is Running }
-        com.uxcam.screenaction.log.Verbose.configure(true, true) // DEBUG-TMP
         // Session time runs on the main looper's clock.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         return (lifecycleState() as Running).sessionContext
@@ -75,11 +73,11 @@ class SessionReportsTest {
 
     /** Runs the session's scheduled upload as WorkManager does once its delay and constraints are met. */
     private fun runUpload(session: SessionContext) {
-        val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("session_upload_${session.localSessionId}")
-        await("the scheduled upload") { manifest(session)?.status == "SCHEDULED" && work.get().any { it.state == WorkInfo.State.ENQUEUED } }
-        val id = work.get().single { it.state == WorkInfo.State.ENQUEUED }.id
+        val work = { WorkManager.getInstance(app).getWorkInfosForUniqueWork("session_upload_${session.localSessionId}").get() }
+        await("the scheduled upload") { manifest(session)?.status == "SCHEDULED" && work().any { it.state == WorkInfo.State.ENQUEUED } }
+        val id = work().single { it.state == WorkInfo.State.ENQUEUED }.id
         WorkManagerTestInitHelper.getTestDriver(app)!!.apply { setInitialDelayMet(id); setAllConstraintsMet(id) }
-        await("the upload") { work.get().all { it.state.isFinished } }
+        await("the upload") { work().all { it.state.isFinished } }
     }
 
     /** The data file the backend received for the session. */

@@ -77,7 +77,6 @@ class SessionUploadTest {
     }
 
     private fun toBackground() {
-        com.uxcam.screenaction.log.Verbose.configure(true, true)
         activity.pause().stop()
         await("the stop in the background") { lifecycleState() is StoppedState }
     }
@@ -154,10 +153,9 @@ class SessionUploadTest {
 
     @Test
     fun offlineSessionIsReverifiedAndUploadedOnceTheBackendAnswers() {
-        com.uxcam.screenaction.log.Verbose.configure(true, true); org.robolectric.shadows.ShadowLog.stream = System.out
         runUpload(startSession().also { toBackground() })
         network(null)
-        activity.start().resume()
+        activity.restart().resume()
         await("an offline session") { (lifecycleState() as? Running)?.sessionContext?.isOffline == true }
         val offline = (lifecycleState() as Running).sessionContext
         toBackground()
@@ -166,11 +164,12 @@ class SessionUploadTest {
 
         network(ConnectivityManager.TYPE_WIFI)
         val verified = backend.sessions.keys.toSet()
-        activity.start().resume()
+        activity.restart().resume()
         runUpload(offline)
         await("the local files deleted") { !offline.sessionFolder.exists() }
         val reverified = backend.sessions.values.single { it.id !in verified && it.files.isNotEmpty() }
-        assertEquals(setOf("${reverified.id}/data.json", "${reverified.id}/video.mp4"), reverified.files.keys)
+        // The video was encrypted (video.zip) when the pending sessions were recovered.
+        assertEquals(setOf("${reverified.id}/data.json", "${reverified.id}/video.zip"), reverified.files.keys)
     }
 
     @Test
@@ -202,6 +201,7 @@ class SessionUploadTest {
         val verifications = backend.verifications.size
 
         runUpload(session)
+        println("DEBUG " + manifest(session)?.toJson() + " files=" + uploaded(session.backendSessionId).keys + " verif=" + backend.verifications.drop(verifications) + " sessions=" + backend.sessions.keys)
         assertEquals(verifications + 1, backend.verifications.size)
         assertEquals(2, uploaded(session.backendSessionId).size)
     }

@@ -65,15 +65,15 @@ class StartQueueTest {
         val queued = async(Dispatchers.IO) { sessions.startSession(NewSession) }
         delay(500)
         assertFalse(queued.isCompleted)
-        assertTrue(backend.verifications.isEmpty())
+        assertTrue(backend.verifications.none { it["appKey"] == KEY })
 
         lifecycle.onStopCompleted()
         val started = queued.await() as Success3
-        assertEquals(backend.sessions.keys.single(), started.sessionContext.backendSessionId)
+        assertEquals(KEY, backend.sessions.getValue(started.sessionContext.backendSessionId!!).appKey)
         assertEquals(Verifying(started.sessionContext.localSessionId), lifecycle.state.value)
     }
 
     private companion object {
-        const val KEY = "standinappkey1"
+        const val KEY = "startqueuekey1"
     }
 }

@@ -55,7 +55,7 @@ class VerificationRulesTest {
         val verifier = SessionVerifier(app, config, EnvironmentDetector(), contextBuilder = contextBuilder)
         System.setProperty("uxcam.verify.url", backend.verifyUrl())
         val online = verify(verifier, contextBuilder, KEY) as VerifiedSettingsSuccess
-        assertEquals(backend.sessions.keys.single(), online.verifiedSettings.sessionId)
+        assertTrue(backend.sessions.containsKey(online.verifiedSettings.sessionId))
 
         val failing = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
         failing.createContext("/") { exchange ->
@@ -105,16 +105,16 @@ class VerificationRulesTest {
 
         callback.onFailure(call, UnknownHostException("first.invalid"))
         val answer = outcomes.queue.poll(10, TimeUnit.SECONDS) as JSONObject
-        assertEquals(backend.sessions.keys.single(), answer.getJSONObject("data").getString("sessionId"))
+        assertTrue(backend.sessions.containsKey(answer.getJSONObject("data").getString("sessionId")))
 
         // An unknown host after the retry is reported, not retried again.
         callback.onFailure(call, UnknownHostException("second"))
         assertTrue(outcomes.queue.poll(1, TimeUnit.SECONDS) is UnknownHostException)
-        assertEquals(1, backend.verifications.size)
+        assertEquals(1, backend.verifications.count { it["appKey"] == KEY })
     }
 
     private companion object {
-        const val KEY = "standinappkey1"
-        const val OTHER_KEY = "standinappkey2"
+        const val KEY = "verifyrulekey1"
+        const val OTHER_KEY = "verifyrulekey2"
     }
 }
