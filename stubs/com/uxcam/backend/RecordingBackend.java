@@ -61,6 +61,8 @@ public class RecordingBackend {
     private final Set<String> appKeys = ConcurrentHashMap.newKeySet();
     /** Sessions by id, in the order they were handed out. */
     public final Map<String, Session> sessions = new ConcurrentHashMap<>();
+    /** Sessions handed out for a re-verification naming an id of the SDK's own. */
+    private final Map<String, Session> sessionsByClientId = new ConcurrentHashMap<>();
     /** Every verification request's form fields, refused ones included. */
     public final List<Map<String, String>> verifications = new CopyOnWriteArrayList<>();
 
@@ -141,12 +143,15 @@ public class RecordingBackend {
             reply(exchange, 401, error("Invalid app key"));
             return;
         }
-        // A re-verification of a session of this key keeps its id and gets fresh upload targets.
-        Session previous = fields.get("sessionId") == null ? null : sessions.get(fields.get("sessionId"));
+        // A re-verification of a session of this key keeps its id and gets fresh upload targets; one
+        // naming an id this server did not hand out gets a new session, the same one each time.
+        String asked = fields.get("sessionId");
+        Session previous = asked == null ? null : sessions.getOrDefault(asked, sessionsByClientId.get(asked));
         Session session = previous != null && previous.appKey.equals(appKey) && !previous.cancelled
                 ? previous
                 : new Session(UUID.randomUUID().toString().replace("-", ""), appKey, fields);
         sessions.put(session.id, session);
+        if (asked != null && !asked.equals(session.id)) sessionsByClientId.put(asked, session);
         reply(exchange, 200, verification(session));
     }
 

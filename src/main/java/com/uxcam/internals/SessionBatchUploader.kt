@@ -234,8 +234,6 @@ internal class SessionBatchUploader(
                         RecordingComponents.INSTANCE = RecordingComponents(ScreenshotModule.getInstance(), ScreenActionModule.getInstance())
                     }
                     val sdk = RecordingComponents.INSTANCE!!
-                    // The upload coordinator is the process-wide upload manager.
-                    SessionUploadManager.getInstance()
                     val backendId = session.backendSessionId
                     val cancelledList = ArrayList<UploadSession>()
                     val lock = ReentrantLock()

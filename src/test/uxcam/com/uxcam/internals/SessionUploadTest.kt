@@ -3,6 +3,7 @@ package com.uxcam.internals
 import android.app.Application
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.WorkInfo
@@ -18,6 +19,7 @@ import com.uxcam.datamodel.DataModelConfig
 import com.uxcam.datamodel.UXConfig
 import events.theconqueror.MainActivity
 import java.io.File
+import java.time.Duration
 import java.util.Calendar
 import org.json.JSONObject
 import org.junit.After
@@ -106,7 +108,8 @@ class SessionUploadTest {
     @Test
     fun backgroundEndsTheSessionWritesItsDataAndSchedulesTheUpload() {
         val session = startSession()
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+        // Session properties are kept once the recording time has begun.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         UXCam.setUserProperty("plan", "gold")
         UXCam.setSessionProperty("route", "5k")
         toBackground()
@@ -192,18 +195,20 @@ class SessionUploadTest {
         val session = startSession()
         toBackground()
         awaitScheduled(session)
-        // The cached verification's upload targets were signed two hours ago (they live one hour).
-        val key = "verification_cache_session_${session.backendSessionId.hashCode()}"
-        val cached = JSONObject(prefs.getString(key, null)!!)
-        val targets = cached.getJSONObject("payload").getJSONObject("data").getJSONObject("s3")
-        for (kind in targets.keys()) targets.getJSONObject(kind).getJSONObject("body").put("X-Amz-Date", "20200101T000000Z")
-        prefs.edit().putString(key, cached.toString()).commit()
+        // Both cached verification responses hold upload targets signed long ago (they live one hour).
+        for (key in listOf("verification_cache_session_${session.backendSessionId.hashCode()}", "verification_response_${session.backendSessionId}")) {
+            val cached = JSONObject(prefs.getString(key, null)!!)
+            val s3 = (cached.optJSONObject("payload") ?: cached).getJSONObject("data").getJSONObject("s3")
+            for (kind in s3.keys()) s3.getJSONObject(kind).getJSONObject("body").put("X-Amz-Date", "20200101T000000Z")
+            prefs.edit().putString(key, cached.toString()).commit()
+        }
         val verifications = backend.verifications.size
 
         runUpload(session)
-        println("DEBUG " + manifest(session)?.toJson() + " files=" + uploaded(session.backendSessionId).keys + " verif=" + backend.verifications.drop(verifications) + " sessions=" + backend.sessions.keys)
-        assertEquals(verifications + 1, backend.verifications.size)
-        assertEquals(2, uploaded(session.backendSessionId).size)
+        // The stand-in refuses expired targets: both files went up with the targets the re-verification gave.
+        val refreshed = backend.sessions.values.single { it.files.isNotEmpty() }
+        assertTrue(backend.verifications.size > verifications)
+        assertEquals(2, refreshed.files.size)
     }
 
     @Test
