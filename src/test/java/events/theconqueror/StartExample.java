@@ -23,6 +23,13 @@ import com.google.android.gms.fitness.data.DataType;
 import com.lanrilix.android.googlefit.GoogleFitModule;
 import com.oblador.keychain.KeychainModule;
 import com.quarizo.rnmbx.RNMBXLocationModule;
+import com.uxcam.UXCam;
+import com.uxcam.backend.RecordingBackend;
+import com.uxcam.datamodel.UXConfig;
+import com.uxcam.internals.CoreModuleLocator;
+import com.uxcam.internals.LifecycleManager;
+import com.uxcam.internals.Running;
+import com.uxcam.internals.SessionContext;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,7 +53,7 @@ public class StartExample {
     @Test
     public void run() throws Exception {
         MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
-        Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ReactHost host = app.getReactHost();
         for (NativeModule module : host.getNativeModules().values()) {
             System.out.println("JS sees module " + module.getName());
@@ -54,6 +61,22 @@ public class StartExample {
         googleFit(app, (GoogleFitModule) host.getNativeModules().get("RNGoogleFit"));
         pedometer((ConqPedometerModule) host.getNativeModules().get("NativeConqPedometer"));
         location(host, (RNMBXLocationModule) host.getNativeModules().get("RNMBXLocationModule"));
+        recordingSdk(activity);
+    }
+
+    /**
+     * The recording SDK, started as the JavaScript side starts it (the cross-platform start) with an app key
+     * its backend stand-in knows; the system property uxcam.verify.url points the SDK at the stand-in.
+     */
+    private void recordingSdk(MainActivity activity) throws Exception {
+        RecordingBackend backend = new RecordingBackend("example-app-key");
+        System.setProperty("uxcam.verify.url", backend.verifyUrl());
+        UXCam.startWithConfigurationCrossPlatform(activity, new UXConfig.Builder("example-app-key").build());
+        LifecycleManager lifecycle = CoreModuleLocator.getModules().getSdkStarter().getLifecycleManager();
+        waitFor(() -> lifecycle.getState().getValue() instanceof Running);
+        SessionContext session = ((Running) lifecycle.getState().getValue()).getSessionContext();
+        System.out.println("UXCam session: " + lifecycle.getState().getValue() + ", id " + session.localSessionId
+                + ", backend id " + session.getBackendSessionId());
     }
 
     /** NativeConqPedometer over the walks recorded above. */
