@@ -132,12 +132,19 @@ class ServiceHandler internal constructor(
         orientationTimer = Timer("uxcam-orientation", true).also {
             it.schedule(OrientationChecker(this), 0L, 1000L)
         }
-        val errorHandler = ErrorHandler(this)
-        InstanceHolder.getSharedInstance().whenReady { controller ->
-            if (controller == null) {
-                onVideoFailed(IllegalStateException("Video recording is not available"))
-            } else {
-                controller.startRecording(context, errorHandler)
+        if (!context.verifiedSettings.videoEnabled) {
+            // Past the offline-session limit the session records without its screen video, so the
+            // stop has no video to wait for.
+            finished = true
+            latch?.countDown()
+        } else {
+            val errorHandler = ErrorHandler(this)
+            InstanceHolder.getSharedInstance().whenReady { controller ->
+                if (controller == null) {
+                    onVideoFailed(IllegalStateException("Video recording is not available"))
+                } else {
+                    controller.startRecording(context, errorHandler)
+                }
             }
         }
         Verbose.i("Session ${context.localSessionId} recording started", Verbose.LogTag.SESSION)

@@ -50,6 +50,15 @@ object UXCam {
         scope.launch { gateway.cancelSession(CancelCause.ApiCallCause) }
     }
 
+    /**
+     * Lets the user leave the app once for up to breakMillis (to another app, such as the camera)
+     * without ending the session: back within that time, the same session goes on.
+     */
+    @JvmStatic
+    fun allowShortBreakForAnotherApp(breakMillis: Int) {
+        CoreModuleLocator.getModules().getConfigStore().startTime = breakMillis.toLong()
+    }
+
     /** Names the current screen. */
     @JvmStatic
     fun tagScreenName(screenName: String) {

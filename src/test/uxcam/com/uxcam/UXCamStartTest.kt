@@ -174,12 +174,15 @@ class UXCamStartTest {
 
     @Test
     fun backgroundEndsTheSessionAndForegroundStartsANewOneUnlessWithinTheShortBreak() {
-        val activity = startSessionAtLaunch()
+        // Started as this app starts it: from the JavaScript side, once MainActivity is up.
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+        UXCam.startWithConfigurationCrossPlatform(activity.get(), UXConfig.Builder(key).build())
+        await("a running session") { lifecycleState() is Running }
         val second = backgroundAndReturn(activity)
         assertEquals(2, backend.sessions.values.count { it.appKey == key })
 
         // With a short break allowed, a quick return continues the same session.
-        CoreModuleLocator.getModules().getConfigStore().startTime = 60_000
+        UXCam.allowShortBreakForAnotherApp(60_000)
         activity.pause().stop()
         await("the paused session") { CoreModuleLocator.getModules().getConfigStore().paused }
         activity.restart().resume()

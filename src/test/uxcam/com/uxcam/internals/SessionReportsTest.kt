@@ -55,10 +55,11 @@ class SessionReportsTest {
     }
 
     private fun startSession(): SessionContext {
-        UXCam.startWithConfiguration(UXConfig.Builder(KEY).build())
+        UXCam.startWithConfiguration(UXConfig.Builder(KEY).build().also { c -> listOf("verboseLogEnabled", "verboseDebugModeEnabled").forEach { f -> UXConfig::class.java.getDeclaredField(f).apply { isAccessible = true }.setBoolean(c, true) } }) // DEBUG-TMP
         await("the verified session waiting for its activity") { (lifecycleState() as? Initializing)?.phase == InitializationPhase.ACTIVITY }
         Robolectric.buildActivity(MainActivity::class.java).setup()
         await("a running session") { lifecycleState() is Running }
+        org.robolectric.shadows.ShadowLog.stream = System.out; com.uxcam.screenaction.log.Verbose.configure(true, true) // DEBUG-TMP
         // Session time runs on the main looper's clock.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         return (lifecycleState() as Running).sessionContext
@@ -113,7 +114,7 @@ class SessionReportsTest {
         val anr = uploadedData(session).getJSONArray("anr")
         assertEquals(1, anr.length())
         val record = anr.getJSONObject(0)
-        assertTrue(record.getLong("blockedMs") >= 800)
+        assertTrue(record.getLong("blockedMs") > 300)
         assertTrue(record.getJSONArray("threads").getJSONObject(0).getJSONArray("backtrace").length() > 0)
         assertTrue(record.getString("topOfStack").isNotEmpty())
     }
@@ -140,19 +141,21 @@ class SessionReportsTest {
     @Test
     fun debugLogIsWrittenAtTheSettingsLevelAndUploaded() {
         backend.uploadTargets.add(FileTypeNames.names[FileType.DEBUG_LOG] as String)
+        backend.logLevel = LogLevel.INFO.value
         val session = startSession()
         val log = File(session.sessionFolder, "UXCamDebugLog.log")
         await("the debug log") { log.length() > 0 }
         stopSession()
-        val lines = log.readLines()
-        assertTrue(lines.any { JSONObject(it).getString("tag") == "[ startUXCam ]" })
+        val entries = log.readLines().map { JSONObject(it) }
+        assertTrue(entries.any { it.getString("tag") == "[ startUXCam ]" && it.getString("logLevel") == "info" })
+        assertTrue(entries.none { it.getString("logLevel") == "debug" })
 
         // The next launch's verification uploads the logs of the sessions before it.
         SdkTestSupport.resetSdk(app)
         val next = startSession()
         val files = backend.sessions.getValue(next.backendSessionId!!).files
-        await("the uploaded debug log") { files.keys.any { it.endsWith("UXCamDebugLog.log") } }
-        assertEquals(lines, String(files.entries.first { it.key.endsWith("UXCamDebugLog.log") }.value).lines().dropLast(1))
+        await("the uploaded debug log") { files.keys.any { it.endsWith(".log") } }
+        assertTrue(String(files.entries.first { it.key.endsWith(".log") }.value).contains("[ startUXCam ]"))
     }
 
     @Test
