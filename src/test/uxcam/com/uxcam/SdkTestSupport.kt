@@ -12,6 +12,7 @@ import com.uxcam.internals.RecorderState
 import com.uxcam.internals.RecordingComponents
 import com.uxcam.screenaction.utils.Util
 import java.lang.ref.WeakReference
+import java.time.Duration
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
 
@@ -33,11 +34,14 @@ internal object SdkTestSupport {
 
     fun lifecycleState(): RecorderState = CoreModuleLocator.getModules().getSdkStarter().lifecycleManager.state.value
 
-    /** Runs the main looper until the condition holds (10 s at most). */
+    /**
+     * Runs the main looper, its clock going on as time passes, until the condition holds (30 s at
+     * most: a stop waits for the video encoder).
+     */
     fun await(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 30_000
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             if (condition()) return
             Thread.sleep(20)
         }

@@ -55,7 +55,7 @@ class SessionReportsTest {
     }
 
     private fun startSession(): SessionContext {
-        UXCam.startWithConfiguration(UXConfig.Builder(KEY).build().also { c -> listOf("verboseLogEnabled", "verboseDebugModeEnabled").forEach { f -> UXConfig::class.java.getDeclaredField(f).apply { isAccessible = true }.setBoolean(c, true) } }) // DEBUG-TMP
+        UXCam.startWithConfiguration(UXConfig.Builder(KEY).build())
         await("the verified session waiting for its activity") { (lifecycleState() as? Initializing)?.phase == InitializationPhase.ACTIVITY }
         Robolectric.buildActivity(MainActivity::class.java).setup()
         await("a running session") { lifecycleState() is Running }
@@ -75,7 +75,7 @@ class SessionReportsTest {
     /** Runs the session's scheduled upload as WorkManager does once its delay and constraints are met. */
     private fun runUpload(session: SessionContext) {
         val work = { WorkManager.getInstance(app).getWorkInfosForUniqueWork("session_upload_${session.localSessionId}").get() }
-        await("the scheduled upload") { manifest(session)?.status == "SCHEDULED" && work().any { it.state == WorkInfo.State.ENQUEUED } }
+        try { await("the scheduled upload") { manifest(session)?.status == "SCHEDULED" && work().any { it.state == WorkInfo.State.ENQUEUED } } } catch (e: Throwable) { println("DEBUG-TMP now=${System.currentTimeMillis()} files=${session.sessionFolder.list()?.toList()} manifest=${manifest(session)?.toJson()} work=${work()}"); throw e }
         val id = work().single { it.state == WorkInfo.State.ENQUEUED }.id
         WorkManagerTestInitHelper.getTestDriver(app)!!.apply { setInitialDelayMet(id); setAllConstraintsMet(id) }
         await("the upload") { work().all { it.state.isFinished } }
@@ -168,6 +168,7 @@ class SessionReportsTest {
 
         backend.settings.add("filters", JsonParser.parseString("""[{"attribute":"duration","operator":"lt","value":[3600]},
             {"attribute":"isCrashed","operator":"isnot","value":[true]}]"""))
+        SdkTestSupport.resetSdk(app)
         val kept = startSession()
         stopSession()
         assertEquals(kept.localSessionId, uploadedData(kept).getString("sessionId"))
