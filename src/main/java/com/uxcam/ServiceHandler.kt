@@ -196,6 +196,7 @@ class ServiceHandler internal constructor(
         CoreModuleLocator.getModules().getThreadPool().enabled = false
         tick()
         val summary = SessionFilters.summaryOf(coordinator, Util.getCurrentUxcamTime(startTime).toInt(), crashLog.isNotEmpty())
+        val debugLog = CoreModuleLocator.getModules().getFrameCaptor().getDebugLogFile()
         DataModelConfig.sessionActive = false
         InstanceHolder.getSharedInstance().whenReady { it?.stopRecording() }
         scope.launch(Dispatchers.IO) {
@@ -205,6 +206,7 @@ class ServiceHandler internal constructor(
                 false
             }
             if (!videoDone) Verbose.debugW("Video of session ${context.localSessionId} not finished in time")
+            debugLog?.close()
             if (!SessionFilters.keep(summary)) {
                 SessionUploadManager.getInstance()?.enqueueCancelSession(context.localSessionId, CancelReason.DATA_FILTER.code)
                 startTime = 0L

@@ -61,4 +61,13 @@ class DebugLogger(
         }
     }
 
+    /** Ends the log: later lines are dropped, queued ones are written, then the scope is cancelled. */
+    fun close() {
+        val last = synchronized(lock) {
+            closed = true
+            lastJob
+        }
+        CoroutineScope(Dispatchers.IO).launch { JoinAndCancelCoroutine(last, this@DebugLogger)() }
+    }
+
 }

@@ -1,9 +1,9 @@
 package com.uxcam.internals
 
 import android.app.Application
-import android.os.Looper
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.WorkInfo
@@ -43,7 +43,9 @@ class SessionReportsTest {
         System.setProperty("uxcam.verify.url", backend.verifyUrl())
         SdkTestSupport.resetSdk(app)
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        // The upload scheduler chose an earlier test's WorkManager.
         UploadScheduler.initialized = false
+        UploadScheduler.workManagerWrapper = null
         shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(
             ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
     }
@@ -59,7 +61,6 @@ class SessionReportsTest {
         await("the verified session waiting for its activity") { (lifecycleState() as? Initializing)?.phase == InitializationPhase.ACTIVITY }
         Robolectric.buildActivity(MainActivity::class.java).setup()
         await("a running session") { lifecycleState() is Running }
-        org.robolectric.shadows.ShadowLog.stream = System.out; com.uxcam.screenaction.log.Verbose.configure(true, true) // DEBUG-TMP
         // Session time runs on the main looper's clock.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         return (lifecycleState() as Running).sessionContext
@@ -75,7 +76,7 @@ class SessionReportsTest {
     /** Runs the session's scheduled upload as WorkManager does once its delay and constraints are met. */
     private fun runUpload(session: SessionContext) {
         val work = { WorkManager.getInstance(app).getWorkInfosForUniqueWork("session_upload_${session.localSessionId}").get() }
-        try { await("the scheduled upload") { manifest(session)?.status == "SCHEDULED" && work().any { it.state == WorkInfo.State.ENQUEUED } } } catch (e: Throwable) { println("DEBUG-TMP now=${System.currentTimeMillis()} files=${session.sessionFolder.list()?.toList()} manifest=${manifest(session)?.toJson()} work=${work()}"); throw e }
+        await("the scheduled upload") { manifest(session)?.status == "SCHEDULED" && work().any { it.state == WorkInfo.State.ENQUEUED } }
         val id = work().single { it.state == WorkInfo.State.ENQUEUED }.id
         WorkManagerTestInitHelper.getTestDriver(app)!!.apply { setInitialDelayMet(id); setAllConstraintsMet(id) }
         await("the upload") { work().all { it.state.isFinished } }
@@ -145,10 +146,11 @@ class SessionReportsTest {
         val session = startSession()
         val log = File(session.sessionFolder, "UXCamDebugLog.log")
         await("the debug log") { log.length() > 0 }
+        EventBuilder().site("probe").send(4)
         stopSession()
         val entries = log.readLines().map { JSONObject(it) }
         assertTrue(entries.any { it.getString("tag") == "[ startUXCam ]" && it.getString("logLevel") == "info" })
-        assertTrue(entries.none { it.getString("logLevel") == "debug" })
+        assertTrue(entries.none { it.getString("tag") == "[ probe ]" })
 
         // The next launch's verification uploads the logs of the sessions before it.
         SdkTestSupport.resetSdk(app)
