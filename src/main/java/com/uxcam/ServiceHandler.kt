@@ -5,7 +5,6 @@ import android.os.SystemClock
 import com.uxcam.datamodel.DataModelConfig
 import com.uxcam.internals.AnalyticsEventSink
 import com.uxcam.internals.AppLaunchTracker
-import com.uxcam.internals.CancelReason
 import com.uxcam.internals.CheckpointManagerHolder
 import com.uxcam.internals.ChangeListener
 import com.uxcam.internals.CoreModuleLocator
@@ -208,7 +207,7 @@ class ServiceHandler internal constructor(
             if (!videoDone) Verbose.debugW("Video of session ${context.localSessionId} not finished in time")
             debugLog?.close()
             if (!SessionFilters.keep(summary)) {
-                SessionUploadManager.getInstance()?.enqueueCancelSession(context.localSessionId, CancelReason.DATA_FILTER.code)
+                SessionFilters.drop(context)
                 startTime = 0L
                 callback?.onChanged(context.localSessionId, false)
                 return@launch

@@ -44,12 +44,6 @@ internal class ScreenVideoControllerProvider {
     private val lock = Any()
 
     /**
-     * Held while callbacks run, so they run one at a time and in the order they were given: a
-     * callback that finds the controller ready waits for the queued ones still being run.
-     */
-    private val dispatchLock = Any()
-
-    /**
      * Execute a callback when the controller is ready. If already initialized, executes immediately.
      * Otherwise, queues the callback to be executed when initialization completes.
      *
@@ -75,7 +69,7 @@ internal class ScreenVideoControllerProvider {
         if (!startInitialization) {
             // Fast path - if initialized, execute immediately
             if (initialized.get()) {
-                synchronized(dispatchLock) { callback(controller) }
+                callback(controller)
             }
             return
         }
@@ -95,10 +89,10 @@ internal class ScreenVideoControllerProvider {
                 // Store the controller
                 controllerRef.set(controller)
 
-                synchronized(dispatchLock) {
-                    // Mark initialization as complete
-                    initialized.set(true)
-
+                // Initialization is marked complete only once no callback is queued, so a callback
+                // that finds the controller ready never runs before the queued ones (a stop before
+                // its start), and no lock is held while a callback runs.
+                while (!synchronized(lock) { pendingCallbacks.isEmpty().also { if (it) initialized.set(true) } }) {
                     // Notify all pending callbacks
                     notifyCallbacks(controller)
                 }

@@ -1,5 +1,6 @@
 package com.uxcam.internals
 
+import com.uxcam.screenaction.utils.Util
 import org.json.JSONArray
 
 /**
@@ -30,6 +31,16 @@ internal object SessionFilters {
             }
         }
         return EventFilterFactory.buildFilter(durationSeconds, interactions, isCrashed, entries)
+    }
+
+    /**
+     * Drops a filtered-out session: its files are deleted instead of uploaded, and the backend is
+     * told at the next upload pass that the data filter cancelled it.
+     */
+    fun drop(session: SessionContext) {
+        SessionUploadManager.getInstance()?.enqueueCancelSession(session.localSessionId, CancelReason.DATA_FILTER.code)
+        val backendId = session.backendSessionId ?: return
+        Util.getCurrentApplicationContext()?.let { PreferencesStore(it).addCancelledSession(backendId, CancelReason.DATA_FILTER.code) }
     }
 
     /** Whether a session with this summary is kept; a failed filter drops it. */

@@ -166,7 +166,8 @@ class SessionReportsTest {
         val dropped = startSession()
         stopSession()
         await("the dropped session's folder removed") { !dropped.sessionFolder.exists() }
-        assertTrue(backend.sessions.getValue(dropped.backendSessionId!!).files.isEmpty())
+        val remote = backend.sessions.getValue(dropped.backendSessionId!!)
+        assertTrue(remote.files.isEmpty())
 
         backend.settings.add("filters", JsonParser.parseString("""[{"attribute":"duration","operator":"lt","value":[3600]},
             {"attribute":"isCrashed","operator":"isnot","value":[true]}]"""))
@@ -174,6 +175,8 @@ class SessionReportsTest {
         val kept = startSession()
         stopSession()
         assertEquals(kept.localSessionId, uploadedData(kept).getString("sessionId"))
+        await("the data filter's cancel at the backend") { remote.cancelled }
+        assertEquals(CancelReason.DATA_FILTER.code, JSONObject(remote.cancelRequest).getInt("reasonForCancellation"))
     }
 
     companion object {
