@@ -3,6 +3,7 @@ package com.uxcam.internals
 import android.util.Log
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -24,7 +25,8 @@ internal class PipelineOutput(
         val frame = withContext(dispatcher) {
             mutex.withLock {
                 // Capture runs on the producer's own scope
-                val bitmap = withContext(bitmapProducer.scope.coroutineContext) {
+                // (its dispatcher, the caller's job: stopping the frame loop ends a capture awaiting the main thread)
+                val bitmap = withContext(bitmapProducer.scope.coroutineContext.minusKey(Job)) {
                     bitmapProducer.invoke()
                 }
                 if (bitmap == null) {
