@@ -83,7 +83,15 @@ class SessionUploadTest {
         await("the stop in the background") { lifecycleState() is StoppedState }
     }
 
-    private fun manifest(session: SessionContext) = ManifestFiles.readManifest(File(session.sessionFolder, "upload_manifest.json"))
+    /** The manifest is replaced by delete-then-rename, so a read may fall between the two: it is read again while the folder stands. */
+    private fun manifest(session: SessionContext): UploadManifest? {
+        repeat(100) {
+            ManifestFiles.readManifest(File(session.sessionFolder, "upload_manifest.json"))?.let { return it }
+            if (!session.sessionFolder.exists()) return null
+            Thread.sleep(10)
+        }
+        return null
+    }
 
     private fun uploadWork(session: SessionContext): List<WorkInfo> =
         WorkManager.getInstance(app).getWorkInfosForUniqueWork("session_upload_${session.localSessionId}").get()
