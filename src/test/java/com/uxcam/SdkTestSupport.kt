@@ -11,6 +11,7 @@ import com.uxcam.internals.ForegroundStateTracker
 import com.uxcam.internals.RecorderState
 import com.uxcam.internals.RecordingComponents
 import com.uxcam.screenaction.utils.Util
+import events.theconqueror.HostProcess
 import java.lang.ref.WeakReference
 import java.time.Duration
 import org.junit.Assert.fail
@@ -30,6 +31,7 @@ internal object SdkTestSupport {
         ForegroundStateTracker.listeners.clear()
         Util::class.java.getDeclaredField("currentActivity").apply { isAccessible = true }.set(null, WeakReference(null))
         Util.setCurrentContext(app)
+        HostProcess.createProviders()
     }
 
     fun lifecycleState(): RecorderState = CoreModuleLocator.getModules().getSdkStarter().lifecycleManager.state.value

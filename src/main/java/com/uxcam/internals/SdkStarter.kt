@@ -276,10 +276,6 @@ internal class SdkStarter(
             context.application.registerActivityLifecycleCallbacks(lifecycleCallbacks)
 
             ProcessLifecycleOwnerHelper.attach(sessionRepository)
-            // Activity counting is the primary background detection here too, as on
-            // ActivityLifecycleTracker's path: ProcessLifecycleOwner does not move when its startup
-            // provider is absent.
-            ForegroundStateTracker.listeners.add(ActivityObserverHolder(sessionRepository))
         }
 
         // Calls the operator invoke above as a manual start.

@@ -5,6 +5,8 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import androidx.test.core.app.ApplicationProvider
+import com.uxcam.SdkTestSupport
 import com.uxcam.UXCam
 import com.uxcam.backend.RecordingBackend
 import com.uxcam.datamodel.UXConfig
@@ -29,7 +31,7 @@ internal class RecordingSession(
     val main: ActivityController<MainActivity>
 
     init {
-        RecordingComponents.INSTANCE = null
+        SdkTestSupport.resetSdk(ApplicationProvider.getApplicationContext())
         System.setProperty("uxcam.verify.url", backend.verifyUrl())
         main = Robolectric.buildActivity(MainActivity::class.java).setup().windowFocusChanged(true)
         val config = UXConfig.Builder(APP_KEY).build().also(configure)
