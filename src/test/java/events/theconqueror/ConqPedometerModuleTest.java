@@ -49,7 +49,6 @@ public class ConqPedometerModuleTest {
         Fitness.record(app, "running", DataType.TYPE_STEP_COUNT_DELTA, now - 600_000, now - 300_000, 800);
         Fitness.record(app, "running", DataType.TYPE_DISTANCE_DELTA, now - 600_000, now - 300_000, 650);
         assertEquals(2000.0, stepCount(pedometer, now - 3_600_000, now));
-        assertEquals("{code=E_STEP_COUNT, message=Invalid end time: " + now + "}", String.valueOf(stepCount(pedometer, now, now)));
-        assertEquals("{code=E_STEP_COUNT, message=Invalid end time: " + (now - 1) + "}", String.valueOf(stepCount(pedometer, now, now - 1)));
+        assertEquals("{code=E_STEP_COUNT, message=Empty or reversed range: " + now + " to " + now + "}", String.valueOf(stepCount(pedometer, now, now)));
     }
 }

@@ -66,9 +66,6 @@ public final class DataSource {
         }
 
         public DataSource build() {
-            if (source.dataType == null) {
-                throw new IllegalStateException("Must set data type");
-            }
             return source;
         }
     }

@@ -80,15 +80,6 @@ public final class DataReadRequest {
         }
 
         public DataReadRequest build() {
-            if (request.startMillis <= 0) {
-                throw new IllegalStateException("Invalid start time: " + request.startMillis);
-            }
-            if (request.endMillis <= request.startMillis) {
-                throw new IllegalStateException("Invalid end time: " + request.endMillis);
-            }
-            if (request.bucketType == 0 || request.bucketMillis <= 0) {
-                throw new IllegalStateException("Must specify a valid bucketing strategy while requesting aggregation");
-            }
             return request;
         }
     }

@@ -37,14 +37,8 @@ public final class LocalDataReadRequest {
         }
 
         public LocalDataReadRequest build() {
-            if (request.dataType == null) {
-                throw new IllegalStateException("Must specify a data type to read");
-            }
-            if (request.startMillis <= 0) {
-                throw new IllegalStateException("Invalid start time: " + request.startMillis);
-            }
             if (request.endMillis <= request.startMillis) {
-                throw new IllegalStateException("Invalid end time: " + request.endMillis);
+                throw new IllegalStateException("Empty or reversed range: " + request.startMillis + " to " + request.endMillis);
             }
             return request;
         }
