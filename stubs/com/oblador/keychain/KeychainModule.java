@@ -15,12 +15,12 @@ public class KeychainModule {
     private final SharedPreferences store;
 
     public KeychainModule(ReactApplicationContext reactContext) {
-        store = reactContext.getSharedPreferences("RN_KEYCHAIN", Context.MODE_PRIVATE);
+        store = reactContext.getSharedPreferences("keychain", Context.MODE_PRIVATE);
     }
 
     public void setGenericPasswordForOptions(ReadableMap options, String username, String password, Promise promise) {
         String service = service(options);
-        store.edit().putString(service + ":u", username).putString(service + ":p", password).apply();
+        store.edit().putString("username_" + service, username).putString("password_" + service, password).apply();
         WritableMap result = new WritableNativeMap();
         result.putString("service", service);
         result.putString("storage", options != null && options.hasKey("storage") ? options.getString("storage") : null);
@@ -30,14 +30,14 @@ public class KeychainModule {
     /** Resolves {service, username, password}, or false when the service holds none. */
     public void getGenericPasswordForOptions(ReadableMap options, Promise promise) {
         String service = service(options);
-        if (!store.contains(service + ":p")) {
+        if (!store.contains("password_" + service)) {
             promise.resolve(false);
             return;
         }
         WritableMap result = new WritableNativeMap();
         result.putString("service", service);
-        result.putString("username", store.getString(service + ":u", null));
-        result.putString("password", store.getString(service + ":p", null));
+        result.putString("username", store.getString("username_" + service, null));
+        result.putString("password", store.getString("password_" + service, null));
         promise.resolve(result);
     }
 
