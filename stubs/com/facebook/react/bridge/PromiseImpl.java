@@ -17,15 +17,10 @@ public class PromiseImpl implements Promise {
     }
 
     @Override
-    public void reject(String code, String message) {
+    public void reject(String code, Throwable throwable) {
         WritableMap error = new WritableNativeMap();
         error.putString("code", code);
-        error.putString("message", message);
+        error.putString("message", throwable.getMessage());
         if (reject != null) reject.invoke(error);
-    }
-
-    @Override
-    public void reject(String code, Throwable throwable) {
-        reject(code, throwable.getMessage());
     }
 }

@@ -1,8 +1,6 @@
 // Stand-in for React Native's bridge (the host that loads the app's modules; its native libraries cannot load here).
 package com.facebook.react.bridge;
 
-import java.util.HashMap;
-
 public interface ReadableMap {
     boolean hasKey(String name);
 
@@ -10,9 +8,5 @@ public interface ReadableMap {
 
     double getDouble(String name);
 
-    boolean getBoolean(String name);
-
     ReadableMap getMap(String name);
-
-    HashMap<String, Object> toHashMap();
 }

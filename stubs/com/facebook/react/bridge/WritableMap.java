@@ -8,8 +8,6 @@ public interface WritableMap extends ReadableMap {
 
     void putString(String key, String value);
 
-    void putNull(String key);
-
     void putMap(String key, ReadableMap value);
 
     void putArray(String key, ReadableArray value);

@@ -8,18 +8,7 @@ import java.util.List;
 public class WritableNativeArray implements WritableArray {
     private final List<Object> values = new ArrayList<>();
 
-    @Override public int size() { return values.size(); }
-
-    @Override public ReadableMap getMap(int index) { return (ReadableMap) values.get(index); }
-
     @Override public void pushMap(ReadableMap value) { values.add(value); }
-
-    @Override
-    public ArrayList<Object> toArrayList() {
-        ArrayList<Object> out = new ArrayList<>();
-        for (Object v : values) out.add(v instanceof ReadableMap ? ((ReadableMap) v).toHashMap() : v);
-        return out;
-    }
 
     @Override
     public String toString() {

@@ -1,7 +1,6 @@
 // Stand-in for React Native's bridge (the host that loads the app's modules; its native libraries cannot load here).
 package com.facebook.react.bridge;
 
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -15,8 +14,6 @@ public class WritableNativeMap implements WritableMap {
 
     @Override public double getDouble(String name) { return ((Number) values.get(name)).doubleValue(); }
 
-    @Override public boolean getBoolean(String name) { return (Boolean) values.get(name); }
-
     @Override public ReadableMap getMap(String name) { return (ReadableMap) values.get(name); }
 
     @Override public void putBoolean(String key, boolean value) { values.put(key, value); }
@@ -25,23 +22,9 @@ public class WritableNativeMap implements WritableMap {
 
     @Override public void putString(String key, String value) { values.put(key, value); }
 
-    @Override public void putNull(String key) { values.put(key, null); }
-
     @Override public void putMap(String key, ReadableMap value) { values.put(key, value); }
 
     @Override public void putArray(String key, ReadableArray value) { values.put(key, value); }
-
-    @Override
-    public HashMap<String, Object> toHashMap() {
-        HashMap<String, Object> out = new HashMap<>();
-        for (Map.Entry<String, Object> e : values.entrySet()) {
-            Object v = e.getValue();
-            if (v instanceof ReadableMap) v = ((ReadableMap) v).toHashMap();
-            if (v instanceof ReadableArray) v = ((ReadableArray) v).toArrayList();
-            out.put(e.getKey(), v);
-        }
-        return out;
-    }
 
     @Override
     public String toString() {
