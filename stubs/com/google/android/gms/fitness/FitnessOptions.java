@@ -1,5 +1,5 @@
-// Stand-in for Google Fit's options (play-services-fitness, not served): the data types an app asks to read or
-// write, as the OAuth scopes Google Sign-In grants.
+// Stand-in for Google Fit's options (play-services-fitness, not served): the data types an app asks to read, as the
+// OAuth scopes Google Sign-In grants.
 package com.google.android.gms.fitness;
 
 import android.os.Bundle;
@@ -13,7 +13,6 @@ import java.util.List;
 
 public class FitnessOptions implements GoogleSignInOptionsExtension {
     public static final int ACCESS_READ = 0;
-    public static final int ACCESS_WRITE = 1;
 
     private final List<Scope> scopes;
 
@@ -25,10 +24,10 @@ public class FitnessOptions implements GoogleSignInOptionsExtension {
         return new Builder();
     }
 
-    /** The scope that reading or writing a data type needs. */
+    /** The scope that reading a data type needs. */
     static Scope scopeOf(DataType type, int access) {
         String area = type == DataType.TYPE_DISTANCE_DELTA ? "location" : "activity";
-        return new Scope("https://www.googleapis.com/auth/fitness." + area + (access == ACCESS_WRITE ? ".write" : ".read"));
+        return new Scope("https://www.googleapis.com/auth/fitness." + area + ".read");
     }
 
     @Override

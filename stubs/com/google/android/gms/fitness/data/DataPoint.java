@@ -40,9 +40,6 @@ public final class DataPoint {
 
     /** The value of one of the data type's fields. */
     public Value getValue(Field field) {
-        if (!getDataType().getFields().contains(field)) {
-            throw new IllegalArgumentException(field.getName() + " is not a field of " + getDataType().getName());
-        }
         return value;
     }
 }
