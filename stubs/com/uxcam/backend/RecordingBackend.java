@@ -3,8 +3,6 @@
 // started with, answers each verification (form-encoded, the fields the SDK sends) with a new session id, the settings
 // the SDK parses and upload targets and a cancel URL pointing at itself, and refuses an unknown key with 401. A run
 // points the SDK at it with the system property uxcam.verify.url = verifyUrl().
-// The upload and cancel endpoints (issue 10) are added beside verify: handleUpload / handleCancel, the paths of
-// uploadUrl() / cancelUrl().
 package com.uxcam.backend;
 
 import com.google.gson.JsonObject;
@@ -43,18 +41,15 @@ public class RecordingBackend {
     public static class Session {
         public final String id;
         public final String appKey;
-        /** The form fields of the verification that created it. */
-        public final Map<String, String> verifyFields;
         public volatile boolean cancelled;
         /** The body of the cancel request that cancelled it (reasonForCancellation, deviceId, ...). */
         public volatile String cancelRequest;
         /** The files uploaded for it, by their object key. */
         public final Map<String, byte[]> files = new ConcurrentHashMap<>();
 
-        Session(String id, String appKey, Map<String, String> verifyFields) {
+        Session(String id, String appKey) {
             this.id = id;
             this.appKey = appKey;
-            this.verifyFields = verifyFields;
         }
     }
 
@@ -99,17 +94,12 @@ public class RecordingBackend {
         return url() + "/v4/verify";
     }
 
-    public String uploadUrl(String sessionId) {
+    private String uploadUrl(String sessionId) {
         return url() + "/upload/" + sessionId;
     }
 
-    public String cancelUrl(String sessionId, long expiresOnSeconds) {
+    private String cancelUrl(String sessionId, long expiresOnSeconds) {
         return url() + "/cancel/" + sessionId + "?expiresOn=" + expiresOnSeconds;
-    }
-
-    /** Exposes the server so the upload and cancel endpoints can be added to it. */
-    public HttpServer server() {
-        return server;
     }
 
     public void stop() {
@@ -117,7 +107,7 @@ public class RecordingBackend {
     }
 
     /** The signature of a presigned POST policy (Base64 text), hex HMAC-SHA256 with this server's key. */
-    public String sign(String policy) {
+    private String sign(String policy) {
         try {
             Mac mac = Mac.getInstance("HmacSHA256");
             mac.init(new SecretKeySpec(signingKey, "HmacSHA256"));
@@ -149,7 +139,7 @@ public class RecordingBackend {
         Session previous = asked == null ? null : sessions.getOrDefault(asked, sessionsByClientId.get(asked));
         Session session = previous != null && previous.appKey.equals(appKey) && !previous.cancelled
                 ? previous
-                : new Session(UUID.randomUUID().toString().replace("-", ""), appKey, fields);
+                : new Session(UUID.randomUUID().toString().replace("-", ""), appKey);
         sessions.put(session.id, session);
         if (asked != null && !asked.equals(session.id)) sessionsByClientId.put(asked, session);
         reply(exchange, 200, verification(session));
