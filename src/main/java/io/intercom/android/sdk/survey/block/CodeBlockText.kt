@@ -13,6 +13,9 @@ import io.intercom.android.sdk.ui.theme.SyntaxColors
 // A highlighter's token span, such as <span class="hljs-keyword">; group 1 is the first class name.
 private val TOKEN_SPAN = Regex("<span(?:\\s+class=\"([^\"]*)\")?[^>]*>")
 
+// The spaces fromHtml would drop or collapse: any at the start of a line and each run of two or more.
+private val SPACE_RUN = Regex("^ +| {2,}")
+
 /**
  * Turns the token spans of highlighted HTML into font colours that fromHtml understands: each
  * span gets the syntax colour of its class, or the default text colour.
@@ -33,12 +36,11 @@ internal fun String.toSyntaxHighlightedHtml(
 }.replace("</span>", "</font>")
 
 /**
- * fromHtml drops line breaks and collapses spaces: each line break becomes <br> and each leading
- * space of a line a non-breaking space.
+ * fromHtml drops line breaks and collapses spaces: each line break becomes <br> and each space of a
+ * run of spaces (two or more, or any at the start of a line) a non-breaking space.
  */
 internal fun String.preserveCodeIndentation(): String = lines().joinToString("<br>") { line ->
-    val indent = line.takeWhile { it == ' ' }.length
-    "&nbsp;".repeat(indent) + line.substring(indent)
+    line.replace(SPACE_RUN) { "&nbsp;".repeat(it.value.length) }
 }
 
 /**

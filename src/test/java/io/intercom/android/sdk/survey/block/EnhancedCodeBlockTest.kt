@@ -30,9 +30,9 @@ class EnhancedCodeBlockTest {
     @get:Rule
     val rule = createAndroidComposeRule<ComponentActivity>()
 
-    private val code = "fun main() {\n    println(1)\n}\n"
+    private val code = "fun main() {\n    println(1)  // one\n}\n"
     private val highlighted = "<span class=\"hljs-keyword\">fun</span> <span class=\"hljs-title function_\">main</span>() {\n" +
-        "    println(<span class=\"hljs-number\">1</span>)\n}\n"
+        "    println(<span class=\"hljs-number\">1</span>)  <span class=\"hljs-comment\">// one</span>\n}\n"
 
     // Robolectric's bitmaps record what was drawn on them, such as the drawable resources.
     private fun drawn(): String {
@@ -50,7 +50,7 @@ class EnhancedCodeBlockTest {
         rule.onNodeWithContentDescription("Line numbers 1 to 3").assertTextEquals("1\n2\n3")
         val shown = rule.onNodeWithText("fun main", substring = true).fetchSemanticsNode()
             .config[SemanticsProperties.Text].single()
-        assertEquals("fun main() {\n\u00A0\u00A0\u00A0\u00A0println(1)\n}\n", shown.text)
+        assertEquals("fun main() {\n\u00A0\u00A0\u00A0\u00A0println(1)\u00A0\u00A0// one\n}\n", shown.text)
         val syntax = IntercomTheme.colors.syntax
         val colorAt = { index: Int -> shown.spanStyles.last { index >= it.start && index < it.end }.item.color }
         assertEquals(syntax.keyword, colorAt(0))
@@ -67,7 +67,7 @@ class EnhancedCodeBlockTest {
         rule.waitForIdle()
 
         val clipboard = rule.activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-        assertEquals("fun main() {\n    println(1)\n}", clipboard.primaryClip!!.getItemAt(0).text)
+        assertEquals(code.trimEnd(), clipboard.primaryClip!!.getItemAt(0).text)
         val copied = drawn()
         assertTrue(copied.contains("drawable/intercom_ic_check") && !copied.contains("drawable/intercom_ic_copy"))
         rule.mainClock.advanceTimeBy(1_500)
