@@ -1,6 +1,8 @@
 package com.lanrilix.android.googlefit.data_type;
 
-// Lowercase, as the server and JavaScript spell them
+/**
+ * Lowercase, as the server and JavaScript spell them.
+ */
 public enum ConnectionStatus {
     enabled,
     disabled

@@ -1,6 +1,8 @@
 package com.lanrilix.android.googlefit.enum_data;
 
-// The names are what JavaScript receives
+/**
+ * The names are what JavaScript receives.
+ */
 public enum DailyCallbackError {
     INITIAL_FAILED,
     GOOGLE_FIT_IS_DISABLED,

@@ -2,7 +2,9 @@ package com.lanrilix.android.googlefit.models;
 
 import java.util.List;
 
-// What asyncSyncAndReturnTotalDataNow hands JavaScript, as JSON
+/**
+ * What asyncSyncAndReturnTotalDataNow hands JavaScript, as JSON.
+ */
 public class DailyCallback {
     public boolean success;
     public List<FitDataDaily> data;

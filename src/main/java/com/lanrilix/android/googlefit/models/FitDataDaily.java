@@ -1,6 +1,8 @@
 package com.lanrilix.android.googlefit.models;
 
-// One day's totals as the server takes them; a day without data keeps "0"
+/**
+ * One day's totals as the server takes them; a day without data keeps "0".
+ */
 public class FitDataDaily {
     public String date;
     public String steps = "0";

@@ -2,7 +2,9 @@ package com.lanrilix.android.googlefit.models;
 
 import java.util.List;
 
-// One window of a sync: its span, what was read for it, and how often its read was retried
+/**
+ * One window of a sync: its span, what was read for it, and how often its read was retried.
+ */
 public class GoogleFitDataRequest {
     public long startTime;
     public long endTime;
