@@ -1,6 +1,7 @@
 package com.uxcam
 
 import android.app.Activity
+import android.view.View
 import com.uxcam.datamodel.DataModelConfig
 import com.uxcam.datamodel.UXConfig
 import com.uxcam.internals.CancelCause
@@ -8,10 +9,13 @@ import com.uxcam.internals.CancelGateway
 import com.uxcam.internals.CoreModuleLocator
 import com.uxcam.internals.PendingCounter
 import com.uxcam.internals.PreferencesStore
+import com.uxcam.internals.RestartSessionJob
 import com.uxcam.internals.ScreenTagger
 import com.uxcam.internals.SessionStateManager
 import com.uxcam.internals.VerificationListener
 import com.uxcam.screenaction.utils.Util
+import com.uxcam.screenshot.di.ScreenshotModule
+import com.uxcam.screenshot.viewocclusion.Source
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -43,6 +47,16 @@ object UXCam {
         scope.launch { starter.stopGateway.stopSession(true, "", false, null) }
     }
 
+    /**
+     * Ends the current session, if any, and starts a new one; after a manual stop this is the
+     * way to record again.
+     */
+    @JvmStatic
+    fun startNewSession() {
+        val starter = CoreModuleLocator.getModules().getSdkStarter()
+        scope.launch { RestartSessionJob(starter).run() }
+    }
+
     /** Cancels the running session: the backend is told, and it is never uploaded. */
     @JvmStatic
     fun cancelCurrentSession() {
@@ -63,6 +77,15 @@ object UXCam {
     @JvmStatic
     fun tagScreenName(screenName: String) {
         ScreenTagger.tagScreen(screenName)
+    }
+
+    /**
+     * Hides a view, such as a password field, in the recorded frames and keeps its text out of the
+     * recorded gestures; with blockGestures the gestures on it are not recorded at all.
+     */
+    @JvmStatic
+    fun occludeSensitiveView(view: View, blockGestures: Boolean) {
+        ScreenshotModule.getInstance().sensitiveViewRegistry.add(view, Source.MANUAL, blockGestures)
     }
 
     /** Identifies the app's user; the id is kept across starts. */

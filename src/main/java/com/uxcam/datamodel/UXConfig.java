@@ -109,14 +109,46 @@ public final class UXConfig {
     }
 
     public static final class Builder {
-        private final String appKey;
+        private final UXConfig config;
 
         public Builder(String appKey) {
-            this.appKey = appKey;
+            config = new UXConfig(appKey);
+        }
+
+        public Builder enableCrashHandling(boolean enabled) {
+            config.crashHandlingEnabled = enabled;
+            return this;
+        }
+
+        public Builder enableAutomaticScreenNameTagging(boolean enabled) {
+            config.automaticScreenNameTaggingEnabled = enabled;
+            return this;
+        }
+
+        public Builder multiSessionRecordStatus(MultiSessionRecordStatus status) {
+            config.multiSessionRecordStatus = status;
+            return this;
+        }
+
+        public Builder occlusions(List<UXCamOcclusion> occlusions) {
+            config.occlusions = new ArrayList<>(occlusions);
+            return this;
+        }
+
+        public Builder honorFlagSecure(boolean honor) {
+            config.honorFlagSecure = honor;
+            return this;
+        }
+
+        public Builder enableExperimentalForceQuitVideoRecovery(boolean enabled) {
+            config.experimentalForceQuitVideoRecoveryEnabled = enabled;
+            return this;
         }
 
         public UXConfig build() {
-            return new UXConfig(appKey);
+            UXConfig built = new UXConfig(config.appKey);
+            built.apply(config);
+            return built;
         }
     }
 }

@@ -1,14 +1,17 @@
 package com.uxcam.internals
 
 import android.graphics.Color
+import android.text.InputType
+import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.FrameLayout
 import com.uxcam.UXCam
-import com.uxcam.screenshot.di.ScreenshotModule
 import com.uxcam.screenshot.model.UXCamOcclusion
-import com.uxcam.screenshot.viewocclusion.Source
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -49,21 +52,34 @@ class GestureTrackerTest {
     }
 
     @Test
-    fun viewMarkedSensitiveIsBlackInTheFrameAndItsTapIsNotRecorded() = RecordingSession().use { session ->
+    fun passwordFieldOccludedThroughTheFacadeIsBlackInTheFrameAndItsTapCarriesNoText() = RecordingSession().use { session ->
         val title = session.title()
         title.setBackgroundColor(Color.WHITE)
-        val (x, y) = session.center(title)
-        assertNotEquals(Color.BLACK, session.capturePixel(x, y))
+        val password = EditText(session.main.get()).apply {
+            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
+            setText("hunter2")
+            setBackgroundColor(Color.WHITE)
+        }
+        (title.parent as ViewGroup).addView(password, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 120, Gravity.BOTTOM))
+        session.idleFor(100)
 
-        ScreenshotModule.getInstance().sensitiveViewRegistry.add(title, Source.MANUAL, true)
+        UXCam.occludeSensitiveView(password, false)
+        val (x, y) = session.center(password)
         assertEquals(Color.BLACK, session.capturePixel(x, y))
-        session.tap(title)
-        assertEquals(0, session.gestures("MainActivity").size)
+        val (titleX, titleY) = session.center(title)
+        assertNotEquals(Color.BLACK, session.capturePixel(titleX, titleY))
+        session.tap(password)
+        val tap = session.gestures("MainActivity").single()
+        assertFalse(tap.getJSONObject(8).toString().contains("hunter2"))
+
+        UXCam.occludeSensitiveView(password, true)
+        session.tap(password)
+        assertEquals(1, session.gestures("MainActivity").size)
     }
 
     @Test
-    fun gesturesOnAScreenOccludedWithoutGesturesAreDropped() = RecordingSession(configure = { config ->
-        config.occlusions.add(UXCamOcclusion(listOf("Payment"), isWithoutGesture = true))
+    fun gesturesOnAScreenOccludedWithoutGesturesAreDropped() = RecordingSession(configure = { builder ->
+        builder.occlusions(listOf(UXCamOcclusion(listOf("Payment"), isWithoutGesture = true)))
     }).use { session ->
         UXCam.tagScreenName("Payment")
         session.idleFor(1500)

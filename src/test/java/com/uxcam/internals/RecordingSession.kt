@@ -24,7 +24,7 @@ import java.time.Duration
  * the timeline is read as the session's data file gets it.
  */
 internal class RecordingSession(
-    configure: (UXConfig) -> Unit = {},
+    configure: (UXConfig.Builder) -> Unit = {},
     backendSetup: (RecordingBackend) -> Unit = {}
 ) : AutoCloseable {
     val backend = RecordingBackend(APP_KEY).also(backendSetup)
@@ -34,7 +34,7 @@ internal class RecordingSession(
         SdkTestSupport.resetSdk(ApplicationProvider.getApplicationContext())
         System.setProperty("uxcam.verify.url", backend.verifyUrl())
         main = Robolectric.buildActivity(MainActivity::class.java).setup().windowFocusChanged(true)
-        val config = UXConfig.Builder(APP_KEY).build().also(configure)
+        val config = UXConfig.Builder(APP_KEY).also(configure).build()
         UXCam.startWithConfigurationCrossPlatform(main.get(), config)
         waitFor("the first screen") { screens().isNotEmpty() && isGestureAllowed(components.getConfigStore()) }
         // A gesture within a second of a screen's start counts for the screen before it.

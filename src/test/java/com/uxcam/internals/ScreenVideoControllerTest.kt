@@ -5,6 +5,7 @@ import android.media.MediaFormat
 import com.uxcam.ServiceHandler
 import com.uxcam.UXCam
 import com.uxcam.datamodel.DataModelConfig
+import com.uxcam.datamodel.UXConfig
 import java.io.File
 import java.util.zip.ZipFile
 import org.jcodec.common.NIOUtils
@@ -101,9 +102,9 @@ class ScreenVideoControllerTest {
 
     @Test
     fun aSessionKilledMidRecordingIsRecoveredAtTheNextStart() {
-        FeatureFlags.flagCache["crash_safe_video"] = true
+        val forceQuitRecovery: (UXConfig.Builder) -> Unit = { it.enableExperimentalForceQuitVideoRecovery(true) }
         val crashedFolder: File
-        RecordingSession().use { session ->
+        RecordingSession(configure = forceQuitRecovery).use { session ->
             val controller = awaitFrames(session, 2)
             crashedFolder = controller.sessionContext!!.sessionFolder
             // The process dies: capture stops where it is and nothing is finished or stopped.
@@ -113,7 +114,7 @@ class ScreenVideoControllerTest {
         val raw = File(crashedFolder, "video.h264")
         assertTrue(raw.length() > 0)
 
-        RecordingSession().use { session ->
+        RecordingSession(configure = forceQuitRecovery).use { session ->
             val recovered = File(crashedFolder, "video.zip")
             val store = SessionUploadManager.getInstance()!!.sessionStore
             // Registered for upload as the session's video once remuxed and encrypted.

@@ -21,6 +21,7 @@ import events.theconqueror.MainActivity
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -56,8 +57,8 @@ class SessionReportsTest {
         backend.stop()
     }
 
-    private fun startSession(): SessionContext {
-        UXCam.startWithConfiguration(UXConfig.Builder(KEY).build())
+    private fun startSession(config: UXConfig = UXConfig.Builder(KEY).build()): SessionContext {
+        UXCam.startWithConfiguration(config)
         await("the verified session waiting for its activity") { (lifecycleState() as? Initializing)?.phase == InitializationPhase.ACTIVITY }
         Robolectric.buildActivity(MainActivity::class.java).setup()
         await("a running session") { lifecycleState() is Running }
@@ -137,6 +138,19 @@ class SessionReportsTest {
         assertEquals("java.lang.IllegalStateException", report.getString("UnhandledExceptionName"))
         assertEquals("boom", report.getString("UnhandledExceptionReason"))
         assertTrue(report.getJSONArray("UnhandledExceptionCallStack").getString(0).contains("SessionReportsTest"))
+    }
+
+    @Test
+    fun withCrashHandlingAndAutomaticTaggingOffACrashLeavesNoRecordAndTheScreenIsUnknown() {
+        Thread.setDefaultUncaughtExceptionHandler { _, _ -> }
+        val session = startSession(UXConfig.Builder(KEY).enableCrashHandling(false).enableAutomaticScreenNameTagging(false).build())
+        val crash = Thread { throw IllegalStateException("boom") }
+        crash.start()
+        crash.join()
+        // A handled crash is written into the session's data at once.
+        assertFalse(File(session.sessionFolder, "data.json").exists())
+        stopSession()
+        assertEquals("unknown", uploadedData(session).getJSONArray("timeline").getJSONObject(0).getString("an"))
     }
 
     @Test

@@ -25,6 +25,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -152,7 +153,7 @@ class SessionUploadTest {
     }
 
     @Test
-    fun stopCallEndsTheSessionAndUploadsItAsTheBackgroundDoes() {
+    fun stopCallEndsTheSessionAndUploadsItAndANewSessionCallRecordsAgain() {
         val session = startSession()
         UXCam.stopSessionAndUploadData()
         await("the stopped session") { lifecycleState() is StoppedState }
@@ -160,6 +161,16 @@ class SessionUploadTest {
         runUpload(session)
         await("the local files deleted") { !session.sessionFolder.exists() }
         assertEquals(setOf("${session.backendSessionId}/data.json", "${session.backendSessionId}/video.mp4"), uploaded(session.backendSessionId).keys)
+
+        // Only a new session gets past the manual stop.
+        UXCam.startNewSession()
+        await("the new session") { (lifecycleState() as? Running)?.sessionContext?.let { it.localSessionId != session.localSessionId } == true }
+        val next = (lifecycleState() as Running).sessionContext
+        assertNotEquals(session.backendSessionId, next.backendSessionId)
+        UXCam.stopSessionAndUploadData()
+        await("the new session stopped") { lifecycleState() is StoppedState }
+        runUpload(next)
+        assertEquals(setOf("${next.backendSessionId}/data.json", "${next.backendSessionId}/video.mp4"), uploaded(next.backendSessionId).keys)
     }
 
     @Test
