@@ -1,8 +1,9 @@
 // Stand-in for the recording SDK's backend (the verify endpoint /v4/verify with its presigned S3 POST upload targets
 // and cancel URL; not reachable from here): a small working HTTP server on this machine. It knows the app keys it was
 // started with, answers each verification (form-encoded, the fields the SDK sends) with a new session id, the settings
-// the SDK parses and upload targets and a cancel URL pointing at itself, and refuses an unknown key with 401. A run
-// points the SDK at it with the system property uxcam.verify.url = verifyUrl().
+// the SDK parses and upload targets and a cancel URL pointing at itself (the debug log's switch and target only with
+// its log level on), and refuses an unknown key with 401. A run points the SDK at it with the system property
+// uxcam.verify.url = verifyUrl().
 package com.uxcam.backend;
 
 import com.google.gson.JsonObject;
@@ -18,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -61,10 +63,13 @@ public class RecordingBackend {
     /** Every verification request's form fields, refused ones included. */
     public final List<Map<String, String>> verifications = new CopyOnWriteArrayList<>();
 
-    /** What the verification answers in data: recording and upload switches and the log level (1..4). */
+    /**
+     * What the verification answers in data: recording and upload switches and the log level (1..4; 0 is
+     * off: the answer then holds no debug-log switch or target).
+     */
     public volatile boolean recordingEnabled = true;
     public volatile boolean uploadEnabled = true;
-    public volatile int logLevel = 4;
+    public volatile int logLevel = 0;
     /** data.settings: video quality (1..5), offline-video limit, and whatever else a run sets here. */
     public final JsonObject settings = new JsonObject();
     public volatile int maxPendingSessions = 10;
@@ -266,7 +271,11 @@ public class RecordingBackend {
         String expiration = isoDate.format(new Date(now.getTime() + EXPIRES_SECONDS * 1000L));
 
         JsonObject s3 = new JsonObject();
-        for (String kind : uploadTargets) {
+        List<String> kinds = new ArrayList<>(uploadTargets);
+        // With the log level on, the debug log gets a target under the name the SDK looks it up by
+        // (the one FileTypeNames holds) and the settings the "sdklogs" switch SettingsApplier reads.
+        if (logLevel > 0) kinds.add("");
+        for (String kind : kinds) {
             String key = session.id + "/" + kind;
             String policy = Base64.getEncoder().encodeToString(("{\"expiration\":\"" + expiration
                     + "\",\"conditions\":[[\"starts-with\",\"$key\",\"" + key + "\"]]}")
@@ -291,7 +300,9 @@ public class RecordingBackend {
         data.addProperty("recordingEnabled", recordingEnabled);
         data.addProperty("uploadEnabled", uploadEnabled);
         data.addProperty("logLevel", logLevel);
-        data.add("settings", settings.deepCopy());
+        JsonObject answerSettings = settings.deepCopy();
+        if (logLevel > 0) answerSettings.addProperty("sdklogs", true);
+        data.add("settings", answerSettings);
         data.add("misc", new JsonObject());
         data.add("s3", s3);
         data.addProperty("cancelledSessionUrl", cancelUrl(session.id, now.getTime() / 1000 + EXPIRES_SECONDS));

@@ -37,6 +37,8 @@ object DataModelConfig {
     @JvmField var logLevel: Int = -1
     /** Upload targets per file type (the verification's data.s3), when cached outside a session. */
     @JvmField var cachedS3Config: JSONObject? = null
+    /** The verification's data.settings. */
+    @JvmField var remoteSettings: JSONObject? = null
     @JvmField var buildIdentifier: String? = null
     @JvmField var env_type: String? = null
 

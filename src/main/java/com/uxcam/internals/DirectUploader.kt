@@ -120,6 +120,13 @@ internal class DirectUploader(internal val appContext: Context) {
       dataUploaded = true
     }
 
+    // The session's debug log goes up with it, to the session's own target; one not sent is left to
+    // SessionCleaner and a later verification's debug-log upload (SettingsApplier).
+    val debugLog = File(session.sessionFolder, "UXCamDebugLog.log")
+    if (debugLog.exists() && fetchUploadTokens(uploader, session, debugLog) == null) {
+      runCatching { uploader.upload(appContext, debugLog) }
+    }
+
     val videoFile = session.videoFile
     val shouldUploadVideo = session.hasVideo && session.videoReady && !session.uploadedVideo && videoFile != null && videoFile.exists() && videoFile.length() > 0
     if (!shouldUploadVideo) {

@@ -3,8 +3,9 @@ package com.uxcam.internals
 import java.io.File
 
 /**
- * The session's debug log: binding a session opens UXCamDebugLog.log in its folder, written
- * through a [DebugLogger] whose level follows the settings and the file's size.
+ * The session's debug log: binding a session whose settings give the log an upload target opens
+ * UXCamDebugLog.log in its folder, written through a [DebugLogger] whose level follows the settings
+ * and the file's size; any other session keeps no log.
  */
 class FrameCaptor(
     private val captureLink: FrameCaptureLink,
@@ -17,7 +18,11 @@ class FrameCaptor(
 
     internal fun bindSession(sessionContext: SessionContext) {
         val file = File(sessionContext.sessionFolder, "UXCamDebugLog.log")
-        logger = DebugLogger(file, captureLink.createFilter(FileSizeSource(file)))
+        logger = if (debugLogSettings.isDebugLogEnabled()) {
+            DebugLogger(file, captureLink.createFilter(FileSizeSource(file)))
+        } else {
+            null
+        }
     }
 
     fun getDebugLogFile(): DebugLogger? = logger

@@ -93,8 +93,9 @@ internal class SettingsApplier(val context: Context, val sessionRepository: Sess
                 // Errors in this block are logged and do not abort applying settings.
                 val xmlFileUploader = ModularUploader(NetworkManager(), FileUtils(), DataUsageTracker(NetworkManager()), EmptyMarker(), uploadListener = null, Singletons.getInstance(), JsonContainer())
                 val fileTracker = Singletons.getInstance()
-                // Log files are uploaded only when the settings' S3 config holds the debug log's target.
-                if (DebugLogSettings.isDebugLogEnabled()) {
+                val remoteSettings = DataModelConfig.remoteSettings
+                // Log files are uploaded only when the remote settings contain an "sdklogs" key.
+                if (remoteSettings != null && remoteSettings.has("sdklogs")) {
                     val rootDir = File(FilePath.getRootUrl(true))
                     // Logs are matched by the local session id set in step 1, not the backend id.
                     val logFiles = SessionLogFinder.findDebugLogs(rootDir, DataModelConfig.sessionId)

@@ -6,9 +6,9 @@ import com.uxcam.datamodel.DataModelConfig
 import org.json.JSONObject
 
 /**
- * Hands a verification's settings to the parts of the SDK that read DataModelConfig: the upload
- * targets (data.s3) and the recording and upload options of data.settings, each named as its
- * DataModelConfig field. An option the settings leave out keeps its value.
+ * Hands a verification's settings to the parts of the SDK that read DataModelConfig: data.settings
+ * itself and its recording and upload options, each named as its DataModelConfig field. An option
+ * the settings leave out keeps its value.
  */
 internal class SettingsDispatch(
     private val rawSettings: JSONObject,
@@ -19,8 +19,8 @@ internal class SettingsDispatch(
 ) {
     fun run() {
         val data = rawSettings.optJSONObject("data") ?: return
-        data.optJSONObject("s3")?.let { DataModelConfig.cachedS3Config = it }
         val settings = data.optJSONObject("settings") ?: return
+        DataModelConfig.remoteSettings = settings
         DataModelConfig.videoEncryptionEnabled =
             settings.optBoolean("videoEncryptionEnabled", DataModelConfig.videoEncryptionEnabled)
         DataModelConfig.mobileDataLimitMb = settings.optInt("mobileDataLimitMb", DataModelConfig.mobileDataLimitMb)

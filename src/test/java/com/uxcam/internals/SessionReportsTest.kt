@@ -21,6 +21,7 @@ import events.theconqueror.MainActivity
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -140,8 +141,7 @@ class SessionReportsTest {
     }
 
     @Test
-    fun debugLogIsWrittenAtTheSettingsLevelAndUploaded() {
-        backend.uploadTargets.add(FileTypeNames.names[FileType.DEBUG_LOG] as String)
+    fun debugLogIsWrittenAtTheSettingsLevelAndUploadedWithItsSession() {
         backend.logLevel = LogLevel.INFO.value
         val session = startSession()
         val log = File(session.sessionFolder, "UXCamDebugLog.log")
@@ -151,13 +151,18 @@ class SessionReportsTest {
         val entries = log.readLines().map { JSONObject(it) }
         assertTrue(entries.any { it.getString("tag") == "[ startUXCam ]" && it.getString("logLevel") == "info" })
         assertTrue(entries.none { it.getString("tag") == "[ probe ]" })
+        runUpload(session)
+        val files = backend.sessions.getValue(session.backendSessionId!!).files
+        assertTrue(String(files.entries.single { it.key.endsWith(".log") }.value).contains("[ startUXCam ]"))
 
-        // The next launch's verification uploads the logs of the sessions before it.
+        // With the log level off the next session keeps no log and sends none.
+        backend.logLevel = 0
         SdkTestSupport.resetSdk(app)
-        val next = startSession()
-        val files = backend.sessions.getValue(next.backendSessionId!!).files
-        await("the uploaded debug log") { files.keys.any { it.endsWith(".log") } }
-        assertTrue(String(files.entries.first { it.key.endsWith(".log") }.value).contains("[ startUXCam ]"))
+        val off = startSession()
+        assertFalse(File(off.sessionFolder, "UXCamDebugLog.log").exists())
+        stopSession()
+        runUpload(off)
+        assertEquals(1, backend.sessions.values.sumOf { remote -> remote.files.keys.count { it.endsWith(".log") } })
     }
 
     @Test
