@@ -219,7 +219,7 @@ class ServiceHandler internal constructor(
                 null
             }
             val hasVideo = videoDone && !failed && resultFile != null
-            SessionUploadManager.getInstance()?.enqueueDataProcessingComplete(
+            SessionUploadManager.getInstance().enqueueDataProcessingComplete(
                 SessionData(
                     context.localSessionId,
                     context.backendSessionId,

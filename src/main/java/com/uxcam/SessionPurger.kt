@@ -23,6 +23,6 @@ object SessionPurger {
         if (!purgeRequested) return
         purgeRequested = false
         Verbose.debugI("Purging sessions pending upload", Verbose.LogTag.SESSION_UPLOAD)
-        SessionUploadManager.getInstance()?.enqueuePurgePending()
+        SessionUploadManager.getInstance().enqueuePurgePending()
     }
 }

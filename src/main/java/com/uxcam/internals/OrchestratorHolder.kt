@@ -1,7 +1,8 @@
 package com.uxcam.internals
 
 /**
- * The provider defaults to OrchestratorProvider; any other UploadQueue source can be passed in.
+ * The provider defaults to OrchestratorProvider; any other SessionUploadManager source can be
+ * passed in.
  */
 internal class OrchestratorHolder(
     val orchestratorProvider: () -> SessionUploadManager = OrchestratorProvider

@@ -2,7 +2,7 @@ package com.uxcam.internals
 
 /**
  * A function object, so it can serve as a default provider; it always returns
- * UploadQueue.getInstance().
+ * SessionUploadManager.getInstance().
  */
 internal object OrchestratorProvider : () -> SessionUploadManager {
     override fun invoke(): SessionUploadManager {

@@ -570,7 +570,7 @@ internal class ScreenVideoController {
                 )
 
                 val uploadManager = SessionUploadManager.getInstance()
-                uploadManager?.enqueueVideoProcessingComplete(videoData)
+                uploadManager.enqueueVideoProcessingComplete(videoData)
 
                 val notifiedEvent = EventBuilder()
                 notifiedEvent.event = notifiedEvent.event.replace("#event#", "Notified Upload Orchestrator")

@@ -25,7 +25,7 @@ class SessionUploadWorker2(
             return Result.failure()
         }
         Verbose.debugD("")
-        // Success is reported once startUpload returns, so this worker never asks WorkManager for
+        // Success is reported once finishUpload returns, so this worker never asks WorkManager for
         // a retry.
         executor.finishUpload(sessionId)
 

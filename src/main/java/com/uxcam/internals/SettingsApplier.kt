@@ -117,7 +117,7 @@ internal class SettingsApplier(val context: Context, val sessionRepository: Sess
 
             // Sessions left from earlier runs (a crashed one's video among them) are recovered and
             // uploaded now that the upload targets are known.
-            SessionUploadManager.getInstance()?.enqueueResumeUploads()
+            SessionUploadManager.getInstance().enqueueResumeUploads()
 
             // Step 8: Check recording flag
             if (!verifiedSettings.recordingEnabled) {
