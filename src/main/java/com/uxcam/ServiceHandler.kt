@@ -207,7 +207,7 @@ class ServiceHandler internal constructor(
             if (!videoDone) Verbose.debugW("Video of session ${context.localSessionId} not finished in time")
             debugLog?.close()
             if (!SessionFilters.keep(summary)) {
-                SessionFilters.drop(context)
+                SessionFilters.drop()
                 startTime = 0L
                 callback?.onChanged(context.localSessionId, false)
                 return@launch

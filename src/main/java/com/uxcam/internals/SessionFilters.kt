@@ -1,6 +1,5 @@
 package com.uxcam.internals
 
-import com.uxcam.screenaction.utils.Util
 import org.json.JSONArray
 
 /**
@@ -34,13 +33,11 @@ internal object SessionFilters {
     }
 
     /**
-     * Drops a filtered-out session: its files are deleted instead of uploaded, and the backend is
-     * told at the next upload pass that the data filter cancelled it.
+     * Drops a filtered-out session through the cancel gateway: its files are deleted instead of
+     * uploaded, and the backend is told that the data filter cancelled it.
      */
-    fun drop(session: SessionContext) {
-        SessionUploadManager.getInstance()?.enqueueCancelSession(session.localSessionId, CancelReason.DATA_FILTER.code)
-        val backendId = session.backendSessionId ?: return
-        Util.getCurrentApplicationContext()?.let { PreferencesStore(it).addCancelledSession(backendId, CancelReason.DATA_FILTER.code) }
+    suspend fun drop() {
+        (CoreModuleLocator.getModules().getSdkStarter().featureLazy.value as CancelGateway).cancelSession(CancelCause.DataFilterCause)
     }
 
     /** Whether a session with this summary is kept; a failed filter drops it. */
