@@ -122,10 +122,10 @@ internal class BitmapFrameSource(
                     val resumedBuilder = EventBuilder()
                     resumedBuilder.event = resumedBuilder.event.replace("#event#", "screen_recording_resumed")
                     // Sent as a float string: 1500 ms becomes "1500.0".
-                    resumedBuilder.addProperty("pause_duration_ms", pauseDuration.toFloat().toString())
-                    val countedBuilder = resumedBuilder.addProperty("black_frames_count", blackFrameCount)
-                    countedBuilder.addProperty("site_of_error", "BitmapFrameSource::nextFramePacketBlocking")
-                    countedBuilder.log(1)
+                    resumedBuilder.put("pause_duration_ms", pauseDuration.toFloat().toString())
+                    val countedBuilder = resumedBuilder.put("black_frames_count", blackFrameCount.toString())
+                    countedBuilder.put("site_of_error", "BitmapFrameSource::nextFramePacketBlocking")
+                    countedBuilder.send(1)
 
                     // Reset so the next pause reports only its own count.
                     blackFrameCount = 0

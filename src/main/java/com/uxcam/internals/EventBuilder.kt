@@ -18,29 +18,17 @@ open class EventBuilder {
         return this
     }
 
-    fun addProperty(key: String, value: String): EventBuilder = put(key, value)
-
-    fun addProperty(key: String, value: Int): EventBuilder = put(key, value.toString())
-
     /** Names the event after the site it reports and records that site as site_of_error. */
-    fun site(site: String): EventBuilder {
+    fun start(site: String): EventBuilder {
         event = event.replace("#event#", site)
         return put("site_of_error", site)
     }
-
-    fun forSite(site: String): EventBuilder = site(site)
-
-    fun start(site: String): EventBuilder = site(site)
 
     fun send(level: Int) {
         TelemetryLogger.log(level, event, HashMap(params))
         event = TEMPLATE
         params.clear()
     }
-
-    fun log(level: Int) = send(level)
-
-    fun setLevel(level: Int) = send(level)
 
     companion object {
         const val TEMPLATE = "[ #event# ]"

@@ -17,10 +17,7 @@ open class EventLogger : EventBuilder() {
         fun logEvent(title: String, params: Map<*, *>?) = TelemetryLogger.logEvent(title, params)
 
         @JvmStatic
-        fun log(title: String, params: Map<*, *>?) = TelemetryLogger.logEvent(title, params)
-
-        @JvmStatic
-        fun logInfo(title: String, params: Map<*, *>?) = TelemetryLogger.logInfo(title, params)
+        fun logInfo(title: String, params: Map<*, *>?) = TelemetryLogger.logEvent(title, params)
 
         @JvmStatic
         fun logWarning(title: String, params: Map<*, *>?) = TelemetryLogger.logWarning(title, params)
@@ -30,9 +27,6 @@ open class EventLogger : EventBuilder() {
 
         @JvmStatic
         fun logDebug(title: String, params: Map<*, *>?) = TelemetryLogger.logDebug(title, params)
-
-        @JvmStatic
-        fun d(title: String, params: Map<*, *>?) = TelemetryLogger.logDebug(title, params)
 
         /**
          * Called by SettingsApplier after it stored the verified log level in

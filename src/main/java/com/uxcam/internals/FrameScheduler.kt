@@ -122,7 +122,7 @@ class FrameScheduler(
             Verbose.debugE(message)
             val eventBuilder = EventBuilder().start("FrameScheduler::captureAndEncodeFrame()")
             eventBuilder.put("reason", e.message)
-            eventBuilder.setLevel(2)
+            eventBuilder.send(2)
         }
     }
 }

@@ -67,7 +67,7 @@ internal class LifecycleSessionController(
             backgroundEvent.event = backgroundEvent.event.replace("#event#", "allowShortBreak.background")
             backgroundEvent.putInt("pauseDelay", shortBreakDelay.toInt())
                 .putString("timestamp", timestamp.toString())
-                .log(1)
+                .send(1)
             return
         }
 
@@ -153,7 +153,7 @@ internal class LifecycleSessionController(
                 continueEvent.putInt("pauseDelay", startTimeMs.toInt())
                     .putString("backgroundDuration", timeWasInBackground.toString())
                     .putString("action", "continue_session")
-                    .log(1)
+                    .send(1)
                 Verbose.debugI(
                     "[LIFECYCLE_FOREGROUND] ShortBreakResume=true Duration=${timeWasInBackground}ms Delay=${startTimeMs}ms Source=$source",
                     Verbose.LogTag.SESSION
@@ -179,7 +179,7 @@ internal class LifecycleSessionController(
                 restartEvent.putInt("pauseDelay", startTimeMs.toInt())
                     .putString("backgroundDuration", timeWasInBackground.toString())
                     .putString("action", "restart_session")
-                    .log(1)
+                    .send(1)
                 Verbose.debugI(
                     "[LIFECYCLE_FOREGROUND] ShortBreakRestart=true Duration=${timeWasInBackground}ms Delay=${startTimeMs}ms Source=$source",
                     Verbose.LogTag.SESSION

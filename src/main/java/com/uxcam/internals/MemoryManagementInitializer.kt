@@ -21,7 +21,7 @@ object MemoryManagementInitializer {
         when (level) {
             2 -> TelemetryLogger.logWarning(a, fields)
             4 -> TelemetryLogger.logError(a, fields)
-            1 -> TelemetryLogger.logInfo(a, fields)
+            1 -> TelemetryLogger.logEvent(a, fields)
             3 -> TelemetryLogger.logDebug(a, fields)
         }
     }

@@ -16,7 +16,7 @@ internal class ResourcePoolMemoryController(val resourcePoolManager: ResourcePoo
             map["reason"] = message
 
             // Every report carries only site_of_error and reason.
-            EventLogger.d(modifiedEvent, map)
+            EventLogger.logDebug(modifiedEvent, map)
         }
     }
 }

@@ -191,12 +191,6 @@ class ScreenContextTracker(
         )
     }
 
-    /** ScreenTaggingCoordinator's screen change: the transition from the previous screen begins. */
-    fun onScreenChanged(fromScreen: String, toScreen: String) = beginTransition(fromScreen, toScreen)
-
-    /** ScreenTaggingCoordinator's tagged screen, written to the timeline: the transition completes. */
-    fun onScreenTagged(screen: Screen, activity: Activity) = captureScreenContext(screen, activity)
-
     /** The context (video segment) the frames are currently attributed to, if any. */
     fun currentSegment(): ScreenContext? = currentContext.get()
 

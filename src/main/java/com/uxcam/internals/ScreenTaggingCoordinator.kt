@@ -147,7 +147,7 @@ class ScreenTaggingCoordinator(
         val host = timelineRecorder.logger?.buffer?.currentContext?.get()
         if (host != null) {
             try {
-                host.screenContextProvider.onScreenChanged(previousScreenName ?: "unknown", decision.screenName)
+                host.screenContextProvider.beginTransition(previousScreenName ?: "unknown", decision.screenName)
             } catch (e: Exception) {
             }
         }
@@ -217,7 +217,7 @@ class ScreenTaggingCoordinator(
 
         if (host != null) {
             try {
-                host.screenContextProvider.onScreenTagged(screenEvent, activity)
+                host.screenContextProvider.captureScreenContext(screenEvent, activity)
             } catch (e: Exception) {
             }
         }

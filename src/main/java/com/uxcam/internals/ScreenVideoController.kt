@@ -332,7 +332,7 @@ internal class ScreenVideoController {
             .put("height", videoConfig.height.toString())
             .put("frame_rate", videoConfig.frameRate.toString())
             .put("bitrate", videoConfig.bitRate.toString())
-            .log(1)
+            .send(1)
 
         // Now create the appropriate encoder backend
         try {
@@ -476,10 +476,10 @@ internal class ScreenVideoController {
         }
 
         // Step 2: All encoders failed - terminal failure, no restart
-        EventBuilder().site("ScreenVideoController::handleEncoderFailure()").apply {
+        EventBuilder().start("ScreenVideoController::handleEncoderFailure()").apply {
             put("reason", "All encoders failed")
             put("last_error", lastException.message)
-        }.log(2)
+        }.send(2)
         // Cleared so stopRecording becomes a no-op and a new startRecording can begin.
         running.set(false)
         telemetry.recordSessionComplete(false, 0)
@@ -555,7 +555,7 @@ internal class ScreenVideoController {
                 driftEvent.put("active_session_id", localSessionId)
                     .put("current_global_id", currentGlobalId)
                     .put("video_path", file!!.absolutePath)
-                    .log(4)
+                    .send(4)
             }
 
             // Nothing is enqueued or reported without a session ID or an existing file.
@@ -580,7 +580,7 @@ internal class ScreenVideoController {
                     .put("is_offline_session", isOfflineSession.toString())
                     .put("file_size", file.length().toString())
                     .put("encrypted", isEncrypted.toString())
-                    .log(1)
+                    .send(1)
             }
 
         } catch (e: Exception) {

@@ -44,7 +44,7 @@ internal object SessionFilters {
     fun keep(summary: SessionSummary): Boolean {
         val result = FilterEvaluator(FilterParser().parse(filters()).criteria).evaluate(summary)
         if (!result.passed) {
-            TelemetryLogger.logInfo("[ Session Filtered ]", hashMapOf("failed_filters" to result.failureReasons.toString()))
+            TelemetryLogger.logEvent("[ Session Filtered ]", hashMapOf("failed_filters" to result.failureReasons.toString()))
         }
         return result.passed
     }

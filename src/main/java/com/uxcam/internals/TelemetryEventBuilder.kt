@@ -11,7 +11,7 @@ class TelemetryEventBuilder : EventBuilder() {
             event = value
         }
 
-    fun named(name: String): TelemetryEventBuilder = apply { site(name) }
+    fun named(name: String): TelemetryEventBuilder = apply { start(name) }
 
     fun event(name: String): TelemetryEventBuilder = named(name)
 

@@ -28,9 +28,6 @@ object TelemetryLogger {
     fun logEvent(title: String, params: Map<*, *>?) = log(LogLevel.INFO, title, params)
 
     @JvmStatic
-    fun logInfo(title: String, params: Map<*, *>?) = log(LogLevel.INFO, title, params)
-
-    @JvmStatic
     fun logWarning(title: String, params: Map<*, *>?) = log(LogLevel.WARNING, title, params)
 
     @JvmStatic
@@ -43,7 +40,7 @@ object TelemetryLogger {
     @JvmStatic
     fun log(level: Int, title: String, params: Map<*, *>?) {
         when (level) {
-            1 -> logInfo(title, params)
+            1 -> logEvent(title, params)
             2 -> logError(title, params)
             3 -> logWarning(title, params)
             4 -> logDebug(title, params)

@@ -88,12 +88,12 @@ public final class VideoPostProcessor {
             params.put("encrypted", String.valueOf(config.encrypted));
             params.put("final_file_size", String.valueOf(finalInputFile.length()));
 
-            EventLogger.log(event, params);
+            EventLogger.logEvent(event, params);
         } catch (Exception t) {
             String siteOfError = "VideoPostProcessor::process()";
             String reason = t.getMessage();
 
-            EventBuilder eventBuilder = new EventBuilder().forSite(siteOfError);
+            EventBuilder eventBuilder = new EventBuilder().start(siteOfError);
             eventBuilder.put("reason", reason);
             eventBuilder.send(2);
 
@@ -138,7 +138,7 @@ public final class VideoPostProcessor {
         HashMap<String, String> params = new HashMap<>();
         String event = "[ #event# ]".replace("#event#", "Video Encryption Complete");
         params.put("site_of_error", "VideoPostProcessor::processEncryption()");
-        EventLogger.log(event, params);
+        EventLogger.logEvent(event, params);
 
         return new File(file.getParentFile(), "video.zip");
     }

@@ -146,7 +146,7 @@ class SessionReportsTest {
         val session = startSession()
         val log = File(session.sessionFolder, "UXCamDebugLog.log")
         await("the debug log") { log.length() > 0 }
-        EventBuilder().site("probe").send(4)
+        EventBuilder().start("probe").send(4)
         stopSession()
         val entries = log.readLines().map { JSONObject(it) }
         assertTrue(entries.any { it.getString("tag") == "[ startUXCam ]" && it.getString("logLevel") == "info" })
