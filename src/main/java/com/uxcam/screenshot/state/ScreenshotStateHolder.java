@@ -47,28 +47,12 @@ public final class ScreenshotStateHolder {
         return xOffset;
     }
 
-    public void setXOffset(int xOffset) {
-        this.xOffset = xOffset;
-    }
-
     public int getYOffset() {
         return yOffset;
     }
 
-    public void setYOffset(int yOffset) {
-        this.yOffset = yOffset;
-    }
-
     public boolean isFlutter() {
         return flutter;
-    }
-
-    public void setFlutter(boolean flutter) {
-        this.flutter = flutter;
-    }
-
-    public boolean isImprovedScreenCaptureEnabledForCustomer() {
-        return improvedScreenCaptureEnabledForCustomer;
     }
 
     public void setIsImprovedScreenCaptureEnabledForCustomer(boolean enabled) {
