@@ -104,18 +104,20 @@ class SessionReportsTest {
 
     @Test
     fun blockedMainThreadGivesOneAnrRecordWithTheThreadDump() {
+        // Crash handling is on by default, so the start installed CrashHandler and its watchdog.
         val session = startSession()
-        val watchdog = AnrWatchdog(100, 300).apply { listener = AnrSessionWriter(); isDaemon = true; start() }
-        Thread.sleep(800)
-        shadowOf(Looper.getMainLooper()).idle()
+        // The main looper stands still until the watchdog has found a ping waiting 5 s and dumped
+        // the threads; once the ping runs, the watchdog reports the ANR.
+        val dumped = AnrWatchdog.lastAnr
+        val end = System.currentTimeMillis() + 20_000
+        while (AnrWatchdog.lastAnr === dumped && System.currentTimeMillis() < end) Thread.sleep(50)
         await("the ANR record") { AnrSessionWriter.recordsOf(session.localSessionId).length() > 0 }
-        watchdog.running = false
         stopSession()
 
         val anr = uploadedData(session).getJSONArray("anr")
         assertEquals(1, anr.length())
         val record = anr.getJSONObject(0)
-        assertTrue(record.getLong("blockedMs") > 300)
+        assertTrue(record.getLong("blockedMs") > 5000)
         assertTrue(record.getJSONArray("threads").getJSONObject(0).getJSONArray("backtrace").length() > 0)
         assertTrue(record.getString("topOfStack").isNotEmpty())
     }

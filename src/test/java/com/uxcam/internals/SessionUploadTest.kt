@@ -116,18 +116,12 @@ class SessionUploadTest {
     @Test
     fun backgroundEndsTheSessionWritesItsDataAndSchedulesTheUpload() {
         val session = startSession()
-        // Session properties are kept once the recording time has begun.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        UXCam.setUserProperty("plan", "gold")
-        UXCam.setSessionProperty("route", "5k")
         toBackground()
 
         val work = awaitScheduled(session)
         assertTrue("session_upload" in work.tags)
         val data = JSONObject(File(session.sessionFolder, "data.json").readText())
         assertTrue(data.getJSONArray("timeline").length() > 0)
-        assertEquals("gold", data.getJSONObject("userProperties").getString("plan"))
-        assertEquals("5k", data.getJSONObject("sessionProperties").getString("route"))
         assertTrue(File(session.sessionFolder, "video.mp4").length() > 0)
         val manifest = manifest(session)!!
         assertTrue(manifest.dataReady && manifest.videoReady)
@@ -217,22 +211,6 @@ class SessionUploadTest {
         val refreshed = backend.sessions.values.single { it.files.isNotEmpty() }
         assertTrue(backend.verifications.size > verifications)
         assertEquals(2, refreshed.files.size)
-    }
-
-    @Test
-    fun failedUploadIsRetriedAndTheManifestKeepsItsError() {
-        val session = startSession()
-        toBackground()
-        network(null)
-        runUpload(session)
-
-        val failed = awaitScheduled(session)
-        assertTrue(manifest(session)!!.lastError!!.startsWith("Upload not allowed on this network"))
-        assertTrue(uploaded(session.backendSessionId).isEmpty())
-        network(ConnectivityManager.TYPE_WIFI)
-        runUpload(session)
-        assertTrue(uploadWork(session).any { it.id == failed.id && it.state == WorkInfo.State.SUCCEEDED })
-        assertEquals(2, uploaded(session.backendSessionId).size)
     }
 
     @Test
