@@ -5,6 +5,7 @@ import android.os.Looper
 import com.uxcam.datamodel.DataModelConfig
 import com.uxcam.internals.CallbackHolder
 import com.uxcam.internals.CoreModuleLocator
+import com.uxcam.internals.CrashHandler
 import com.uxcam.internals.CurrentSessionHolder
 import com.uxcam.internals.FlagHolder
 import com.uxcam.internals.ForegroundStateTracker
@@ -30,6 +31,8 @@ internal object SdkTestSupport {
         ForegroundStateTracker.activeCount.set(0)
         ForegroundStateTracker.listeners.clear()
         Util::class.java.getDeclaredField("currentActivity").apply { isAccessible = true }.set(null, WeakReference(null))
+        // Nor an ANR watchdog: the last one's ping may have gone with the main looper's reset.
+        CrashHandler::class.java.getDeclaredField("watchdog").apply { isAccessible = true }.run { (get(null) as Thread?)?.interrupt(); set(null, null) }
         Util.setCurrentContext(app)
         HostProcess.createProviders()
     }
