@@ -3,7 +3,6 @@ package com.uxcam.internals
 import android.app.Application
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.WorkInfo
@@ -19,7 +18,6 @@ import com.uxcam.datamodel.DataModelConfig
 import com.uxcam.datamodel.UXConfig
 import events.theconqueror.MainActivity
 import java.io.File
-import java.time.Duration
 import java.util.Calendar
 import org.json.JSONObject
 import org.junit.After
