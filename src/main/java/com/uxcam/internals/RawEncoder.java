@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.ByteBuffer;
 
 /**
  * The software encoder's MP4 path when crash-safe video is off: each bitmap is encoded as the
@@ -35,10 +34,7 @@ public final class RawEncoder {
             builder.outputFile = outputFile;
             // Only encodeBitmap runs on this encoder, so it needs no frame source or stats.
             encoder = new ScreenVideoEncoder(new VideoConfig(builder), null, null);
-            encoder.sink = VideoSinkFactory.create(encoder.config, true);
-            encoder.colorConverter = new ColorConverter();
-            encoder.frameConverter = new RgbToYuv420J();
-            encoder.outputBuffer = ByteBuffer.allocate(4 * 1024 * 1024);
+            encoder.initCrashSafe();
         }
         encoder.encodeBitmap(bitmap, timestampMillis);
     }

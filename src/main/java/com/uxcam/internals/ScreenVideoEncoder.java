@@ -232,27 +232,32 @@ public final class ScreenVideoEncoder implements VideoEncoder {
         boolean useCrashSafe = FeatureFlags.isEnabled("crash_safe_video");
 
         if (useCrashSafe) {
-            sink = VideoSinkFactory.create(config, true);
-
-            // Set up color conversion
-            colorConverter = new ColorConverter();
-            ColorFormat targetFormat = ColorFormat.YUV420J;
-            ColorFormat sourceFormat = ColorFormat.RGB;
-
-            // Look up the RGB -> YUV420J converter in the registry
-            Map<ColorFormat, PairChangeListener> converters =
-                    (Map<ColorFormat, PairChangeListener>) ConverterRegistry.converters.get(sourceFormat);
-            // If the registry has no RGB to YUV420J pair, this stays null and encodeBitmap writes
-            // nothing.
-            frameConverter = converters == null ? null : converters.get(targetFormat);
-
-            // Allocate a 4 MB output buffer
-            outputBuffer = ByteBuffer.allocate(4 * 1024 * 1024);
+            initCrashSafe();
         } else {
             // Only one of sink and rawEncoder is set, and the other paths branch on which one is
             // non-null.
             rawEncoder = new RawEncoder(config.outputFile, timeoutMs, TARGET_FPS);
         }
+    }
+
+    /** The raw H.264 sink, colour conversion and output buffer that encodeBitmap writes through. */
+    public void initCrashSafe() throws IOException {
+        sink = VideoSinkFactory.create(config, true);
+
+        // Set up color conversion
+        colorConverter = new ColorConverter();
+        ColorFormat targetFormat = ColorFormat.YUV420J;
+        ColorFormat sourceFormat = ColorFormat.RGB;
+
+        // Look up the RGB -> YUV420J converter in the registry
+        Map<ColorFormat, PairChangeListener> converters =
+                (Map<ColorFormat, PairChangeListener>) ConverterRegistry.converters.get(sourceFormat);
+        // If the registry has no RGB to YUV420J pair, this stays null and encodeBitmap writes
+        // nothing.
+        frameConverter = converters == null ? null : converters.get(targetFormat);
+
+        // Allocate a 4 MB output buffer
+        outputBuffer = ByteBuffer.allocate(4 * 1024 * 1024);
     }
 
     /**
