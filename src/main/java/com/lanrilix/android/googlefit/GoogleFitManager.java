@@ -258,12 +258,13 @@ public class GoogleFitManager {
         public void onFailedGetGoogleFitData(Exception ex) {
           if (ex instanceof ApiException) {
             int statusCode = ((ApiException) ex).getStatusCode();
-            // An ApiException leads to a callback only when its status code is 4. Any other status
-            // code sends nothing to the listener.
+            // Status code 4 (sign-in required) means no Fit access; any other code passes its message on.
             if (statusCode == 4) {
               if (postDataToServerListener != null) {
                 postDataToServerListener.onFailedPostDataToServer(DailyCallbackError.NOT_ACCESS_GOOGLE_FIT.toString());
               }
+            } else if (postDataToServerListener != null) {
+              postDataToServerListener.onFailedPostDataToServer(ex.getMessage());
             }
           } else {
             if (postDataToServerListener != null) {

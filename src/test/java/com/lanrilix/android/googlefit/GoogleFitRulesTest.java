@@ -14,6 +14,7 @@ import com.google.android.gms.fitness.Fitness;
 import com.google.android.gms.fitness.data.DataType;
 import com.lanrilix.android.googlefit.helpers.APIHelper;
 import com.lanrilix.android.googlefit.helpers.GoogleFitHelper;
+import com.lanrilix.android.googlefit.helpers.KeyStoreHelper;
 import com.lanrilix.android.googlefit.listeners.PostDataToServerListener;
 import com.lanrilix.android.googlefit.models.FitData;
 import com.lanrilix.android.googlefit.models.FitDataDaily;
@@ -25,12 +26,14 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
@@ -146,6 +149,23 @@ public class GoogleFitRulesTest {
                 answer.set(error);
             }
         };
+    }
+
+    @Test
+    public void aUtcTimestampReadsTheSameInAnyZone() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+02:00"));
+        try {
+            assertEquals(1_700_000_000_000L, Utils.getMillisecondUtc(utc(1_700_000_000_000L)));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void withoutAKeyStoreTextIsKeptAsItIs() {
+        KeyStoreHelper helper = KeyStoreHelper.getInstances(RuntimeEnvironment.getApplication());
+        assertEquals("token", helper.encryptString("token"));
     }
 
     @Test

@@ -56,7 +56,7 @@ public class KeyStoreHelper {
 
     /**
      * Loads the keystore, makes sure the key exists, then encrypts and decrypts a fixed string. An
-     * empty result or a mismatch sets shouldEncryptData to false, and from then on encryptString
+     * empty result, a mismatch or a keystore failure sets shouldEncryptData to false, and from then on encryptString
      * and decryptString pass text through.
      */
     private KeyStoreHelper() {
@@ -89,7 +89,8 @@ public class KeyStoreHelper {
                 shouldEncryptData = false;
             }
         } catch (Exception e) {
-            e.getStackTrace();
+            Log.w(TAG, "KeyStore not available, values are kept as plain text", e);
+            shouldEncryptData = false;
         }
     }
 

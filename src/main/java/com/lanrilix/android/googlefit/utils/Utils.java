@@ -163,8 +163,8 @@ public class Utils {
 
     public static long getMillisecondUtc(String dateTime) throws ParseException {
         SimpleDateFormat fromUTC = new SimpleDateFormat(Constants.FORMAT_DATE_UTC, Locale.ENGLISH);
-        // No time zone is set, so the string is read in the device's default zone. A string that
-        // cannot be parsed throws ParseException instead of returning -1.
+        fromUTC.setTimeZone(TimeZone.getTimeZone("UTC"));
+        // A string that cannot be parsed throws ParseException instead of returning -1.
         Date postDateString = fromUTC.parse(dateTime);
         if (postDateString != null) {
             return postDateString.getTime();
