@@ -53,22 +53,23 @@ internal class ScreenVideoControllerProvider {
         // Queue-or-run is decided under the lock, so a callback is either queued before the
         // completed flag is set or sees it set. Only the caller that flips the initializing flag
         // from false to true starts initialization.
-        val (startInitialization, controller) =
+        val (startInitialization, ready, controller) =
                 synchronized(lock) {
                     if (initialized.get()) {
-                        Pair(false, controllerRef.get())
+                        Triple(false, true, controllerRef.get())
                     } else {
                         pendingCallbacks.add(callback)
                         // Start initialization if not already started
-                        Pair(initializing.compareAndSet(false, true), null)
+                        Triple(initializing.compareAndSet(false, true), false, null)
                     }
                 }
 
         // Not starting means either already initialized or another caller's initialization is in
         // flight and will drain the queued callback.
         if (!startInitialization) {
-            // Fast path - if initialized, execute immediately
-            if (initialized.get()) {
+            // Fast path - if initialized when the lock was held, execute immediately; a queued
+            // callback runs only from the queue, even if initialization completed meanwhile.
+            if (ready) {
                 callback(controller)
             }
             return
