@@ -30,8 +30,6 @@ internal class PipelineOutput(
                     bitmapProducer.invoke()
                 }
                 if (bitmap == null) {
-                    telemetry.totalNoFrame.incrementAndGet()
-                    Log.d("EncodingTelemetry", "recordCadenceNoFrame: totalNoFrame=" + telemetry.totalNoFrame.get())
                     null
                 } else {
                     // Apply transformations
