@@ -8,6 +8,7 @@ import com.uxcam.screenaction.utils.Util
 import com.uxcam.screenshot.di.ScreenshotModule
 import com.uxcam.shared.state.ScreenSnapshot
 import java.lang.ref.WeakReference
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 @Suppress("UnsafeCast")
@@ -136,6 +137,8 @@ internal class FrameCaptureLambda(
             capturer.telemetry.totalCaptured.incrementAndGet()
 
             packet
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // Export error event
             capturer.telemetry.totalSkipped.incrementAndGet()

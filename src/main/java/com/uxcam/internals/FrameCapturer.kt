@@ -9,6 +9,7 @@ import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -42,7 +43,7 @@ internal class FrameCapturer(
         contextId: Long?,
         hasStableFrom: Boolean
     ): CaptureResult? {
-        // Any Throwable, including from the adapter, becomes null.
+        // Any other Throwable, including from the adapter, becomes null; cancellation propagates.
         return try {
             if (RecordingComponents.INSTANCE == null) {
                 RecordingComponents.INSTANCE =
@@ -76,6 +77,8 @@ internal class FrameCapturer(
                 // A missing capture method is reported as "Unknown".
                 CaptureResult(bmp, maskedRects, captureMethod ?: "Unknown", returnToPool)
             } else null
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             null
         }

@@ -3,6 +3,7 @@ package com.uxcam.internals
 import com.uxcam.screenaction.log.Verbose
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -75,7 +76,8 @@ class FrameScheduler(
      * attempts to fetch exactly one frame; if none is available, no frame is sent to the encoder
      * for that tick. A pending request is served first with black frames until it runs out.
      *
-     * Note: Exceptions are logged and reported, but do not stop the capture loop.
+     * Note: Exceptions other than a cancellation are logged and reported, but do not stop the
+     * capture loop.
      */
     internal suspend fun captureAndEncodeFrame2() {
         try {
@@ -116,8 +118,10 @@ class FrameScheduler(
             if (frame != null) {
                 encoder.encodeFrame(frame)
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
-            // Only Exception is caught, so an Error still ends the loop.
+            // Only Exception is caught, so an Error or a cancellation still ends the loop.
             val message = "Error in frame capture/encode cycle: ${e.message}"
             Verbose.debugE(message)
             val eventBuilder = EventBuilder().start("FrameScheduler::captureAndEncodeFrame()")
