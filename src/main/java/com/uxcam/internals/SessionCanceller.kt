@@ -132,7 +132,7 @@ class SessionCanceller(val context: Context) {
                 JSONObject()
             }
 
-            val cancelPayload = JSONObject().apply {
+            val cancelPayload = requestBody.apply {
                 put("reasonForCancellation", reasonCode)
                 put("deviceId", DeviceInfo.generateUniqueId(canceller.context))
                 put("platform", "android")

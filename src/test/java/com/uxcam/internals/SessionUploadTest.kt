@@ -194,7 +194,10 @@ class SessionUploadTest {
 
         await("the stopped session") { lifecycleState() is StoppedState }
         await("the cancel at the backend") { remote.cancelled }
-        assertEquals(CancelReason.API_CALL.code, JSONObject(remote.cancelRequest).getInt("reasonForCancellation"))
+        val cancel = JSONObject(remote.cancelRequest)
+        assertEquals(CancelReason.API_CALL.code, cancel.getInt("reasonForCancellation"))
+        // The verification params stored for the session go along.
+        assertEquals(KEY, cancel.getString("appKey"))
         await("the local files deleted") { !session.sessionFolder.exists() }
         uploadWork(session).filter { !it.state.isFinished }.forEach { WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(it.id) }
         assertTrue(remote.files.isEmpty())
