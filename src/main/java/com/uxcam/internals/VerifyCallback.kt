@@ -50,8 +50,8 @@ internal class VerifyCallback(
     }
 
     /**
-     * Success needs HTTP 200 and a body that parses as JSON. Anything else logs up to 500
-     * characters of the body and calls onError.
+     * Success needs HTTP 200 and a body that parses as JSON. A body that cannot be read is a
+     * network failure. Anything else logs up to 500 characters of the body and calls onError.
      */
     override fun onResponse(call: Call, response: Response){
         var bodyStr: String? = null
@@ -70,6 +70,9 @@ internal class VerifyCallback(
                 .replace("#status#", "FAIL")
             TelemetryLogger.logError(message, hashMapOf("site_of_error" to "try { }", "reason" to e.message))
             null
+        } catch (e: IOException) {
+            listener.onNetworkFailure(e)
+            return
         }
         if (json != null && response.code == 200) {
             listener.onSuccess(json, response.sentRequestAtMillis, response.receivedResponseAtMillis)

@@ -27,7 +27,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The rules verification rests on: the cache fallback on a server error, the one DNS retry. */
+/** The rules verification rests on: the cache fallback on a server error, the one DNS retry, a dropped answer. */
 @RunWith(RobolectricTestRunner::class)
 class VerificationRulesTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
@@ -111,6 +111,30 @@ class VerificationRulesTest {
         callback.onFailure(call, UnknownHostException("second"))
         assertTrue(outcomes.queue.poll(1, TimeUnit.SECONDS) is UnknownHostException)
         assertEquals(1, backend.verifications.count { it["appKey"] == KEY })
+    }
+
+    @Test
+    fun aConnectionDroppedWhileTheAnswerIsReadIsANetworkFailure() {
+        val dropping = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        dropping.createContext("/") { exchange ->
+            exchange.requestBody.readAllBytes()
+            // 100 bytes announced, 8 sent: closing the exchange drops the connection.
+            exchange.sendResponseHeaders(200, 100)
+            exchange.responseBody.write("{\"data\":".toByteArray())
+            exchange.close()
+        }
+        dropping.start()
+        try {
+            val outcomes = Outcomes()
+            val hasher = VerificationHasher(HttpClientHolder())
+            val body = FormBody.Builder().add("appKey", KEY).build()
+            val url = "http://127.0.0.1:${dropping.address.port}/v4/verify"
+            hasher.network.client.newCall(Request.Builder().url(url).post(body).build())
+                .enqueue(VerifyCallback(Ref.BooleanRef(), null, hasher, body, outcomes))
+            assertTrue(outcomes.queue.poll(10, TimeUnit.SECONDS) is IOException)
+        } finally {
+            dropping.stop(0)
+        }
     }
 
     private companion object {
