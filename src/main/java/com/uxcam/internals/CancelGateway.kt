@@ -8,6 +8,7 @@ import com.uxcam.screenaction.utils.Util
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicReference
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -116,16 +117,20 @@ internal class CancelGateway(
             Mutex()
         }
         // The lock is taken before try, and the finally unlocks it on every exit, including the
-        // Skipped return.
-        sessionMutex.lock()
+        // Skipped return. A caller cancelled while waiting for it leaves the state as it found it.
+        try {
+            sessionMutex.lock()
+        } catch (e: CancellationException) {
+            sessionState.set(currentState)
+            throw e
+        }
         try {
             val startTime = System.currentTimeMillis()
             
-            // Within the same lock, a current session already marked CANCELLED is not cancelled
-            // twice.
-            if (isCurrentSession(sessionId) &&
-                (sessionStates[sessionId]?.get() ?: CancelGatewayState.IDLE) == CancelGatewayState.CANCELLED
-            ) {
+            // A current session that was already CANCELLED when this request came is not cancelled
+            // twice, and keeps that state.
+            if (isCurrentSession(sessionId) && currentState == CancelGatewayState.CANCELLED) {
+                sessionState.set(CancelGatewayState.CANCELLED)
                 Verbose.i(
                     "[CANCEL_GATEWAY] Cancel skipped: ${CancelNotice.ALREADY_CANCELLED}",
                     Verbose.LogTag.SESSION
@@ -174,11 +179,12 @@ internal class CancelGateway(
             cancelEventTracker?.trackEvent(
                 SucceededState(sessionId, backendSessionId, effectiveReason, durationMs)
             )
-            // After 60000 ms (60 s), all per-session bookkeeping is dropped. A later cancel for
-            // the same id then starts from IDLE with a fresh mutex. Within those 60 s the terminal
-            // state stays visible.
+            // After 60000 ms (60 s), all per-session bookkeeping is dropped, unless a later cancel
+            // for the same id is running then. A later cancel then starts from IDLE with a fresh
+            // mutex. Within those 60 s the terminal state stays visible.
             scope.launch {
                 delay(60000)
+                if (sessionStates[sessionId]?.get() == CancelGatewayState.CANCELLING) return@launch
                 sessionStates.remove(sessionId)
                 sessionMutexes.remove(sessionId)
                 sessionStateFlows.remove(sessionId)
@@ -198,11 +204,15 @@ internal class CancelGateway(
             )
             scope.launch {
                 delay(60000)
+                if (sessionStates[sessionId]?.get() == CancelGatewayState.CANCELLING) return@launch
                 sessionStates.remove(sessionId)
                 sessionMutexes.remove(sessionId)
                 sessionStateFlows.remove(sessionId)
                 stateTimestamps.remove(sessionId)
             }
+            // The caller's cancellation goes on to it, after the session is marked FAILED as for
+            // any error.
+            if (e is CancellationException) throw e
             
             // When the exception has no message, the failure reports "Unknown error".
             return Failure(e.message ?: "Unknown error")
