@@ -1,6 +1,7 @@
 package com.uxcam.internals
 
 import com.uxcam.screenaction.log.Verbose
+import kotlinx.coroutines.CancellationException
 
 /**
  * Returns localSessionId to backend ID, only for sessions that verified successfully. Sessions
@@ -43,6 +44,8 @@ internal suspend fun reverifySessions(sessions: List<UploadSession>, reverifier:
             verifiedBackendIds[session.localSessionId] = backendSessionId
             Verbose.debugI("✓ Session ${session.localSessionId} → backend $backendSessionId")
             
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Verbose.debugE(" $e: Failed to re-verify session ${session.localSessionId}")
         }

@@ -10,6 +10,7 @@ import java.io.File
 import java.util.Collections
 import java.util.LinkedHashSet
 import java.util.UUID
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
@@ -233,9 +234,12 @@ internal class SessionManager(
             }
         } catch (e: Exception) {
             // CancellationException is a subclass of Exception, so cancelling the caller during
-            // verification also lands here and is reported as a session failure.
+            // verification also lands here: the session fails as for any error, and the
+            // cancellation then goes on to the caller.
             Verbose.e("Session verification failed: ${e.message}", Verbose.LogTag.SESSION)
-            return handleVerificationException(trigger, localSessionId, e)
+            val failure = handleVerificationException(trigger, localSessionId, e)
+            if (e is CancellationException) throw e
+            return failure
         }
 
         return handleVerificationResult(trigger, appKey, verifiedSettingsResult, localSessionId)
