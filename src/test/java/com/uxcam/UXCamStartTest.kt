@@ -11,6 +11,7 @@ import com.uxcam.internals.CoreModuleLocator
 import com.uxcam.internals.CurrentSessionHolder
 import com.uxcam.internals.Failed
 import com.uxcam.internals.FlagHolder
+import com.uxcam.internals.ForegroundStateTracker
 import com.uxcam.internals.FrameBufferWriter
 import com.uxcam.internals.IdleState
 import com.uxcam.internals.InitializationPhase
@@ -116,6 +117,7 @@ class UXCamStartTest {
         val before = runningSession()
         activity.pause().stop()
         await("the stop in the background") { lifecycleState() is StoppedState }
+        assertFalse(ForegroundStateTracker.inForeground)
         activity.restart().resume()
         await("a new session") {
             (lifecycleState() as? Running)?.sessionContext.let { it != null && it.localSessionId != before.localSessionId }

@@ -46,10 +46,10 @@ class ForegroundLifecycleCallbacks : Application.ActivityLifecycleCallbacks {
     }
 
     override fun onActivityStopped(activity: Activity) {
-        ForegroundStateTracker.inForeground = true
         // A stop without a matching start would take the counter to -1; it reads as 0 here and is
         // reset below, so later starts count from zero again.
         val count = ForegroundStateTracker.activeCount.decrementAndGet().coerceAtLeast(0)
+        ForegroundStateTracker.inForeground = count > 0
         ForegroundStateTracker.backgroundDetectionReady = true
         // Prevent negative drift
         if (count == 0) ForegroundStateTracker.activeCount.set(0)
