@@ -46,16 +46,16 @@ class FragmentScreenTracker(
             screenTagRepository.stateHolder.isFragmentActive = false
             screenTagRepository.stateHolder.activeFragmentCount -= 1
 
-            // Checked between the decrement above and the increment below, so zero here means
-            // activeFragmentCount was 1 on entry.
+            // Zero here means activeFragmentCount was 1 on entry.
             if (screenTagRepository.stateHolder.activeFragmentCount == 0) {
                 // Add collected tags to the ignore list
                 screenTagRepository.updateIgnoreList()
             }
+        } else {
+            fragment::class.java.simpleName
+            screenTagRepository.stateHolder.isFragmentActive = true
+            screenTagRepository.stateHolder.activeFragmentCount += 1
         }
-        fragment::class.java.simpleName
-        screenTagRepository.stateHolder.isFragmentActive = true
-        screenTagRepository.stateHolder.activeFragmentCount += 1
         val fragmentName = fragment::class.java.simpleName
         recordScreen(fragmentManager, fragmentName)
     }

@@ -86,9 +86,9 @@ object FragmentTreeUtils {
             val components = RecordingComponents.INSTANCE!!
             components.getFragmentDataHolder().getChildManagerOrNull(fragment)?.let { childFragmentManager ->
                 if (childFragmentManager.fragments.isNotEmpty()) {
-                    // The result from a non-empty child manager replaces the current value,
-                    // whether the child result is visible or null.
-                    visibleFragment = findVisibleFragment(fragment.childFragmentManager)
+                    // A visible fragment found under a non-empty child manager replaces the
+                    // current value; a null child result keeps it.
+                    visibleFragment = findVisibleFragment(fragment.childFragmentManager) ?: visibleFragment
                 }
             }
         }

@@ -5,6 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import com.uxcam.UXCam
@@ -12,6 +13,7 @@ import com.uxcam.datamodel.DataModelConfig
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -49,6 +51,22 @@ class ScreenTaggingCoordinatorTest {
         assertEquals(timeline[1].getDouble("at") - timeline[0].getDouble("at"), timeline[0].getDouble("vt"), 0.001)
         val fragments = timeline[2].getJSONObject("fd").getJSONArray("fragments")
         assertEquals("ShownFragment", fragments.getJSONObject(0).getString("name"))
+    }
+
+    @Test
+    fun hiddenFragmentAfterTheShownOneKeepsItVisibleAndADialogIsRecordedInactive() = RecordingSession().use { session ->
+        val second = session.open(SecondActivity::class.java, from = session.main)
+        val fm = second.get().supportFragmentManager
+        val shown = ShownFragment()
+        val hidden = ShownFragment()
+        fm.beginTransaction().add(android.R.id.content, shown).add(android.R.id.content, hidden).hide(hidden).commitNow()
+        hidden.childFragmentManager.beginTransaction().add(Fragment(), "child").commitNow()
+        session.idleFor(100)
+        assertSame(shown, FragmentTreeUtils.findVisibleFragment(fm))
+
+        DialogFragment().show(fm, "dialog")
+        session.idleFor(100)
+        assertFalse(session.components.getInstanceHolder().screenTagRepository.stateHolder.isFragmentActive)
     }
 
     @Test
