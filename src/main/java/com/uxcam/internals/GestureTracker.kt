@@ -408,7 +408,7 @@ class GestureTracker(
                 val blockGestures = ScreenshotModule.getInstance().occlusionRulesRepository.getFullScreenOcclusion(screenTag)?.isWithoutGesture ?: false
                 if (blockGestures) return
 
-                if ((currentConfig as SessionTracker).active) {
+                if ((currentConfig as SessionTracker).paused) {
                     Verbose.debugD("Gesture blocked: recording is paused (gesture=$gesture, x=$x, y=$y)", Verbose.LogTag.DEFAULT)
                     return
                 }
@@ -629,8 +629,8 @@ class GestureTracker(
                             "com.facebook.react.views.traceupdateoverlay.TraceUpdateOverlay"
                         )
                     // When the chosen view's first child is a React Native trace update overlay,
-                    // the second view is used instead.
-                    if (isView) {
+                    // the second view, if there is one, is used instead.
+                    if (isView && views.size > 1) {
                         uxCamView = views[1]
                     }
                     val composeOcclusionRepo =
