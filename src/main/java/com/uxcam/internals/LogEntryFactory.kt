@@ -36,8 +36,8 @@ class LogEntryFactory(private val context: Context) {
         else sessionIds.indexOfLast { it == resolvedSessionId }.takeIf { it != -1 }
             ?.minus(1) ?: (sessionIds.size - 1)
         // With ids [a, b, c], session b gives index 0 (a), while a null or unknown session gives 2
-        // (c). An empty list, or a match at position 0, gives an index out of range.
-        val previousSessionId = sessionIds[index]
+        // (c). An empty list, or a match at position 0, gives an empty id.
+        val previousSessionId = sessionIds.getOrElse(index) { "" }
 
         val paramsJson = if (params != null) JSONObject(params) else JSONObject()
         val time = System.currentTimeMillis()

@@ -18,6 +18,7 @@ import com.uxcam.UXCam
 import com.uxcam.backend.RecordingBackend
 import com.uxcam.datamodel.UXConfig
 import events.theconqueror.MainActivity
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -162,10 +163,15 @@ class SessionReportsTest {
         val log = File(session.sessionFolder, "UXCamDebugLog.log")
         await("the debug log") { log.length() > 0 }
         EventBuilder().start("probe").send(4)
+        // With this session's id first among the stored last session ids, its entries still go in.
+        app.getSharedPreferences("UXCamPreferences", 0).edit().putString("last_session_id", JSONArray(listOf(session.backendSessionId)).toString()).commit()
+        SessionIdStore.instance = null
+        EventBuilder().start("stored").send(1)
         stopSession()
         val entries = log.readLines().map { JSONObject(it) }
         assertTrue(entries.any { it.getString("tag") == "[ startUXCam ]" && it.getString("logLevel") == "info" })
         assertTrue(entries.none { it.getString("tag") == "[ probe ]" })
+        assertTrue(entries.any { it.getString("tag") == "[ stored ]" })
         runUpload(session)
         val files = backend.sessions.getValue(session.backendSessionId!!).files
         assertTrue(String(files.entries.single { it.key.endsWith(".log") }.value).contains("[ startUXCam ]"))
