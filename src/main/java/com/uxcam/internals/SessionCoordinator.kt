@@ -25,7 +25,7 @@ internal class SessionCoordinator(
         RecordingComponents.INSTANCE!!.metricsLazy.value.job?.cancel()
 
         sessionRepository.startTime = 0
-        DataModelConfig.sessionActive
+        DataModelConfig.sessionActive = false
         sessionRepository.recording = false
 
         Verbose.debugD("Clearing UXCam activity data")
