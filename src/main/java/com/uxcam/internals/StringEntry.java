@@ -24,7 +24,13 @@ public final class StringEntry implements TypedEntry {
 
     @Override
     public final int hashCode() {
-        return Integer.valueOf(value.hashCode());
+        // Folds each char as equalsIgnoreCase compares it, so values equal ignoring case hash
+        // alike.
+        int hash = 0;
+        for (int i = 0; i < value.length(); i++) {
+            hash = 31 * hash + Character.toLowerCase(Character.toUpperCase(value.charAt(i)));
+        }
+        return hash;
     }
 
     @Override

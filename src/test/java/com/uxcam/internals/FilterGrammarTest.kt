@@ -77,6 +77,8 @@ class FilterGrammarTest {
         val result = evaluate("""[{"attribute":"event","operator":"isnot","value":["Buy"]},
             {"attribute":"screen","operator":"is","value":["Login"]}]""", s)
         assertEquals(listOf(4, 5), result.failureReasons)
+        // Screen names equal ignoring case are one entry in a set too.
+        assertEquals(1, hashSetOf(StringEntry("Home"), StringEntry("HOME")).size)
     }
 
     @Test
