@@ -30,7 +30,7 @@ class AppLaunchTracker {
         )
 
         // The window may already have focus before the listener was added.
-        if (activity.window.decorView.hasFocus()) {
+        if (activity.window.decorView.hasWindowFocus()) {
             windowFocusListener.onWindowFocusChanged(true)
         }
 

@@ -101,7 +101,7 @@ internal class LifecycleSessionController(
         val shortBreakEnabled = startTimeMs > 0 && hasBackgroundTimestamp
 
         // Reset short break state
-        if (startTimeMs > 0) {
+        if (startTimeMs > 0 && !hasBackgroundTimestamp) {
             sessionRepository.startTime = 0
             sessionRepository.pauseTime = 0
             sessionRepository.setPaused(false)

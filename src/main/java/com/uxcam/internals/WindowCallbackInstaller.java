@@ -41,7 +41,7 @@ public final class WindowCallbackInstaller implements RecordingMarker {
                     windowPopup.setTouchInterceptor(new TouchInterceptor());
                 }
             } catch (Exception ex) {
-                e.printStackTrace();
+                ex.printStackTrace();
             }
             return;
         } catch (Exception e) {
@@ -98,7 +98,7 @@ public final class WindowCallbackInstaller implements RecordingMarker {
                     windowPopup.setTouchInterceptor(new TouchInterceptor());
                 }
             } catch (Exception ex) {
-                e.printStackTrace();
+                ex.printStackTrace();
             }
         } catch (Exception e) {
             e.printStackTrace();
