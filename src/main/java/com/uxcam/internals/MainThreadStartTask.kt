@@ -1,6 +1,7 @@
 package com.uxcam.internals
 
 import android.app.Activity
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -21,6 +22,8 @@ internal class MainThreadStartTask(
             withContext(Dispatchers.Main) {
                 ActivityStartTask(activity, request, controller).run()
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // Session start failed — mark it as failed
             val state = controller.getSessionState()

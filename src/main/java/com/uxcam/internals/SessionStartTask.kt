@@ -3,6 +3,7 @@ package com.uxcam.internals
 import android.app.Activity
 import com.uxcam.ErrorFormatter
 import com.uxcam.screenaction.log.Verbose
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -68,6 +69,8 @@ internal class SessionStartTask(
                 }
             }
 
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // ---- Something went wrong during initialization ----
             Verbose.debugE(ErrorFormatter.format(e, StringBuilder("Failed to initialize session: ")))
