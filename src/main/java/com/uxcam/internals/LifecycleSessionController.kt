@@ -127,8 +127,8 @@ internal class LifecycleSessionController(
         backgroundJob?.cancel()
         backgroundJob = null
 
-        // The three short-break values were read before the reset above zeroed them, so this
-        // branch still sees the original pause.
+        // The reset above runs only without a recorded pause time, so this branch still sees the
+        // original pause.
         if (shortBreakEnabled) {
             val backgroundTime = System.currentTimeMillis()
             // Clamp to 0 if the wall clock moved backwards during the pause.
