@@ -60,9 +60,10 @@ internal class SessionUploadScheduler(
                         workDataOf("session_id" to sessionId),
                     )
                     .apply {
-                        // Expedited only on API 31 and above. When the expedited quota runs out,
-                        // it runs as ordinary work instead of failing.
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                        // Expedited only on API 31 and above, and only without a delay, since
+                        // WorkManager refuses a delayed expedited request. When the expedited
+                        // quota runs out, it runs as ordinary work instead of failing.
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && delayMillis <= 0) {
                             setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
                         }
 

@@ -223,6 +223,12 @@ class SessionUploadTest {
     }
 
     @Test
+    fun expeditedUploadWithADelayIsEnqueued() {
+        assertEquals(ScheduleSuccess.INSTANCE, SessionUploadScheduler(app).enqueueExpeditedUpload(5_000, "delayed"))
+        assertEquals(WorkInfo.State.ENQUEUED, WorkManager.getInstance(app).getWorkInfosForUniqueWork("session_upload_delayed").get().single().state)
+    }
+
+    @Test
     fun mobileDataQuotaStopsUploadsOnMobileDataWhenUsedUp() {
         backend.settings.addProperty("mobileDataLimitMb", 1)
         network(ConnectivityManager.TYPE_MOBILE)
