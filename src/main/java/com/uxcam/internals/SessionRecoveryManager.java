@@ -141,8 +141,8 @@ public final class SessionRecoveryManager {
         // Appends manifests for untracked folders before the loop iterates the list.
         recoverOrphanSessions(manifests);
 
-        // Sessions queued in the loop are skipped by the final sweep over registered sessions, so
-        // each is processed once.
+        // Sessions queued in the loop or the crash block after it are skipped by the final sweep
+        // over registered sessions, so each is processed once.
         Set<String> handledSessionIds = new HashSet<>();
         // Only the first manifest matching the crash session gets the video. If none matches, the
         // offline-session block after the loop takes over.
@@ -181,13 +181,14 @@ public final class SessionRecoveryManager {
                                 VideoEncryptor encryptor = new VideoEncryptor(dataFile);
                                 encryptor.encrypt();
 
-                                Util.deleteRecursive(dataFile);
                                 Util.deleteRecursive(encryptor.exportFolder);                                                         // remove export artifacts
 
                                 // The encryptor is expected to leave video.zip beside the raw
-                                // file, and only a non-empty one counts.
+                                // file, and only a non-empty one counts; the raw file is kept
+                                // until then.
                                 encrypted = new File(dataFile.getParentFile(), "video.zip");
                                 if (encrypted.exists() && encrypted.length() != 0) {
+                                    Util.deleteRecursive(dataFile);
                                     Verbose.debugI("[VIDEO-RECOVERY] Encrypted raw video: " + dataFile.getName() + " → " + encrypted.getName() + " size=" + encrypted.length(), Verbose.LogTag.SESSION_UPLOAD);
                                 } else {
                                     Verbose.debugW("[VIDEO-RECOVERY] Encrypted file missing after encrypting " + dataFile.getName(), Verbose.LogTag.SESSION_UPLOAD);
@@ -315,6 +316,7 @@ public final class SessionRecoveryManager {
                     refreshSessionState(existingState);
 
                     uploader.processSession(existingState);
+                    handledSessionIds.add(existingState.localSessionId);
                     // The session is queued first, and re-verification is requested only when it
                     // still has no backend session id.
                     if (!existingState.hasBackendSessionId()) {
@@ -607,12 +609,13 @@ public final class SessionRecoveryManager {
                     VideoEncryptor encryptor = new VideoEncryptor(videoFile);
                     encryptor.encrypt();
 
-                    Util.deleteRecursive(videoFile);
                     Util.deleteRecursive(encryptor.exportFolder);                                                         // remove export artifacts
 
                     File encryptedVideo = new File(videoFile.getParentFile(), "video.zip");
 
+                    // The recovered video is deleted only once a non-empty encrypted copy stands.
                     if (encryptedVideo.exists() && encryptedVideo.length() != 0) {
+                        Util.deleteRecursive(videoFile);
                         Verbose.debugI("[CRASH-RECOVERY] Re-encrypted video for crashed session: " + sessionID
                                 + " path=" + encryptedVideo.getAbsolutePath() + " size=" + encryptedVideo.length(), Verbose.LogTag.SESSION_UPLOAD);
                         record = new FileRecord(true, encryptedVideo, true);
