@@ -39,6 +39,8 @@ public final class SessionBundler2 {
             addEntry(zos, dataFile);
             addEntry(zos, metadataFile);
             if (videoFile != null) addEntry(zos, videoFile);
+            // finish writes the central directory, so the sync below covers the whole ZIP.
+            zos.finish();
             zos.flush();
             // A failed sync is ignored; the ZIP is still closed and moved into place.
             try { fos.getFD().sync(); } catch (Throwable t) { /* best effort */ }

@@ -68,9 +68,10 @@ public final class SessionStateManager implements SessionStore {
             // This runs after applyToSession, so an id read from the folder replaces the one in
             // the manifest.
             reconcileBackendSessionId(session);
-            sessions.put(localSessionId, session);
+            // putIfAbsent makes concurrent loads share one instance, as in getOrCreateSession.
+            UploadSession current = sessions.putIfAbsent(localSessionId, session);
             Verbose.debugD("[STATE-MANAGER] Hydrated session from manifest: " + localSessionId, Verbose.LogTag.SESSION_UPLOAD);
-            return session;
+            return current != null ? current : session;
         }
         return null;
     }

@@ -21,7 +21,7 @@ class TrackedFileRegistry : Tag {
         val p = file.absolutePath
         paths.add(p)
         // Re-tracking a path that was untracked keeps its first position and adds no repeat.
-        if (p !in trackedPaths) trackedPaths.add(p)
+        trackedPaths.addIfAbsent(p)
     }
 
     fun untrack(file: File) {
