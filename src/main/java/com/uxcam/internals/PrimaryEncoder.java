@@ -150,7 +150,7 @@ public final class PrimaryEncoder implements VideoEncoder {
                 throw e; // Rethrow to the outer handler
             }
         } catch (Exception e) {
-            Verbose.debugE(java.util.Objects.requireNonNull(e.getMessage()), Verbose.LogTag.SCREEN_RECORDING);
+            Verbose.debugE(e.getMessage() != null ? e.getMessage() : e.toString(), Verbose.LogTag.SCREEN_RECORDING);
             // Failures are only logged and sent as telemetry. The caller never sees the exception.
             TelemetryEventBuilder event = new TelemetryEventBuilder()
                     .setMethod("MediaCodecSurfaceEncoder::encodeFrame()");
@@ -284,7 +284,7 @@ public final class PrimaryEncoder implements VideoEncoder {
             try {
                 configureEncoder();
             } catch (Exception e) {
-                Verbose.debugE(java.util.Objects.requireNonNull(e.getMessage()), Verbose.LogTag.SCREEN_RECORDING);
+                Verbose.debugE(e.getMessage() != null ? e.getMessage() : e.toString(), Verbose.LogTag.SCREEN_RECORDING);
                 if (listener != null) {
                     listener.onEncodingFailed(e);
                 }
@@ -443,7 +443,7 @@ public final class PrimaryEncoder implements VideoEncoder {
                 }
 
             } catch (Exception e) {
-                Verbose.debugE(java.util.Objects.requireNonNull(e.getMessage()), Verbose.LogTag.SCREEN_RECORDING);
+                Verbose.debugE(e.getMessage() != null ? e.getMessage() : e.toString(), Verbose.LogTag.SCREEN_RECORDING);
                 if (listener != null) {
                     listener.onEncodingFailed(e);
                 }

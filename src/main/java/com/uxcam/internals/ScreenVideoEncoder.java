@@ -12,7 +12,6 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Objects;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -215,7 +214,7 @@ public final class ScreenVideoEncoder implements VideoEncoder {
         try {
             initEncoder();
         } catch (Exception e) {
-            Verbose.debugE(Objects.requireNonNull(e.getMessage()), Verbose.LogTag.SCREEN_RECORDING);
+            Verbose.debugE(e.getMessage() != null ? e.getMessage() : e.toString(), Verbose.LogTag.SCREEN_RECORDING);
 
             if (listener != null) {
                 listener.onEncodingFailed(e);

@@ -2,10 +2,13 @@ package com.uxcam.internals;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.media.MediaCrypto;
 import android.media.MediaFormat;
+import android.view.Surface;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -19,6 +22,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaCodec;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreenVideoEncoderTest {
@@ -28,6 +32,7 @@ public class ScreenVideoEncoderTest {
     @After
     public void resetFlag() {
         FeatureFlags.flagCache.remove("crash_safe_video");
+        ShadowMediaCodec.clearCodecs();
     }
 
     @Test
@@ -82,5 +87,33 @@ public class ScreenVideoEncoderTest {
         // The sample keeps only the slice, behind a 4-byte length (an IDR slice, NAL type 5).
         assertEquals(sample[0].remaining() - 4, sample[0].getInt(sample[0].position()));
         assertEquals(5, sample[0].get(sample[0].position() + 4) & 0x1f);
+    }
+
+    @Test
+    public void aCodecRefusingItsConfigurationWithoutAMessageFailsInsidePrepare() {
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(1024, 1024, new ShadowMediaCodec.CodecConfig.Codec() {
+            @Override
+            public void process(ByteBuffer in, ByteBuffer out) {
+            }
+
+            @Override
+            public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                throw new IllegalStateException();
+            }
+        }));
+        PrimaryEncoder encoder = new PrimaryEncoder(config(), new BitmapFrameSource(96, 64), new EncodingTelemetry());
+
+        // The failure goes to the listener (none here); prepare itself returns.
+        encoder.prepare();
+        assertNull(encoder.inputSurface);
+    }
+
+    private VideoConfig config() {
+        VideoConfigBuilder builder = new VideoConfigBuilder();
+        builder.width = 96;
+        builder.height = 64;
+        builder.frameRate = 10;
+        builder.outputFile = new File(folder.getRoot(), "screen.mp4");
+        return new VideoConfig(builder);
     }
 }
