@@ -66,7 +66,7 @@ public final class VideoPostProcessor {
                 deleteFile = file;
             }
 
-            if (config.encrypted && finalInputFile.exists()) {
+            if (config != null && config.encrypted && finalInputFile.exists()) {
                 finalInputFile = processEncryption(finalInputFile);
             }
 
@@ -85,7 +85,7 @@ public final class VideoPostProcessor {
             HashMap<String, String> params = new HashMap<>();
             String event = "[ #event# ]".replace("#event#", "Video Post-Processing Complete");
             params.put("site_of_error", "VideoPostProcessor::process()");
-            params.put("encrypted", String.valueOf(config.encrypted));
+            params.put("encrypted", String.valueOf(config != null && config.encrypted));
             params.put("final_file_size", String.valueOf(finalInputFile.length()));
 
             EventLogger.logEvent(event, params);

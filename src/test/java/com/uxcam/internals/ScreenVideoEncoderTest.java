@@ -1,8 +1,10 @@
 package com.uxcam.internals;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -87,6 +89,21 @@ public class ScreenVideoEncoderTest {
         // The sample keeps only the slice, behind a 4-byte length (an IDR slice, NAL type 5).
         assertEquals(sample[0].remaining() - 4, sample[0].getInt(sample[0].position()));
         assertEquals(5, sample[0].get(sample[0].position() + 4) & 0x1f);
+    }
+
+    @Test
+    public void withoutAConfigTheRawRecordingIsRemuxedBesideItAndRemoved() {
+        FeatureFlags.flagCache.put("crash_safe_video", true);
+        ScreenVideoEncoder encoder = new ScreenVideoEncoder(config(), new BitmapFrameSource(96, 64), new EncodingTelemetry());
+        encoder.start();
+        // With no frame encoded, finishing writes one blank frame into screen.h264.
+        encoder.finish();
+        File raw = new File(folder.getRoot(), "screen.h264");
+
+        new VideoPostProcessor().process(raw, null, null);
+
+        assertTrue(new File(folder.getRoot(), "video.mp4").length() > 0);
+        assertFalse(raw.exists());
     }
 
     @Test
