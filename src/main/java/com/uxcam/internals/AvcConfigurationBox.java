@@ -52,7 +52,7 @@ public final class AvcConfigurationBox extends BaseStreamer {
         Iterator pps = this.ppsList.iterator();
         while (pps.hasNext()) {
             ByteBuffer pictureParameterSetData = (ByteBuffer) pps.next();
-            byteBuffer.putShort((short) (byte) (pictureParameterSetData.remaining() + 1)); // Length of this PPS
+            byteBuffer.putShort((short) (pictureParameterSetData.remaining() + 1)); // Length of this PPS
             byteBuffer.put((byte) 104); // PPS NAL unit type
             ByteBufferCopy.copy(byteBuffer, pictureParameterSetData);
         }

@@ -5,7 +5,7 @@ import java.nio.ByteBuffer;
 public final class EntryTableBox extends Box {
 
     public EntryTableBox(TableEntry[] tableEntryArr) {
-        super(new BoxType(""));
+        super(new BoxType("stsc"));
         this.entries = tableEntryArr;
     }
 

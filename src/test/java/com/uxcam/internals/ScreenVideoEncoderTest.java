@@ -14,6 +14,9 @@ import android.view.Surface;
 
 import java.io.File;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
 
 import org.jcodec.codecs.h264.H264Utils;
 import org.jcodec.codecs.h264.io.model.PictureParameterSet;
@@ -123,6 +126,22 @@ public class ScreenVideoEncoderTest {
         // The failure goes to the listener (none here); prepare itself returns.
         encoder.prepare();
         assertNull(encoder.inputSurface);
+    }
+
+    @Test
+    public void theAvcCBoxWritesTheWholeLengthOfALongPictureParameterSet() {
+        ByteBuffer out = ByteBuffer.allocate(256);
+        new AvcConfigurationBox(66, 30, new ArrayList(), Collections.singletonList(ByteBuffer.allocate(130))).write(out);
+        // Size, "avcC", five header bytes, the SPS count and the PPS count come first: 15 bytes.
+        assertEquals(131, out.getShort(15));
+    }
+
+    @Test
+    public void theSampleToChunkTableIsAnStscBox() {
+        ByteBuffer out = ByteBuffer.allocate(64);
+        new EntryTableBox(new TableEntry[]{new TableEntry(1, 1, 1)}).write(out);
+        assertEquals("stsc", new String(out.array(), 4, 4, StandardCharsets.US_ASCII));
+        assertEquals(28, out.getInt(0));
     }
 
     private VideoConfig config() {
