@@ -93,16 +93,14 @@ public final class PrimaryEncoder implements VideoEncoder {
                 return;
             }
 
-            // Render frame to MediaCodec's input surface via Canvas
-            Canvas canvas = surface.lockCanvas(null);
+            // Render frame to MediaCodec's input surface via a hardware Canvas: a codec input
+            // surface does not take a software canvas from lockCanvas.
+            Canvas canvas = surface.lockHardwareCanvas();
             if (canvas == null) {
                 return;
             }
 
             try {
-                // Render frame using shared renderer
-                FrameRenderer.render(packet, canvas, config.width, config.height);
-
                 // Timestamp: use packet if available; fallback to elapsed time since start; else last-resort monotonic
                 long ptsUs;
                 // Example: a packet captured 1,500 ms into the session gets 1,500,000 µs. Zero or
@@ -126,6 +124,10 @@ public final class PrimaryEncoder implements VideoEncoder {
                     // first or the sample may take the wrong entry.
                     timestamps.add(ptsUs);
                 }
+
+                // Render frame using shared renderer. The time is queued first, so a canvas that
+                // the catch below posts after a render failure still has its own time.
+                FrameRenderer.render(packet, canvas, config.width, config.height);
 
                 inputSurface.unlockCanvasAndPost(canvas);
                 // A non-final drain returns as soon as no output is ready within one 10 ms wait.
