@@ -93,16 +93,14 @@ public final class PrimaryEncoder implements VideoEncoder {
                 return;
             }
 
-            // Render frame to MediaCodec's input surface via Canvas
-            Canvas canvas = surface.lockCanvas(null);
+            // Render frame to MediaCodec's input surface via a hardware Canvas: a codec input
+            // surface does not take a software canvas from lockCanvas.
+            Canvas canvas = surface.lockHardwareCanvas();
             if (canvas == null) {
                 return;
             }
 
             try {
-                // Render frame using shared renderer
-                FrameRenderer.render(packet, canvas, config.width, config.height);
-
                 // Timestamp: use packet if available; fallback to elapsed time since start; else last-resort monotonic
                 long ptsUs;
                 // Example: a packet captured 1,500 ms into the session gets 1,500,000 µs. Zero or
@@ -127,6 +125,10 @@ public final class PrimaryEncoder implements VideoEncoder {
                     timestamps.add(ptsUs);
                 }
 
+                // Render frame using shared renderer. The time is queued first, so a canvas that
+                // the catch below posts after a render failure still has its own time.
+                FrameRenderer.render(packet, canvas, config.width, config.height);
+
                 inputSurface.unlockCanvasAndPost(canvas);
                 // A non-final drain returns as soon as no output is ready within one 10 ms wait.
                 drainEncoder2(false);
@@ -150,7 +152,7 @@ public final class PrimaryEncoder implements VideoEncoder {
                 throw e; // Rethrow to the outer handler
             }
         } catch (Exception e) {
-            Verbose.debugE(java.util.Objects.requireNonNull(e.getMessage()), Verbose.LogTag.SCREEN_RECORDING);
+            Verbose.debugE(e.getMessage() != null ? e.getMessage() : e.toString(), Verbose.LogTag.SCREEN_RECORDING);
             // Failures are only logged and sent as telemetry. The caller never sees the exception.
             TelemetryEventBuilder event = new TelemetryEventBuilder()
                     .setMethod("MediaCodecSurfaceEncoder::encodeFrame()");
@@ -284,7 +286,7 @@ public final class PrimaryEncoder implements VideoEncoder {
             try {
                 configureEncoder();
             } catch (Exception e) {
-                Verbose.debugE(java.util.Objects.requireNonNull(e.getMessage()), Verbose.LogTag.SCREEN_RECORDING);
+                Verbose.debugE(e.getMessage() != null ? e.getMessage() : e.toString(), Verbose.LogTag.SCREEN_RECORDING);
                 if (listener != null) {
                     listener.onEncodingFailed(e);
                 }
@@ -443,7 +445,7 @@ public final class PrimaryEncoder implements VideoEncoder {
                 }
 
             } catch (Exception e) {
-                Verbose.debugE(java.util.Objects.requireNonNull(e.getMessage()), Verbose.LogTag.SCREEN_RECORDING);
+                Verbose.debugE(e.getMessage() != null ? e.getMessage() : e.toString(), Verbose.LogTag.SCREEN_RECORDING);
                 if (listener != null) {
                     listener.onEncodingFailed(e);
                 }
