@@ -209,10 +209,8 @@ public final class ManifestFiles {
                 // syncing to disk is best effort
             }
         }
-        // The target is removed first because File.renameTo can fail when the destination exists.
-        if (targetFile.exists() && !targetFile.delete()) {
-            Verbose.debugW("Unable to delete existing manifest: " + targetFile.getAbsolutePath(), Verbose.LogTag.DEFAULT);
-        }
+        // The rename replaces an existing target in one step, so a reader never finds the manifest
+        // missing.
         boolean renamed = tempFile.renameTo(targetFile);
         // A failed rename with the temp file gone is treated as success.
         if (!renamed && !tempFile.exists()) {

@@ -82,15 +82,8 @@ class SessionUploadTest {
         await("the stop in the background") { lifecycleState() is StoppedState }
     }
 
-    /** The manifest is replaced by delete-then-rename, so a read may fall between the two: it is read again while the folder stands. */
-    private fun manifest(session: SessionContext): UploadManifest? {
-        repeat(100) {
-            ManifestFiles.readManifest(File(session.sessionFolder, "upload_manifest.json"))?.let { return it }
-            if (!session.sessionFolder.exists()) return null
-            Thread.sleep(10)
-        }
-        return null
-    }
+    private fun manifest(session: SessionContext): UploadManifest? =
+        ManifestFiles.readManifest(File(session.sessionFolder, "upload_manifest.json"))
 
     private fun uploadWork(session: SessionContext): List<WorkInfo> =
         WorkManager.getInstance(app).getWorkInfosForUniqueWork("session_upload_${session.localSessionId}").get()
@@ -142,6 +135,19 @@ class SessionUploadTest {
         assertArrayEquals(data, files["${session.backendSessionId}/data.json"])
         assertArrayEquals(video, files["${session.backendSessionId}/video.mp4"])
         assertEquals(0, UXCam.pendingUploads())
+    }
+
+    @Test
+    fun aManifestBeingRewrittenIsAlwaysThereForAReader() {
+        // The upload worker reads the manifest while the upload manager's thread rewrites it.
+        val folder = File(app.filesDir, "rewritten").apply { mkdirs() }
+        val session = UploadSession(0L, "rewritten").apply { sessionFolder = folder }
+        ManifestFiles.saveManifest(session)
+        val writer = Thread { repeat(200) { ManifestFiles.saveManifest(session) } }
+        writer.start()
+        var missing = 0
+        while (writer.isAlive) if (ManifestFiles.readManifest(File(folder, "upload_manifest.json")) == null) missing++
+        assertEquals(0, missing)
     }
 
     @Test
