@@ -14,6 +14,8 @@ import com.uxcam.internals.RecordingComponents
 import com.uxcam.screenaction.utils.Util
 import events.theconqueror.HostProcess
 import java.lang.ref.WeakReference
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.runBlocking
 import java.time.Duration
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
@@ -21,6 +23,9 @@ import org.robolectric.Shadows.shadowOf
 /** The SDK keeps its parts in process-wide singletons: each test starts from a fresh process state. */
 internal object SdkTestSupport {
     fun resetSdk(app: Application) {
+        // The last session's tick ends with its process: left running, it would build and tick
+        // the next test's parts while that test builds them too.
+        runBlocking { RecordingComponents.INSTANCE?.metricsLazy?.value?.job?.cancelAndJoin() }
         RecordingComponents.INSTANCE = null
         CurrentSessionHolder.current.set(null)
         CallbackHolder.callback = null
