@@ -373,9 +373,9 @@ public class GoogleFitManager {
   /**
    * The call is skipped when context or status is null. A null listener is passed through.
    */
-  public void postStatusToServer(Context context, ConnectionStatus status, PostStatusToServerListener triggerUpdateUIListener) {
+  public void postStatusToServer(Context context, ConnectionStatus status, PostStatusToServerListener postStatusToServerListener) {
     if (context != null && googleFitHelper != null && status != null) {
-      googleFitHelper.postStatusToServer(context, status, triggerUpdateUIListener);
+      googleFitHelper.postStatusToServer(context, status, postStatusToServerListener);
     }
   }
 

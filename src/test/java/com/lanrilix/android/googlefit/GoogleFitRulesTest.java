@@ -164,7 +164,7 @@ public class GoogleFitRulesTest {
 
     @Test
     public void withoutAKeyStoreTextIsKeptAsItIs() {
-        KeyStoreHelper helper = KeyStoreHelper.getInstances(RuntimeEnvironment.getApplication());
+        KeyStoreHelper helper = KeyStoreHelper.getInstance(RuntimeEnvironment.getApplication());
         assertEquals("token", helper.encryptString("token"));
     }
 

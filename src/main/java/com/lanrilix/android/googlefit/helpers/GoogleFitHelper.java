@@ -344,7 +344,7 @@ public class GoogleFitHelper {
             return;
         }
 
-        WorkManager instance = WorkManager.getInstance(context);
+        WorkManager workManager = WorkManager.getInstance(context);
 
         Constraints constraint = new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build();
 
@@ -357,7 +357,7 @@ public class GoogleFitHelper {
 
         // With daily totals off the period is 15 minutes, which is also WorkManager's minimum
         // period for periodic work. The first run waits 15 minutes in both cases.
-        PeriodicWorkRequest retryWorkRequest = new PeriodicWorkRequest.Builder(GoogleFitWorkerManager.class, periodMillis, TimeUnit.MILLISECONDS)
+        PeriodicWorkRequest workRequest = new PeriodicWorkRequest.Builder(GoogleFitWorkerManager.class, periodMillis, TimeUnit.MILLISECONDS)
                 .setInitialDelay(15, TimeUnit.MINUTES)
                 .setConstraints(constraint)
                 .addTag("GoogleFitWorkerManager")
@@ -365,7 +365,7 @@ public class GoogleFitHelper {
 
         // REPLACE drops any schedule already kept under this unique name, so calling this again
         // resets the timing. The tag matches the one cancelGetDataWorker cancels.
-        instance.enqueueUniquePeriodicWork("GoogleFitWorkerManager", ExistingPeriodicWorkPolicy.REPLACE, retryWorkRequest);
+        workManager.enqueueUniquePeriodicWork("GoogleFitWorkerManager", ExistingPeriodicWorkPolicy.REPLACE, workRequest);
     }
 
     private void requestPermission(@NonNull Context context, PermissionCallback permissionCallback) {

@@ -65,7 +65,7 @@ public class KeyStoreHelper {
             // The AndroidKeyStore must be loaded before any lookup, and it takes no stream or
             // password.
             keyStore.load(null);
-            // Reads the context stored by getInstances, so the instance has to be created through
+            // Reads the context stored by getInstance, so the instance has to be created through
             // that method.
             checkAndCreateNewKey(weakReference.get());
 
@@ -94,7 +94,7 @@ public class KeyStoreHelper {
         }
     }
 
-    public static synchronized KeyStoreHelper getInstances(Context context) {
+    public static synchronized KeyStoreHelper getInstance(Context context) {
         // Every call replaces the stored context, but the instance is built only once, so later
         // contexts never rerun the key check or the self-test.
         weakReference = new WeakReference<>(context);
@@ -157,10 +157,10 @@ public class KeyStoreHelper {
             try {
                 PublicKey publicKey = keyStore.getCertificate(keyAlias).getPublicKey();
                 // The transformation and provider must be the same in decryptString.
-                Cipher Cipher = javax.crypto.Cipher.getInstance(CIPHER_TYPE, KEYSTORE_ANDROID_STORE_BC_WORKAROUND);
-                Cipher.init(Cipher.ENCRYPT_MODE, publicKey);
+                Cipher cipher = Cipher.getInstance(CIPHER_TYPE, KEYSTORE_ANDROID_STORE_BC_WORKAROUND);
+                cipher.init(Cipher.ENCRYPT_MODE, publicKey);
                 ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-                CipherOutputStream cipherOutputStream = new CipherOutputStream(outputStream, Cipher);
+                CipherOutputStream cipherOutputStream = new CipherOutputStream(outputStream, cipher);
                 // All of the input goes into a single RSA block. With PKCS#1 v1.5 padding a block
                 // holds at most the key size in bytes minus 11, so a 2048-bit key takes 256 − 11 =
                 // 245 bytes of UTF-8.
@@ -214,11 +214,11 @@ public class KeyStoreHelper {
             try {
                 // Android Keystore entries carry no password, hence null.
                 PrivateKey privateKey = (PrivateKey) keyStore.getKey(keyAlias, null);
-                Cipher Cipher = javax.crypto.Cipher.getInstance(CIPHER_TYPE, KEYSTORE_ANDROID_STORE_BC_WORKAROUND);
-                Cipher.init(Cipher.DECRYPT_MODE, privateKey);
+                Cipher cipher = Cipher.getInstance(CIPHER_TYPE, KEYSTORE_ANDROID_STORE_BC_WORKAROUND);
+                cipher.init(Cipher.DECRYPT_MODE, privateKey);
                 // Input that is not valid Base64 throws inside the try, lands in the generic catch
                 // and returns "".
-                CipherInputStream cipherInputStream = new CipherInputStream(new ByteArrayInputStream(Base64.decode(encrypted, Base64.DEFAULT)), Cipher);
+                CipherInputStream cipherInputStream = new CipherInputStream(new ByteArrayInputStream(Base64.decode(encrypted, Base64.DEFAULT)), cipher);
                 ArrayList<Byte> values = new ArrayList<>();
                 int nextByte;
                 while ((nextByte = cipherInputStream.read()) != -1) values.add((byte) nextByte);

@@ -431,13 +431,13 @@ public class ParseHelper {
      */
     public static WritableMap parseToFitDataFieldItemRN(FitDataField fitDataField) {
 
-        WritableMap fitDataDeviceItem = new WritableNativeMap();
+        WritableMap fitDataFieldItem = new WritableNativeMap();
         if (fitDataField == null) {
-            return fitDataDeviceItem;
+            return fitDataFieldItem;
         }
-        fitDataDeviceItem.putString("name", fitDataField.name);
-        fitDataDeviceItem.putString("value", fitDataField.value);
-        return fitDataDeviceItem;
+        fitDataFieldItem.putString("name", fitDataField.name);
+        fitDataFieldItem.putString("value", fitDataField.value);
+        return fitDataFieldItem;
     }
 
     /**

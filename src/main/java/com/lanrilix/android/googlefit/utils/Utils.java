@@ -95,10 +95,10 @@ public class Utils {
         // non-null.
         WritableMap map = new WritableNativeMap();
 
-        WritableMap errorObject = new WritableNativeMap();
-        errorObject.putString("connection_status", connectionStatus.toString());
-        errorObject.putString("error", error);
-        map.putMap("google_fit", errorObject);
+        WritableMap statusObject = new WritableNativeMap();
+        statusObject.putString("connection_status", connectionStatus.toString());
+        statusObject.putString("error", error);
+        map.putMap("google_fit", statusObject);
 
         invokeCallBack(callBack, map);
     }
@@ -149,14 +149,14 @@ public class Utils {
         SimpleDateFormat fromUTC = new SimpleDateFormat(Constants.FORMAT_DATE_UTC, Locale.ENGLISH);
         fromUTC.setTimeZone(TimeZone.getTimeZone("UTC"));
 
-        Date postDateString = fromUTC.parse(dateTime);
+        Date parsedDate = fromUTC.parse(dateTime);
 
         SimpleDateFormat toUserTimeZone = new SimpleDateFormat(
                 Constants.FORMAT_DATE_UTC, Locale.ENGLISH);
         toUserTimeZone.setTimeZone(TimeZone.getDefault());
 
-        if (postDateString != null) {
-            return toUserTimeZone.format(postDateString);
+        if (parsedDate != null) {
+            return toUserTimeZone.format(parsedDate);
         }
         return dateTime;
     }
@@ -165,9 +165,9 @@ public class Utils {
         SimpleDateFormat fromUTC = new SimpleDateFormat(Constants.FORMAT_DATE_UTC, Locale.ENGLISH);
         fromUTC.setTimeZone(TimeZone.getTimeZone("UTC"));
         // A string that cannot be parsed throws ParseException instead of returning -1.
-        Date postDateString = fromUTC.parse(dateTime);
-        if (postDateString != null) {
-            return postDateString.getTime();
+        Date parsedDate = fromUTC.parse(dateTime);
+        if (parsedDate != null) {
+            return parsedDate.getTime();
         }
         return -1;
     }
@@ -176,10 +176,10 @@ public class Utils {
         SimpleDateFormat fromUTC = new SimpleDateFormat(Constants.FORMAT_DATE_UTC_WITH_TIMEZONE, Locale.ENGLISH);
         fromUTC.setTimeZone(TimeZone.getTimeZone("UTC"));
 
-        Date postDateString = fromUTC.parse(dateTime);
+        Date parsedDate = fromUTC.parse(dateTime);
 
-        if (postDateString != null) {
-            return postDateString.getTime();
+        if (parsedDate != null) {
+            return parsedDate.getTime();
         }
         return -1;
     }
