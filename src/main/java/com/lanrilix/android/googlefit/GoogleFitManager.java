@@ -5,6 +5,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.lanrilix.android.googlefit.data_type.ConnectionStatus;
 import com.lanrilix.android.googlefit.enum_data.DailyCallbackError;
 import com.lanrilix.android.googlefit.helpers.GoogleFitHelper;
@@ -258,8 +259,8 @@ public class GoogleFitManager {
         public void onFailedGetGoogleFitData(Exception ex) {
           if (ex instanceof ApiException) {
             int statusCode = ((ApiException) ex).getStatusCode();
-            // Status code 4 (sign-in required) means no Fit access; any other code passes its message on.
-            if (statusCode == 4) {
+            // Sign-in required means no Fit access; any other code passes its message on.
+            if (statusCode == CommonStatusCodes.SIGN_IN_REQUIRED) {
               if (postDataToServerListener != null) {
                 postDataToServerListener.onFailedPostDataToServer(DailyCallbackError.NOT_ACCESS_GOOGLE_FIT.toString());
               }

@@ -111,9 +111,9 @@ public class GoogleFitHelper {
         // The same options are used to look up the account, check permissions and revoke access,
         // so a data type added here changes all three.
         fitnessOptions = FitnessOptions.builder()
-                .addDataType(TYPE_STEP_COUNT_DELTA, 0)
-                .addDataType(AGGREGATE_STEP_COUNT_DELTA, 0)
-                .addDataType(DataType.TYPE_DISTANCE_DELTA, 0)
+                .addDataType(TYPE_STEP_COUNT_DELTA, FitnessOptions.ACCESS_READ)
+                .addDataType(AGGREGATE_STEP_COUNT_DELTA, FitnessOptions.ACCESS_READ)
+                .addDataType(DataType.TYPE_DISTANCE_DELTA, FitnessOptions.ACCESS_READ)
                 .build();
 
         account = GoogleSignIn.getAccountForExtension(context, fitnessOptions);

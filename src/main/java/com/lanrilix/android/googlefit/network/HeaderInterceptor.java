@@ -1,5 +1,6 @@
 package com.lanrilix.android.googlefit.network;
 
+import com.lanrilix.android.googlefit.BuildConfig;
 import com.lanrilix.android.googlefit.helpers.GoogleFitHelper;
 
 import java.io.IOException;
@@ -20,8 +21,8 @@ public class HeaderInterceptor implements Interceptor {
         // A missing helper or token still sends this header, with an empty value. addHeader
         // appends, so a same-named header already on the request is kept as well.
         requestBuilder.addHeader("MYACCESSTOKEN", token != null ? token : "");
-        requestBuilder.addHeader("Api-Ver", "2.0.7");
-        requestBuilder.addHeader("App-Ver", "CONQAPP; android; 10.5.0-and777-ios8");
+        requestBuilder.addHeader("Api-Ver", BuildConfig.ApiVer);
+        requestBuilder.addHeader("App-Ver", BuildConfig.AppVer);
 
         Request request = requestBuilder.build();
         return chain.proceed(request);

@@ -13,6 +13,7 @@ import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.bridge.WritableNativeMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.google.gson.Gson;
+import com.google.android.gms.fitness.data.DataSource;
 import com.lanrilix.android.googlefit.Constants;
 import com.lanrilix.android.googlefit.R;
 import com.lanrilix.android.googlefit.data_type.ConnectionStatus;
@@ -33,9 +34,9 @@ public class Utils {
     public static String getDataSourceTypeString(int dataSourceType) {
         // 0 = raw data source, 1 = derived data source
         switch (dataSourceType) {
-            case 0:
+            case DataSource.TYPE_RAW:
                 return DataSourceType.TYPE_RAW.toString();
-            case 1:
+            case DataSource.TYPE_DERIVED:
                 return DataSourceType.TYPE_DERIVED.toString();
             // Any value other than 0 or 1 maps to UNKNOWN.
             default:
