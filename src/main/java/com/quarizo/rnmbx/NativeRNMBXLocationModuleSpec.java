@@ -35,7 +35,7 @@ public abstract class NativeRNMBXLocationModuleSpec extends ReactContextBaseJava
     @ReactMethod
     public abstract void setRequestsAlwaysUse(boolean requestsAlwaysUse);
     @ReactMethod
-    public abstract void getLastKnownLocation(Promise resolve);
+    public abstract void getLastKnownLocation(Promise promise);
     @ReactMethod
     public abstract void setMinDisplacement(double minDisplacement);
     @ReactMethod
