@@ -268,7 +268,7 @@ internal class DirectUploader(internal val appContext: Context) {
         return null
       }
 
-      is Failure3 -> return result.message ?: result.reason.name
+      is VerificationFailure -> return result.message ?: result.reason.name
       else -> return "No cached verification available"
     }
   }

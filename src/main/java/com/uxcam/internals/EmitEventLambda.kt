@@ -7,7 +7,7 @@ package com.uxcam.internals
 internal suspend fun SessionListener.emitVerificationFailed(
     siteId: String,
     sessionId: String,
-    failure: Failure3
+    failure: VerificationFailure
 ) {
     events.emit(
         VerificationFailed(

@@ -13,6 +13,6 @@ internal class FrameBufferWriter : SessionListener {
     override suspend fun onSessionStarted(appKey: String, settings: VerifiedSettings, success: VerifiedSettingsSuccess) =
         emitVerificationSucceeded(appKey, settings, success)
 
-    override suspend fun onSessionStartFailed(appKey: String, reason: String, failure: Failure3) =
+    override suspend fun onSessionStartFailed(appKey: String, reason: String, failure: VerificationFailure) =
         emitVerificationFailed(appKey, reason, failure)
 }

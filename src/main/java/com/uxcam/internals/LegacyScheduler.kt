@@ -28,7 +28,7 @@ internal class LegacyScheduler(private val appContext: Context) {
             if (delayMs > 0) Handler(Looper.getMainLooper()).postDelayed(start, delayMs) else start.run()
             ScheduleSuccess.INSTANCE
         } catch (e: Exception) {
-            Failure2(e)
+            ScheduleFailure(e)
         }
     }
 }

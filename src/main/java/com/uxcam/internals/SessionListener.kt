@@ -11,5 +11,5 @@ internal interface SessionListener {
 
     suspend fun onSessionStarted(appKey: String, settings: VerifiedSettings, success: VerifiedSettingsSuccess)
 
-    suspend fun onSessionStartFailed(appKey: String, reason: String, failure: Failure3)
+    suspend fun onSessionStartFailed(appKey: String, reason: String, failure: VerificationFailure)
 }

@@ -67,7 +67,7 @@ internal class SessionManager(
         Verbose.debugD("[SESSION_START] Trigger=$trigger Idle=$isIdle")
         return when (val outcome = startSession(trigger)) {
             is Success3 -> SuccessEvent(outcome.sessionContext, outcome.trigger)
-            is Failure4 -> FailureEvent(outcome.reason, outcome.message)
+            is StartFailure -> FailureEvent(outcome.reason, outcome.message)
             is Skipped3 -> SkippedEvent(outcome.reason, outcome.sessionContext)
             is AlreadyInProgress2 -> InProgressEvent
         }
@@ -126,7 +126,7 @@ internal class SessionManager(
                 // A precondition result is either Skipped or Failure, so one of these two values
                 // is always null in the log.
                 val skipReason = (preCheckFailure as? Skipped3)?.reason
-                val failureReason = (preCheckFailure as? Failure4)?.reason
+                val failureReason = (preCheckFailure as? StartFailure)?.reason
                 Verbose.debugW("[SESSION_PRECONDITION_FAILED] Trigger=$triggerName SkipReason=$skipReason FailureReason=$failureReason", Verbose.LogTag.SESSION)
                 return ImmediateOutcome(preCheckFailure)
             }
@@ -135,7 +135,7 @@ internal class SessionManager(
             val appKey = getAppKey(trigger) ?: run {
                 Verbose.e("App key is missing or invalid", Verbose.LogTag.SESSION)
                 return ImmediateOutcome(
-                    Failure4(
+                    StartFailure(
                         FailureReason.INVALID_CONFIGURATION,
                         "No app key provided",
                         null,
@@ -356,7 +356,7 @@ internal class SessionManager(
         try {
             when (verification) {
                 is VerifiedSettingsSuccess -> verifySession(verification, trigger, appKey, localSessionId)
-                else -> handleVerificationFailure(verification as Failure3, trigger, appKey, localSessionId)
+                else -> handleVerificationFailure(verification as VerificationFailure, trigger, appKey, localSessionId)
             }
         } finally {
             // This runs whether the branch above returns or throws. It pairs with the
@@ -374,7 +374,7 @@ internal class SessionManager(
         // handleVerificationResult. The reason is always UNKNOWN.
         sessionRepository.recording = false
         lifecycleManager.onVerificationFailed(localSessionId, ErrorCodes.VERIFICATION_FAILED, exception.message)
-        Failure4(
+        StartFailure(
             FailureReason.UNKNOWN,
             "Unexpected error: ${exception.message}",
             exception,
@@ -383,7 +383,7 @@ internal class SessionManager(
     }
 
     suspend fun handleVerificationFailure(
-        verification: Failure3,
+        verification: VerificationFailure,
         trigger: SessionTrigger,
         appKey: String,
         localSessionId: String
@@ -415,7 +415,7 @@ internal class SessionManager(
             }
         }
 
-        return Failure4(
+        return StartFailure(
             reason = failureReason,
             message = verification.message,
             exception = verification.exception,
@@ -627,7 +627,7 @@ internal class SessionManager(
 
         if (hasOptedOut) {
             Verbose.e("User has opted out of tracking", Verbose.LogTag.SESSION)
-            return Failure4(
+            return StartFailure(
                 reason = FailureReason.USER_OPTED_OUT,
                 message = "User has opted out",
                 exception = null,  // Intentional, not an error

@@ -13,7 +13,7 @@ internal class SessionReverifier(
 ) {
 
     /**
-     * Returns the backend session ID, or null when offline, when verification reports Failure3, or
+     * Returns the backend session ID, or null when offline, when verification reports VerificationFailure, or
      * when anything throws.
      */
     suspend fun reverifySession(appKey: String, session: UploadSession): String? {
@@ -39,7 +39,7 @@ internal class SessionReverifier(
                     Verbose.debugD("Re-verification succeeded for session ${session.localSessionId}, backend ID: $newBackendId")
                     newBackendId
                 }
-                is Failure3 -> {
+                is VerificationFailure -> {
                     Verbose.debugW("Re-verification failed for session ${session.localSessionId}: ${result.message}")
                     null
                 }

@@ -509,7 +509,7 @@ internal class SessionUploadManager {
                         if (result is ScheduleSuccess) {
                             result
                         } else {
-                            val message = (result as? Failure2)?.exception?.message ?: "unknown"
+                            val message = (result as? ScheduleFailure)?.exception?.message ?: "unknown"
                             Verbose.debugW(
                                 "[SCHEDULER] WorkManager delayed enqueue failed, switching to legacy: $message"
                             )
@@ -519,7 +519,7 @@ internal class SessionUploadManager {
                             UploadScheduler.workManagerWrapper = null
                             UploadScheduler.legacyDelegate = LegacyScheduler(context)
                             UploadScheduler.legacyDelegate?.schedule(context, id, delay)
-                                ?: Failure2(
+                                ?: ScheduleFailure(
                                     IllegalStateException(
                                         "WorkManager scheduling failed and no legacy delegate available"
                                     )
@@ -531,7 +531,7 @@ internal class SessionUploadManager {
                         UploadScheduler.initialize(context)
                         UploadScheduler.legacyDelegate?.schedule(context, id, delay)
                             ?: UploadScheduler.workManagerWrapper?.enqueueDelayedUpload(delay, id)
-                            ?: Failure2(IllegalStateException("Upload scheduler not properly initialized"))
+                            ?: ScheduleFailure(IllegalStateException("Upload scheduler not properly initialized"))
                     }
                 }
                 // The status becomes SCHEDULED only if enqueueing succeeded. Otherwise, or when

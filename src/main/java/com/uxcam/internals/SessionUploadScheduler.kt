@@ -44,7 +44,7 @@ internal class SessionUploadScheduler(
             // Exception is wrapped, so Failure always carries an Exception.
             val exception = e as? Exception ?: Exception(e)
             Verbose.debugE("[WRAPPER] Failed to enqueue upload for session $sessionId: $exception")
-            Failure2(exception)
+            ScheduleFailure(exception)
         }
 
     fun enqueueExpeditedUpload(
@@ -85,7 +85,7 @@ internal class SessionUploadScheduler(
         } catch (e: Throwable) {
             val exception = e as? Exception ?: Exception(e)
             Verbose.debugE("[WRAPPER] Failed to enqueue expedited upload for session $sessionId: $exception")
-            Failure2(exception)
+            ScheduleFailure(exception)
         }
 
     fun enqueueDelayedUpload(
@@ -102,7 +102,7 @@ internal class SessionUploadScheduler(
         } catch (e: Throwable) {
             val exception = e as? Exception ?: Exception(e)
             Verbose.debugE("[WRAPPER] Failed to enqueue delayed upload for session $sessionId: $exception")
-            Failure2(exception)
+            ScheduleFailure(exception)
         }
 
     companion object {

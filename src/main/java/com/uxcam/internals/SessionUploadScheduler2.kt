@@ -82,7 +82,7 @@ internal class SessionUploadScheduler2(
                         if (result !is ScheduleSuccess) {
                             // WorkManager failed - switch to legacy
                             val errorMsg = when (result) {
-                                is Failure2 -> result.exception.message ?: "unknown"
+                                is ScheduleFailure -> result.exception.message ?: "unknown"
                                 else -> "unknown"
                             }
                             Verbose.debugW("[SCHEDULER] WorkManager enqueue failed, switching to legacy: $errorMsg")
@@ -96,7 +96,7 @@ internal class SessionUploadScheduler2(
                             if (retryDelegate != null) {
                                 retryDelegate.schedule(appContext, sessionId)
                             } else {
-                                Failure2(
+                                ScheduleFailure(
                                     java.lang.IllegalStateException("WorkManager scheduling failed and no legacy delegate available")
                                 )
                             }
@@ -119,7 +119,7 @@ internal class SessionUploadScheduler2(
                             if (wrapper != null) {
                                 wrapper.enqueueUpload(sessionId)
                             } else {
-                                Failure2(
+                                ScheduleFailure(
                                     java.lang.IllegalStateException("Upload scheduler not properly initialized")
                                 )
                             }
@@ -134,7 +134,7 @@ internal class SessionUploadScheduler2(
                         // READY, so a later call tries again.
                         sessionStore.updateStatus(sessionId, SessionStatus.SCHEDULED)
                     }
-                    is Failure2 -> {
+                    is ScheduleFailure -> {
                         // Scheduling failed - keep status as READY for retry
                         sessionStore.updateStatus(sessionId, SessionStatus.READY)
                         Verbose.debugW(

@@ -91,7 +91,7 @@ internal class SessionVerifier(
                                         "SessionId=$sessionId HasTokens=${result.uploadTokens != null}",
                                 Verbose.LogTag.VERIFY)
                         }
-                        is Failure3 -> {
+                        is VerificationFailure -> {
                             Verbose.e(
                                 "[ENSURE_TOKENS_REVERIFY_FAILED] " +
                                         "SessionId=$sessionId Reason=${result.reason} " +

@@ -71,7 +71,7 @@ internal class SessionVerifyCoroutine(
             val cached = SessionVerifier.Companion.loadCachedVerification(settingsRepo, appKey)
             // This returns before onVerificationStart runs and before any request is built, so
             // resultOrFallback is never reached on this path.
-            return cached ?: Failure3(
+            return cached ?: VerificationFailure(
                 reason = ErrorCode.NETWORK_ERROR,
                 message = "No network connectivity and no cached settings available"
             )
@@ -343,7 +343,7 @@ internal class SessionVerifyCoroutine(
      * they exist. Successes and precondition failures pass through unchanged.
      */
     private suspend fun resultOrFallback(u1: SyncResult): SyncResult {
-        if (u1 !is VerifiedSettingsSuccess && u1 is Failure3) {
+        if (u1 !is VerifiedSettingsSuccess && u1 is VerificationFailure) {
             // On network failure (or non-success), fallback to cached verification
             // No cached fallback for pre-call precondition failure
             return if (u1.reason == ErrorCode.PRECONDITION_FAILED) {

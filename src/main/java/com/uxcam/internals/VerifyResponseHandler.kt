@@ -38,7 +38,7 @@ internal class VerifyResponseHandler(val appKey: String, callback: OnceResumeCal
         Verbose.debugE("[VERIFY_RESPONSE_ERROR] Received response status=false from verification endpoint")
         val errorMsg = responseJson.optJSONObject("error")?.optString("message", "Verification failed with unknown error") ?: "Verification failed with unknown error"
         Verbose.e("[VERIFY_RESPONSE_ERROR] AppKey=${appKey.take(8)} Duration=${elapsedMs}ms Error=$errorMsg Result=FAILURE Retryable=false", VERIFY)
-        callback(Failure3(ErrorCode2.PRECONDITION_FAILED, errorMsg))
+        callback(VerificationFailure(ErrorCode2.PRECONDITION_FAILED, errorMsg))
         return
       }
 
@@ -69,7 +69,7 @@ internal class VerifyResponseHandler(val appKey: String, callback: OnceResumeCal
       Verbose.e("[VERIFY_PARSE_ERROR] AppKey=${appKey.take(8)} Error=${error.javaClass.simpleName} Message=${error.message} Duration=${elapsedMs}ms Result=FAILURE Retryable=false", VERIFY)
       Verbose.debugE(ErrorFormatter.format(error, StringBuilder("[VERIFY_PARSE_ERROR] Failed to parse verification response: ")))
       callback(
-        Failure3(
+        VerificationFailure(
           ErrorCode2.INVALID_RESPONSE,
           ErrorFormatter.format(error, StringBuilder("Failed to parse response: ")).toString(),
           exception = error
@@ -104,7 +104,7 @@ internal class VerifyResponseHandler(val appKey: String, callback: OnceResumeCal
       }
     }
 
-    callback(Failure3(errorCode, "HTTP ${response.code}: ${response.message}", retryable))
+    callback(VerificationFailure(errorCode, "HTTP ${response.code}: ${response.message}", retryable))
   }
 
   override fun onNetworkFailure(exception: IOException)
@@ -115,7 +115,7 @@ internal class VerifyResponseHandler(val appKey: String, callback: OnceResumeCal
     {
       Verbose.e("[VERIFY_DNS_FAILURE] AppKey=${appKey.take(8)} Exception=UnknownHostException Message=${exception.message} SkippingCacheFallback=true Reason=DNS_RESOLUTION_FAILED", VERIFY)
       Verbose.debugW("[VERIFY_DNS_FAILURE] DNS resolution failed - not creating offline session: ${exception.message}")
-      callback(Failure3(ErrorCode2.NETWORK_ERROR, "DNS resolution failed: ${exception.message}", retryable = false, exception = exception))
+      callback(VerificationFailure(ErrorCode2.NETWORK_ERROR, "DNS resolution failed: ${exception.message}", retryable = false, exception = exception))
       return
     }
 
@@ -127,6 +127,6 @@ internal class VerifyResponseHandler(val appKey: String, callback: OnceResumeCal
     SessionVerifier.loadCachedVerification(verifier, appKey)?.let {
       Verbose.i("[VERIFY_CACHE_FALLBACK] AppKey=${appKey.take(8)} Using cached settings after network exception", VERIFY)
       callback(it)
-    } ?: callback(Failure3(ErrorCode2.NETWORK_ERROR, exception.message, retryable = true, exception = exception))
+    } ?: callback(VerificationFailure(ErrorCode2.NETWORK_ERROR, exception.message, retryable = true, exception = exception))
   }
 }

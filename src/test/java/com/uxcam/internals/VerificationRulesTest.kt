@@ -70,7 +70,7 @@ class VerificationRulesTest {
             assertTrue(cached.metadata.isOfflineVerification)
             assertEquals(5, cached.metadata.verifyLimits?.maxOfflineVideos)
 
-            val uncached = verify(verifier, contextBuilder, OTHER_KEY) as Failure3
+            val uncached = verify(verifier, contextBuilder, OTHER_KEY) as VerificationFailure
             assertEquals(ErrorCode.SERVER_ERROR, uncached.reason)
         } finally {
             failing.stop(0)

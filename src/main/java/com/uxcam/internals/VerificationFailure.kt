@@ -3,7 +3,7 @@ package com.uxcam.internals
 /**
  * Defaults to retryable, with no retry delay set.
  */
-internal data class Failure3(
+internal data class VerificationFailure(
     val reason: ErrorCode2,
     val message: String?,
     val retryable: Boolean = true,

@@ -1,6 +1,6 @@
 package com.uxcam.internals
 
-internal data class Failure2(val exception: Exception) : ScheduleResult() {
+internal data class ScheduleFailure(val exception: Exception) : ScheduleResult() {
     /**
      * Prints "Failure" instead of the class name.
      */

@@ -1,6 +1,6 @@
 package com.uxcam.internals
 
-internal data class Failure4(val reason: FailureReason, val message: String? = null, val exception: Throwable? = null, val trigger: SessionTrigger) : StartOutcome() {
+internal data class StartFailure(val reason: FailureReason, val message: String? = null, val exception: Throwable? = null, val trigger: SessionTrigger) : StartOutcome() {
     /**
      * Logs as Failure; the exception appears through its toString, without a stack trace.
      */
