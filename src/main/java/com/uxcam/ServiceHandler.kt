@@ -89,7 +89,7 @@ class ServiceHandler internal constructor(
             coordinator.screenStartTime = -1f
             coordinator.timeOffset = 0f
         }
-        CoreModuleLocator.getModules().getThreadPool().enabled = true
+        CoreModuleLocator.getModules().getSessionDataFlag().enabled = true
     }
 
     private fun resetVideoHandshake() {
@@ -192,7 +192,7 @@ class ServiceHandler internal constructor(
         orientationTimer?.cancel()
         orientationTimer = null
         CoreModuleLocator.getModules().metricsLazy.value.job?.cancel()
-        CoreModuleLocator.getModules().getThreadPool().enabled = false
+        CoreModuleLocator.getModules().getSessionDataFlag().enabled = false
         tick()
         val summary = SessionFilters.summaryOf(coordinator, Util.getCurrentUxcamTime(startTime).toInt(), crashLog.isNotEmpty())
         val debugLog = CoreModuleLocator.getModules().getFrameCaptor().getDebugLogFile()

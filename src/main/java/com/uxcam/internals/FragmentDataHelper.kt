@@ -31,7 +31,7 @@ object FragmentDataHelper {
         }
         // Missing session data counts as disabled.
         val fragmentVisibilityMonitorEnabled =
-            RecordingComponents.INSTANCE!!.getThreadPool()?.enabled ?: false
+            RecordingComponents.INSTANCE!!.getSessionDataFlag()?.enabled ?: false
         if (RecordingComponents.INSTANCE == null) {
             RecordingComponents.INSTANCE =
                 RecordingComponents(ScreenshotModule.getInstance(), ScreenActionModule.getInstance())

@@ -32,10 +32,10 @@ class FragmentResumeTracker(uxConfigRepository: UXConfigHolder) : FragmentManage
                 ScreenActionModule.getInstance()
             )
         }
-        var threadPool = RecordingComponents.INSTANCE!!.getThreadPool()!!
-        // When the thread pool is disabled, a resume does nothing beyond recording
+        var dataFlag = RecordingComponents.INSTANCE!!.getSessionDataFlag()
+        // When the session data flag is off, a resume does nothing beyond recording
         // currentFragment.
-        if (threadPool.enabled) {
+        if (dataFlag.enabled) {
             if (!this.isPendingTracking) {
                 this.isPendingTracking = true
 
@@ -78,8 +78,8 @@ class FragmentResumeTracker(uxConfigRepository: UXConfigHolder) : FragmentManage
             )
         }
 
-        var threadPool = RecordingComponents.INSTANCE!!.getThreadPool()!!
-        if (threadPool.enabled) {
+        var dataFlag = RecordingComponents.INSTANCE!!.getSessionDataFlag()
+        if (dataFlag.enabled) {
             if (RecordingComponents.INSTANCE == null) {
                 RecordingComponents.INSTANCE = RecordingComponents(
                     ScreenshotModule.getInstance(),

@@ -62,7 +62,7 @@ internal class RecordingComponents(
     private var frameCaptureSource: FrameCaptureSource? = null
     var telemetry: EncodingTelemetry? = null
         private set
-    private var flagHolder: FlagHolder2? = null
+    private var sessionDataFlag: SessionDataFlag? = null
     private var screenshotStateTracker: WindowCallbackInstaller? = null
     private var metricsCollector: EnvironmentDetector? = null
     private var screenshotCaptureController: ScreenshotController? = null
@@ -258,14 +258,14 @@ internal class RecordingComponents(
                 val timelineAccessor = imageEncoder!!
                 if (timelineJsonBuilder == null) {
                     val builderCoordinator = getSessionCoordinator()
-                    val threadPool = getThreadPool()
+                    val dataFlag = getSessionDataFlag()
                     val screenTracker = getInstanceHolder()
                     // Created before the JSON builder so the builder and ScreenshotRecorder are
                     // handed the same holder.
                     if (sessionStateTracker == null) {
                         sessionStateTracker = FloatValueHolder()
                     }
-                    timelineJsonBuilder = TimelineJsonBuilder(builderCoordinator, threadPool, screenTracker, sessionStateTracker!!)
+                    timelineJsonBuilder = TimelineJsonBuilder(builderCoordinator, dataFlag, screenTracker, sessionStateTracker!!)
                 }
                 val jsonBuilder = timelineJsonBuilder!!
                 if (sessionStateTracker == null) {
@@ -308,8 +308,8 @@ internal class RecordingComponents(
         return configStore ?: SessionTracker().also { configStore = it }
     }
 
-    fun getThreadPool(): FlagHolder2 {
-        return flagHolder ?: FlagHolder2().also { flagHolder = it }
+    fun getSessionDataFlag(): SessionDataFlag {
+        return sessionDataFlag ?: SessionDataFlag().also { sessionDataFlag = it }
     }
 
     /**
@@ -340,12 +340,12 @@ internal class RecordingComponents(
             val actionTracker = screenActionTracker!!
             if (timelineJsonBuilder == null) {
                 val builderCoordinator = getSessionCoordinator()
-                val threadPool = getThreadPool()
+                val dataFlag = getSessionDataFlag()
                 val builderScreenTracker = getInstanceHolder()
                 if (sessionStateTracker == null) {
                     sessionStateTracker = FloatValueHolder()
                 }
-                timelineJsonBuilder = TimelineJsonBuilder(builderCoordinator, threadPool, builderScreenTracker, sessionStateTracker!!)
+                timelineJsonBuilder = TimelineJsonBuilder(builderCoordinator, dataFlag, builderScreenTracker, sessionStateTracker!!)
             }
             val jsonBuilder = timelineJsonBuilder!!
             if (analyticsEventSink == null) {

@@ -10,7 +10,7 @@ import org.json.JSONObject
 
 class TimelineJsonBuilder(
     private val timelineRepository: Bindable,
-    settingsStateHolder: FlagHolder2,
+    settingsStateHolder: SessionDataFlag,
     private val screenTagManager: FragmentScreenTracker,
     private val timelineDataViewTimeGenerator: FloatValueHolder,
 ) : Marker4 {
