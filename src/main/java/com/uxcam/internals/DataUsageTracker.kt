@@ -35,7 +35,7 @@ class DataUsageTracker(
         }
 
         // Handle mobile data
-        if (networkType == NetworkType2.MOBILE && DataModelConfig.mobileDataLimitMb > 0) {
+        if (networkType == ConnectionType.MOBILE && DataModelConfig.mobileDataLimitMb > 0) {
             // Measures the whole parent folder, not just the given file.
             val fileSize = Util.folderSize(file.parentFile)
             // For example, a 50 MB limit is 52,428,800 bytes.
@@ -70,7 +70,7 @@ class DataUsageTracker(
                 return true
             }
 
-        } else if (networkType == NetworkType2.WIFI) {
+        } else if (networkType == ConnectionType.WIFI) {
             // Wi-Fi uploads ignore the mobile quota entirely.
             return true
         }

@@ -7,7 +7,7 @@ import android.app.Activity;
  * and the window focus that gates them.
  */
 public interface FocusCoordinator {
-    MarkerBase tagScreen(ScreenTagRequest request);
+    ScreenTagOutcome tagScreen(ScreenTagRequest request);
 
     void resetSession(long epoch);
 

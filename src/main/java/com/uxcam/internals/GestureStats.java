@@ -8,7 +8,7 @@ public final class GestureStats {
 
     public final int minCount;
     public final int maxDistance;
-    public Marker3 listener;
+    public GestureBatchListener listener;
     public ArrayList<GestureData> gestures;
     public int count;
     public final float maxInterval;

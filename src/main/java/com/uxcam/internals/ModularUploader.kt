@@ -33,7 +33,7 @@ class ModularUploader(
     val callbacks: MutableMap<String, EventListener> = ConcurrentHashMap()
 
     private var context: Context? = null
-    private var networkType = NetworkType2.NONE
+    private var networkType = ConnectionType.NONE
 
     fun upload(context: Context, file: File) {
         this.context = context
@@ -55,7 +55,7 @@ class ModularUploader(
     fun handleSuccess(success: RequestSuccess) {
         val uploaded = file ?: throw IOException("No file was being uploaded")
         (tag as TrackedFileRegistry).untrack(uploaded)
-        if (networkType == NetworkType2.MOBILE) {
+        if (networkType == ConnectionType.MOBILE) {
             val prefs = PreferencesStore(context)
             prefs.putMobileDataUsed((prefs.prefs?.getLong("mobile_data_used_size", 0L) ?: 0L) + uploaded.length())
         }

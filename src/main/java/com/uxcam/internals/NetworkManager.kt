@@ -7,9 +7,9 @@ class NetworkManager {
     /**
      * MOBILE on a connected mobile network, WIFI on any other connected network, NONE offline.
      */
-    fun getNetworkType(context: Context): NetworkType2 = when {
-        Connectivity.isConnectedMobile(context) -> NetworkType2.MOBILE
-        Connectivity.isConnected(context, false) -> NetworkType2.WIFI
-        else -> NetworkType2.NONE
+    fun getNetworkType(context: Context): ConnectionType = when {
+        Connectivity.isConnectedMobile(context) -> ConnectionType.MOBILE
+        Connectivity.isConnected(context, false) -> ConnectionType.WIFI
+        else -> ConnectionType.NONE
     }
 }

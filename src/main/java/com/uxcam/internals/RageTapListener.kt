@@ -5,6 +5,6 @@ import com.uxcam.screenaction.models.GestureData
 /**
  * Receives a finished streak of taps (GestureStats' batch) that reached the rage-tap count.
  */
-interface RageTapListener : Marker3 {
+interface RageTapListener : GestureBatchListener {
     fun reportRageTaps(rageTaps: List<GestureData>?)
 }

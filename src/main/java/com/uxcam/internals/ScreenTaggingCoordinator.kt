@@ -44,7 +44,7 @@ class ScreenTaggingCoordinator(
      * timeline steps are caught, so a tag that passes naming and dedup always returns a
      * SuccessOutcome.
      */
-    override fun tagScreen(request: ScreenTagRequest): MarkerBase {
+    override fun tagScreen(request: ScreenTagRequest): ScreenTagOutcome {
         val activity = request.activityRef.get()
             ?: return SkippedOutcome(DenialReason.CONFIGURATION_CHANGING, "Activity reference lost")
 
@@ -390,7 +390,7 @@ class ScreenTaggingCoordinator(
         source: TagSource,
         providedName: String?,
         tagger: String?,
-    ): MarkerBase {
+    ): ScreenTagOutcome {
         return tagScreen(
             ScreenTagRequest(
                 activityRef = WeakReference(activity),

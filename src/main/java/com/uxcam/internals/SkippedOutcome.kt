@@ -3,7 +3,7 @@ package com.uxcam.internals
 internal data class SkippedOutcome(
     val reason: DenialReason,
     val details: String,
-) : MarkerBase() {
+) : ScreenTagOutcome() {
     /**
      * Outcome for a denied request, with details adding context to the reason.
      */

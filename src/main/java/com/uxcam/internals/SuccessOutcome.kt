@@ -5,7 +5,7 @@ internal data class SuccessOutcome(
     val screenName: String,
     val epoch: Long,
     val latencyMs: Long,
-) : MarkerBase() {
+) : ScreenTagOutcome() {
     /**
      * Outcome carrying the screen id and name, the epoch, and the latency in milliseconds.
      */

@@ -13,7 +13,7 @@ class TimelineJsonBuilder(
     settingsStateHolder: SessionDataFlag,
     private val screenTagManager: FragmentScreenTracker,
     private val timelineDataViewTimeGenerator: FloatValueHolder,
-) : Marker4 {
+) : TimelineJsonProvider {
 
     /**
      * Durations are filled in before any JSON is built. Each entry lasts until the next entry

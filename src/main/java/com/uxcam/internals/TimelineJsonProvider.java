@@ -5,6 +5,6 @@ import org.json.JSONArray;
 /**
  * Builds the session's timeline as JSON; TimelineJsonBuilder implements it.
  */
-public interface Marker4 {
+public interface TimelineJsonProvider {
     JSONArray buildTimelineJson();
 }

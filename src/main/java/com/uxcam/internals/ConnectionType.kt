@@ -3,7 +3,7 @@ package com.uxcam.internals
 /**
  * The kind of network the device is on.
  */
-enum class NetworkType2 {
+enum class ConnectionType {
     NONE,
     MOBILE,
     WIFI

@@ -1,7 +1,0 @@
-package com.uxcam.internals;
-
-/**
- * Declares no members; it serves only as a common type.
- */
-public abstract class MarkerBase {
-}
