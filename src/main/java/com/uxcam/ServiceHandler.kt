@@ -103,7 +103,7 @@ class ServiceHandler internal constructor(
     internal fun onActivityReady(activity: Activity) {
         AppLaunchTracker.getInstance().onActivityShown(activity)
         try {
-            CoreModuleLocator.getModules().getVideoEncoder().triggerAutoTag(activity, TagSource.SERVICE_HANDLER)
+            CoreModuleLocator.getModules().getScreenTaggingCoordinator().triggerAutoTag(activity, TagSource.SERVICE_HANDLER)
         } catch (e: Exception) {
             Verbose.debugE(ErrorFormatter.format(e, StringBuilder("Failed to tag the first screen: ")))
         }
@@ -116,14 +116,14 @@ class ServiceHandler internal constructor(
         startTime = now
         DataModelConfig.sessionActive = true
         val components = CoreModuleLocator.getModules()
-        components.getTelemetryClient().apply {
+        components.getSessionClock().apply {
             startRealtimeMs = now
             startMonotonicMs = SystemClock.elapsedRealtimeNanos()
             pauseStartMs = 0L
             pausedDurationMs = 0L
             started = true
         }
-        val tick = components.metricsLazy.value
+        val tick = components.tickJobLazy.value
         tick.job?.cancel()
         tick.job = scope.launch { PeriodicTaskLoop(tick).run(this) }
         CheckpointManagerHolder.getInstance().start()
@@ -191,11 +191,11 @@ class ServiceHandler internal constructor(
         sessionContext = null
         orientationTimer?.cancel()
         orientationTimer = null
-        CoreModuleLocator.getModules().metricsLazy.value.job?.cancel()
+        CoreModuleLocator.getModules().tickJobLazy.value.job?.cancel()
         CoreModuleLocator.getModules().getSessionDataFlag().enabled = false
         tick()
         val summary = SessionFilters.summaryOf(coordinator, Util.getCurrentUxcamTime(startTime).toInt(), crashLog.isNotEmpty())
-        val debugLog = CoreModuleLocator.getModules().getFrameCaptor().getDebugLogFile()
+        val debugLog = CoreModuleLocator.getModules().getSessionDebugLog().getDebugLogFile()
         DataModelConfig.sessionActive = false
         InstanceHolder.getSharedInstance().whenReady { it?.stopRecording() }
         scope.launch(Dispatchers.IO) {

@@ -70,7 +70,7 @@ object UXCam {
      */
     @JvmStatic
     fun allowShortBreakForAnotherApp(breakMillis: Int) {
-        CoreModuleLocator.getModules().getConfigStore().startTime = breakMillis.toLong()
+        CoreModuleLocator.getModules().getSessionTracker().startTime = breakMillis.toLong()
     }
 
     /** Names the current screen. */
@@ -91,17 +91,17 @@ object UXCam {
     /** Identifies the app's user; the id is kept across starts. */
     @JvmStatic
     fun setUserIdentity(userId: String) {
-        CoreModuleLocator.getModules().getConfigStore().userPropertyStore.id = userId
+        CoreModuleLocator.getModules().getSessionTracker().userPropertyStore.id = userId
     }
 
     @JvmStatic
     fun setUserProperty(key: String, value: Any?) {
-        CoreModuleLocator.getModules().getConfigStore().setUserProperty(key, value)
+        CoreModuleLocator.getModules().getSessionTracker().setUserProperty(key, value)
     }
 
     @JvmStatic
     fun setSessionProperty(key: String, value: Any?) {
-        CoreModuleLocator.getModules().getConfigStore().setSessionProperty(key, value)
+        CoreModuleLocator.getModules().getSessionTracker().setSessionProperty(key, value)
     }
 
     /** Stops recording for this device from the next start on; kept until opted in again. */
@@ -118,13 +118,13 @@ object UXCam {
     // The request is kept for SdkStarter, and the opt_out preference the start checks is written now.
     private fun setOptOut(optOut: Boolean) {
         DataModelConfig.optOutRequest = if (optOut) 1 else 0
-        Util.getCurrentApplicationContext()?.let { PreferencesStore(it).putBoolean2("opt_out", optOut) }
+        Util.getCurrentApplicationContext()?.let { PreferencesStore(it).putBoolean("opt_out", optOut) }
     }
 
     /** Told whether the backend accepted the app key at each start. */
     @JvmStatic
     fun addVerificationListener(listener: VerificationListener) {
-        CoreModuleLocator.getModules().getConfigStore().listeners.add(listener)
+        CoreModuleLocator.getModules().getSessionTracker().listeners.add(listener)
     }
 
     /** Number of recorded sessions not uploaded yet. */

@@ -25,7 +25,7 @@ internal object SdkTestSupport {
     fun resetSdk(app: Application) {
         // The last session's tick ends with its process: left running, it would build and tick
         // the next test's parts while that test builds them too.
-        runBlocking { RecordingComponents.INSTANCE?.metricsLazy?.value?.job?.cancelAndJoin() }
+        runBlocking { RecordingComponents.INSTANCE?.tickJobLazy?.value?.job?.cancelAndJoin() }
         RecordingComponents.INSTANCE = null
         CurrentSessionHolder.current.set(null)
         CallbackHolder.callback = null

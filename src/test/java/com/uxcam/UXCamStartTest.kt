@@ -12,7 +12,7 @@ import com.uxcam.internals.CurrentSessionHolder
 import com.uxcam.internals.Failed
 import com.uxcam.internals.FlagHolder
 import com.uxcam.internals.ForegroundStateTracker
-import com.uxcam.internals.FrameBufferWriter
+import com.uxcam.internals.SessionEventEmitter
 import com.uxcam.internals.IdleState
 import com.uxcam.internals.InitializationPhase
 import com.uxcam.internals.Initializing
@@ -68,7 +68,7 @@ class UXCamStartTest {
     }
 
     private fun sessionEvents() =
-        (CoreModuleLocator.getModules().frameBufferWriter as FrameBufferWriter).events.replayCache
+        (CoreModuleLocator.getModules().sessionEventEmitter as SessionEventEmitter).events.replayCache
 
     @Test
     fun knownKeyStartsAVerifiedRunningSession() {
@@ -96,7 +96,7 @@ class UXCamStartTest {
         assertTrue(lifecycleState() is Failed)
         assertTrue(failures.single().contains("401"))
         assertNull(CurrentSessionHolder.current.get())
-        assertFalse(CoreModuleLocator.getModules().getConfigStore().recording)
+        assertFalse(CoreModuleLocator.getModules().getSessionTracker().recording)
         assertFalse(FlagHolder.enabled)
         assertTrue(File(FilePath.getRootUrl(true)).listFiles().isNullOrEmpty())
     }
@@ -170,7 +170,7 @@ class UXCamStartTest {
         // The next launch of the app: the user id comes back from the preferences.
         SdkTestSupport.resetSdk(app)
         UXCam.startWithConfigurationCrossPlatform(activity, UXConfig.Builder(key).build())
-        assertEquals("user-7", CoreModuleLocator.getModules().getConfigStore().userPropertyStore.id)
+        assertEquals("user-7", CoreModuleLocator.getModules().getSessionTracker().userPropertyStore.id)
         await("the next launch's session") { lifecycleState() is Running }
     }
 
@@ -186,9 +186,9 @@ class UXCamStartTest {
         // With a short break allowed, a quick return continues the same session.
         UXCam.allowShortBreakForAnotherApp(60_000)
         activity.pause().stop()
-        await("the paused session") { CoreModuleLocator.getModules().getConfigStore().paused }
+        await("the paused session") { CoreModuleLocator.getModules().getSessionTracker().paused }
         activity.restart().resume()
-        await("the resumed session") { !CoreModuleLocator.getModules().getConfigStore().paused }
+        await("the resumed session") { !CoreModuleLocator.getModules().getSessionTracker().paused }
         assertEquals(second, runningSession())
         assertEquals(2, backend.sessions.values.count { it.appKey == key })
     }

@@ -11,7 +11,7 @@ import android.view.MotionEvent
 class ActivityData {
     companion object {
         private val detectors: GestureDetectors
-            get() = CoreModuleLocator.getModules().getScreenCaptureService() as GestureDetectors
+            get() = CoreModuleLocator.getModules().getGestureDetectors() as GestureDetectors
 
         /** Gives the gesture detectors the activity's context; [fresh] replaces the ones there were. */
         @JvmStatic

@@ -16,7 +16,7 @@ class ActivityLifecycleCallbacks(
 ) : ActivityLifecycleListener {
 
     val screenTaggingCoordinator: ScreenTaggingCoordinator
-        get() = CoreModuleLocator.getModules().getVideoEncoder()
+        get() = CoreModuleLocator.getModules().getScreenTaggingCoordinator()
 
     /** Set to let the next resume only remember its activity. */
     var skipNextResume = false

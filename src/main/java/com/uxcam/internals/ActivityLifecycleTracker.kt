@@ -145,7 +145,7 @@ under InitializationProvider in your AndroidManifest.xml"""
             RecordingComponents.INSTANCE =
                 RecordingComponents(ScreenshotModule.getInstance(), ScreenActionModule.getInstance())
         }
-        val coordinator = RecordingComponents.INSTANCE!!.getVideoEncoder()
+        val coordinator = RecordingComponents.INSTANCE!!.getScreenTaggingCoordinator()
         // An existing wrapper is replaced around its inner handler, so repeated calls never stack
         // wrappers.
         if (oldCallback is WindowCallbackWrapper) {
@@ -183,7 +183,7 @@ under InitializationProvider in your AndroidManifest.xml"""
                     RecordingComponents.INSTANCE =
                         RecordingComponents(ScreenshotModule.getInstance(), ScreenActionModule.getInstance())
                 }
-                RecordingComponents.INSTANCE!!.getVideoEncoder().recordWindowFocus(activity)
+                RecordingComponents.INSTANCE!!.getScreenTaggingCoordinator().recordWindowFocus(activity)
             } catch (e: Exception) {
                 Verbose.debugW("Error in coordinator.onActivityAvailable: ${e.message}")
             }
@@ -244,7 +244,7 @@ under InitializationProvider in your AndroidManifest.xml"""
                         RecordingComponents(ScreenshotModule.getInstance(), ScreenActionModule.getInstance())
                 }
                 val components = RecordingComponents.INSTANCE!!
-                val screenCaptureService = components.getScreenCaptureService()
+                val screenCaptureService = components.getGestureDetectors()
                 // The service is only touched here, not used
                 screenCaptureService.javaClass
                 Verbose.debugD("Gesture detectors initialized for ${activity.javaClass.simpleName}")

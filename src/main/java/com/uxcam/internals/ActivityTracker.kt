@@ -100,9 +100,9 @@ object ActivityTracker {
 
         if (components.activityLifecycleTracker == null) {
             components.activityLifecycleTracker = ActivityLifecycleTracker(
-                components.getConfigStore(),
+                components.getSessionTracker(),
                 components.getFragmentDataHolder(),
-                components.getInstanceHolder()
+                components.getFragmentScreenTracker()
             )
         }
 

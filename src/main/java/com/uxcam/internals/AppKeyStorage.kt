@@ -8,6 +8,6 @@ internal object AppKeyStorage {
 
     @JvmStatic
     fun saveAppKey(appKeys: String) {
-        PreferencesStore(Util.getCurrentApplicationContext()).putString2(KEY, appKeys)
+        PreferencesStore(Util.getCurrentApplicationContext()).putString(KEY, appKeys)
     }
 }

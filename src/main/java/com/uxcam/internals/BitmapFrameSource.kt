@@ -68,7 +68,7 @@ internal class BitmapFrameSource(
                         RecordingComponents(ScreenshotModule.getInstance(), ScreenActionModule.getInstance())
                 }
                 val components = RecordingComponents.INSTANCE!!
-                val telemetryClient = components.getTelemetryClient()
+                val telemetryClient = components.getSessionClock()
                 if (telemetryClient != null && telemetryClient.started) {
                     telemetryClient.getElapsedMillis() * 1_000_000
                 } else {
@@ -83,7 +83,7 @@ internal class BitmapFrameSource(
 
             try {
                 /* Check recording state */
-                val sessionRepository = CoreModuleLocator.getModules().getConfigStore()
+                val sessionRepository = CoreModuleLocator.getModules().getSessionTracker()
                 // Recording means neither paused nor stopped; either one stops capture.
                 val isRecording = !sessionRepository.paused && !sessionRepository.stopped
                 if (!isRecording) {
@@ -169,7 +169,7 @@ internal class BitmapFrameSource(
                 val activityData = sessionRepository.activityData ?: return null
                 val maskedRects =
                     screenshotController.findRootViews(currentActivity, activityData, w)
-                val screenName = CoreModuleLocator.getModules().getInstanceHolder().currentScreenName
+                val screenName = CoreModuleLocator.getModules().getFragmentScreenTracker().currentScreenName
 
                 val captureStart = System.currentTimeMillis()
                 captureAttempts++
@@ -271,7 +271,7 @@ internal class BitmapFrameSource(
                     RecordingComponents.INSTANCE =
                         RecordingComponents(ScreenshotModule.getInstance(), ScreenActionModule.getInstance())
                 }
-                val uploadScheduler = RecordingComponents.INSTANCE!!.getInstanceHolder()
+                val uploadScheduler = RecordingComponents.INSTANCE!!.getFragmentScreenTracker()
 
                 val name = uploadScheduler.currentScreenName
                 if (name != null && name.isNotEmpty()) name else "Unknown"

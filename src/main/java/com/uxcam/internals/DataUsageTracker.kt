@@ -29,7 +29,7 @@ class DataUsageTracker(
         val currentMonth = Calendar.getInstance().get(Calendar.MONTH) + 1
 
         if (monthFromStore != currentMonth) {
-            PreferencesStore(context).putInt2("current_month", currentMonth)
+            PreferencesStore(context).putInt("current_month", currentMonth)
             PreferencesStore(context).putMobileDataUsed(0L)
             Verbose.debugD("New Month $currentMonth, resetting quota")
         }

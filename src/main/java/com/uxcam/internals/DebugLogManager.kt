@@ -2,7 +2,7 @@ package com.uxcam.internals
 
 /**
  * Groups the parts of the debug log that RecordingComponents builds together; lines logged here
- * go to the debug log of the session that the reader's [FrameCaptor] has bound, if any.
+ * go to the debug log of the session that the reader's [SessionDebugLog] has bound, if any.
  */
 class DebugLogManager(
     val queue: LogEventQueue,

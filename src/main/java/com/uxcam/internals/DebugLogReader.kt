@@ -1,4 +1,4 @@
 package com.uxcam.internals
 
-/** Reads the debug log that the [FrameCaptor] keeps for the session. */
-class DebugLogReader(val captor: FrameCaptor)
+/** Reads the debug log that the [SessionDebugLog] keeps for the session. */
+class DebugLogReader(val captor: SessionDebugLog)

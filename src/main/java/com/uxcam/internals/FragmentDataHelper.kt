@@ -47,15 +47,15 @@ object FragmentDataHelper {
                     RecordingComponents(ScreenshotModule.getInstance(), ScreenActionModule.getInstance())
             }
             val components = RecordingComponents.INSTANCE!!
-            // One ResumedFragmentCounter is shared by all activities and created on first
+            // One FragmentResumeTracker is shared by all activities and created on first
             // registration.
-            if (components.resumedFragmentCounter == null) {
-                components.resumedFragmentCounter = FragmentResumeTracker(components.getSettingsStore())
+            if (components.fragmentResumeTracker == null) {
+                components.fragmentResumeTracker = FragmentResumeTracker(components.getSettingsStore())
             }
             // true makes the callbacks recursive, so nested child fragments report to the same
             // counter.
             supportFragmentManager.registerFragmentLifecycleCallbacks(
-                components.resumedFragmentCounter!!,
+                components.fragmentResumeTracker!!,
                 true,
             )
         }

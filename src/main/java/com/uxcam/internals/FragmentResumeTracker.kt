@@ -50,7 +50,7 @@ class FragmentResumeTracker(uxConfigRepository: UXConfigHolder) : FragmentManage
                         }
                         val components = RecordingComponents.INSTANCE!!
                         val sessionRepository: FragmentScreenTracker =
-                            components.getInstanceHolder()
+                            components.getFragmentScreenTracker()
                         sessionRepository.trackFragment(fm, this.currentFragment)
                     } finally {
                         this.isPendingTracking = false
@@ -88,7 +88,7 @@ class FragmentResumeTracker(uxConfigRepository: UXConfigHolder) : FragmentManage
             }
             val components = RecordingComponents.INSTANCE!!
             val scheduler: FragmentScreenTracker =
-                components.getInstanceHolder()
+                components.getFragmentScreenTracker()
 
 
             // Pausing a dialog re-records the screen. It uses the top fragment's class name if

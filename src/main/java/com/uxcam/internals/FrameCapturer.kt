@@ -94,7 +94,7 @@ internal class FrameCapturer(
     }
 
     /**
-     * Turns an elapsedRealtimeNanos value into recording time through the telemetry client.
+     * Turns an elapsedRealtimeNanos value into recording time through the session clock.
      */
     fun Long.toRecordingTime(): Long {
         return try {
@@ -102,10 +102,10 @@ internal class FrameCapturer(
                 RecordingComponents.INSTANCE =
                     RecordingComponents(ScreenshotModule.getInstance(), ScreenActionModule.getInstance())
             }
-            val telemetryClient =
-                RecordingComponents.INSTANCE!!.getTelemetryClient()
+            val sessionClock =
+                RecordingComponents.INSTANCE!!.getSessionClock()
             // A missing client throws here and lands in the fallback below.
-            telemetryClient!!.getElapsedMillisSince(this)
+            sessionClock!!.getElapsedMillisSince(this)
         } catch (e: Throwable) {
             val startNs = com.uxcam.ServiceHandler.startTime
             if (startNs > 0) {

@@ -79,7 +79,7 @@ class FrameScheduler(
      * Note: Exceptions other than a cancellation are logged and reported, but do not stop the
      * capture loop.
      */
-    internal suspend fun captureAndEncodeFrame2() {
+    internal suspend fun captureAndEncodeFrame() {
         try {
             val pending = pendingRequest.get()
             if (pending != null) {

@@ -121,7 +121,7 @@ class GestureTracker(
         // are when waiting for a screen is turned off or the gesture is 10. Gesture 10 also skips
         // the occlusion check below.
         if ((tp as EventBuffer).screenStartTime.toDouble() >= 0 || !DataModelConfig.waitForScreen || gestureData.gesture == 10) {
-            val activityName = recordingComponents.getInstanceHolder().currentScreenName
+            val activityName = recordingComponents.getFragmentScreenTracker().currentScreenName
             if (activityName == null || activityName.isEmpty()) {
                 Verbose.debugW(
                     "Gesture dropped: no screen tag assigned despite verification",
@@ -137,7 +137,7 @@ class GestureTracker(
                 try {
                     val foregroundActivity = Util.getCurrentContext() as Activity?
                     if (foregroundActivity != null) {
-                        val activityData = (recordingComponents.getConfigStore() as SessionTracker).activityData
+                        val activityData = (recordingComponents.getSessionTracker() as SessionTracker).activityData
                         if (activityData != null) {
                             val registryEntries = occlusionFinder.findRootViews(
                                 foregroundActivity,
@@ -396,10 +396,10 @@ class GestureTracker(
 
     fun emitGesture(gesture: Int, x: Float, y: Float) {
         try {
-            val currentConfig = recordingComponents.getConfigStore()
+            val currentConfig = recordingComponents.getSessionTracker()
             if (isGestureAllowed(currentConfig)) {
 
-                val screenName = recordingComponents.getInstanceHolder().currentScreenName
+                val screenName = recordingComponents.getFragmentScreenTracker().currentScreenName
                 val screenTag = if (screenName == null || screenName.isEmpty()) "unknown" else screenName
 
                 // A full-screen occlusion without gestures for the current screen, or for
@@ -607,10 +607,10 @@ class GestureTracker(
             }, 200L)
 
         } else {
-            val screenName = recordingComponents.getInstanceHolder().currentScreenName
+            val screenName = recordingComponents.getFragmentScreenTracker().currentScreenName
             val screenTag = if (screenName == null || screenName.isEmpty()) "unknown" else screenName
             val currentContext = Util.getCurrentContext() as Activity?
-            val activityData = (recordingComponents.getConfigStore() as SessionTracker).activityData
+            val activityData = (recordingComponents.getSessionTracker() as SessionTracker).activityData
             if (activityData != null) {
                 val viewRootDataList =
                     occlusionFinder.findRootViews(currentContext, activityData, DataModelConfig.rootViewMode)

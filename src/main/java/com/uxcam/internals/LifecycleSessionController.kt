@@ -44,11 +44,11 @@ internal class LifecycleSessionController(
                 if (RecordingComponents.INSTANCE == null) {
                     RecordingComponents.INSTANCE = RecordingComponents(ScreenshotModule.getInstance(), ScreenActionModule.getInstance())
                 }
-                val frameLimiter = RecordingComponents.INSTANCE!!.getTelemetryClient()
-                val now = frameLimiter.realtimeProvider()
+                val sessionClock = RecordingComponents.INSTANCE!!.getSessionClock()
+                val now = sessionClock.realtimeProvider()
                 // Remember when the break started, unless one is already being tracked
-                if (frameLimiter.started && frameLimiter.pauseStartMs <= 0L) {
-                    frameLimiter.pauseStartMs = now
+                if (sessionClock.started && sessionClock.pauseStartMs <= 0L) {
+                    sessionClock.pauseStartMs = now
                 }
             } catch (_: Exception) {
             }
@@ -246,13 +246,13 @@ internal class LifecycleSessionController(
                 if (RecordingComponents.INSTANCE == null) {
                     RecordingComponents.INSTANCE = RecordingComponents(ScreenshotModule.getInstance(), ScreenActionModule.getInstance())
                 }
-                val frameLimiter = RecordingComponents.INSTANCE!!.getTelemetryClient()
-                val now = frameLimiter.realtimeProvider()
+                val sessionClock = RecordingComponents.INSTANCE!!.getSessionClock()
+                val now = sessionClock.realtimeProvider()
                 // Count the tracked pause, less the allowed break, as paused time
-                if (frameLimiter.started && frameLimiter.pauseStartMs != 0L) {
-                    val pausedMs = ((now - frameLimiter.pauseStartMs).coerceAtLeast(0L) - breakMs).coerceAtLeast(0L)
-                    frameLimiter.pausedDurationMs += pausedMs
-                    frameLimiter.pauseStartMs = 0L
+                if (sessionClock.started && sessionClock.pauseStartMs != 0L) {
+                    val pausedMs = ((now - sessionClock.pauseStartMs).coerceAtLeast(0L) - breakMs).coerceAtLeast(0L)
+                    sessionClock.pausedDurationMs += pausedMs
+                    sessionClock.pauseStartMs = 0L
                 }
             } catch (_: Exception) {}
         }

@@ -6,7 +6,7 @@ package com.uxcam.internals
  */
 internal class OfflineSessionManager(val counterStore: PreferencesStore) {
     fun increment() {
-        counterStore.putInt2(KEY, counterStore.getInt(KEY) + 1)
+        counterStore.putInt(KEY, counterStore.getInt(KEY) + 1)
     }
 
     private companion object {

@@ -27,7 +27,7 @@ public final class PreferencesStore {
      * apply() updates the in-memory values at once and writes to disk asynchronously, so a crash
      * right after may lose the write.
      */
-    public final void putString2(String key, String value) {
+    public final void putString(String key, String value) {
         if (prefs != null) {
             prefs.edit().putString(key, value).apply();
         }
@@ -39,7 +39,7 @@ public final class PreferencesStore {
         return prefs == null ? "" : prefs.getString(key, null);
     }
 
-    public final void remove2(String key) {
+    public final void remove(String key) {
         if (prefs != null) {
             prefs.edit().remove(key).apply();
         }
@@ -55,20 +55,20 @@ public final class PreferencesStore {
             if (data != null && !data.isEmpty()) {
                 JSONObject json = new JSONObject(data);
                 json.remove(sessionId);
-                putString2("cancel_session_ids", json.toString());
+                putString("cancel_session_ids", json.toString());
             }
         } catch (Exception ignored) {
         }
     }
 
 
-    public final void putInt2(String key, int value) {
+    public final void putInt(String key, int value) {
         if (prefs != null) {
             prefs.edit().putInt(key, value).apply();
         }
     }
 
-    public final void putBoolean2(String name, boolean value) {
+    public final void putBoolean(String name, boolean value) {
         if (prefs != null) {
             prefs.edit().putBoolean(name, value).apply();
         }
@@ -92,7 +92,7 @@ public final class PreferencesStore {
             // the new number.
             JSONObject json = (data != null && !data.isEmpty()) ? new JSONObject(data) : new JSONObject();
             json.put(sessionId, sessionNumber);
-            putString2("cancel_session_ids", json.toString());
+            putString("cancel_session_ids", json.toString());
         } catch (Exception ignored) {
         }
     }

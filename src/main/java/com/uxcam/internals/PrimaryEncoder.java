@@ -49,7 +49,7 @@ public final class PrimaryEncoder implements VideoEncoder {
 
     /**
      * Presentation times in microseconds, queued by encodeFrame and taken first-in first-out by
-     * drainEncoder2, one per non-empty output sample. Every access synchronizes on the deque
+     * drainEncoder, one per non-empty output sample. Every access synchronizes on the deque
      * itself.
      */
     public final ArrayDeque<Long> timestamps = new ArrayDeque<>();
@@ -64,7 +64,6 @@ public final class PrimaryEncoder implements VideoEncoder {
             FrameProducer frameSource,
             EncodingTelemetry stats) {
 
-        new AtomicBoolean(false); // unused flag
         this.config = config;
         this.frameSource = frameSource;
         this.stats = stats;
@@ -120,7 +119,7 @@ public final class PrimaryEncoder implements VideoEncoder {
                 // Push timestamp for drainEncoder BEFORE unlocking canvas
                 synchronized (timestamps) {
                     // Once the canvas is posted, the codec may emit that frame at any moment.
-                    // drainEncoder2 takes one queued time per sample, so the time must be queued
+                    // drainEncoder takes one queued time per sample, so the time must be queued
                     // first or the sample may take the wrong entry.
                     timestamps.add(ptsUs);
                 }
@@ -131,7 +130,7 @@ public final class PrimaryEncoder implements VideoEncoder {
 
                 inputSurface.unlockCanvasAndPost(canvas);
                 // A non-final drain returns as soon as no output is ready within one 10 ms wait.
-                drainEncoder2(false);
+                drainEncoder(false);
 
                 // Record telemetry
                 if (stats != null) {
@@ -171,7 +170,7 @@ public final class PrimaryEncoder implements VideoEncoder {
      * Drains encoded frames from MediaCodec and writes them to the sink.
      * Each completed sample is written immediately.
      */
-    public void drainEncoder2(boolean isFinal) {
+    public void drainEncoder(boolean isFinal) {
         
         // Without a sink there is nowhere to write, so output stays in the codec until a later
         // drain.
@@ -387,7 +386,7 @@ public final class PrimaryEncoder implements VideoEncoder {
         if (started.compareAndSet(true, false)) {
             try {
                 if (encoder != null) {
-                    drainEncoder2(true);
+                    drainEncoder(true);
                 }
 
                 Exception sinkException = null;

@@ -21,7 +21,7 @@ internal class RecordingComponents(
 ) {
 
     /**
-     * INSTANCE is a plain mutable field; getInstance2 never reads it and returns whatever
+     * INSTANCE is a plain mutable field; getInstance never reads it and returns whatever
      * CoreModuleLocator.getModules() gives.
      */
     companion object {
@@ -29,7 +29,7 @@ internal class RecordingComponents(
         var INSTANCE: RecordingComponents? = null
 
         @JvmStatic
-        fun getInstance2(): RecordingComponents {
+        fun getInstance(): RecordingComponents {
             return CoreModuleLocator.getModules()
         }
 
@@ -45,7 +45,7 @@ internal class RecordingComponents(
      * Each field stays null until its getter first runs, then that one instance is reused. Only
      * start holds the instance lock; the getters do not.
      */
-    private var configStore: SessionTracker? = null
+    private var sessionTracker: SessionTracker? = null
     var internalApi: DefaultInternalApiFacade? = null
     private var sessionInitializer: SessionInitializer? = null
     private var sdkStarter: SdkStarter? = null
@@ -55,15 +55,15 @@ internal class RecordingComponents(
     private var serviceHandler: ServiceHandler? = null
     private var sessionStateTracker: FloatValueHolder? = null
     private var screenshotRecorder: ScreenshotRecorder? = null
-    private var imageEncoder: TimelineAccessor? = null
+    private var cachedTimelineAccessor: TimelineAccessor? = null
     private var screenTaggingCoordinator: ScreenTaggingCoordinator? = null
-    private var frameCaptor: FrameCaptor? = null
+    private var sessionDebugLog: SessionDebugLog? = null
     private var debugLogManager: DebugLogManager? = null
-    private var frameCaptureSource: FrameCaptureSource? = null
+    private var debugLogUploadSource: DebugLogUploadSource? = null
     var telemetry: EncodingTelemetry? = null
         private set
     private var sessionDataFlag: SessionDataFlag? = null
-    private var screenshotStateTracker: WindowCallbackInstaller? = null
+    private var windowCallbackInstaller: WindowCallbackInstaller? = null
     private var metricsCollector: EnvironmentDetector? = null
     private var screenshotCaptureController: ScreenshotController? = null
     private var screenTagger: ScreenTagger? = null
@@ -80,11 +80,11 @@ internal class RecordingComponents(
     private var analyticsEventSink: AnalyticsEventSink? = null
 
     // Filled on first use by the callers that build them.
-    var frameBufferWriter: FrameBufferWriter? = null
-    var resumedFragmentCounter: FragmentResumeTracker? = null
+    var sessionEventEmitter: SessionEventEmitter? = null
+    var fragmentResumeTracker: FragmentResumeTracker? = null
     var eventDispatcher: EventDispatcher? = null
-    var frameExtractor: DebugLogUploader? = null
-    var telemetryLogger: VerifyUrlBuilder? = null
+    var debugLogUploader: DebugLogUploader? = null
+    var verifyUrlBuilder: VerifyUrlBuilder? = null
 
     /**
      * Kotlin runs init blocks and property initializers in declaration order, so this runs before
@@ -104,8 +104,8 @@ internal class RecordingComponents(
         }
     }
 
-    private val eventBuffer = Sha256Hasher()
-    private val eventQueue = FragmentTreeUtils
+    private val fragmentDataHasher = Sha256Hasher()
+    private val fragmentTreeUtils = FragmentTreeUtils
     /**
      * Built on first access, so the interaction tracker is not created while this object is being
      * constructed.
@@ -123,15 +123,15 @@ internal class RecordingComponents(
         }
     )
     /**
-     * lazy yields one value, so FrameCaptureSource and FrameCaptor below receive the same
+     * lazy yields one value, so DebugLogUploadSource and SessionDebugLog below receive the same
      * DebugLogSettings instance.
      */
-    private val frameStoreLazy = lazy { DebugLogSettingsFactory.instance.invoke() as DebugLogSettings }
+    private val debugLogSettingsLazy = lazy { DebugLogSettingsFactory.instance.invoke() as DebugLogSettings }
     /** Client that uploads the session's debug-log files. */
     val logUploadClientLazy = lazy { NetworkBridge().uploader }
     val pipelineHost = PipelineContextSwitcher()
     /** Holds the job of the session's periodic tick (PeriodicTaskLoop). */
-    val metricsLazy = lazy { JobHolderFactory.instance.invoke() }
+    val tickJobLazy = lazy { JobHolderFactory.instance.invoke() }
 
     fun getFragmentDataHolder(): FragmentDataHelper {
         return fragmentDataHolder ?: FragmentDataHelper.also { fragmentDataHolder = it }
@@ -143,7 +143,7 @@ internal class RecordingComponents(
      */
     fun getDebugLogManager(): DebugLogManager {
         debugLogManager?.let { return it }
-        val captor = getFrameCaptor()
+        val captor = getSessionDebugLog()
         val logEventQueue = LogEventQueue()
         val logEventWriter = LogEventWriter(logEventQueue)
         val debugLogReader = DebugLogReader(captor)
@@ -156,22 +156,22 @@ internal class RecordingComponents(
         ).also { debugLogManager = it }
     }
 
-    fun getFrameCaptor(): FrameCaptor {
+    fun getSessionDebugLog(): SessionDebugLog {
         val uploadTask = UploadTask()
         val logLevelConfig = DynamicLogLevelConfig()
-        val captureLink = FrameCaptureLink(logLevelConfig, uploadTask)
-        var captor = frameCaptor
+        val filterFactory = DebugLogFilterFactory(logLevelConfig, uploadTask)
+        var captor = sessionDebugLog
         if (captor == null) {
             // The source is cached in its own field, so it is built at most once and shared with
             // the captor.
-            var source = frameCaptureSource
+            var source = debugLogUploadSource
             if (source == null) {
-                source = FrameCaptureSource(frameStoreLazy.value, NetworkBridge())
-                frameCaptureSource = source
+                source = DebugLogUploadSource(debugLogSettingsLazy.value, NetworkBridge())
+                debugLogUploadSource = source
             }
-            val value = frameStoreLazy.value
-            captor = FrameCaptor(captureLink, source, value)
-            frameCaptor = captor
+            val value = debugLogSettingsLazy.value
+            captor = SessionDebugLog(filterFactory, source, value)
+            sessionDebugLog = captor
         }
         return captor
     }
@@ -200,40 +200,40 @@ internal class RecordingComponents(
      */
     fun getScreenshotCaptureController(): ScreenshotController {
         screenshotCaptureController?.let { return it }
-        var stateTracker = screenshotStateTracker
+        var stateTracker = windowCallbackInstaller
         if (stateTracker == null) {
             stateTracker = WindowCallbackInstaller(screenshotModule.getScreenshotStateHolder())
-            screenshotStateTracker = stateTracker
+            windowCallbackInstaller = stateTracker
         }
         val stateHolder = screenshotModule.getScreenshotStateHolder()
         return ScreenshotController(stateTracker, stateHolder).also { screenshotCaptureController = it }
     }
 
     /**
-     * eventBuffer and eventQueue are single per-instance objects, so every caller's tracker works
-     * on the same buffer and queue.
+     * fragmentDataHasher and fragmentTreeUtils are single per-instance objects, so every caller's
+     * tracker works on the same hasher and tree helper.
      */
-    fun getInstanceHolder(): FragmentScreenTracker {
+    fun getFragmentScreenTracker(): FragmentScreenTracker {
         fragmentScreenTracker?.let { return it }
-        val buffer = eventBuffer
-        val queue = eventQueue
+        val hasher = fragmentDataHasher
+        val treeUtils = fragmentTreeUtils
         if (screenTagger == null) {
             screenTagger = ScreenTagger(getSettingsStore())
         }
         val tagger = screenTagger!!
-        val retryPolicy = RetryPolicy()
-        val tagRepository = ScreenTagRepository(retryPolicy)
-        return FragmentScreenTracker(buffer, queue, tagger, tagRepository).also { fragmentScreenTracker = it }
+        val fragmentTagState = FragmentTagState()
+        val tagRepository = ScreenTagRepository(fragmentTagState)
+        return FragmentScreenTracker(hasher, treeUtils, tagger, tagRepository).also { fragmentScreenTracker = it }
     }
 
     /**
      * Receives pipelineHost's teardown callback, the same object start checks for an active
      * pipeline.
      */
-    fun getVideoEncoder(): ScreenTaggingCoordinator {
+    fun getScreenTaggingCoordinator(): ScreenTaggingCoordinator {
         if (screenTaggingCoordinator == null) {
-            val captureService = getScreenCaptureService()
-            val tracker = getConfigStore()
+            val captureService = getGestureDetectors()
+            val tracker = getSessionTracker()
             val uploadOrchestrator = EventBuilder()
             val teardownCallback = pipelineHost.contextHandle
             screenTaggingCoordinator = ScreenTaggingCoordinator(captureService, tracker, uploadOrchestrator, teardownCallback)
@@ -242,7 +242,7 @@ internal class RecordingComponents(
     }
 
     /**
-     * The null checks below repeat those in getScreenCaptureService. Whichever getter runs first
+     * The null checks below repeat those in getGestureDetectors. Whichever getter runs first
      * creates TimelineAccessor, TimelineJsonBuilder, FloatValueHolder and AnalyticsEventSink, and
      * the other getter reuses them.
      */
@@ -252,14 +252,14 @@ internal class RecordingComponents(
             val parser = logcatParser
             if (screenshotRecorder == null) {
                 val coordinator = getSessionCoordinator()
-                if (imageEncoder == null) {
-                    imageEncoder = TimelineAccessor(getSessionCoordinator())
+                if (cachedTimelineAccessor == null) {
+                    cachedTimelineAccessor = TimelineAccessor(getSessionCoordinator())
                 }
-                val timelineAccessor = imageEncoder!!
+                val timelineAccessor = cachedTimelineAccessor!!
                 if (timelineJsonBuilder == null) {
                     val builderCoordinator = getSessionCoordinator()
                     val dataFlag = getSessionDataFlag()
-                    val screenTracker = getInstanceHolder()
+                    val screenTracker = getFragmentScreenTracker()
                     // Created before the JSON builder so the builder and ScreenshotRecorder are
                     // handed the same holder.
                     if (sessionStateTracker == null) {
@@ -272,20 +272,20 @@ internal class RecordingComponents(
                     sessionStateTracker = FloatValueHolder()
                 }
                 val stateTracker = sessionStateTracker!!
-                val frameLimiter = getFrameLimiter()
-                val screenTracker = getInstanceHolder()
+                val frameLimiter = getFrameProcessor()
+                val screenTracker = getFragmentScreenTracker()
                 screenshotRecorder = ScreenshotRecorder(coordinator, timelineAccessor, jsonBuilder, stateTracker, frameLimiter, screenTracker)
             }
             val recorder = screenshotRecorder!!
             val bundler = SessionBundler(collector, parser, recorder)
             val coordinator = getSessionCoordinator()
             val settings = getSettingsStore()
-            val screenTracker = getInstanceHolder()
-            // getScreenCaptureService is called only for its side effect of building
+            val screenTracker = getFragmentScreenTracker()
+            // getGestureDetectors is called only for its side effect of building
             // GestureDetectors and its shared parts before the queue exists; its result is
             // ignored.
             if (uploadQueue == null) {
-                getScreenCaptureService()
+                getGestureDetectors()
                 uploadQueue = SessionUploadManager.getInstance()
             }
             uploadQueue!!
@@ -300,12 +300,12 @@ internal class RecordingComponents(
         return serviceHandler!!
     }
 
-    fun getTelemetryClient(): SessionClock {
+    fun getSessionClock(): SessionClock {
         return sessionClock ?: SessionClock().also { sessionClock = it }
     }
 
-    fun getConfigStore(): SessionTracker {
-        return configStore ?: SessionTracker().also { configStore = it }
+    fun getSessionTracker(): SessionTracker {
+        return sessionTracker ?: SessionTracker().also { sessionTracker = it }
     }
 
     fun getSessionDataFlag(): SessionDataFlag {
@@ -316,17 +316,17 @@ internal class RecordingComponents(
      * Returns the cached GestureDetectors as a ConfigMarker. Dependencies that getSessionRecorder
      * has not yet made are created and cached here.
      */
-    fun getScreenCaptureService(): ConfigMarker {
+    fun getGestureDetectors(): ConfigMarker {
         if (gestureDetectors == null) {
             val coordinator = getSessionCoordinator()
-            if (imageEncoder == null) {
-                imageEncoder = TimelineAccessor(getSessionCoordinator())
+            if (cachedTimelineAccessor == null) {
+                cachedTimelineAccessor = TimelineAccessor(getSessionCoordinator())
             }
-            val timelineAccessor = imageEncoder!!
-            val screenTracker = getInstanceHolder()
+            val timelineAccessor = cachedTimelineAccessor!!
+            val screenTracker = getFragmentScreenTracker()
             val occlusionRulesRepository = screenshotModule.getOcclusionRulesRepository()
             val screenshotStateHolder = screenshotModule.getScreenshotStateHolder()
-            // This orchestrator is a new, uncached instance, separate from the one getVideoEncoder
+            // This orchestrator is a new, uncached instance, separate from the one getScreenTaggingCoordinator
             // creates.
             val uploadOrchestrator = EventBuilder()
             val gestureStats = getGestureConfig()
@@ -341,7 +341,7 @@ internal class RecordingComponents(
             if (timelineJsonBuilder == null) {
                 val builderCoordinator = getSessionCoordinator()
                 val dataFlag = getSessionDataFlag()
-                val builderScreenTracker = getInstanceHolder()
+                val builderScreenTracker = getFragmentScreenTracker()
                 if (sessionStateTracker == null) {
                     sessionStateTracker = FloatValueHolder()
                 }
@@ -382,21 +382,21 @@ internal class RecordingComponents(
      */
     fun getSdkStarter(): SdkStarter {
         if (sdkStarter == null) {
-            val tracker = getConfigStore()
+            val tracker = getSessionTracker()
             val applicationContext = Util.getApplicationContext()
             val settings = getSettingsStore()
             if (activityLifecycleTracker == null) {
-                activityLifecycleTracker = ActivityLifecycleTracker(getConfigStore(), getFragmentDataHolder(), getInstanceHolder())
+                activityLifecycleTracker = ActivityLifecycleTracker(getSessionTracker(), getFragmentDataHolder(), getFragmentScreenTracker())
             }
             val lifecycleTracker = activityLifecycleTracker!!
             val dataHolder = getFragmentDataHolder()
-            val screenTracker = getInstanceHolder()
+            val screenTracker = getFragmentScreenTracker()
             val collector = getMetricsCollector()
             if (sessionInitializer == null) {
-                val initializerTracker = getConfigStore()
+                val initializerTracker = getSessionTracker()
                 val initializerContext = Util.getApplicationContext()
                 if (activityLifecycleTracker == null) {
-                    activityLifecycleTracker = ActivityLifecycleTracker(getConfigStore(), getFragmentDataHolder(), getInstanceHolder())
+                    activityLifecycleTracker = ActivityLifecycleTracker(getSessionTracker(), getFragmentDataHolder(), getFragmentScreenTracker())
                 }
                 val initializerLifecycleTracker = activityLifecycleTracker!!
                 val handler = getSessionRecorder()
@@ -426,8 +426,8 @@ internal class RecordingComponents(
         return settingsStore ?: UXConfigHolder().also { settingsStore = it }
     }
 
-    fun getFrameLimiter(): FrameProcessor {
-        return frameProcessor ?: FrameProcessor(getTelemetryClient()).also { frameProcessor = it }
+    fun getFrameProcessor(): FrameProcessor {
+        return frameProcessor ?: FrameProcessor(getSessionClock()).also { frameProcessor = it }
     }
 
     /**
@@ -441,10 +441,10 @@ internal class RecordingComponents(
         if (pipelineHost.currentContext.get() != null && !isSoftRestart) {
             return
         }
-        val offset = getConfigStore().resumeTime
+        val offset = getSessionTracker().resumeTime
         this.telemetry = telemetry
         try {
-            val frameLimiter = getFrameLimiter()
+            val frameLimiter = getFrameProcessor()
             val frameRate = config.frameRate
             // A rate of zero or below keeps the previous frame duration. At 30 fps, 1000 / 30
             // gives 33 ms. Above 1000 fps the integer division gives 0, which is raised to 1 ms.
@@ -454,8 +454,8 @@ internal class RecordingComponents(
         } catch (t: Throwable) {
             // Frame rate tuning is optional; the pipeline still starts without it
         }
-        val screenContextTracker = ScreenContextTracker(getInstanceHolder(), getConfigStore())
-        val frameCapturer = FrameCapturer(screenContextTracker, getConfigStore(), telemetry, config)
+        val screenContextTracker = ScreenContextTracker(getFragmentScreenTracker(), getSessionTracker())
+        val frameCapturer = FrameCapturer(screenContextTracker, getSessionTracker(), telemetry, config)
         val frameTransformer = FrameTransformer(config, telemetry)
         val processingStep = PipelineOutput(frameCapturer, frameTransformer, config, telemetry)
         val pipeline = PipelineContext(screenContextTracker, frameCapturer, processingStep, config, offset)

@@ -8,7 +8,7 @@ internal class SchedulerLoopLambda(private val scheduler: FrameScheduler) {
     suspend fun invoke() {
         if (!scheduler.running.get()) return
 
-        scheduler.captureAndEncodeFrame2()
+        scheduler.captureAndEncodeFrame()
 
         while (true) {
             val delayMs =
@@ -26,7 +26,7 @@ internal class SchedulerLoopLambda(private val scheduler: FrameScheduler) {
             }
             // Checked after the wait so a stop during the delay never captures one more frame.
             if (!scheduler.running.get()) break
-            scheduler.captureAndEncodeFrame2()
+            scheduler.captureAndEncodeFrame()
         }
     }
 }

@@ -132,7 +132,7 @@ class ScreenContextTracker(
                 val screenshotController = sdkComponents.getScreenshotCaptureController()
                 // Without activity data the block yields null, which ends up as an empty overlay
                 // list.
-                val activityData = sdkComponents.getConfigStore().activityData ?: return@run null
+                val activityData = sdkComponents.getSessionTracker().activityData ?: return@run null
                 screenshotController.findRootViews(
                     activity,
                     activityData,

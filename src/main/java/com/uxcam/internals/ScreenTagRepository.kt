@@ -4,7 +4,7 @@ package com.uxcam.internals
  * Manages the screen tag ignore list
  */
 class ScreenTagRepository(
-    val stateHolder: RetryPolicy,
+    val stateHolder: FragmentTagState,
 ) {
     var ignoreListBuilt: Boolean = false
     val tagBuffer = ArrayList<String>()

@@ -28,7 +28,7 @@ class ScreenTagger(
                     val sdkComponents = RecordingComponents.INSTANCE!!
                     // Every name passed here is tagged as AUTO_FRAGMENT from FRAGMENT_RESUMED,
                     // whatever its origin.
-                    sdkComponents.getVideoEncoder().tagActivity(
+                    sdkComponents.getScreenTaggingCoordinator().tagActivity(
                         activity,
                         ScreenTagMode.AUTO_FRAGMENT,
                         TagSource.FRAGMENT_RESUMED,

@@ -256,8 +256,8 @@ internal class ScreenVideoController {
                 )
             }
             val sdkComponents = RecordingComponents.INSTANCE!!
-            val fastLaneLimiter = sdkComponents.getFrameLimiter()
-            val configStore = sdkComponents.getConfigStore()
+            val fastLaneLimiter = sdkComponents.getFrameProcessor()
+            val configStore = sdkComponents.getSessionTracker()
             val ctx = sdkComponents.pipelineHost.currentContext.get()
             val tracker = ctx?.tracker
             // FrameRecorder needs both a config store and a tracker. A missing piece or an
@@ -296,7 +296,7 @@ internal class ScreenVideoController {
                     )
                 }
                 val sdkComponents = RecordingComponents.INSTANCE!!
-                val fastLaneLimiter = sdkComponents.getFrameLimiter()
+                val fastLaneLimiter = sdkComponents.getFrameProcessor()
                 val fps = videoConfig.frameRate
                 // The limiter's frame duration follows the frame rate: 15 fps gives 66 ms, and
                 // rates above 1000 fps are held at 1 ms. Errors are ignored, and BitmapFrameSource
@@ -614,8 +614,8 @@ internal class ScreenVideoController {
                     )
                 }
                 val sdkComponents = RecordingComponents.INSTANCE!!
-                frameLimiter = sdkComponents.getFrameLimiter()
-                telemetryClient = sdkComponents.getTelemetryClient()
+                frameLimiter = sdkComponents.getFrameProcessor()
+                telemetryClient = sdkComponents.getSessionClock()
             } catch (e: Exception) {
                 // When the components cannot be built, both callbacks below are null.
                 telemetryClient = null

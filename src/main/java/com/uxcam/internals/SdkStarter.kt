@@ -195,7 +195,7 @@ internal class SdkStarter(
             val userId = sessionRepository.userPropertyStore.id
             if (userId != null) {
                 val preferencesStore = PreferencesStore(appContext)
-                preferencesStore.putString2("user_id", userId)
+                preferencesStore.putString("user_id", userId)
             } else {
                 val user = sessionRepository.userPropertyStore
 
@@ -214,12 +214,12 @@ internal class SdkStarter(
             when (DataModelConfig.optOutRequest) {
                 1 -> {
                     val preferencesStore = PreferencesStore(appContext)
-                    preferencesStore.putBoolean2("opt_out", true)
+                    preferencesStore.putBoolean("opt_out", true)
                     DataModelConfig.optOutRequest = -1
                 }
                 0 -> {
                     val preferencesStore = PreferencesStore(appContext)
-                    preferencesStore.putBoolean2("opt_out", false)
+                    preferencesStore.putBoolean("opt_out", false)
                     DataModelConfig.optOutRequest = -1
                 }
             }

@@ -69,12 +69,12 @@ internal class ServiceFactory2(
             }
             val sharedComponents = RecordingComponents.INSTANCE!!
             // Lazily create the shared frame buffer writer
-            var frameWriter = sharedComponents.frameBufferWriter
+            var frameWriter = sharedComponents.sessionEventEmitter
             // Created on first use and kept on the shared components, so every SessionManager
             // built here gets the same writer.
             if (frameWriter == null) {
-                frameWriter = FrameBufferWriter()
-                sharedComponents.frameBufferWriter = frameWriter
+                frameWriter = SessionEventEmitter()
+                sharedComponents.sessionEventEmitter = frameWriter
             }
             SessionManager(
                 context = ctx,

@@ -149,7 +149,7 @@ internal class SessionBatchUploader(
                             // logs a warning.
                             if (currentCount > 0) {
                                 val newCount = currentCount - 1
-                                prefs.putInt2("current_offline_session_count", newCount)
+                                prefs.putInt("current_offline_session_count", newCount)
                                 Verbose.debugD("Decremented offline count: $currentCount → $newCount")
                             } else {
                                 Verbose.debugW("Attempted to decrement offline count below zero")

@@ -19,7 +19,7 @@ internal class SessionBundler(
 ) {
     @Synchronized
     fun writeSessionData(context: SessionContext, crashLog: String): File? {
-        val tracker = CoreModuleLocator.getModules().getConfigStore()
+        val tracker = CoreModuleLocator.getModules().getSessionTracker()
         val data = JSONObject()
         data.put("sessionId", context.localSessionId)
         data.put("backendSessionId", context.backendSessionId)

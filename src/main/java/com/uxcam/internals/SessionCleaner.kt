@@ -157,7 +157,7 @@ internal class SessionCleaner(@JvmField val sessionStore: SessionStateManager, p
                 val prefs = PreferencesStore(context)
                 val current = prefs.getInt("current_offline_session_count")
                 if (current > 0) {
-                    prefs.putInt2("current_offline_session_count", current - 1)
+                    prefs.putInt("current_offline_session_count", current - 1)
                     Verbose.debugD("Decremented offline count: $current → ${current - 1}")
                 } else {
                     Verbose.debugW("Attempted to decrement offline count below zero")

@@ -22,7 +22,7 @@ internal class SessionCoordinator(
         }
         // Cancels the metrics job if there is one; reading the lazy value builds the metrics
         // holder if it was never built.
-        RecordingComponents.INSTANCE!!.metricsLazy.value.job?.cancel()
+        RecordingComponents.INSTANCE!!.tickJobLazy.value.job?.cancel()
 
         sessionRepository.startTime = 0
         DataModelConfig.sessionActive = false

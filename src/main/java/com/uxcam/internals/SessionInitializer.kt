@@ -119,7 +119,7 @@ internal class SessionInitializer(
                         RecordingComponents.getInstance(
                             screenshotDep = ScreenshotModule.getInstance(),
                             screenActionDep = ScreenActionModule.getInstance()
-                        ).getFrameCaptor().bindSession(sessionContext)
+                        ).getSessionDebugLog().bindSession(sessionContext)
 
                         // Initialize debug log writer
                         val debugLog = RecordingComponents.getInstance(

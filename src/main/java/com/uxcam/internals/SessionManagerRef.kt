@@ -1,6 +1,6 @@
 package com.uxcam.internals
 
 /**
- * Holds a FrameCaptor under the name sessionManager and adds no behaviour.
+ * Holds a SessionDebugLog under the name sessionManager and adds no behaviour.
  */
-internal  class SessionManagerRef(val sessionManager: FrameCaptor)
+internal  class SessionManagerRef(val sessionManager: SessionDebugLog)

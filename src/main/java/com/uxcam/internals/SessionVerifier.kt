@@ -119,7 +119,7 @@ internal class SessionVerifier(
             result.rawResponse?.let { rawResponse ->
                 val timestamp = System.currentTimeMillis()
                 val cachedVerification = CachedVerificationEntry(rawResponse, timestamp)
-                obj.verificationCache.store.putString2(
+                obj.verificationCache.store.putString(
                     "verification_cache_app_${appKey.hashCode()}",
                     JSONObject().apply {
                         put("payload", rawResponse)
@@ -128,7 +128,7 @@ internal class SessionVerifier(
                 // Empty ids and the "unknown-session" placeholder are skipped so unrelated
                 // sessions never share one session-level entry.
                 if (sessionId.isNotEmpty() && sessionId != "unknown-session") {
-                    obj.verificationCache.store.putString2(
+                    obj.verificationCache.store.putString(
                         "verification_cache_session_${sessionId.hashCode()}",
                         JSONObject().apply {
                             put("payload", rawResponse)

@@ -104,10 +104,10 @@ internal class SettingsApplier(val context: Context, val sessionRepository: Sess
                             RecordingComponents.INSTANCE = RecordingComponents(ScreenshotModule.getInstance(), ScreenActionModule.getInstance())
                         }
                         val components = RecordingComponents.INSTANCE!!
-                        var provider = components.frameExtractor
+                        var provider = components.debugLogUploader
                         if (provider == null) {
                             provider = DebugLogUploader(components.logUploadClientLazy.value as LogUploadClient, LogPayloadBuilder())
-                            components.frameExtractor = provider
+                            components.debugLogUploader = provider
                         }
                         provider.upload(logFile)
                     }
@@ -136,7 +136,7 @@ internal class SettingsApplier(val context: Context, val sessionRepository: Sess
                     RecordingComponents.INSTANCE = RecordingComponents(ScreenshotModule.getInstance(), ScreenActionModule.getInstance())
                 }
                 val components = RecordingComponents.INSTANCE!!
-                val coordinator = components.getVideoEncoder()
+                val coordinator = components.getScreenTaggingCoordinator()
                 // Each call advances the generation by one, e.g. resumeTime 3 becomes 4. Reset and
                 // flush get the same value, so pending requests are matched to the new session.
                 val sessionGeneration = ((sessionRepository as SessionTracker).resumeTime + 1L)
@@ -165,7 +165,7 @@ internal class SettingsApplier(val context: Context, val sessionRepository: Sess
             // The full response is keyed by the backend id. A second entry is stored under the
             // bare id.
             val cacheKey = "verification_response_$sessionId"
-            preferencesStore.putString2(cacheKey, responseJson.toString())
+            preferencesStore.putString(cacheKey, responseJson.toString())
 
             val cacheEntry = JSONObject().apply {
                 val appKeys = KnownAppKeys.load()
@@ -174,7 +174,7 @@ internal class SettingsApplier(val context: Context, val sessionRepository: Sess
                 put("sessionId", DataModelConfig.sessionId)
                 put("timestamp", System.currentTimeMillis())
             }
-            preferencesStore.putString2(sessionId, cacheEntry.toString())
+            preferencesStore.putString(sessionId, cacheEntry.toString())
 
             Verbose.debugD("[SETTINGS_APPLY] Cached response for sessionId: $sessionId")
         } catch (e: Exception) {
@@ -206,7 +206,7 @@ internal class SettingsApplier(val context: Context, val sessionRepository: Sess
                     val preferencesStore = PreferencesStore(context)
                     // The key uses the app key's String hash, e.g. "abc" gives "settings_96354".
                     // Nothing is stored when the app key is null or empty.
-                    preferencesStore.putString2("settings_${appKey.hashCode()}", persistedPayload.toString())
+                    preferencesStore.putString("settings_${appKey.hashCode()}", persistedPayload.toString())
                     Verbose.debugD("[SETTINGS_APPLY] Cached offline settings payload for appKey")
                 }
             }

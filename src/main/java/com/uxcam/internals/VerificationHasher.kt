@@ -20,8 +20,8 @@ class VerificationHasher(val network: HttpClientHolder) {
                 ScreenActionModule.getInstance()
             ).also { RecordingComponents.INSTANCE = it }
             
-            val verifyUrlBuilder = components.telemetryLogger ?: VerifyUrlBuilder().also { 
-                components.telemetryLogger = it 
+            val verifyUrlBuilder = components.verifyUrlBuilder ?: VerifyUrlBuilder().also { 
+                components.verifyUrlBuilder = it 
             }
             
             val fullUrl = verifyUrlBuilder.buildVerifyUrl(key.region, key.fullKeyHash)

@@ -56,7 +56,7 @@ public final class WindowCallbackInstaller implements RecordingMarker {
         ActivityData activityData = null;
         // The session marker is cast to SessionTracker to reach its activityData.
         try {
-            SessionMarker recording = CoreModuleLocator.getModules().getConfigStore();
+            SessionMarker recording = CoreModuleLocator.getModules().getSessionTracker();
             if (recording != null) {
                 activityData = ((SessionTracker) recording).activityData;
             }
@@ -74,8 +74,8 @@ public final class WindowCallbackInstaller implements RecordingMarker {
         // Validate gesture detectors are initialized and ready
         try {
             // Both the tap and swipe detectors must be non-null before installing.
-            if (((GestureDetectors) CoreModuleLocator.getModules().getScreenCaptureService()).tapDetector == null
-                    || ((GestureDetectors) CoreModuleLocator.getModules().getScreenCaptureService()).swipeDetector == null) {
+            if (((GestureDetectors) CoreModuleLocator.getModules().getGestureDetectors()).tapDetector == null
+                    || ((GestureDetectors) CoreModuleLocator.getModules().getGestureDetectors()).swipeDetector == null) {
                 Verbose.debugW("Gesture detectors not yet initialized - deferring window callback install. Will retry on next screen setup.", Verbose.LogTag.DEFAULT);
                 return;
             }

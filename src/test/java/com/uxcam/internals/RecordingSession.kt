@@ -36,7 +36,7 @@ internal class RecordingSession(
         main = Robolectric.buildActivity(MainActivity::class.java).setup().windowFocusChanged(true)
         val config = UXConfig.Builder(APP_KEY).also(configure).build()
         UXCam.startWithConfigurationCrossPlatform(main.get(), config)
-        waitFor("the first screen") { screens().isNotEmpty() && isGestureAllowed(components.getConfigStore()) }
+        waitFor("the first screen") { screens().isNotEmpty() && isGestureAllowed(components.getSessionTracker()) }
         // A gesture within a second of a screen's start counts for the screen before it.
         idleFor(1500)
     }
@@ -46,7 +46,7 @@ internal class RecordingSession(
 
     /** The timeline entries as the session's data file gets them. */
     fun timeline(): List<JSONObject> {
-        val json = (components.getScreenCaptureService() as GestureDetectors).jsonBuilder.buildTimelineJson()
+        val json = (components.getGestureDetectors() as GestureDetectors).jsonBuilder.buildTimelineJson()
         return List(json.length()) { json.getJSONObject(it) }
     }
 

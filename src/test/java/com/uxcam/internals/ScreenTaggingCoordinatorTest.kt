@@ -66,7 +66,7 @@ class ScreenTaggingCoordinatorTest {
 
         DialogFragment().show(fm, "dialog")
         session.idleFor(100)
-        assertFalse(session.components.getInstanceHolder().screenTagRepository.stateHolder.isFragmentActive)
+        assertFalse(session.components.getFragmentScreenTracker().screenTagRepository.stateHolder.isFragmentActive)
     }
 
     @Test

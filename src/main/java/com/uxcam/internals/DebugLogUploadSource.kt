@@ -3,7 +3,7 @@ package com.uxcam.internals
 /**
  * The debug log's upload side: its settings and the bridge holding the auxiliary file uploader.
  */
-class FrameCaptureSource(
+class DebugLogUploadSource(
     val debugLogSettings: DebugLogSettings,
     val networkBridge: NetworkBridge
 )

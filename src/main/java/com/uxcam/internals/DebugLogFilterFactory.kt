@@ -3,7 +3,7 @@ package com.uxcam.internals
 /**
  * Links the debug log's size limits to its level: builds the filter for one log file.
  */
-class FrameCaptureLink(
+class DebugLogFilterFactory(
     private val config: DynamicLogLevelConfig,
     val uploadTask: UploadTask
 ) {

@@ -5,9 +5,9 @@ import android.util.Pair;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-public final class RetryPolicy implements StateHolderBase {
+public final class FragmentTagState implements StateHolderBase {
 
-    public RetryPolicy() {
+    public FragmentTagState() {
         tag = "";
     }
 

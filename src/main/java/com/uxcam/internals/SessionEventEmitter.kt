@@ -3,11 +3,11 @@ package com.uxcam.internals
 import kotlinx.coroutines.flow.MutableSharedFlow
 
 /**
- * The SessionListener that SessionManager is built with (RecordingComponents.frameBufferWriter):
+ * The SessionListener that SessionManager is built with (RecordingComponents.sessionEventEmitter):
  * writes each verification outcome into its event buffer. The last start's events are replayed to
  * a new collector.
  */
-internal class FrameBufferWriter : SessionListener {
+internal class SessionEventEmitter : SessionListener {
     override val events = MutableSharedFlow<Event>(replay = 2, extraBufferCapacity = 16)
 
     override suspend fun onSessionStarted(appKey: String, settings: VerifiedSettings, success: VerifiedSettingsSuccess) =

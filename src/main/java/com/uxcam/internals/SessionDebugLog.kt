@@ -7,9 +7,9 @@ import java.io.File
  * UXCamDebugLog.log in its folder, written through a [DebugLogger] whose level follows the settings
  * and the file's size; any other session keeps no log.
  */
-class FrameCaptor(
-    private val captureLink: FrameCaptureLink,
-    val captureSource: FrameCaptureSource,
+class SessionDebugLog(
+    private val filterFactory: DebugLogFilterFactory,
+    val uploadSource: DebugLogUploadSource,
     val debugLogSettings: DebugLogSettings
 ) {
     @Volatile
@@ -19,7 +19,7 @@ class FrameCaptor(
     internal fun bindSession(sessionContext: SessionContext) {
         val file = File(sessionContext.sessionFolder, "UXCamDebugLog.log")
         logger = if (debugLogSettings.isDebugLogEnabled()) {
-            DebugLogger(file, captureLink.createFilter(FileSizeSource(file)))
+            DebugLogger(file, filterFactory.createFilter(FileSizeSource(file)))
         } else {
             null
         }
