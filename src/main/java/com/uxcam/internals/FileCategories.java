@@ -15,7 +15,6 @@ public abstract class FileCategories {
     public static final Set textCategories;
 
     static {
-        SetsKt.setOf(new FileType[]{FileType.DATA, FileType.VIDEO});
         // Built once in the static initializer; the Kotlin setOf result is read-only, and
         // membership follows FileType equality.
         textCategories = SetsKt.setOf(new FileType[]{FileType.ICON, FileType.DEBUG_LOG, FileType.BUNDLE});

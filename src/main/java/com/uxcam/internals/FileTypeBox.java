@@ -6,7 +6,6 @@ package com.uxcam.internals;
 
 import java.nio.ByteBuffer;
 import java.util.Collection;
-import java.util.LinkedList;
 import java.util.List;
 
 public final class FileTypeBox extends BaseStreamer  {
@@ -19,7 +18,6 @@ public final class FileTypeBox extends BaseStreamer  {
 
     public FileTypeBox(final String majorBrand, final List compatibleBrands) {
         super(new BoxType("ftyp"));
-        new LinkedList();
         this.majorBrand = majorBrand;
         // Fixed at 512 whatever the caller passes, written as a 4-byte int.
         this.minorVersion = 512;
@@ -33,7 +31,7 @@ public final class FileTypeBox extends BaseStreamer  {
 
         // Elements must be Strings, or the cast throws ClassCastException. The list is the
         // caller's own reference, so later changes to it show up in the output.
-        for (Object obj : (Iterable) this.compatibleBrands) {
+        for (Object obj : this.compatibleBrands) {
             scratchBuffer.put(TextCodec.encode((String) obj));
         }
     }

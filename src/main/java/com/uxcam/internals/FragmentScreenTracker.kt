@@ -52,7 +52,6 @@ class FragmentScreenTracker(
                 screenTagRepository.updateIgnoreList()
             }
         } else {
-            fragment::class.java.simpleName
             screenTagRepository.stateHolder.isFragmentActive = true
             screenTagRepository.stateHolder.activeFragmentCount += 1
         }

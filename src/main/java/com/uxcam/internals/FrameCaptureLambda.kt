@@ -42,7 +42,7 @@ internal class FrameCaptureLambda(
             // Get device orientation
             // An Activity whose context has no display (as under Robolectric) throws on display;
             // its window manager's display then gives the rotation.
-            val rotation = if (Build.VERSION.SDK_INT >= 30 && runCatching { currentActivity.display }.isSuccess) {
+            val rotation = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && runCatching { currentActivity.display }.isSuccess) {
                 currentActivity.display?.rotation ?: 0
             } else {
                 @Suppress("DEPRECATION")

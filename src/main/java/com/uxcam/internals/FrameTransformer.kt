@@ -1,5 +1,6 @@
 package com.uxcam.internals
 
+import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Matrix
@@ -33,7 +34,7 @@ internal class FrameTransformer(
         val originalBitmap = frame.bitmap ?: return frame
 
         // Step 1: Rotate landscape frames to portrait orientation.
-        val rotatedBitmap = if (frame.orientation == 2) {
+        val rotatedBitmap = if (frame.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             // The width and height are swapped. Example: a 1920x1080 source gives a 1080x1920
             // target.
             val nw = originalBitmap.height

@@ -26,14 +26,14 @@ internal class GatewayStartTask(
                 SdkStarter.handleSessionEvent(controller, event)
             } catch (e: Exception) {
                 Verbose.debugE("Failed to start session through gateway: ${e.message}")
-                (controller.sessionRepository as SessionTracker).counter = 2
+                controller.sessionRepository.counter = 2
                 controller.notifyVerificationFailed(e.message)
             }
         } finally {
             // Runs on success, failure or cancellation alike, clearing initialized whenever
             // resetOnExit is true.
             if (resetOnExit) {
-                (controller.sessionRepository as SessionTracker).initialized.set(false)
+                controller.sessionRepository.initialized.set(false)
             }
         }
     }

@@ -110,17 +110,14 @@ class GestureTracker(
 
     init {
         val dimensions = DataModelConfig.gestureThresholds
-        val width = dimensions[0]
-        val height = dimensions[1]
         Util.mmToPx(dimensions[2], Util.getCurrentApplicationContext())
     }
 
     fun dispatchGesture(gestureData: GestureData) {
-        val tp = recordingComponents.getTimeProvider()
         // Without a recorded screen start time (negative), the gesture is dropped. The exceptions
         // are when waiting for a screen is turned off or the gesture is 10. Gesture 10 also skips
         // the occlusion check below.
-        if ((tp as EventBuffer).screenStartTime.toDouble() >= 0 || !DataModelConfig.waitForScreen || gestureData.gesture == 10) {
+        if (recordingComponents.getTimeProvider().screenStartTime.toDouble() >= 0 || !DataModelConfig.waitForScreen || gestureData.gesture == 10) {
             val activityName = recordingComponents.getFragmentScreenTracker().currentScreenName
             if (activityName == null || activityName.isEmpty()) {
                 Verbose.debugW(
@@ -137,7 +134,7 @@ class GestureTracker(
                 try {
                     val foregroundActivity = Util.getCurrentContext() as Activity?
                     if (foregroundActivity != null) {
-                        val activityData = (recordingComponents.getSessionTracker() as SessionTracker).activityData
+                        val activityData = recordingComponents.getSessionTracker().activityData
                         if (activityData != null) {
                             val registryEntries = occlusionFinder.findRootViews(
                                 foregroundActivity,
@@ -408,7 +405,7 @@ class GestureTracker(
                 val blockGestures = ScreenshotModule.getInstance().occlusionRulesRepository.getFullScreenOcclusion(screenTag)?.isWithoutGesture ?: false
                 if (blockGestures) return
 
-                if ((currentConfig as SessionTracker).paused) {
+                if (currentConfig.paused) {
                     Verbose.debugD("Gesture blocked: recording is paused (gesture=$gesture, x=$x, y=$y)", Verbose.LogTag.DEFAULT)
                     return
                 }
@@ -515,7 +512,6 @@ class GestureTracker(
             )
         }
 
-        val isEnabled = DataModelConfig.enabled
         if (gestureData.gesture != 10 && DataModelConfig.screenActionsEnabled
         ) {
             screenAction?.let { action ->
@@ -571,7 +567,6 @@ class GestureTracker(
                     }
                 }
 
-                gestureData.toString()
                 try {
                     Verbose.debugD(
                             "UXCam event " + KeyConstant.getGestureName(gestureData.gesture) + " added RESPONSIVE " + gestureData.isResponsive
@@ -610,7 +605,7 @@ class GestureTracker(
             val screenName = recordingComponents.getFragmentScreenTracker().currentScreenName
             val screenTag = if (screenName == null || screenName.isEmpty()) "unknown" else screenName
             val currentContext = Util.getCurrentContext() as Activity?
-            val activityData = (recordingComponents.getSessionTracker() as SessionTracker).activityData
+            val activityData = recordingComponents.getSessionTracker().activityData
             if (activityData != null) {
                 val viewRootDataList =
                     occlusionFinder.findRootViews(currentContext, activityData, DataModelConfig.rootViewMode)
@@ -653,7 +648,7 @@ class GestureTracker(
                         // This is true only when the topmost root has window type 2 and there is
                         // more than one root.
                         val hasDialog =
-                            viewRootDataList[viewRootDataList.size - 1].layoutParams.type == 2 &&
+                            viewRootDataList[viewRootDataList.size - 1].layoutParams.type == WindowManager.LayoutParams.TYPE_APPLICATION &&
                                     viewRootDataList.size > 1
                         ComposeTrackerInvoker.getScreenActionOnGesture(
                             screenTag, rootData,
@@ -666,7 +661,7 @@ class GestureTracker(
                 } else if (viewRootDataList.isNotEmpty()) {
                     val rootData = viewRootDataList[dialogIndex]
                     val hasDialog =
-                        viewRootDataList[viewRootDataList.size - 1].layoutParams.type == 2 &&
+                        viewRootDataList[viewRootDataList.size - 1].layoutParams.type == WindowManager.LayoutParams.TYPE_APPLICATION &&
                                 viewRootDataList.size > 1
                     ComposeTrackerInvoker.getScreenActionOnGesture(
                         screenTag, rootData, gestureData, hasDialog

@@ -27,7 +27,7 @@ internal class LifecycleSessionController(
         )
         Verbose.debugD("App moved to background, initiating session stop (source: $source)")
 
-        val shortBreakDelay = (sessionRepository as SessionTracker).startTime
+        val shortBreakDelay = sessionRepository.startTime
         // Marks that a background stop is pending. onForeground restarts a STOPPED session only
         // while this flag is set, and clears it when the session never stopped.
         sessionRepository.initialized.set(true)
@@ -89,7 +89,7 @@ internal class LifecycleSessionController(
         val config = starter.stopGateway
         val currentState = stateHolder.getSessionState()
 
-        val backgroundTimestamp = (sessionRepository as SessionTracker).pauseTime // save before it's reset
+        val backgroundTimestamp = sessionRepository.pauseTime // save before it's reset
         val startTimestamp = sessionRepository.startTime
         val lastEventTimestamp = sessionRepository.lastEventTime
         // The delay copied in onBackground wins; startTime is only the fallback. For example,
@@ -266,7 +266,7 @@ internal class LifecycleSessionController(
             starter: Releasable, sessionRepository: SessionTracker,
             success: Boolean
         ) {
-            (sessionRepository as SessionTracker).backgrounded = false
+            sessionRepository.backgrounded = false
             sessionRepository.initialized.set(false)
             sessionRepository.startTime = 0
             sessionRepository.lastEventTime = 0

@@ -18,7 +18,7 @@ class LogEntryFactory(private val context: Context) {
         // threads.
         val date = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US).format(Date())
         val deviceID = DeviceInfo.generateUniqueId(context)
-        val timeline = com.uxcam.screenaction.utils.Util.getCurrentUxcamTime(ServiceHandler.startTime)
+        val timeline = Util.getCurrentUxcamTime(ServiceHandler.startTime)
 
         val modules = CoreModuleLocator.getModules()
         val currentScreen = modules.getTimeProvider().currentScreenName ?: ""
@@ -26,7 +26,7 @@ class LogEntryFactory(private val context: Context) {
 
         // The shared store is created on first use from the UXCamPreferences file.
         if (SessionIdStore.instance == null) {
-            val sharedPreferences: SharedPreferences = context.getSharedPreferences("UXCamPreferences", 0)
+            val sharedPreferences: SharedPreferences = context.getSharedPreferences("UXCamPreferences", Context.MODE_PRIVATE)
             SessionIdStore.instance = SessionIdStore(sharedPreferences)
         }
         val sessionIdsStore = SessionIdStore.instance!!

@@ -27,7 +27,7 @@ internal class MainThreadStartTask(
         } catch (e: Exception) {
             // Session start failed — mark it as failed
             val state = controller.getSessionState()
-            val repo = state.sessionRepository as SessionTracker
+            val repo = state.sessionRepository
             // Unlike SessionStartTask, this path does not call markFailed or notify verification
             // failure. It only clears recording and launches cleanup.
             repo.recording = false

@@ -1,6 +1,5 @@
 package com.uxcam.internals;
 
-import com.uxcam.datamodel.DataModelConfig;
 import com.uxcam.screenaction.log.Verbose;
 import com.uxcam.screenaction.utils.FilePath;
 
@@ -96,34 +95,30 @@ public final class ManifestFiles {
      * Every apply method mutates the given manifest in place and refreshes lastUpdated.
      */
     public static UploadManifest applyStatus(SessionStatus sessionStatus, UploadManifest manifest) {
-        UploadManifest updated = manifest;
         // A null status is stored as WAITING_FOR_DATA.
-        updated.status = sessionStatus == null ? "WAITING_FOR_DATA" : sessionStatus.name();
-        updated.lastUpdated = System.currentTimeMillis();
-        return updated;
+        manifest.status = sessionStatus == null ? "WAITING_FOR_DATA" : sessionStatus.name();
+        manifest.lastUpdated = System.currentTimeMillis();
+        return manifest;
     }
 
     public static UploadManifest applyFlag(boolean value, UploadManifest manifest) {
-        UploadManifest updated = manifest;
-        updated.pairTimeoutReached = value;
-        updated.lastUpdated = System.currentTimeMillis();
-        return updated;
+        manifest.pairTimeoutReached = value;
+        manifest.lastUpdated = System.currentTimeMillis();
+        return manifest;
     }
 
     public static UploadManifest applyMessage(String message, UploadManifest manifest) {
-        UploadManifest updated = manifest;
-        updated.lastError = message;
-        updated.lastUpdated = System.currentTimeMillis();
-        return updated;
+        manifest.lastError = message;
+        manifest.lastUpdated = System.currentTimeMillis();
+        return manifest;
     }
 
     public static UploadManifest applyErrorCode(int errorCode, UploadManifest manifest) {
-        UploadManifest updated = manifest;
         // Setting an error code always marks the manifest cancelled too.
-        updated.cancelled = true;
-        updated.cancelReason = errorCode;
-        updated.lastUpdated = System.currentTimeMillis();
-        return updated;
+        manifest.cancelled = true;
+        manifest.cancelReason = errorCode;
+        manifest.lastUpdated = System.currentTimeMillis();
+        return manifest;
     }
 
     /**
@@ -175,7 +170,6 @@ public final class ManifestFiles {
     }
 
     public static File manifestFile(String localSessionId) {
-        boolean isLibInitialized = DataModelConfig.initialized;
         String rootUrl = FilePath.getRootUrl(true);
         File appRoot = rootUrl == null ? null : new File(rootUrl);
         if (appRoot == null) {
@@ -233,7 +227,7 @@ public final class ManifestFiles {
                 destination.flush();
                 try {
                     destination.getFD().sync();
-                } catch (IOException exception2) {
+                } catch (IOException exception) {
                     // syncing to disk is best effort
                 }
             }

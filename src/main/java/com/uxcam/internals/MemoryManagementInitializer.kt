@@ -13,16 +13,16 @@ object MemoryManagementInitializer {
      */
     @JvmStatic
     fun logEvent(msg: String, level: Int) {
-        val t = "DataFlowFeatureFacade"
+        val site = "DataFlowFeatureFacade"
         val fields = HashMap<String, String>()
-        val a = "[ #event# ]".replace("#event#", t)
-        fields["site_of_error"] = t
+        val title = "[ #event# ]".replace("#event#", site)
+        fields["site_of_error"] = site
         fields["reason"] = msg
         when (level) {
-            2 -> TelemetryLogger.logWarning(a, fields)
-            4 -> TelemetryLogger.logError(a, fields)
-            1 -> TelemetryLogger.logEvent(a, fields)
-            3 -> TelemetryLogger.logDebug(a, fields)
+            2 -> TelemetryLogger.logWarning(title, fields)
+            4 -> TelemetryLogger.logError(title, fields)
+            1 -> TelemetryLogger.logEvent(title, fields)
+            3 -> TelemetryLogger.logDebug(title, fields)
         }
     }
 

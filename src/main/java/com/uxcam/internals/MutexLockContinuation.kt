@@ -14,13 +14,13 @@ internal class MutexLockContinuation(
 
     var label: Int = 0
 
-    var page: ErrorCode3? = null
+    var reason: ErrorCode3? = null
 
-    var pageName: String? = null
+    var message: String? = null
 
     var mutex: Mutex? = null
 
-    var cacheKey: String? = null
+    var expectedSessionId: String? = null
 
     var store: LifecycleManager? = null
 
@@ -31,6 +31,6 @@ internal class MutexLockContinuation(
         this.result = result
         // The sign bit keeps the label's state number intact while flagging it as a resumption.
         label = label or Int.MIN_VALUE
-        return suspend { owner.onVerificationFailed(cacheKey!!, page!!, pageName) }.startCoroutineUninterceptedOrReturn(this)
+        return suspend { owner.onVerificationFailed(expectedSessionId!!, reason!!, message) }.startCoroutineUninterceptedOrReturn(this)
     }
 }

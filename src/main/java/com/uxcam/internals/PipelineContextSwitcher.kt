@@ -1,6 +1,5 @@
 package com.uxcam.internals
 
-import android.os.SystemClock
 import com.uxcam.ErrorFormatter
 import com.uxcam.screenaction.log.Verbose
 import java.util.concurrent.ExecutorService
@@ -33,8 +32,6 @@ internal class PipelineContextSwitcher {
      * 
      */
     fun swapContext(newContext: PipelineContext) {
-        val tSwap = SystemClock.uptimeMillis()
-        
         // Atomically swap: new context becomes available immediately
         val oldContext = currentContext.getAndSet(newContext)
         
@@ -53,11 +50,7 @@ internal class PipelineContextSwitcher {
          */
         fun closeContext(oldContext: PipelineContext) {
             try {
-                val tClose = SystemClock.uptimeMillis()
-                
                 oldContext.close()
-                
-                val tEnd = SystemClock.uptimeMillis()
             } catch (e: Exception) {
                 Verbose.debugE(ErrorFormatter.format(e, StringBuilder("Error closing old pipeline context: ")))
             }

@@ -6,7 +6,7 @@ import com.uxcam.screenaction.models.GestureData
 import java.util.HashMap
 import java.util.Locale
 
-class RageTapReporter(private val sessionContext: GestureDetectors) : RageTapListener {
+class RageTapReporter(private val gestureDetectors: GestureDetectors) : RageTapListener {
     override fun reportRageTaps(rageTaps: List<GestureData>?) {
         if (rageTaps.isNullOrEmpty()) {
             return
@@ -17,7 +17,7 @@ class RageTapReporter(private val sessionContext: GestureDetectors) : RageTapLis
             // them with rage = 1.
             gestureData.isRage = true
             val adjustedTime =
-                gestureData.time - (sessionContext.eventBuffer as EventBuffer).timeOffset
+                gestureData.time - gestureDetectors.eventBuffer.timeOffset
             val logMessage =
                 "(${gestureData.gesture}, $adjustedTime, ${gestureData.x}, ${gestureData.y}) " +
                     "isRage:${gestureData.isRage}, screen: ${gestureData.activityName}"
@@ -32,7 +32,7 @@ class RageTapReporter(private val sessionContext: GestureDetectors) : RageTapLis
         val timestamp = String.format(
             Locale.ENGLISH,
             "%.3f",
-            rageTaps[0].time - (sessionContext.eventBuffer as EventBuffer).timeOffset
+            rageTaps[0].time - gestureDetectors.eventBuffer.timeOffset
         ).toFloat()
 
         // A null screen name is sent as an empty string, so "activity" is always present.
@@ -42,6 +42,6 @@ class RageTapReporter(private val sessionContext: GestureDetectors) : RageTapLis
             params["activity"] = ""
         }
 
-        (sessionContext.analytics as AnalyticsEventSink).logEvent("rageTap", timestamp, params)
+        gestureDetectors.analytics.logEvent("rageTap", timestamp, params)
     }
 }

@@ -17,9 +17,9 @@ public final class RegexFilter {
         while(iterator.hasNext()) {
             Object o = iterator.next();
             String pattern = (String)o;
-            // Each entry must be a String. Flag 2 is Pattern.CASE_INSENSITIVE, and an invalid
-            // pattern throws PatternSyntaxException here.
-            this.patterns.add(Pattern.compile(pattern, 2));
+            // Each entry must be a String. Matching ignores case, and an invalid pattern throws
+            // PatternSyntaxException here.
+            this.patterns.add(Pattern.compile(pattern, Pattern.CASE_INSENSITIVE));
         }
 
     }

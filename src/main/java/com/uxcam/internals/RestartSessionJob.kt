@@ -23,7 +23,7 @@ internal class RestartSessionJob(
                 val sessionState = sessionManager.getSessionState()
                 // State is read again because it may have changed since the check above.
                 if (sessionState.stateHolder.stateMachine.state.value is Verifying) {
-                    (sessionState.sessionRepository as SessionTracker).recording = false
+                    sessionState.sessionRepository.recording = false
                     // Cancellation is launched rather than awaited, so the ready wait below can
                     // run at the same time.
                     val cancelTask: suspend () -> Unit = { sessionState.stopSessionAndComplete() }
@@ -36,10 +36,10 @@ internal class RestartSessionJob(
             SdkStarter.awaitSessionReady(sessionManager, 2000L)
 
             // Reset session-specific state in SessionTracker
-            (sessionManager.sessionRepository as SessionTracker).reset()
+            sessionManager.sessionRepository.reset()
 
             // Ensure backgrounded flag is cleared
-            (sessionManager.sessionRepository as SessionTracker).backgrounded = false
+            sessionManager.sessionRepository.backgrounded = false
 
             // Ensure appKey is set
             sessionManager.ensureAppKey()

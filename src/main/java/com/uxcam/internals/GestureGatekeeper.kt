@@ -2,8 +2,7 @@ package com.uxcam.internals
 
 import com.uxcam.screenaction.log.Verbose
 
-internal fun isGestureAllowed(sessionTracker: SessionTracker?): Boolean {
-    val tracker = sessionTracker
+internal fun isGestureAllowed(tracker: SessionTracker?): Boolean {
     // With no tracker, every gesture is blocked.
     if (tracker == null) {
         Verbose.debugD("Gesture blocked: session repository unavailable")
