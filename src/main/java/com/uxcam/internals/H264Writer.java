@@ -30,20 +30,20 @@ public final class H264Writer implements VideoSink {
 
     @Override // com.uxcam.internals.VideoSink
     public final void startMuxer(MediaFormat mediaFormat) throws IOException {
-        ByteBuffer byteBuffer = mediaFormat.getByteBuffer("csd-0");
-        ByteBuffer byteBuffer2 = mediaFormat.getByteBuffer("csd-1");
+        ByteBuffer csd0Buffer = mediaFormat.getByteBuffer("csd-0");
+        ByteBuffer csd1Buffer = mediaFormat.getByteBuffer("csd-1");
         byte[] csd0 = new byte[0];
-        if (byteBuffer != null) {
+        if (csd0Buffer != null) {
             // Duplicates are read so the format's own buffers keep their positions.
-            ByteBuffer duplicate = byteBuffer.duplicate();
-            csd0 = new byte[duplicate.remaining()];
-            duplicate.get(csd0);
+            ByteBuffer csd0Copy = csd0Buffer.duplicate();
+            csd0 = new byte[csd0Copy.remaining()];
+            csd0Copy.get(csd0);
         }
         byte[] csd1 = new byte[0];
-        if (byteBuffer2 != null) {
-            ByteBuffer duplicate2 = byteBuffer2.duplicate();
-            csd1 = new byte[duplicate2.remaining()];
-            duplicate2.get(csd1);
+        if (csd1Buffer != null) {
+            ByteBuffer csd1Copy = csd1Buffer.duplicate();
+            csd1 = new byte[csd1Copy.remaining()];
+            csd1Copy.get(csd1);
         }
         AvcFileWriter avcFileWriter = this.output;
         // Only the first call writes the header; later calls are ignored.

@@ -8,9 +8,9 @@ public final class JobHolder {
      * Not set by the constructor, so it stays null until something assigns a Job.
      */
     public Job job;
-    public final int capacity;
+    public final int tickIntervalMs;
 
-    public JobHolder(int capacity) {
-        this.capacity= capacity;
+    public JobHolder(int tickIntervalMs) {
+        this.tickIntervalMs= tickIntervalMs;
     }
 }

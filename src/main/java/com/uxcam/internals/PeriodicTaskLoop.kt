@@ -18,11 +18,11 @@ internal class PeriodicTaskLoop(val owner: JobHolder) {
                     RecordingComponents(ScreenshotModule.getInstance(), ScreenActionModule.getInstance())
             }
 
-            // Ticks once per loop and then waits owner.capacity milliseconds. Cancelling the scope
+            // Ticks once per loop and then waits owner.tickIntervalMs milliseconds. Cancelling the scope
             // ends the loop at the next check or during the delay.
             RecordingComponents.INSTANCE!!.getSessionRecorder().tick()
 
-            delay(owner.capacity.toLong())
+            delay(owner.tickIntervalMs.toLong())
         }
     }
 }

@@ -13,7 +13,7 @@ import java.io.Closeable
 internal data class PipelineContext(
     val screenContextProvider: ScreenContextTracker,
     val bitmapProducer: FrameCapturer,
-    val tracker: PipelineOutput?,
+    val processingStep: PipelineOutput?,
     val config: FramePipelineConfig,
     val epoch: Long,
     /**

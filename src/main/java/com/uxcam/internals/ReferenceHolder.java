@@ -4,9 +4,9 @@ public final class ReferenceHolder {
     /**
      * Set once from the constructor argument; nothing here rejects null.
      */
-    public final PipelineContextSwitcher buffer;
+    public final PipelineContextSwitcher switcher;
 
     public ReferenceHolder(PipelineContextSwitcher switcher) {
-        buffer = switcher;
+        this.switcher = switcher;
     }
 }

@@ -144,7 +144,7 @@ class ScreenTaggingCoordinator(
         }
 
         val screenEvent = dedupChecker.buildScreenEvent(decision)
-        val host = timelineRecorder.logger?.buffer?.currentContext?.get()
+        val host = timelineRecorder.logger?.switcher?.currentContext?.get()
         if (host != null) {
             try {
                 host.screenContextProvider.beginTransition(previousScreenName ?: "unknown", decision.screenName)

@@ -259,7 +259,7 @@ internal class ScreenVideoController {
             val fastLaneLimiter = sdkComponents.getFrameProcessor()
             val configStore = sdkComponents.getSessionTracker()
             val ctx = sdkComponents.pipelineHost.currentContext.get()
-            val tracker = ctx?.tracker
+            val tracker = ctx?.processingStep
             // FrameRecorder needs both a config store and a tracker. A missing piece or an
             // exception leaves frameSource null for the fallback below.
             if (configStore != null && tracker != null) {
