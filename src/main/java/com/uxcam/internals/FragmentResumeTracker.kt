@@ -49,9 +49,9 @@ class FragmentResumeTracker(uxConfigRepository: UXConfigHolder) : FragmentManage
                             )
                         }
                         val components = RecordingComponents.INSTANCE!!
-                        val sessionRepository: FragmentScreenTracker =
+                        val screenTracker: FragmentScreenTracker =
                             components.getFragmentScreenTracker()
-                        sessionRepository.trackFragment(fm, this.currentFragment)
+                        screenTracker.trackFragment(fm, this.currentFragment)
                     } finally {
                         this.isPendingTracking = false
                     }
@@ -87,7 +87,7 @@ class FragmentResumeTracker(uxConfigRepository: UXConfigHolder) : FragmentManage
                 )
             }
             val components = RecordingComponents.INSTANCE!!
-            val scheduler: FragmentScreenTracker =
+            val screenTracker: FragmentScreenTracker =
                 components.getFragmentScreenTracker()
 
 
@@ -98,17 +98,17 @@ class FragmentResumeTracker(uxConfigRepository: UXConfigHolder) : FragmentManage
 
             if (isDialog) {
                 val topFragment =
-                    scheduler.fragmentLifecycleDataProvider.findVisibleFragment(fm)
+                    screenTracker.fragmentLifecycleDataProvider.findVisibleFragment(fm)
 
                 if (topFragment != null) {
                     val topName = topFragment.javaClass.simpleName
-                    scheduler.screenTagRepository.updateIgnoreList()
-                    scheduler.recordScreen(fm, topName)
+                    screenTracker.screenTagRepository.updateIgnoreList()
+                    screenTracker.recordScreen(fm, topName)
 
                 } else {
                     var topName: String? =
-                        scheduler.managerHelper.currentScreenName
-                    val repository = scheduler.screenTagRepository
+                        screenTracker.managerHelper.currentScreenName
+                    val repository = screenTracker.screenTagRepository
                     val timestamps =
                         repository.stateHolder.pendingTags
 
@@ -123,7 +123,7 @@ class FragmentResumeTracker(uxConfigRepository: UXConfigHolder) : FragmentManage
             }
 
             // Mark the fragment inactive; refresh once no tracked fragment remains active
-            val tagRepository = scheduler.screenTagRepository
+            val tagRepository = screenTracker.screenTagRepository
             val stateHolder = tagRepository.stateHolder
             stateHolder.isFragmentActive = false
             // The ignore list refreshes only when the decremented count is exactly zero.

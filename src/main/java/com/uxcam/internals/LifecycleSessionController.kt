@@ -263,7 +263,7 @@ internal class LifecycleSessionController(
          */
         private fun onShortBreakResolved(
             source: String,
-            starter: Releasable, sessionRepository: SessionTracker,
+            starter: SdkStarter, sessionRepository: SessionTracker,
             success: Boolean
         ) {
             sessionRepository.backgrounded = false
@@ -273,7 +273,7 @@ internal class LifecycleSessionController(
 
             if (success) {
                 try {
-                    (starter as SdkStarter).startWithTrigger(ForegroundResume, false)
+                    starter.startWithTrigger(ForegroundResume, false)
                     Verbose.debugI("[LIFECYCLE_FOREGROUND] ForegroundResumeDispatched=true Source=$source", Verbose.LogTag.SESSION)
                     Verbose.debugD("Session restart triggered successfully after short break expiry")
                 } catch (e: Exception) {

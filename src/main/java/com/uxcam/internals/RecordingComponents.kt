@@ -53,7 +53,7 @@ internal class RecordingComponents(
     private var settingsStore: UXConfigHolder? = null
     var activityLifecycleTracker: ActivityLifecycleTracker? = null
     private var serviceHandler: ServiceHandler? = null
-    private var sessionStateTracker: FloatValueHolder? = null
+    private var timelineEndTime: FloatValueHolder? = null
     private var screenshotRecorder: ScreenshotRecorder? = null
     private var cachedTimelineAccessor: TimelineAccessor? = null
     private var screenTaggingCoordinator: ScreenTaggingCoordinator? = null
@@ -262,16 +262,16 @@ internal class RecordingComponents(
                     val screenTracker = getFragmentScreenTracker()
                     // Created before the JSON builder so the builder and ScreenshotRecorder are
                     // handed the same holder.
-                    if (sessionStateTracker == null) {
-                        sessionStateTracker = FloatValueHolder()
+                    if (timelineEndTime == null) {
+                        timelineEndTime = FloatValueHolder()
                     }
-                    timelineJsonBuilder = TimelineJsonBuilder(builderCoordinator, dataFlag, screenTracker, sessionStateTracker!!)
+                    timelineJsonBuilder = TimelineJsonBuilder(builderCoordinator, dataFlag, screenTracker, timelineEndTime!!)
                 }
                 val jsonBuilder = timelineJsonBuilder!!
-                if (sessionStateTracker == null) {
-                    sessionStateTracker = FloatValueHolder()
+                if (timelineEndTime == null) {
+                    timelineEndTime = FloatValueHolder()
                 }
-                val stateTracker = sessionStateTracker!!
+                val stateTracker = timelineEndTime!!
                 val frameLimiter = getFrameProcessor()
                 val screenTracker = getFragmentScreenTracker()
                 screenshotRecorder = ScreenshotRecorder(coordinator, timelineAccessor, jsonBuilder, stateTracker, frameLimiter, screenTracker)
@@ -342,10 +342,10 @@ internal class RecordingComponents(
                 val builderCoordinator = getSessionCoordinator()
                 val dataFlag = getSessionDataFlag()
                 val builderScreenTracker = getFragmentScreenTracker()
-                if (sessionStateTracker == null) {
-                    sessionStateTracker = FloatValueHolder()
+                if (timelineEndTime == null) {
+                    timelineEndTime = FloatValueHolder()
                 }
-                timelineJsonBuilder = TimelineJsonBuilder(builderCoordinator, dataFlag, builderScreenTracker, sessionStateTracker!!)
+                timelineJsonBuilder = TimelineJsonBuilder(builderCoordinator, dataFlag, builderScreenTracker, timelineEndTime!!)
             }
             val jsonBuilder = timelineJsonBuilder!!
             if (analyticsEventSink == null) {

@@ -5,7 +5,7 @@ import com.uxcam.screenaction.log.Verbose
 import kotlinx.coroutines.launch
 
 internal class RestartSessionJob(
-    private val sessionManager: SdkStarter
+    private val starter: SdkStarter
 ) {
 
     /**
@@ -15,12 +15,12 @@ internal class RestartSessionJob(
     suspend fun run() {
         try {
             // Stop any active or verification session first
-            if (sessionManager.getSessionState().stateHolder.stateMachine.state.value is Running) {
+            if (starter.getSessionState().stateHolder.stateMachine.state.value is Running) {
                 Verbose.i("[NEW_SESSION] Active session detected -> stopping", Verbose.LogTag.SESSION)
-                sessionManager.recorderLazy.value.stopSession()
-            } else if (sessionManager.getSessionState().stateHolder.stateMachine.state.value is Verifying) {
+                starter.recorderLazy.value.stopSession()
+            } else if (starter.getSessionState().stateHolder.stateMachine.state.value is Verifying) {
                 Verbose.i("[NEW_SESSION] Verification in progress -> cancelling", Verbose.LogTag.SESSION)
-                val sessionState = sessionManager.getSessionState()
+                val sessionState = starter.getSessionState()
                 // State is read again because it may have changed since the check above.
                 if (sessionState.stateHolder.stateMachine.state.value is Verifying) {
                     sessionState.sessionRepository.recording = false
@@ -33,19 +33,19 @@ internal class RestartSessionJob(
             }
 
             // Wait for the session to become ready (2000 ms)
-            SdkStarter.awaitSessionReady(sessionManager, 2000L)
+            SdkStarter.awaitSessionReady(starter, 2000L)
 
             // Reset session-specific state in SessionTracker
-            sessionManager.sessionRepository.reset()
+            starter.sessionRepository.reset()
 
             // Ensure backgrounded flag is cleared
-            sessionManager.sessionRepository.backgrounded = false
+            starter.sessionRepository.backgrounded = false
 
             // Ensure appKey is set
-            sessionManager.ensureAppKey()
-            sessionManager.startWithTrigger(
+            starter.ensureAppKey()
+            starter.startWithTrigger(
                 NewSession,
-                sessionManager.autoStartEnabled
+                starter.autoStartEnabled
             )
 
 

@@ -28,7 +28,7 @@ internal class SdkStarter(
     val defaultEnvironmentProvider: EnvironmentProvider,
     val sessionInitializer: SessionInitializer,
     val lifecycleManager: LifecycleManager,
-) : Releasable {
+) : SessionStarter {
 
     val appContext: Context? = application
     val sessionState: SessionOperations? = null

@@ -3,7 +3,7 @@ package com.uxcam.internals
 import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
 
-class Sha256Hasher : Observer {
+class Sha256Hasher : StringHasher {
     fun hashString(input: String?): String {
         // Null, empty or whitespace-only input gives "" and no hashing.
         if (input.isNullOrBlank()) return ""

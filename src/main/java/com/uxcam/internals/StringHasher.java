@@ -3,6 +3,7 @@
  */
 package com.uxcam.internals;
 
-public interface Observer {
+/** The type of the hasher that names fragment trees (Sha256Hasher). */
+public interface StringHasher {
 
 }

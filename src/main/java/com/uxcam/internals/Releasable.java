@@ -1,4 +1,0 @@
-package com.uxcam.internals;
-
-public interface Releasable {
-}
