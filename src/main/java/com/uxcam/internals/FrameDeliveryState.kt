@@ -4,12 +4,12 @@ import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
 
 /**
- * The counters are atomics so several threads can update them. startTimestampNs stays fixed.
+ * The counters are atomics so several threads can update them. frameStepNs stays fixed.
  */
 class FrameDeliveryState(
     val framesRemaining: AtomicInteger,
     val nextTimestampNs: AtomicLong,
-    val startTimestampNs: Long,
+    val frameStepNs: Long,
     val sink: FrameSink?,
-    val onComplete: FrameDeliveryCallback?,
+    val recordingTimeMapper: RecordingTimeMapper?,
 )

@@ -89,10 +89,10 @@ class FrameScheduler(
                     null
                 } else {
                     // Each black frame takes the current nextTimestampNs and advances it by
-                    // startTimestampNs. Example: starting at 0 with a step of 33_333_333, the
+                    // frameStepNs. Example: starting at 0 with a step of 33_333_333, the
                     // frames get 0, 33_333_333 and 66_666_666.
-                    val myTimestamp = pending.nextTimestampNs.getAndAdd(pending.startTimestampNs)
-                    val mappedTimestamp = pending.onComplete?.map(myTimestamp)
+                    val myTimestamp = pending.nextTimestampNs.getAndAdd(pending.frameStepNs)
+                    val mappedTimestamp = pending.recordingTimeMapper?.map(myTimestamp)
                     BlackFrameFactory.createBlackFrame(myTimestamp, mappedTimestamp, 0)
                 }
                 if (pendingFrame != null) {

@@ -7,7 +7,7 @@ import com.uxcam.screenaction.log.Verbose
  */
 internal class GatewayStartTask(
     private val controller: SdkStarter,
-    private val params: SessionTrigger,
+    private val trigger: SessionTrigger,
     private val resetOnExit: Boolean
 ) {
 
@@ -22,7 +22,7 @@ internal class GatewayStartTask(
             // inside the catch.
             try {
                 val sessionMgr = controller.getSessionState()
-                val event = sessionMgr.start(params, false)
+                val event = sessionMgr.start(trigger, false)
                 SdkStarter.handleSessionEvent(controller, event)
             } catch (e: Exception) {
                 Verbose.debugE("Failed to start session through gateway: ${e.message}")

@@ -22,7 +22,7 @@ class LogEntryFactory(private val context: Context) {
 
         val modules = CoreModuleLocator.getModules()
         val currentScreen = modules.getTimeProvider().currentScreenName ?: ""
-        val lastSessionId: String = resolvedSessionId ?: ""
+        val currentSessionId: String = resolvedSessionId ?: ""
 
         // The shared store is created on first use from the UXCamPreferences file.
         if (SessionIdStore.instance == null) {
@@ -49,7 +49,7 @@ class LogEntryFactory(private val context: Context) {
         // The store's id fills lastSessionID and the resolved current id fills sessionID.
         return LogEntry(
             date, tag, deviceID, logLevel, timeline, currentScreen,
-            previousSessionId, lastSessionId, paramsJson, time,
+            previousSessionId, currentSessionId, paramsJson, time,
             osVersion, deviceModel, appVersion.first, appPackage
         )
     }

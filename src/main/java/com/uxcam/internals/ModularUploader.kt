@@ -22,7 +22,7 @@ class ModularUploader(
 ) {
     /** The tracked-file registry; the file is untracked once uploaded. */
     @JvmField
-    val tag: Any = fileTracker
+    val fileTracker: TrackedFileRegistry = fileTracker
 
     /** The file being uploaded. */
     @JvmField
@@ -54,7 +54,7 @@ class ModularUploader(
     @Throws(IOException::class)
     fun handleSuccess(success: RequestSuccess) {
         val uploaded = file ?: throw IOException("No file was being uploaded")
-        (tag as TrackedFileRegistry).untrack(uploaded)
+        fileTracker.untrack(uploaded)
         if (networkType == ConnectionType.MOBILE) {
             val prefs = PreferencesStore(context)
             prefs.putMobileDataUsed((prefs.prefs?.getLong("mobile_data_used_size", 0L) ?: 0L) + uploaded.length())

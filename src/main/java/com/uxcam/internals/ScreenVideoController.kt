@@ -628,7 +628,7 @@ internal class ScreenVideoController {
             }
 
             val elapsedRealtimeQuery = telemetryClient?.let { client ->
-                FrameDeliveryCallback { timestampMs ->
+                RecordingTimeMapper { timestampMs ->
                     client.getElapsedMillisSince(timestampMs)
                 }
             }

@@ -9,7 +9,7 @@ public final class UploadResultHandler2 implements EventListener {
 
     @Override
     public void onSessionChanged(RequestSuccess success) {
-        ((TrackedFileRegistry) this.task.tag).untrack(this.task.file);
+        ((TrackedFileRegistry) this.task.fileTracker).untrack(this.task.file);
     }
 
     @Override
