@@ -64,7 +64,7 @@ internal class RecordingComponents(
         private set
     private var sessionDataFlag: SessionDataFlag? = null
     private var windowCallbackInstaller: WindowCallbackInstaller? = null
-    private var metricsCollector: EnvironmentDetector? = null
+    private var environmentProvider: EnvironmentDetector? = null
     private var screenshotCaptureController: ScreenshotController? = null
     private var screenTagger: ScreenTagger? = null
     private var fragmentScreenTracker: FragmentScreenTracker? = null
@@ -176,8 +176,8 @@ internal class RecordingComponents(
         return captor
     }
 
-    fun getMetricsCollector(): EnvironmentProvider {
-        return metricsCollector ?: EnvironmentDetector().also { metricsCollector = it }
+    fun getEnvironmentProvider(): EnvironmentProvider {
+        return environmentProvider ?: EnvironmentDetector().also { environmentProvider = it }
     }
 
     /**
@@ -248,7 +248,7 @@ internal class RecordingComponents(
      */
     fun getSessionRecorder(): ServiceHandler {
         if (serviceHandler == null) {
-            val collector = getMetricsCollector()
+            val collector = getEnvironmentProvider()
             val parser = logcatParser
             if (screenshotRecorder == null) {
                 val coordinator = getSessionCoordinator()
@@ -391,7 +391,7 @@ internal class RecordingComponents(
             val lifecycleTracker = activityLifecycleTracker!!
             val dataHolder = getFragmentDataHolder()
             val screenTracker = getFragmentScreenTracker()
-            val collector = getMetricsCollector()
+            val collector = getEnvironmentProvider()
             if (sessionInitializer == null) {
                 val initializerTracker = getSessionTracker()
                 val initializerContext = Util.getApplicationContext()

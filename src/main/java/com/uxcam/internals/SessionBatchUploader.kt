@@ -229,7 +229,7 @@ internal class SessionBatchUploader(
                 }
                 val components = RecordingComponents.INSTANCE!!
                 // The cancellation is recorded only when a metrics collector is present.
-                if (components.getMetricsCollector() != null) {
+                if (components.getEnvironmentProvider() != null) {
                     if (RecordingComponents.INSTANCE == null) {
                         RecordingComponents.INSTANCE = RecordingComponents(ScreenshotModule.getInstance(), ScreenActionModule.getInstance())
                     }

@@ -10,7 +10,7 @@ internal class UploaderFactory(private val parent: DirectUploader) : () -> Sessi
     override fun invoke(): SessionContextBuilder {
         // The cast throws if manifestLazy holds anything but RecordingComponents. A null metrics
         // collector falls back to a new EnvironmentDetector.
-        val envProvider = (parent.manifestLazy.value as RecordingComponents).getMetricsCollector()
+        val envProvider = (parent.manifestLazy.value as RecordingComponents).getEnvironmentProvider()
             ?: EnvironmentDetector()
         val settingsStore = (parent.manifestLazy.value as RecordingComponents).getSettingsStore()
         val isNotTest = DataModelConfig.isNotTest

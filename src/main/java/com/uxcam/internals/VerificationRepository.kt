@@ -25,6 +25,6 @@ internal class VerificationRepository(private val context: Context) {
 
     private fun deviceMetadata(): DeviceMetadata {
         val modules = CoreModuleLocator.getModules()
-        return DeviceMetadata(context, modules.getMetricsCollector(), modules.getSettingsStore())
+        return DeviceMetadata(context, modules.getEnvironmentProvider(), modules.getSettingsStore())
     }
 }

@@ -11,7 +11,7 @@ internal class VerificationServiceProvider(
         SessionVerifier(
             context = owner.appContext,
             uxConfigRepository = (owner.manifestLazy.value as RecordingComponents).getSettingsStore(),
-            defaultEnvironmentProvider = (owner.manifestLazy.value as RecordingComponents).getMetricsCollector()
+            defaultEnvironmentProvider = (owner.manifestLazy.value as RecordingComponents).getEnvironmentProvider()
                 ?: EnvironmentDetector(),
             verificationCache = owner.uploadApiLazy.value as PayloadRecordParser,
             contextBuilder = owner.configLazy.value as SessionContextBuilder,
