@@ -38,7 +38,7 @@ internal class CancelGateway(
     private val cancelRepository: SessionCanceller,
     internal val sessionSync: SessionUploadManager?,
     private val sessionManager: SessionManager?,
-    internal val sessionStopper: SessionConfig2?,
+    internal val sessionStopper: SessionStopGateway?,
     private val cancelEventTracker: CancelEventTracker?
 ) {
     private val globalState = AtomicReference(CancelGatewayState.IDLE)

@@ -71,7 +71,7 @@ public abstract class ConverterRegistry {
         HashMap hashMap9 = new HashMap();
         hashMap9.put(ColorFormat.YUV444J, new IdentityTransform());
         hashMap9.put(ColorFormat.RGB, new PlanarToPackedFilter());
-        hashMap9.put(ColorFormat.YUV420, new Yuv420Converter2());
+        hashMap9.put(ColorFormat.YUV420, new Yuv444jToYuv420());
         hashMap9.put(ColorFormat.YUV420J, new TransformAdapter(new org.jcodec.scale.Yuv444pToYuv420p(0, 0)));
         converters.put(ColorFormat.YUV444J, hashMap9);
     }

@@ -29,7 +29,7 @@ class FileRouter(private val httpUploader: HttpClientHolder) {
                 FileType.VIDEO,
                 names[FileType.VIDEO] ?: "video",
                 ZipOrVideoContentType,
-                VideoFileFilter2,
+                VideoFileFilter,
                 FormKeyExtensionAppender
             ),
             FileTypeDescriptor(

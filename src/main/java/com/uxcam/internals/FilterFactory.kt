@@ -13,17 +13,17 @@ internal class FilterFactory() {
 
     /**
      * Parse filter from JSONObject.
-     * Returns either a [Success2] or a [Skipped2] result.
+     * Returns either a [FilterParsed] or a [FilterSkipped] result.
      *
      * @param filterJson JSONObject containing filter definition
      * @return result with criterion or skip reason
      */
     fun parseFilter(filterJson: JSONObject): BaseFrame {
-        // Any Exception from JSON access or validation becomes a Skipped2 carrying its message, so
+        // Any Exception from JSON access or validation becomes a FilterSkipped carrying its message, so
         // one bad filter cannot abort a whole batch.
         return try {
             val attribute = filterJson.optString("attribute", "").takeIf { it.isNotEmpty() }
-                ?: return Skipped2("Missing 'attribute' field")
+                ?: return FilterSkipped("Missing 'attribute' field")
 
             // Normalize attribute to lowercase for case-insensitive matching
             val condition = when {
@@ -32,11 +32,11 @@ internal class FilterFactory() {
                 attribute.lowercase(Locale.ROOT) == "screen" -> TextMatchCondition.instance
                 attribute.lowercase(Locale.ROOT) == "event" -> TextContainsCondition.instance
                 attribute.lowercase(Locale.ROOT) == "noofinteraction" -> FullComparison.instance
-                else -> return Skipped2("Unknown attribute: '$attribute'")
+                else -> return FilterSkipped("Unknown attribute: '$attribute'")
             }
 
             val operatorStr = filterJson.optString("operator", "").takeIf { it.isNotEmpty() }
-                ?: return Skipped2("Missing 'operator' field")
+                ?: return FilterSkipped("Missing 'operator' field")
 
             // Parse operator with context-specific mapping for screen/event attributes
             val operator = if (condition == TextContainsCondition.instance || condition == TextMatchCondition.instance) {
@@ -49,21 +49,21 @@ internal class FilterFactory() {
                 }
             } else {
                 OperatorParser.parseOperator(operatorStr)
-            } ?: return Skipped2("Unknown operator: '$operatorStr'")
+            } ?: return FilterSkipped("Unknown operator: '$operatorStr'")
 
             // Validate operator is supported by the attribute
             if (!condition.operators.contains(operator)) {
-                return Skipped2("Operator '$operatorStr' not supported for attribute '$attribute'. Supported: ${condition.operators}")
+                return FilterSkipped("Operator '$operatorStr' not supported for attribute '$attribute'. Supported: ${condition.operators}")
             }
 
             // Parse and validate values based on attribute type
             val valueArray = filterJson.optJSONArray("value")
-                ?: return Skipped2("Missing 'value' array")
+                ?: return FilterSkipped("Missing 'value' array")
 
             // An empty array is skipped here, so the readers below can take index 0 without a
             // bounds failure.
             if (valueArray.length() == 0) {
-                return Skipped2("Empty 'value' array")
+                return FilterSkipped("Empty 'value' array")
             }
 
             val criterion: ConditionSource = when (condition) {
@@ -78,14 +78,14 @@ internal class FilterFactory() {
                 else -> throw NoWhenBranchMatchedException()
             }
 
-            Success2(criterion)
+            FilterParsed(criterion)
 
         } catch (e: JSONException) {
-            Skipped2("JSON parse error: ${e.message}")
+            FilterSkipped("JSON parse error: ${e.message}")
         } catch (e: IllegalArgumentException) {
-            Skipped2("Validation error: ${e.message}")
+            FilterSkipped("Validation error: ${e.message}")
         } catch (e: Exception) {
-            Skipped2("Unexpected error: ${e.message}")
+            FilterSkipped("Unexpected error: ${e.message}")
         }
     }
 

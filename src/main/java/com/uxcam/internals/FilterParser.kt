@@ -36,13 +36,13 @@ class FilterParser {
                 continue
             }
 
-            // Results other than Success2 or Skipped2 are neither kept nor counted.
+            // Results other than FilterParsed or FilterSkipped are neither kept nor counted.
             when (val result = factory.parseFilter(jsonObject)) {
-                is Success2 -> {
+                is FilterParsed -> {
                     criteria.add(result.criterion)
                     Verbose.debugD("Parsed filter: ${result.criterion.condition} (total: ${criteria.size})")
                 }
-                is Skipped2 -> {
+                is FilterSkipped -> {
                     Verbose.debugD("Skipped filter at index $i: ${result.reason}")
                     skippedCount++
                 }

@@ -32,7 +32,7 @@ internal class SdkStarter(
 
     val appContext: Context? = application
     val sessionState: SessionOperations? = null
-    val recorder: SessionConfig2? = null
+    val recorder: SessionStopGateway? = null
     val eventBuffer: CancelGateway? = null
     val autoStartEnabled = true
     val lifecycleObserver = SessionStateResolver(lifecycleManager)
@@ -41,13 +41,13 @@ internal class SdkStarter(
      * Both lazies are built on first use, so modules are fetched only when a session actually
      * starts.
      */
-    val sessionStateLazy = lazy(ServiceFactory2(this))
+    val sessionStateLazy = lazy(SessionManagerFactory(this))
 
     val recorderLazy = lazy(SessionStopGatewayProvider(this))
 
-    val stopGateway: SessionConfig2 by recorderLazy
+    val stopGateway: SessionStopGateway by recorderLazy
     val sessionOperations: SessionOperations by sessionStateLazy
-    val featureLazy = lazy(ServiceFactory(this))
+    val featureLazy = lazy(CancelGatewayFactory(this))
     val ioScope = CoroutineScope(Dispatchers.IO)
 
     /** The SessionManager that runs this starter's session starts. */

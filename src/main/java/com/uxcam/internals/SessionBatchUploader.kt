@@ -26,7 +26,7 @@ import java.util.concurrent.locks.ReentrantLock
 internal class SessionBatchUploader(
     sessionStore: SessionStateManager,
     val pendingSessionSource: SessionRecoveryManager,
-    val sessionUploader: SessionUploadScheduler2,
+    val sessionUploader: ReadySessionScheduler,
     val helper: SessionCleaner,
     val backgroundExecutor: ExecutorService,
     callbackExecutor: ScheduledExecutorService,

@@ -3,7 +3,7 @@ package com.uxcam.internals
 import org.json.JSONObject
 
 internal class SessionEventSender(
-    private val session: SessionConfig2,
+    private val session: SessionStopGateway,
     private val payload: JSONObject
 ) {
     /**

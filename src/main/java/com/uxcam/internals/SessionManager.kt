@@ -66,9 +66,9 @@ internal class SessionManager(
     override suspend fun start(trigger: SessionTrigger, isIdle: Boolean): SessionEvent {
         Verbose.debugD("[SESSION_START] Trigger=$trigger Idle=$isIdle")
         return when (val outcome = startSession(trigger)) {
-            is Success3 -> SuccessEvent(outcome.sessionContext, outcome.trigger)
+            is StartSucceeded -> SuccessEvent(outcome.sessionContext, outcome.trigger)
             is StartFailure -> FailureEvent(outcome.reason, outcome.message)
-            is Skipped3 -> SkippedEvent(outcome.reason, outcome.sessionContext)
+            is StartSkipped -> SkippedEvent(outcome.reason, outcome.sessionContext)
             is AlreadyInProgress2 -> InProgressEvent
         }
     }
@@ -106,7 +106,7 @@ internal class SessionManager(
                 state is Running -> {
                     Verbose.debugW("[SESSION_ALREADY_ACTIVE] Trigger=$triggerName State=RUNNING Result=SKIPPED Reason=SESSION_ALREADY_ACTIVE", Verbose.LogTag.SESSION)
                     return ImmediateOutcome(
-                        Skipped3(SkipReason.SESSION_ALREADY_ACTIVE, "Session is already active", trigger)
+                        StartSkipped(SkipReason.SESSION_ALREADY_ACTIVE, "Session is already active", trigger)
                     )
                 }
                 state is Verifying -> {
@@ -125,7 +125,7 @@ internal class SessionManager(
             if (preCheckFailure != null) {
                 // A precondition result is either Skipped or Failure, so one of these two values
                 // is always null in the log.
-                val skipReason = (preCheckFailure as? Skipped3)?.reason
+                val skipReason = (preCheckFailure as? StartSkipped)?.reason
                 val failureReason = (preCheckFailure as? StartFailure)?.reason
                 Verbose.debugW("[SESSION_PRECONDITION_FAILED] Trigger=$triggerName SkipReason=$skipReason FailureReason=$failureReason", Verbose.LogTag.SESSION)
                 return ImmediateOutcome(preCheckFailure)
@@ -167,7 +167,7 @@ internal class SessionManager(
                 is AlreadyRunning -> {
                     Verbose.debugW("[LIFECYCLE] Session already running, skipping")
                     return ImmediateOutcome(
-                        Skipped3(SkipReason.SESSION_ALREADY_ACTIVE, "Session is already running", trigger)
+                        StartSkipped(SkipReason.SESSION_ALREADY_ACTIVE, "Session is already running", trigger)
                     )
                 }
                 is AlreadyQueued -> {
@@ -177,7 +177,7 @@ internal class SessionManager(
                 is RejectedRestart -> {
                     Verbose.debugW("[LIFECYCLE] Session start rejected: Cannot restart session being stopped")
                     return ImmediateOutcome(
-                        Skipped3(SkipReason.SESSION_START_REJECTED, "Cannot restart session being stopped", trigger)
+                        StartSkipped(SkipReason.SESSION_START_REJECTED, "Cannot restart session being stopped", trigger)
                     )
                 }
                 // ProceedingStatus
@@ -551,7 +551,7 @@ internal class SessionManager(
 
             // Return SessionStarted with the context directly
             Verbose.debugI("[SESSION_READY] Trigger=$triggerName SessionId=$sessionId State=VERIFIED Result=SUCCESS CacheFallback=$isCacheFallback IsOffline=${sessionContext.isOffline}", Verbose.LogTag.SESSION)
-            return Success3(sessionContext, trigger = trigger)
+            return StartSucceeded(sessionContext, trigger = trigger)
         } else {
             // A cancel is enqueued only when a backend session id exists, so offline and
             // cache-fallback results enqueue nothing.
@@ -577,7 +577,7 @@ internal class SessionManager(
             lifecycleManager.onStopCompleted()
 
             // App is in background, return Skipped with reason
-            return Skipped3(
+            return StartSkipped(
                 reason = SkipReason.APP_IN_BACKGROUND,
                 message = "Verification succeeded but app is in background",
                 trigger = trigger,
@@ -610,7 +610,7 @@ internal class SessionManager(
                 // Continue execution...
             } else {
                 Verbose.debugW("[PRECONDITION_FAILED_STOPPED] Trigger=$triggerName Reason=MANUALLY_STOPPED Result=SKIPPED", Verbose.LogTag.SESSION)
-                return Skipped3(SkipReason.MANUALLY_STOPPED, "SDK has been manually stopped", trigger)
+                return StartSkipped(SkipReason.MANUALLY_STOPPED, "SDK has been manually stopped", trigger)
             }
         }
 
@@ -645,7 +645,7 @@ internal class SessionManager(
             // reach this check.
             if (multiSessionStatus != UXConfig.MultiSessionRecordStatus.ENABLED) {
                 Verbose.debugW("[PRECONDITION_FAILED_MULTISESSION] Trigger=$triggerName MultiSessionStatus=$multiSessionStatus Reason=MULTI_SESSION_DISABLED Result=SKIPPED", Verbose.LogTag.SESSION)
-                return Skipped3(
+                return StartSkipped(
                     reason = SkipReason.MULTI_SESSION_DISABLED,
                     message = "Multi-session recording is disabled",
                     trigger = trigger
@@ -660,7 +660,7 @@ internal class SessionManager(
 
         if (appKeyKilled) {
             Verbose.debugW("[PRECONDITION_FAILED_APPKEY] Trigger=$triggerName Reason=APP_KEY_KILLED Result=SKIPPED", Verbose.LogTag.SESSION)
-            return Skipped3(
+            return StartSkipped(
                 reason = SkipReason.APP_KEY_KILLED,
                 message = "App key is killed",
                 trigger = trigger

@@ -20,7 +20,7 @@ import java.util.Set;
  * and hands them over for cleanup or upload.
  *
  * @see SessionCleaner                Handles actual file deletion
- * @see SessionUploadScheduler2       Handles upload execution
+ * @see ReadySessionScheduler       Handles upload execution
  */
 public final class SessionRecoveryManager {
 
@@ -30,13 +30,13 @@ public final class SessionRecoveryManager {
      */
     public final SessionStore sessionStore;
     public final SessionCleaner archiver;
-    public final SessionUploadScheduler2 uploader;
+    public final ReadySessionScheduler uploader;
     /**
      * Run when a crash-recovered offline session is queued without a backend session id.
      */
     public final Runnable onReverifyRequired;
 
-    public SessionRecoveryManager(SessionStateManager sessionStore, SessionCleaner archiver, SessionUploadScheduler2 uploader, Runnable onReverifyRequired) {
+    public SessionRecoveryManager(SessionStateManager sessionStore, SessionCleaner archiver, ReadySessionScheduler uploader, Runnable onReverifyRequired) {
         this.sessionStore = sessionStore;
         this.archiver = archiver;
         this.uploader = uploader;

@@ -35,7 +35,7 @@ internal class SessionUploadManager {
 
     val sessionStore = SessionStateManager()
     private val cleaner: SessionCleaner
-    private val retryScheduler: SessionUploadScheduler2
+    private val retryScheduler: ReadySessionScheduler
     /**
      * This executor is both the serial work queue and the uploader's timeout executor, so both
      * kinds of work share one thread.
@@ -47,7 +47,7 @@ internal class SessionUploadManager {
     init {
         val ioExecutor = Executors.newSingleThreadExecutor()
         val config = DebugLogSettings
-        retryScheduler = SessionUploadScheduler2(sessionStore) { 3_600_000L }
+        retryScheduler = ReadySessionScheduler(sessionStore) { 3_600_000L }
         cleaner = SessionCleaner(sessionStore, config)
         // Built before the uploader because it is passed to it as fileHealthValidator. A recovered
         // crashed session triggers a queued upload pass.

@@ -77,7 +77,7 @@ class SessionVideoUploader(private val context: Context) {
             }
 
             // List the video files in the directory and return the first one
-            val videoFiles = videoDir.listFiles(VideoFileFilter()) ?: return null
+            val videoFiles = videoDir.listFiles(VideoFileNameFilter()) ?: return null
 
             // Only the first match is uploaded. listFiles gives no order guarantee, so which file
             // is sent when there are several is not defined.

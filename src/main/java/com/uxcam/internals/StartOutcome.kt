@@ -1,7 +1,7 @@
 package com.uxcam.internals
 
 /**
- * Result of one session start in SessionManager: Success3, StartFailure, Skipped3 or
+ * Result of one session start in SessionManager: StartSucceeded, StartFailure, StartSkipped or
  * AlreadyInProgress2.
  */
 internal sealed class StartOutcome : AbstractRecord()

@@ -5,7 +5,7 @@ import com.uxcam.datamodel.DataModelConfig
 import com.uxcam.screenaction.log.Verbose
 
 internal class StopSessionLambda(
-    private val owner: SessionConfig2,
+    private val owner: SessionStopGateway,
     private val isManual: Boolean,
     private val crashLog: String,
     private val uploadFlag: Boolean,

@@ -9,7 +9,7 @@ public abstract class UploadRequestDefaults {
      * and fourth arguments are always false and null.
      */
     public static Object requestWithDefaults(
-            SessionConfig2 $this,
+            SessionStopGateway $this,
             String sessionName,
             boolean promoteAlways,
             Continuation completion,

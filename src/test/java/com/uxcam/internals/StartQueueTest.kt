@@ -68,7 +68,7 @@ class StartQueueTest {
         assertTrue(backend.verifications.none { it["appKey"] == KEY })
 
         lifecycle.onStopCompleted()
-        val started = queued.await() as Success3
+        val started = queued.await() as StartSucceeded
         assertEquals(KEY, backend.sessions.getValue(started.sessionContext.backendSessionId!!).appKey)
         assertEquals(Verifying(started.sessionContext.localSessionId), lifecycle.state.value)
     }

@@ -1,6 +1,6 @@
 package com.uxcam.internals
 
-internal data class Skipped3(val reason: SkipReason, val message: String? = null, val trigger: SessionTrigger, val sessionContext: SessionContext? = null) : StartOutcome() {
+internal data class StartSkipped(val reason: SkipReason, val message: String? = null, val trigger: SessionTrigger, val sessionContext: SessionContext? = null) : StartOutcome() {
     /**
      * Logs as Skipped; sessionContext is null unless one is supplied.
      */

@@ -9,7 +9,7 @@ package com.uxcam.internals;
  * Scales Y samples by 7/8 with an offset of 16, and scales chroma samples by 7/8 around 128
  * while averaging each 2x2 block into a half-size plane.
  */
-public final class Yuv420Converter2 implements PairChangeListener {
+public final class Yuv444jToYuv420 implements PairChangeListener {
     @Override
     public final void onPairChanged(final YuvFrame source, final YuvFrame target) {
         final int[] inY = source.planes[0];

@@ -4,9 +4,9 @@ import com.uxcam.ErrorFormatter
 import com.uxcam.screenaction.log.Verbose
 import com.uxcam.screenaction.utils.Util
 
-internal class SessionUploadScheduler2(
+internal class ReadySessionScheduler(
     private val sessionStore: SessionStateManager,
-    private val clock: TimeSource2
+    private val clock: TimeoutSource
 ) {
 
     /**

@@ -1,6 +1,6 @@
 package com.uxcam.internals;
 
-public interface TimeSource2 {
+public interface TimeoutSource {
     /**
      * Single-method time source returning a long whose units the implementation defines.
      */

@@ -1,6 +1,6 @@
 package com.uxcam.internals
 
-internal class StopSessionContinuation2(private val owner: SessionConfig2) {
+internal class StopSessionContinuation(private val owner: SessionStopGateway) {
     suspend fun resume() {
         // Delegates to stopSession on owner.
         owner.stopSession()

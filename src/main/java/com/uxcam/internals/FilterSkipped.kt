@@ -3,9 +3,9 @@ package com.uxcam.internals
 /**
  * Skipped: Filter was invalid and skipped during parsing
  */
-internal data class Skipped2(val reason: String) : BaseFrame() {
+internal data class FilterSkipped(val reason: String) : BaseFrame() {
     /**
-     * Prints as Skipped(reason=...), without the class name's numeric suffix.
+     * Prints as Skipped(reason=...).
      */
     override fun toString(): String {
         return "Skipped(reason=$reason)"

@@ -3,9 +3,9 @@ package com.uxcam.internals
 /**
  * Success: Filter was valid and parsed into a ConditionSource
  */
-internal data class Success2(val criterion: ConditionSource) : BaseFrame() {
+internal data class FilterParsed(val criterion: ConditionSource) : BaseFrame() {
     /**
-     * Prints as Success(criterion=...), without the class name's numeric suffix.
+     * Prints as Success(criterion=...).
      */
     override fun toString(): String {
         return "Success(criterion=$criterion)"

@@ -6,6 +6,6 @@ import java.io.File
 /**
  * Only the file name is checked, never the path or contents.
  */
-internal object VideoFileFilter2 : (File) -> Boolean {
+internal object VideoFileFilter : (File) -> Boolean {
     override fun invoke(file: File) = FilePath.isVideoFile(file.name)
 }

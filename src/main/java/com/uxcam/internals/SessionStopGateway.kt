@@ -11,7 +11,7 @@ typealias SessionStopCallback = ChangeListener
  * The session's stop gateway: ends the running session (or the start in progress) through the
  * lifecycle, cleans up and hands the recording to the upload.
  */
-internal class SessionConfig2(
+internal class SessionStopGateway(
     val appContext: Context,
     val sessionLifecycleObserver: Any?,
     val sessionRepository: SessionTracker,

@@ -8,7 +8,7 @@ import com.uxcam.screenshot.di.ScreenshotModule
  * Creates and wires up the session manager and its dependencies.
  * Reuses the shared component holder and frame buffer writer, creating them if missing.
  */
-internal class ServiceFactory2(
+internal class SessionManagerFactory(
     private val controller: SdkStarter
 ) : () -> SessionOperations {
 

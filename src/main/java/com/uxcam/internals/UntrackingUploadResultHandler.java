@@ -1,9 +1,9 @@
 package com.uxcam.internals;
 
-public final class UploadResultHandler2 implements EventListener {
+public final class UntrackingUploadResultHandler implements EventListener {
     public final ModularUploader task;
 
-    public UploadResultHandler2(ModularUploader task) {
+    public UntrackingUploadResultHandler(ModularUploader task) {
         this.task = task;
     }
 

@@ -3,7 +3,7 @@ package com.uxcam.internals
 import com.uxcam.screenaction.di.ScreenActionModule
 import com.uxcam.screenshot.di.ScreenshotModule
 
-internal class ServiceFactory(
+internal class CancelGatewayFactory(
     val owner: SdkStarter
 ) : Function0<Any> {
 

@@ -1,6 +1,6 @@
 package com.uxcam.internals
 
-internal class StartSessionContinuation2(private val owner: SessionConfig2) {
+internal class StartSessionContinuation(private val owner: SessionStopGateway) {
     suspend fun resume() {
         // Delegates to startSession on owner.
         owner.startSession()

@@ -11,7 +11,7 @@ import java.util.zip.ZipOutputStream;
  * Packs the data file, optional video file and metadata file
  * into a single ZIP named bundle.zip inside the given session folder.
  */
-public final class SessionBundler2 {
+public final class BundleZipWriter {
 
     public final File dataFile;
     public final File videoFile;       // may be null
@@ -21,7 +21,7 @@ public final class SessionBundler2 {
     /**
      * The bundle always goes to bundle.zip in sessionFolder, overwriting any earlier bundle.
      */
-    public SessionBundler2(File sessionFolder, File dataFile, File videoFile, File metadataFile) {
+    public BundleZipWriter(File sessionFolder, File dataFile, File videoFile, File metadataFile) {
         this.dataFile = dataFile;
         this.videoFile = videoFile;
         this.metadataFile = metadataFile;
