@@ -60,7 +60,7 @@ object UXCam {
     /** Cancels the running session: the backend is told, and it is never uploaded. */
     @JvmStatic
     fun cancelCurrentSession() {
-        val gateway = CoreModuleLocator.getModules().getSdkStarter().featureLazy.value as CancelGateway
+        val gateway = CoreModuleLocator.getModules().getSdkStarter().cancelGatewayLazy.value as CancelGateway
         scope.launch { gateway.cancelSession(CancelCause.ApiCallCause) }
     }
 

@@ -221,14 +221,14 @@ under InitializationProvider in your AndroidManifest.xml"""
     fun trackActivity(activity: Activity?) {
         val sessionData = sessionRepository as SessionTracker
 
-        for (item in sessionData.pendingEvents) {
+        for (item in sessionData.activityStack) {
             val inner = item.get()
             if (inner == activity) {
                 return
             }
         }
         if (activity != null) {
-            sessionData.pendingEvents.add(WeakReference(activity))
+            sessionData.activityStack.add(WeakReference(activity))
         }
         Verbose.debugD("added :" + activity!!.javaClass.simpleName)
     }

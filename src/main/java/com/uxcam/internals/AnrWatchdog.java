@@ -26,7 +26,7 @@ public final class AnrWatchdog extends Thread {
     public long pingSentAt = 0;
     public long blockedMs = 0;
 
-    public final SizeStats resetTask = new SizeStats(this);
+    public final WatchdogResetTask resetTask = new WatchdogResetTask(this);
 
     public boolean running = true;
 

@@ -14,7 +14,7 @@ import org.json.JSONObject
 class CancelCallback(
     private val sessionId: String,
     private val continuation: CancellableContinuation<Unit>,
-) : UploadResponseListener {
+) : ApiResponseListener {
     override fun onSuccess(
         json: JSONObject,
         startTime: Long,

@@ -8,11 +8,11 @@ internal class CancelGatewayFactory(
 ) : Function0<Any> {
 
     /**
-     * Returns the owner's eventBuffer when it is set. Otherwise each call builds a new
+     * Returns the owner's existingCancelGateway when it is set. Otherwise each call builds a new
      * CancelGateway without storing it. appContext must be non-null, or !! throws.
      */
     override fun invoke(): Any {
-        return owner.eventBuffer ?: run {
+        return owner.existingCancelGateway ?: run {
             // Makes sure the shared components exist before the gateway's dependencies are
             // created.
             if (RecordingComponents.INSTANCE == null) {
@@ -30,7 +30,7 @@ internal class CancelGatewayFactory(
                 cancelRepository = SessionCanceller(owner.appContext!!),
                 sessionSync = SessionUploadManager.getInstance(),
                 cancelEventTracker = CancelEventTracker(TelemetryEventBuilder()),
-                sessionManager = (owner.sessionState ?: owner.sessionStateLazy.value) as? SessionManager,
+                sessionManager = (owner.sessionState ?: owner.sessionOperationsLazy.value) as? SessionManager,
                 sessionStopper = owner.stopGateway
             )
         }

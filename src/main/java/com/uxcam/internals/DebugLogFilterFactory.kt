@@ -7,6 +7,6 @@ class DebugLogFilterFactory(
     private val config: DynamicLogLevelConfig,
     val uploadTask: UploadTask
 ) {
-    fun createFilter(fileSize: TimeSource): DynamicLogLevelFilter =
+    fun createFilter(fileSize: SizeSource): DynamicLogLevelFilter =
         DynamicLogLevelFilter(config, fileSize, SettingsLogLevelProvider)
 }

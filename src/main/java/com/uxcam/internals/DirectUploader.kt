@@ -12,7 +12,7 @@ internal class DirectUploader(internal val appContext: Context) {
 
   internal val manifestLazy = lazy(ScreenCaptureInitializer)
   internal val uploadApiLazy = lazy(PayloadRecordParserProvider(this))
-  internal val configLazy = lazy(UploaderFactory(this))
+  internal val configLazy = lazy(SessionContextBuilderFactory(this))
   private val uploaderLazy = lazy(VerificationServiceProvider(this))
 
   suspend fun startUpload(sessionId: String): UploadResult {

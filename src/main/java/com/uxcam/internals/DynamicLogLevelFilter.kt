@@ -13,7 +13,7 @@ import com.uxcam.datamodel.DataModelConfig
  */
 class DynamicLogLevelFilter(
     private val config: DynamicLogLevelConfig,
-    private val fileSizeProvider: TimeSource,
+    private val fileSizeProvider: SizeSource,
     private val settingsLogLevelProvider: SettingsLogLevelProvider
 ) {
 
@@ -35,7 +35,7 @@ class DynamicLogLevelFilter(
             LogLevel.entries.firstOrNull { it.value == settingsLevel } ?: LogLevel.DEBUG
 
         // 2. Calculate file usage percentage
-        val currentSizeBytes = fileSizeProvider.getTimestamp()
+        val currentSizeBytes = fileSizeProvider.getSizeBytes()
         val softLimitBytes = config.softLimitBytes
         // Integer division truncates. For example, 1,099,999 bytes against a 1,000,000 limit is
         // 109%, so the 100% threshold applies. A non-positive limit counts as 0% usage.

@@ -17,7 +17,7 @@ internal class RestartSessionJob(
             // Stop any active or verification session first
             if (starter.getSessionState().stateHolder.stateMachine.state.value is Running) {
                 Verbose.i("[NEW_SESSION] Active session detected -> stopping", Verbose.LogTag.SESSION)
-                starter.recorderLazy.value.stopSession()
+                starter.stopGatewayLazy.value.stopSession()
             } else if (starter.getSessionState().stateHolder.stateMachine.state.value is Verifying) {
                 Verbose.i("[NEW_SESSION] Verification in progress -> cancelling", Verbose.LogTag.SESSION)
                 val sessionState = starter.getSessionState()

@@ -28,7 +28,7 @@ class ScreenTaggingCoordinator(
     val focusTracker = ActivityFocusState()
     val screenState = ScreenTagState()
     val nameResolver = ScreenNameResolver()
-    val sessionTracker = ActivityGate(sessionRepository)
+    val activityGate = ActivityGate(sessionRepository)
     val timelineRecorder = TimelineWiring(timelineHandler, sdkEventLogger, timelineRepository)
     val eventLogger = sdkEventLogger
 
@@ -48,7 +48,7 @@ class ScreenTaggingCoordinator(
         val activity = request.activityRef.get()
             ?: return SkippedOutcome(DenialReason.CONFIGURATION_CHANGING, "Activity reference lost")
 
-        val policy = sessionTracker.evaluate(activity, request, focusTracker, screenState, sessionActive)
+        val policy = activityGate.evaluate(activity, request, focusTracker, screenState, sessionActive)
         // Depending on the reason, a denied request may be queued for replay, and its manual or
         // fragment name kept for the next tag.
         if (!policy.allow) {
@@ -256,7 +256,7 @@ class ScreenTaggingCoordinator(
             val name = screenState.taggedNames[id] ?: screenState.fragmentNames[id]
             transitionActivity to name
         } else null
-        sessionTracker.trackedActivities.clear()
+        activityGate.trackedActivities.clear()
         focusTracker.activityIds.clear()
         focusTracker.focusByActivity.clear()
         focusTracker.lastActivity = null

@@ -264,13 +264,13 @@ internal class ScreenVideoController {
             // exception leaves frameSource null for the fallback below.
             if (configStore != null && tracker != null) {
                 // Mark the pipeline ready unless it is already closed
-                val ctx2 = sdkComponents.pipelineHost.currentContext.get()
-                if (ctx2 != null) {
+                val pipelineContext = sdkComponents.pipelineHost.currentContext.get()
+                if (pipelineContext != null) {
                     // A failure to mark the pipeline ready is only logged, and FrameRecorder is
                     // still created.
                     try {
-                        if (!ctx2.closed) {
-                            ctx2.isReady = true
+                        if (!pipelineContext.closed) {
+                            pipelineContext.isReady = true
                         }
                     } catch (oom: Throwable) {
                         Verbose.debugW("Failed to mark pipeline ready: ${oom.message}")

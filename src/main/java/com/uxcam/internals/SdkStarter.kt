@@ -32,8 +32,8 @@ internal class SdkStarter(
 
     val appContext: Context? = application
     val sessionState: SessionOperations? = null
-    val recorder: SessionStopGateway? = null
-    val eventBuffer: CancelGateway? = null
+    val existingStopGateway: SessionStopGateway? = null
+    val existingCancelGateway: CancelGateway? = null
     val autoStartEnabled = true
     val lifecycleObserver = SessionStateResolver(lifecycleManager)
 
@@ -41,13 +41,13 @@ internal class SdkStarter(
      * Both lazies are built on first use, so modules are fetched only when a session actually
      * starts.
      */
-    val sessionStateLazy = lazy(SessionManagerFactory(this))
+    val sessionOperationsLazy = lazy(SessionManagerFactory(this))
 
-    val recorderLazy = lazy(SessionStopGatewayProvider(this))
+    val stopGatewayLazy = lazy(SessionStopGatewayProvider(this))
 
-    val stopGateway: SessionStopGateway by recorderLazy
-    val sessionOperations: SessionOperations by sessionStateLazy
-    val featureLazy = lazy(CancelGatewayFactory(this))
+    val stopGateway: SessionStopGateway by stopGatewayLazy
+    val sessionOperations: SessionOperations by sessionOperationsLazy
+    val cancelGatewayLazy = lazy(CancelGatewayFactory(this))
     val ioScope = CoroutineScope(Dispatchers.IO)
 
     /** The SessionManager that runs this starter's session starts. */

@@ -37,7 +37,7 @@ internal object SessionFilters {
      * uploaded, and the backend is told that the data filter cancelled it.
      */
     suspend fun drop() {
-        (CoreModuleLocator.getModules().getSdkStarter().featureLazy.value as CancelGateway).cancelSession(CancelCause.DataFilterCause)
+        (CoreModuleLocator.getModules().getSdkStarter().cancelGatewayLazy.value as CancelGateway).cancelSession(CancelCause.DataFilterCause)
     }
 
     /** Whether a session with this summary is kept; a failed filter drops it. */

@@ -101,7 +101,7 @@ internal class SessionInitializer(
         }
 
         // Check if already completed (idempotency)
-        if (sessionRepository.getUserProperties(localSessionId)) {
+        if (sessionRepository.isContextPhaseCompleted(localSessionId)) {
             Verbose.debugD("Context phase already completed for session: $localSessionId")
             return
         }
@@ -160,7 +160,7 @@ internal class SessionInitializer(
                     }
 
                     // Mark as completed
-                    sessionRepository.setUserProperties(localSessionId, true)
+                    sessionRepository.setContextPhaseCompleted(localSessionId, true)
                     lifecycleManager.onContextPhaseCompleted(sessionContext)
                     Verbose.debugD("[SESSION_INIT_CONTEXT] Context phase completed for session: $localSessionId")
 

@@ -518,18 +518,18 @@ public final class SessionRecoveryManager {
                 && FilePath.isFileMissing(state.dataFile)) {
             SessionStateManager stateManager = ((SessionStateManager) sessionStore);
             // Created if absent, so the found data file is always recorded.
-            UploadSession backendSessionID = stateManager.getOrCreateSession(sid);
-            backendSessionID.dataReady = true;
-            backendSessionID.dataFile = rawData;
+            UploadSession dataState = stateManager.getOrCreateSession(sid);
+            dataState.dataReady = true;
+            dataState.dataFile = rawData;
             if (rawData.getParentFile() != null) {
-                backendSessionID.sessionFolder = rawData.getParentFile();
+                dataState.sessionFolder = rawData.getParentFile();
             }
             // Stays true if the session already expected a video, even with none on disk yet.
-            backendSessionID.hasVideo = (anyVideo != null || state.hasVideo);
-            backendSessionID.lastUpdated = 0;
-            stateManager.reconcileBackendSessionId(backendSessionID);
+            dataState.hasVideo = (anyVideo != null || state.hasVideo);
+            dataState.lastUpdated = 0;
+            stateManager.reconcileBackendSessionId(dataState);
             stateManager.manifestStore.getClass();
-            ManifestFiles.saveManifest(backendSessionID);
+            ManifestFiles.saveManifest(dataState);
         }
 
         // Register the video found on disk

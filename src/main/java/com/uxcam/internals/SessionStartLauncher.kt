@@ -29,7 +29,7 @@ internal class SessionStartLauncher(
 
         var resolvedActivity: Activity? = activity
         // Lookup order: the explicitly passed activity, then the current context if it is an
-        // Activity, then the newest live entry in pendingEvents, then activityRef.
+        // Activity, then the newest live entry in activityStack, then activityRef.
         if (resolvedActivity != null) {
             Verbose.debugD("Using manual activity: ${resolvedActivity.javaClass.simpleName}")
         } else {
@@ -38,7 +38,7 @@ internal class SessionStartLauncher(
                 Verbose.debugD("Using current context activity: ${resolvedActivity.javaClass.simpleName}")
             } else {
                 // Last-resort: scan the tracked activity stack
-                val ref = repo.pendingEvents.asReversed().firstOrNull { ref -> ref.get() != null }
+                val ref = repo.activityStack.asReversed().firstOrNull { ref -> ref.get() != null }
                 // asReversed scans newest entries first and skips any whose get() already returns
                 // null.
                 resolvedActivity = ref?.get()
@@ -72,7 +72,7 @@ internal class SessionStartLauncher(
                     // Tracking is ready; try to resolve an activity now
                     var found: Activity? = Util.getCurrentContext() as? Activity
                     if (found == null) {
-                        val ref = (resolved.sessionTracker as SessionTracker).pendingEvents
+                        val ref = (resolved.sessionTracker as SessionTracker).activityStack
                             .asReversed().firstOrNull { r -> r.get() != null }
                         found = ref?.get()
                     }

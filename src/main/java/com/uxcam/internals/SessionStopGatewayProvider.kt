@@ -4,18 +4,18 @@ import android.content.Context
 
 // Provides the existing SessionStopGateway, or creates one if none is set yet
 internal class SessionStopGatewayProvider(
-    private val sessionManager: SdkStarter
+    private val starter: SdkStarter
 ) : () -> SessionStopGateway {
     /**
-     * While recorder is null, each call builds a new SessionStopGateway that is not stored. A null
+     * While existingStopGateway is null, each call builds a new SessionStopGateway that is not stored. A null
      * appContext throws IllegalArgumentException.
      */
     override fun invoke(): SessionStopGateway {
-        return sessionManager.recorder ?: SessionStopGateway(
-            appContext = requireNotNull(sessionManager.appContext) { "SessionStopGateway requires non-null context" },
-            sessionLifecycleObserver = sessionManager.lifecycleObserver,
-            sessionRepository = sessionManager.sessionRepository,
-            lifecycleManager = sessionManager.lifecycleManager
+        return starter.existingStopGateway ?: SessionStopGateway(
+            appContext = requireNotNull(starter.appContext) { "SessionStopGateway requires non-null context" },
+            sessionLifecycleObserver = starter.lifecycleObserver,
+            sessionRepository = starter.sessionRepository,
+            lifecycleManager = starter.lifecycleManager
         )
     }
 }

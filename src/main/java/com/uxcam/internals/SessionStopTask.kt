@@ -39,9 +39,9 @@ internal class SessionStopTask(
             }
             val sdkComponents = RecordingComponents.INSTANCE!!
             // A failed cast throws and ends up in the catch below.
-            val sessionCoordinator = sdkComponents.getSdkStarter()
-            val sessionState = sessionCoordinator.sessionStateLazy.value
-            val context = sessionCoordinator.stopGateway
+            val starter = sdkComponents.getSdkStarter()
+            val sessionState = starter.sessionOperationsLazy.value
+            val stopGateway = starter.stopGateway
             // Log pre-stop state
             Verbose.debugI(
                 "[LIFECYCLE_BACKGROUND] BeforeStop GatewayState=${(sessionState as SessionManager).stateHolder.getSessionState()} " +
@@ -50,7 +50,7 @@ internal class SessionStopTask(
             )
 
             // The last argument selects cancel rather than upload.
-            val result = context.request(false, "", shouldCancel)
+            val result = stopGateway.request(false, "", shouldCancel)
             if (result) {
                 if (shouldCancel) {
                     Verbose.debugD("Session stopped successfully (cancelled - no upload)")

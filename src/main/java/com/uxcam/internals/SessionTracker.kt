@@ -29,8 +29,8 @@ class SessionTracker : SessionMarker {
     val initialized = AtomicBoolean(false)
     val started = AtomicBoolean(false)
 
-    val userProperties: ConcurrentHashMap<String, Any> = ConcurrentHashMap()
-    val sessionPropertyMap: ConcurrentHashMap<String, Any> = ConcurrentHashMap()
+    val contextPhaseCompleted: ConcurrentHashMap<String, Any> = ConcurrentHashMap()
+    val activityPhaseCompleted: ConcurrentHashMap<String, Any> = ConcurrentHashMap()
 
     val listeners: CopyOnWriteArrayList<VerificationListener> = CopyOnWriteArrayList()
 
@@ -38,18 +38,17 @@ class SessionTracker : SessionMarker {
     @Volatile
     var isSdkActive = false
 
-    // userProperties marks the sessions whose context phase completed, sessionPropertyMap those
-    // whose activity phase completed, so each phase runs once per local session id.
-    fun getUserProperties(sessionId: String): Boolean = userProperties[sessionId] == true
+    // Each phase runs once per local session id.
+    fun isContextPhaseCompleted(sessionId: String): Boolean = contextPhaseCompleted[sessionId] == true
 
-    fun setUserProperties(sessionId: String, completed: Boolean) {
-        userProperties[sessionId] = completed
+    fun setContextPhaseCompleted(sessionId: String, completed: Boolean) {
+        contextPhaseCompleted[sessionId] = completed
     }
 
-    fun sessionStarted(sessionId: String): Boolean = sessionPropertyMap[sessionId] == true
+    fun sessionStarted(sessionId: String): Boolean = activityPhaseCompleted[sessionId] == true
 
     fun onSessionStarted(sessionId: String) {
-        sessionPropertyMap[sessionId] = true
+        activityPhaseCompleted[sessionId] = true
     }
 
     val sessionProperties: SessionProperties = SessionProperties()
@@ -110,7 +109,7 @@ class SessionTracker : SessionMarker {
 
      var recording = false
 
-     val pendingEvents: ArrayList<WeakReference<android.app.Activity>> = ArrayList()
+     val activityStack: ArrayList<WeakReference<android.app.Activity>> = ArrayList()
      var backgrounded = false
      var resumed = false
 

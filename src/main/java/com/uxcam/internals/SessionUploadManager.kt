@@ -214,7 +214,7 @@ internal class SessionUploadManager {
             }
 
             // Records the data file and the hasVideo flag on the session.
-            attachVideoFile(
+            attachDataFile(
                 sessionId = sessionId,
                 file = dataFile,
                 hasVideo = data.hasVideo
@@ -266,7 +266,7 @@ internal class SessionUploadManager {
      * Persists only when the data file, its readiness or hasVideo changed. The session folder is
      * taken from the file's parent.
      */
-    fun attachVideoFile(sessionId: String, file: File, hasVideo: Boolean) {
+    fun attachDataFile(sessionId: String, file: File, hasVideo: Boolean) {
         if (!file.exists() || file.length() <= 0) return
 
         val existing = sessionStore.loadSession(sessionId)
@@ -313,9 +313,9 @@ internal class SessionUploadManager {
             }
         }
 
-        val state2 = sessionStore.loadSession(sessionId)
-        if (state2 != null) {
-            retryScheduler.processSession(state2)
+        val latest = sessionStore.loadSession(sessionId)
+        if (latest != null) {
+            retryScheduler.processSession(latest)
         }
     }
 

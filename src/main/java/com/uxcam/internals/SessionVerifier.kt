@@ -45,7 +45,7 @@ internal class SessionVerifier(
      * Built on first use, so constructing the verifier creates no API service and `context` is not
      * used until the first verify call.
      */
-    val lazyHelper = lazy { apiServiceProvider.create(context) }
+    val repositoryLazy = lazy { apiServiceProvider.create(context) }
 
     /** Verifies the app key for the request's session with the backend (SessionVerifyCoroutine). */
     suspend fun verify(request: VerificationContext, appKey: String): SyncResult =

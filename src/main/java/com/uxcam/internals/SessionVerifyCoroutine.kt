@@ -17,7 +17,7 @@ import org.json.JSONObject
 internal class SessionVerifyCoroutine(
     private val verificationContext: VerificationContext,
     private val appKey: String,
-    private val settingsRepo: SessionVerifier
+    private val verifier: SessionVerifier
 ) {
 
     suspend fun run(): SyncResult {
@@ -68,7 +68,7 @@ internal class SessionVerifyCoroutine(
             )
             Verbose.debugW("[VERIFY_NETWORK_ERROR] Network disconnected - attempting cache fallback")
             // Return cached if available, otherwise error
-            val cached = SessionVerifier.Companion.loadCachedVerification(settingsRepo, appKey)
+            val cached = SessionVerifier.Companion.loadCachedVerification(verifier, appKey)
             // This returns before onVerificationStart runs and before any request is built, so
             // resultOrFallback is never reached on this path.
             return cached ?: VerificationFailure(
@@ -85,11 +85,11 @@ internal class SessionVerifyCoroutine(
             // IllegalStateException.
             val resume = OnceResumeCallback(completed, cont)
             try {
-                settingsRepo.lazyHelper.value.onVerificationStart(appKey)
+                verifier.repositoryLazy.value.onVerificationStart(appKey)
             } catch (e: Throwable) {
                 // Failures here do not stop the verification
             }
-            val callback = VerifyResponseHandler(appKey, resume, settingsRepo, verificationContext)
+            val callback = VerifyResponseHandler(appKey, resume, verifier, verificationContext)
 
             // The labelled block lets the cache-hit and no-internet paths return early without
             // leaving the coroutine body, so the cancellation handler below is still registered.
@@ -119,7 +119,7 @@ internal class SessionVerifyCoroutine(
                 )
 
                 // Check for cached response only if we have an old session ID
-                val repositoryCache = settingsRepo.lazyHelper.value.repositoryCache
+                val repositoryCache = verifier.repositoryLazy.value.repositoryCache
                 // Cached responses are stored per session under "verification_response_<id>" in
                 // private (mode 0) preferences.
                 if (oldSessionId != null) {
@@ -342,15 +342,15 @@ internal class SessionVerifyCoroutine(
      * Every Failure except PRECONDITION_FAILED is replaced by cached verification settings when
      * they exist. Successes and precondition failures pass through unchanged.
      */
-    private suspend fun resultOrFallback(u1: SyncResult): SyncResult {
-        if (u1 !is VerifiedSettingsSuccess && u1 is VerificationFailure) {
+    private suspend fun resultOrFallback(result: SyncResult): SyncResult {
+        if (result !is VerifiedSettingsSuccess && result is VerificationFailure) {
             // On network failure (or non-success), fallback to cached verification
             // No cached fallback for pre-call precondition failure
-            return if (u1.reason == ErrorCode.PRECONDITION_FAILED) {
-                u1
+            return if (result.reason == ErrorCode.PRECONDITION_FAILED) {
+                result
             } else {
-                val t1 = SessionVerifier.Companion.loadCachedVerification(settingsRepo, appKey)
-                if (t1 != null) {
+                val cached = SessionVerifier.Companion.loadCachedVerification(verifier, appKey)
+                if (cached != null) {
                     // [VERIFY_CACHE_FALLBACK] - Using cached settings after failure
                     Verbose.i(
                         "[VERIFY_CACHE_FALLBACK]" +
@@ -358,11 +358,11 @@ internal class SessionVerifyCoroutine(
                                 " Using cached settings after failure",
                         Verbose.LogTag.VERIFY
                     )
-                    t1
-                } else u1
+                    cached
+                } else result
             }
         } else {
-            return u1
+            return result
         }
     }
 

@@ -21,7 +21,7 @@ internal class VerifyCallback(
     private val url: String?,
     private val owner: VerificationHasher,
     private val requestBody: RequestBody,
-    private val listener: UploadResponseListener
+    private val listener: ApiResponseListener
 ) : Callback {
     override fun onFailure(call: Call, e: IOException) {
         // Only UnknownHostException is retried, and only when url is non-blank. The retry reuses

@@ -13,7 +13,7 @@ import org.json.JSONObject
  * Turns each verification outcome into exactly one SyncResult for the callback. Through
  * OnceResumeCallback, only the first result resumes the waiting caller.
  */
-internal class VerifyResponseHandler(val appKey: String, callback: OnceResumeCallback, val verifier: SessionVerifier, val request: VerificationContext) : UploadResponseListener
+internal class VerifyResponseHandler(val appKey: String, callback: OnceResumeCallback, val verifier: SessionVerifier, val request: VerificationContext) : ApiResponseListener
 {
   val callback: (SyncResult) -> Unit = callback
 

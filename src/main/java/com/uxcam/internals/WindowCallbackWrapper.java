@@ -33,14 +33,14 @@ public final class WindowCallbackWrapper implements Window.Callback {
     public final WeakReference<Activity> activityRef;
 
     public WindowCallbackWrapper(Window.Callback delegate, 
-                                 ActivityData ActivityData,
+                                 ActivityData activityData,
                                  Activity activity,
-                                 FocusCoordinator FocusCoordinator) {
-        this.delegate = (Window.Callback) delegate;
-        this.activityData = ActivityData;
+                                 FocusCoordinator focusCoordinator) {
+        this.delegate = delegate;
+        this.activityData = activityData;
         // The activity is held weakly so the wrapper does not keep a finished Activity alive.
         this.activityRef = activity != null ? new WeakReference<>(activity) : null;
-        this.focusCoordinator = FocusCoordinator;
+        this.focusCoordinator = focusCoordinator;
     }
 
     @Override

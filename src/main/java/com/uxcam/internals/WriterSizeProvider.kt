@@ -2,15 +2,15 @@ package com.uxcam.internals
 
 internal class WriterSizeProvider(
 
-    val writerProvider: SessionManagerRef
+    val writerProvider: FrameCaptorRef
 
-) : TimeSource {
+) : SizeSource {
 
     /**
      * Returns the debug log file's length in bytes, or 0 when there is no log file.
      */
-    override fun getTimestamp(): Long {
-        val live = writerProvider.sessionManager
+    override fun getSizeBytes(): Long {
+        val live = writerProvider.frameCaptor
             .getDebugLogFile()
             ?.let { it.file.length() }
             ?: 0L

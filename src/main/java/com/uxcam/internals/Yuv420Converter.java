@@ -43,14 +43,14 @@ public final class Yuv420Converter implements PairChangeListener {
     }
 
     @Override // com.uxcam.internals.PairChangeListener
-    public final void onPairChanged(YuvFrame yuvFrame, YuvFrame yuvFrame2) {
-        int[] srcLuma = yuvFrame.planes[0];
-        int[] dstLuma = yuvFrame2.planes[0];
-        for (int i = 0; i < yuvFrame.getPlaneHeight(0) * yuvFrame.getPlaneWidth(0); i++) {
+    public final void onPairChanged(YuvFrame source, YuvFrame target) {
+        int[] srcLuma = source.planes[0];
+        int[] dstLuma = target.planes[0];
+        for (int i = 0; i < source.getPlaneHeight(0) * source.getPlaneWidth(0); i++) {
             // With shift 0, luma 235 gives (219*9362) >> 13 = 250.
             dstLuma[i] = ((srcLuma[i] - 16) * 9362) >> this.upShift;
         }
-        convertChroma(yuvFrame.planes[1], yuvFrame2.planes[1], yuvFrame.getPlaneWidth(1), yuvFrame.getPlaneHeight(1));
-        convertChroma(yuvFrame.planes[2], yuvFrame2.planes[2], yuvFrame.getPlaneWidth(2), yuvFrame.getPlaneHeight(2));
+        convertChroma(source.planes[1], target.planes[1], source.getPlaneWidth(1), source.getPlaneHeight(1));
+        convertChroma(source.planes[2], target.planes[2], source.getPlaneWidth(2), source.getPlaneHeight(2));
     }
 }

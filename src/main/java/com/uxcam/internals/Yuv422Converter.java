@@ -58,13 +58,13 @@ public final class Yuv422Converter implements PairChangeListener {
     }
 
     @Override // com.uxcam.internals.PairChangeListener
-    public final void onPairChanged(YuvFrame yuvFrame, YuvFrame yuvFrame2) {
-        int[] yPlane = yuvFrame.planes[0];
-        int[] uPlane = yuvFrame.planes[1];
-        int[] vPlane = yuvFrame.planes[2];
-        int[] rgb = yuvFrame2.planes[0];
-        int height = yuvFrame2.height;
-        int width = yuvFrame2.width;
+    public final void onPairChanged(YuvFrame source, YuvFrame target) {
+        int[] yPlane = source.planes[0];
+        int[] uPlane = source.planes[1];
+        int[] vPlane = source.planes[2];
+        int[] rgb = target.planes[0];
+        int height = target.height;
+        int width = target.width;
         int lumaIndex = 0;
         int chromaIndex = 0;
         for (int row = 0; row < height; row++) {

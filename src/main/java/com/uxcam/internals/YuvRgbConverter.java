@@ -26,9 +26,7 @@ public final class YuvRgbConverter implements PairChangeListener {
     }
 
     @Override
-    public final void onPairChanged(YuvFrame yuvFrame, YuvFrame yuvFrame2) {
-        YuvFrame currentFrame = yuvFrame;
-        YuvFrame rgbFrame = yuvFrame2;
+    public final void onPairChanged(YuvFrame currentFrame, YuvFrame rgbFrame) {
         int[] yPlane = currentFrame.planes[0];
         int[] cbPlane = currentFrame.planes[1];
         int[] crPlane = currentFrame.planes[2];
@@ -40,36 +38,36 @@ public final class YuvRgbConverter implements PairChangeListener {
         // column takes one more chroma sample, so the chroma row stride is (width+1)/2.
         for (int j = 0; j < rgbFrame.height >> 1; j++) {
             int uvOff = 0;
-            int uvOff2 = cUvOff;
+            int chromaOff = cUvOff;
             for (int i = 0; i < rgbFrame.width >> 1; i++) {
-                convertPixel(yPlane[yOff + uvOff + 0], cbPlane[uvOff2], crPlane[uvOff2], rgbBuffer, (yOff + uvOff) * 3);
-                convertPixel(yPlane[yOff + uvOff + 1], cbPlane[uvOff2], crPlane[uvOff2], rgbBuffer, (yOff + uvOff + 1) * 3);
-                convertPixel(yPlane[yOff + uvOff + width], cbPlane[uvOff2], crPlane[uvOff2], rgbBuffer, (yOff + uvOff + width) * 3);
-                convertPixel(yPlane[yOff + uvOff + width + 1], cbPlane[uvOff2], crPlane[uvOff2], rgbBuffer, (yOff + uvOff + width + 1) * 3);
+                convertPixel(yPlane[yOff + uvOff + 0], cbPlane[chromaOff], crPlane[chromaOff], rgbBuffer, (yOff + uvOff) * 3);
+                convertPixel(yPlane[yOff + uvOff + 1], cbPlane[chromaOff], crPlane[chromaOff], rgbBuffer, (yOff + uvOff + 1) * 3);
+                convertPixel(yPlane[yOff + uvOff + width], cbPlane[chromaOff], crPlane[chromaOff], rgbBuffer, (yOff + uvOff + width) * 3);
+                convertPixel(yPlane[yOff + uvOff + width + 1], cbPlane[chromaOff], crPlane[chromaOff], rgbBuffer, (yOff + uvOff + width + 1) * 3);
                 uvOff += 2;
-                uvOff2++;
+                chromaOff++;
             }
             if ((rgbFrame.width & 1) != 0) {
-                convertPixel(yPlane[yOff + uvOff + 0], cbPlane[uvOff2], crPlane[uvOff2], rgbBuffer, (yOff + uvOff) * 3);
-                convertPixel(yPlane[yOff + uvOff + width], cbPlane[uvOff2], crPlane[uvOff2], rgbBuffer, (yOff + uvOff + width) * 3);
-                uvOff2++;
+                convertPixel(yPlane[yOff + uvOff + 0], cbPlane[chromaOff], crPlane[chromaOff], rgbBuffer, (yOff + uvOff) * 3);
+                convertPixel(yPlane[yOff + uvOff + width], cbPlane[chromaOff], crPlane[chromaOff], rgbBuffer, (yOff + uvOff + width) * 3);
+                chromaOff++;
             }
             // Skips the second luma row of the pair, already written through the +width offsets.
             yOff += width << 1;
-            cUvOff = uvOff2;
+            cUvOff = chromaOff;
         }
         // With odd height, the last luma row has no partner and uses the next chroma row alone.
         if ((rgbFrame.height & 1) != 0) {
-            int uvOff3 = 0;
-            int uvOff4 = cUvOff;
-            for (int j2 = 0; j2 < rgbFrame.width >> 1; j2++) {
-                convertPixel(yPlane[yOff + uvOff3 + 0], cbPlane[uvOff4], crPlane[uvOff4], rgbBuffer, (yOff + uvOff3) * 3);
-                convertPixel(yPlane[yOff + uvOff3 + 1], cbPlane[uvOff4], crPlane[uvOff4], rgbBuffer, (yOff + uvOff3 + 1) * 3);
-                uvOff3 += 2;
-                uvOff4++;
+            int lastRowOff = 0;
+            int lastRowChromaOff = cUvOff;
+            for (int i = 0; i < rgbFrame.width >> 1; i++) {
+                convertPixel(yPlane[yOff + lastRowOff + 0], cbPlane[lastRowChromaOff], crPlane[lastRowChromaOff], rgbBuffer, (yOff + lastRowOff) * 3);
+                convertPixel(yPlane[yOff + lastRowOff + 1], cbPlane[lastRowChromaOff], crPlane[lastRowChromaOff], rgbBuffer, (yOff + lastRowOff + 1) * 3);
+                lastRowOff += 2;
+                lastRowChromaOff++;
             }
             if ((rgbFrame.width & 1) != 0) {
-                convertPixel(yPlane[yOff + uvOff3 + 0], cbPlane[uvOff4], crPlane[uvOff4], rgbBuffer, (yOff + uvOff3) * 3);
+                convertPixel(yPlane[yOff + lastRowOff + 0], cbPlane[lastRowChromaOff], crPlane[lastRowChromaOff], rgbBuffer, (yOff + lastRowOff) * 3);
             }
         }
     }

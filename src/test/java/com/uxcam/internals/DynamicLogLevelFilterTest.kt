@@ -9,7 +9,7 @@ class DynamicLogLevelFilterTest {
 
     private fun allowed(settingsLevel: Int, sizeBytes: Long): List<LogLevel> {
         DataModelConfig.logLevel = settingsLevel
-        val filter = DynamicLogLevelFilter(DynamicLogLevelConfig(), TimeSource { sizeBytes }, SettingsLogLevelProvider)
+        val filter = DynamicLogLevelFilter(DynamicLogLevelConfig(), SizeSource { sizeBytes }, SettingsLogLevelProvider)
         return LogLevel.entries.filter { filter.isLoggable(it) }
     }
 

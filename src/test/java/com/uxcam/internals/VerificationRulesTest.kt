@@ -78,7 +78,7 @@ class VerificationRulesTest {
     }
 
     /** Keeps what a verify request ended with. */
-    private class Outcomes : UploadResponseListener {
+    private class Outcomes : ApiResponseListener {
         val queue = LinkedBlockingQueue<Any>()
 
         override fun onSuccess(responseJson: JSONObject, startTimeMs: Long, endTimeMs: Long) {

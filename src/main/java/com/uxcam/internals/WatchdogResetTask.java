@@ -4,10 +4,10 @@ package com.uxcam.internals;
  * Posted to the main thread by the watchdog; when it runs, the tick counter is reset
  * and the time the main thread needed to reach it is recorded.
  */
-public final class SizeStats implements Runnable {
+public final class WatchdogResetTask implements Runnable {
     public final AnrWatchdog watchdog;
 
-    public SizeStats(AnrWatchdog anrWatchdog) {
+    public WatchdogResetTask(AnrWatchdog anrWatchdog) {
         this.watchdog = anrWatchdog;
     }
 

@@ -3,7 +3,7 @@ package com.uxcam.internals
 import com.uxcam.datamodel.DataModelConfig
 import com.uxcam.screenaction.utils.FilePath
 
-internal class UploaderFactory(private val parent: DirectUploader) : () -> SessionContextBuilder {
+internal class SessionContextBuilderFactory(private val parent: DirectUploader) : () -> SessionContextBuilder {
     /**
      * Each call builds a new SessionContextBuilder.
      */
