@@ -2,6 +2,7 @@ package com.uxcam.internals
 
 import android.app.Activity
 import android.os.SystemClock
+import android.view.WindowManager
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import com.uxcam.screenaction.di.ScreenActionModule
@@ -142,7 +143,7 @@ class ScreenContextTracker(
             // Keeps roots whose window type is 1000 or higher. Roots in 1000..1003 are also
             // flagged as dialogs below.
             roots
-                ?.filter { it.layoutParams.type >= 1000 || it.layoutParams.type == 1002 }
+                ?.filter { it.layoutParams.type >= WindowManager.LayoutParams.FIRST_SUB_WINDOW || it.layoutParams.type == WindowManager.LayoutParams.TYPE_APPLICATION_SUB_PANEL }
                 ?.mapNotNull { root ->
                     val overlayName = resolveScreenName(root) ?: return@mapNotNull null
                     ScreenInfo(
@@ -150,7 +151,7 @@ class ScreenContextTracker(
                         activityId = System.identityHashCode(activity),
                         isUserTagged = false,
                         isFragment = try { root.view.getTag(android.R.id.content) is Fragment } catch (e: Throwable) { false },
-                        isDialog = root.layoutParams.type in 1000..1003,
+                        isDialog = root.layoutParams.type in WindowManager.LayoutParams.FIRST_SUB_WINDOW..WindowManager.LayoutParams.TYPE_APPLICATION_ATTACHED_DIALOG,
                         isCompose = try {
                             // Any class name that contains "compose", in any case, counts as
                             // Compose.

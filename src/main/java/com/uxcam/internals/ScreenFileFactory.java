@@ -12,7 +12,6 @@ public abstract class ScreenFileFactory {
     public static File createScreenFile(String sessionId) {
         // A null or empty id falls back to the configured default session id.
         String resolvedId = sessionId == null || sessionId.isEmpty() ? DataModelConfig.defaultSessionId : sessionId;
-        boolean enabled = DataModelConfig.enabled;
         File file = new File(FilePath.getScreenVideoImageUrl(resolvedId, Boolean.TRUE));
         // Creates the directory when it is missing, so the caller can write into it.
         if (!file.exists()) {

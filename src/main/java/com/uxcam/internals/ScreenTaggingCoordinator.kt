@@ -181,7 +181,7 @@ class ScreenTaggingCoordinator(
                     // Buffered screens with an empty activity get the current one. A null current
                     // activity throws here, and that is handled by the catch below.
                     if (timelineHandler.timelineAccessor.entries.isEmpty()) {
-                        for (entry in (timelineHandler.timelineRepository as EventBuffer).timelineDataList) {
+                        for (entry in timelineHandler.timelineRepository.timelineDataList) {
                             if (entry != null) {
                                 val entryActivity: String = entry.activityName
                                 if (entryActivity.isEmpty()) {

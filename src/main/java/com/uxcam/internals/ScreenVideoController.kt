@@ -234,14 +234,14 @@ internal class ScreenVideoController {
                     CrashSafeFileWrapper.wrap(recordingFile)
                 } else null
 
-                // The mode is 1 when the wrapper returned a file, which then replaces the output
-                // file. It is 2 when the flag is off or wrap returned null.
+                // The mode is raw H.264 when the wrapper returned a file, which then replaces the
+                // output file. It is MP4 when the flag is off or wrap returned null.
                 val containerMode: Int
                 if (mkvFile != null) {
                     recordingFile = mkvFile
-                    containerMode = 1
+                    containerMode = VideoRecoveryState.TYPE_RAW_H264
                 } else {
-                    containerMode = 2
+                    containerMode = VideoRecoveryState.TYPE_MP4
                 }
                 RecoveryNotifier.saveState(mgr, activeSessionId, recordingFile, false, containerMode)
             }
@@ -336,12 +336,12 @@ internal class ScreenVideoController {
 
         // Now create the appropriate encoder backend
         try {
-            // The ordinal selects the encoder class, and the same mapping is repeated for the
+            // The backend selects the encoder class, and the same mapping is repeated for the
             // fallback.
-            encoder = when (encoderBackend.ordinal) {
-                0 -> PrimaryEncoder(videoConfig, frameSource, telemetry)
-                1 -> PrimaryEncoder(videoConfig, frameSource, telemetry)
-                2 -> ScreenVideoEncoder(videoConfig, frameSource, telemetry)
+            encoder = when (encoderBackend) {
+                EncoderBackend.MEDIACODEC_SURFACE -> PrimaryEncoder(videoConfig, frameSource, telemetry)
+                EncoderBackend.MEDIACODEC_GL -> PrimaryEncoder(videoConfig, frameSource, telemetry)
+                EncoderBackend.JCODEC -> ScreenVideoEncoder(videoConfig, frameSource, telemetry)
                 else -> throw IllegalArgumentException("Unknown encoder backend: $encoderBackend")
             }
 
@@ -374,7 +374,7 @@ internal class ScreenVideoController {
     }
 
     /**
-     * This makes one fallback attempt: ordinals 0 and 1 switch to JCODEC. Any other backend, or a
+     * This makes one fallback attempt: the MediaCodec backends switch to JCODEC. Any other backend, or a
      * failing fallback, ends the recording with running cleared and the error reported.
      */
     fun handleEncoderFailure(e: Exception) {
@@ -398,8 +398,8 @@ internal class ScreenVideoController {
 
         // Step 1: Try fallback to the JCodec encoder once
         var lastException: Exception = e
-        val fallbackBackend = when (encoderBackend.ordinal) {
-            0, 1 -> EncoderBackend.JCODEC
+        val fallbackBackend = when (encoderBackend) {
+            EncoderBackend.MEDIACODEC_SURFACE, EncoderBackend.MEDIACODEC_GL -> EncoderBackend.JCODEC
             else -> null
         }
 
@@ -457,10 +457,10 @@ internal class ScreenVideoController {
                 }
                 // Create fallback encoder with existing frameSource
                 encoderBackend = fallbackBackend
-                encoder = when (fallbackBackend.ordinal) {
-                    0 -> PrimaryEncoder(videoConfig, frameSource, telemetry)
-                    1 -> PrimaryEncoder(videoConfig, frameSource, telemetry)
-                    2 -> ScreenVideoEncoder(videoConfig, frameSource, telemetry)
+                encoder = when (fallbackBackend) {
+                    EncoderBackend.MEDIACODEC_SURFACE -> PrimaryEncoder(videoConfig, frameSource, telemetry)
+                    EncoderBackend.MEDIACODEC_GL -> PrimaryEncoder(videoConfig, frameSource, telemetry)
+                    EncoderBackend.JCODEC -> ScreenVideoEncoder(videoConfig, frameSource, telemetry)
                     else -> throw IllegalArgumentException("Unknown encoder backend: $fallbackBackend")
                 }
                 encoder?.setListener(RecordingListener(this))

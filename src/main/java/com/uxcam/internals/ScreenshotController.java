@@ -93,9 +93,7 @@ public final class ScreenshotController {
             Object currentRoot = roots.get(i);
             Object rawParams = params.get(i);
 
-            Object currentParam = rawParams;
-
-            if (!(currentParam instanceof WindowManager.LayoutParams)) {
+            if (!(rawParams instanceof WindowManager.LayoutParams)) {
                 Verbose.debugW(
                         "RootViewsFinder: Unexpected params type at " + i + ": " + ((rawParams != null) ? rawParams.getClass().getName() : "null"),
                         Verbose.LogTag.DEFAULT
@@ -103,7 +101,7 @@ public final class ScreenshotController {
                 continue;
             }
 
-            WindowManager.LayoutParams layoutParams = (WindowManager.LayoutParams) currentParam;
+            WindowManager.LayoutParams layoutParams = (WindowManager.LayoutParams) rawParams;
             View decorView = (View) extractor.extractField(currentRoot, "mView", View.class);
 
             if (decorView == null || !decorView.isShown()) {

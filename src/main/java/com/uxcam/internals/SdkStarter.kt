@@ -55,8 +55,7 @@ internal class SdkStarter(
 
     fun ensureAppKey() {
         if (uxConfigRepository.config.appKey == null) {
-            val appKeyStringResultData = Util.getAppKeyString(appContext)
-            uxConfigRepository.setAppKey(appKeyStringResultData)
+            uxConfigRepository.setAppKey(Util.getAppKeyString(appContext))
         }
 
         // A general verification failure (2) is cleared here, so the next start attempt is not
@@ -116,7 +115,7 @@ internal class SdkStarter(
         )
 
         if (!sessionRepository.recording && isCachingEnabled && !sessionRepository.backgrounded) {
-            val preferences = appContext?.getSharedPreferences("UXCamPreferences", 0)
+            val preferences = appContext?.getSharedPreferences("UXCamPreferences", Context.MODE_PRIVATE)
             // The stored killed key only matters when the app key is non-empty, so a missing
             // preferences store never matches.
             val killedApp = if (preferences == null) "" else preferences.getString("killed_app_key", null)
@@ -134,7 +133,7 @@ internal class SdkStarter(
 
                     ensureAppKey()
 
-                    val optOutPreferences = appContext?.getSharedPreferences("UXCamPreferences", 0)
+                    val optOutPreferences = appContext?.getSharedPreferences("UXCamPreferences", Context.MODE_PRIVATE)
                     val optOutStatus = optOutPreferences != null && optOutPreferences.getBoolean(
                         "opt_out",
                         false
@@ -199,7 +198,7 @@ internal class SdkStarter(
             } else {
                 val user = sessionRepository.userPropertyStore
 
-                val userPreferences = appContext?.getSharedPreferences("UXCamPreferences", 0)
+                val userPreferences = appContext?.getSharedPreferences("UXCamPreferences", Context.MODE_PRIVATE)
                 user.id = if (userPreferences == null) "" else userPreferences.getString("user_id", null)
                 sessionRepository.userPropertyStore = user
             }

@@ -1,6 +1,5 @@
 package com.uxcam.internals
 
-import com.uxcam.datamodel.DataModelConfig
 import com.uxcam.screenaction.di.ScreenActionModule
 import com.uxcam.screenaction.log.Verbose
 import com.uxcam.screenaction.utils.FilePath
@@ -15,7 +14,6 @@ import java.util.concurrent.Executor
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.atomic.AtomicBoolean
-import java.util.concurrent.locks.ReentrantLock
 
 /**
  * Processes locally stored pending sessions in **priority order** (most-recent-first)
@@ -37,7 +35,7 @@ internal class SessionBatchUploader(
      * path in scheduleReverification does.
      */
     val uploadInProgress = AtomicBoolean(false)
-    val sessionStore: SessionStore = sessionStore
+    val sessionStore: SessionStateManager = sessionStore
     val callbackExecutor: Executor = callbackExecutor
 
     /* Scans pending sessions, uploads ready ones, verifies the rest, and uploads them when verified. */
@@ -161,7 +159,7 @@ internal class SessionBatchUploader(
                 }
                 
                 // Persist to disk manifest
-                (sessionStore as SessionStateManager).loadSession(session.localSessionId)?.let { manifest -> ManifestFiles.saveManifest(manifest) }
+                sessionStore.loadSession(session.localSessionId)?.let { manifest -> ManifestFiles.saveManifest(manifest) }
                 Verbose.debugI("[BATCH-UPLOAD] Updated session ${session.localSessionId} with backend ID $backendId", Verbose.LogTag.SESSION_UPLOAD)
             }
         }
@@ -233,10 +231,7 @@ internal class SessionBatchUploader(
                     if (RecordingComponents.INSTANCE == null) {
                         RecordingComponents.INSTANCE = RecordingComponents(ScreenshotModule.getInstance(), ScreenActionModule.getInstance())
                     }
-                    val sdk = RecordingComponents.INSTANCE!!
                     val backendId = session.backendSessionId
-                    val cancelledList = ArrayList<UploadSession>()
-                    val lock = ReentrantLock()
                     val prefs = PreferencesStore(Util.getCurrentApplicationContext())
                     // The cancellation is stored in preferences under the backend ID.
                     if (backendId != null) {
@@ -273,7 +268,6 @@ internal class SessionBatchUploader(
                 }
                 val comps = RecordingComponents.INSTANCE!!
                 val globalConfig: UXConfigHolder = comps.getSettingsStore()
-                val dataModelEnabled: Boolean = DataModelConfig.enabled
                 val hostUrl: String = FilePath.getRootUrl(true)
                 val requestFactory = SessionContextBuilder(ctx, globalConfig, envChecker, hostUrl, null)
                 val nwConnector = ApiServiceProvider()

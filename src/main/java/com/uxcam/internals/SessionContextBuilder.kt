@@ -51,7 +51,6 @@ internal class SessionContextBuilder(
             videosRecordedOnDevice = recordedVideoCount
         )
 
-        val remoteConfigEnabled = DataModelConfig.enabled
 
         // Disconnected wins over any other state; a connected mobile network is reported as
         // METERED, anything else as CONNECTED.
@@ -106,7 +105,6 @@ internal class SessionContextBuilder(
         val deviceInfo = getDeviceInfo()
         val appInfo = getAppInfo()
 
-        val remoteConfigEnabled = DataModelConfig.enabled
 
         val networkStatus = when {
             !Connectivity.isConnected(context, true) -> NetworkStatus.DISCONNECTED

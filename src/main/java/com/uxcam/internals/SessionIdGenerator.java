@@ -9,7 +9,7 @@ public abstract class SessionIdGenerator {
      * counts as missing, so the result is null or non-empty.
      */
     public static String getSessionId() {
-        SessionContext s = (SessionContext) CurrentSessionHolder.current.get();
+        SessionContext s = CurrentSessionHolder.current.get();
         String id = s != null ? s.localSessionId : null;
         if (id != null && !id.isEmpty()) return id;
         id = DataModelConfig.sessionId;

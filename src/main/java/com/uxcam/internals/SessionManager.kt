@@ -286,7 +286,6 @@ internal class SessionManager(
         // this, since it reads sessionId with !!.
         val isOffline = verifiedSettingsSuccess.verifiedSettings.sessionId == null ||
                         verifiedSettingsSuccess.metadata.isOfflineVerification
-        val isSDKgenerated = DataModelConfig.isEnabled
         // This is called twice for the same id when the offline limit is hit, and the existing
         // directory is then reused. The mkdirs result is not checked.
         val expectedDir = File(File(FilePath.getRootUrl(true)), localSessionId).apply {

@@ -3,7 +3,6 @@ package com.uxcam.internals;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.uxcam.datamodel.DataModelConfig;
 import com.uxcam.screenaction.log.Verbose;
 import com.uxcam.screenaction.utils.FilePath;
 import com.uxcam.screenaction.utils.Util;
@@ -24,11 +23,7 @@ import java.util.Set;
  */
 public final class SessionRecoveryManager {
 
-    /**
-     * Always holds a SessionStateManager, since the constructor takes one and every method casts
-     * back to it.
-     */
-    public final SessionStore sessionStore;
+    public final SessionStateManager sessionStore;
     public final SessionCleaner archiver;
     public final ReadySessionScheduler uploader;
     /**
@@ -50,13 +45,13 @@ public final class SessionRecoveryManager {
         try {
             // recoverOrphanSessions appends to this same list, so untracked folders are imported
             // in the loop below with the existing manifests.
-            List<UploadManifest> manifests = ((SessionStateManager) sessionStore).listManifests();
+            List<UploadManifest> manifests = sessionStore.listManifests();
             recoverOrphanSessions(manifests);
             for (UploadManifest manifest : manifests) {
                 // The session currently running is never loaded; only earlier sessions are
                 // pending.
                 if (SessionIdGenerator.matches(manifest.localSessionId, SessionIdGenerator.getSessionId())) continue;
-                UploadSession session = ((SessionStateManager) sessionStore).importManifest(manifest);
+                UploadSession session = sessionStore.importManifest(manifest);
                 // Manifests that importManifest cannot turn into a session are skipped.
                 if (session == null) continue;
                 refreshSessionState(session);
@@ -84,8 +79,7 @@ public final class SessionRecoveryManager {
         VideoRecoveryState crashState;
         if (context != null) {
             try {
-                // Mode 0 is Context.MODE_PRIVATE.
-                SharedPreferences prefs = context.getSharedPreferences("uxcam_video_crash_recovery", 0);
+                SharedPreferences prefs = context.getSharedPreferences("uxcam_video_crash_recovery", Context.MODE_PRIVATE);
                 String sessionId = prefs.getString("session_id", null);
                 // No stored session id means no crash state was recorded.
                 if (sessionId == null) {
@@ -94,7 +88,7 @@ public final class SessionRecoveryManager {
                     String videoPath = prefs.getString("video_path", null);
                     String videoTypeName = prefs.getString("video_type", null);
                     // Match the stored type name against the known video types, falling back to type 2
-                    int videoType = 2;
+                    int videoType = VideoRecoveryState.TYPE_MP4;
                     // The comparison ignores case, and an absent or unmatched name keeps type 2.
                     if (videoTypeName != null) {
                         for (int type : VideoType.VALUES) {
@@ -116,7 +110,7 @@ public final class SessionRecoveryManager {
 
             // Guard: don't recover video for a session that's still actively recording.
             if (crashState != null && crashState.hasVideoPath()) {
-                SessionContext activeSession = (SessionContext) CurrentSessionHolder.current.get();
+                SessionContext activeSession = CurrentSessionHolder.current.get();
                 String activeId = (activeSession != null) ? activeSession.localSessionId : null;
                 if (activeId != null && activeId.equals(crashState.sessionId)) {
                     Verbose.debugD("[CRASH-RECOVERY] Skipping recovery for current session: "
@@ -137,7 +131,7 @@ public final class SessionRecoveryManager {
 
         // Read once, and every manifest in the loop is compared against it.
         String currentSessionId = SessionIdGenerator.getSessionId();
-        List<UploadManifest> manifests = ((SessionStateManager) sessionStore).listManifests();
+        List<UploadManifest> manifests = sessionStore.listManifests();
         // Appends manifests for untracked folders before the loop iterates the list.
         recoverOrphanSessions(manifests);
 
@@ -148,7 +142,7 @@ public final class SessionRecoveryManager {
         // offline-session block after the loop takes over.
         boolean videoRecoveryDone = false;
         for (UploadManifest manifest : manifests) {
-            UploadSession state = ((SessionStateManager) sessionStore).importManifest(manifest);
+            UploadSession state = sessionStore.importManifest(manifest);
             if (state == null) continue;
             String localSessionId = state.localSessionId;
             if (SessionIdGenerator.matches(localSessionId, currentSessionId)) continue;
@@ -203,7 +197,7 @@ public final class SessionRecoveryManager {
                         }
                         // The true flag marks the registered file as encrypted.
                         if (encrypted != null) {
-                            ((SessionStateManager) sessionStore).registerSession(state.localSessionId, encrypted, true);
+                            sessionStore.registerSession(state.localSessionId, encrypted, true);
                         }
                     }
                 }
@@ -217,7 +211,7 @@ public final class SessionRecoveryManager {
                 Verbose.debugD("[UPLOAD-FLOW] Skipping cancelled session: local=" + localSessionId
                         + " reason=" + manifest.cancelReason, Verbose.LogTag.SESSION_UPLOAD);
                 archiver.deleteSessionFiles(state);
-                ((SessionStateManager) sessionStore).deleteManifest(localSessionId);
+                sessionStore.deleteManifest(localSessionId);
                 continue;
             }
 
@@ -258,7 +252,7 @@ public final class SessionRecoveryManager {
                     if (!hasData && !hasVideo && !hasDebugLog) {
                         if (!SessionIdGenerator.matches(state.localSessionId, SessionIdGenerator.getSessionId())) {
                             archiver.deleteSessionFiles(state);
-                            ((SessionStateManager) archiver.sessionStore).deleteManifest(state.localSessionId);
+                            archiver.sessionStore.deleteManifest(state.localSessionId);
                         }
                         continue;
                     }
@@ -282,7 +276,7 @@ public final class SessionRecoveryManager {
             if (videoFile.exists() && videoFile.length() > 0) {
                 File sessionFolder = videoFile.getParentFile();
 
-                SessionStateManager stateManager = (SessionStateManager) sessionStore;
+                SessionStateManager stateManager = sessionStore;
                 // Reuses a registered session. A new offline one is made only while the folder
                 // exists, passing its last-modified time.
                 UploadSession existingState = stateManager.loadSession(crashState.sessionId);
@@ -337,7 +331,7 @@ public final class SessionRecoveryManager {
         }
 
         // Process all remaining registered sessions (handles concurrent sessions)
-        Collection<UploadSession> registered = ((SessionStateManager) sessionStore).sessions.values();
+        Collection<UploadSession> registered = sessionStore.sessions.values();
         // Iterates a copy, so changes to the sessions map during processSession cannot break the
         // loop.
         for (UploadSession state : new ArrayList<>(registered)) {
@@ -361,7 +355,6 @@ public final class SessionRecoveryManager {
                 if (m.localSessionId != null) knownSessions.add(m.localSessionId);
             }
 
-            boolean oldStorageFiles = DataModelConfig.oldStorage;
             File root = new File(FilePath.getRootUrl(true));
             // No storage root means nothing to recover.
             if (!root.exists()) return;
@@ -406,7 +399,7 @@ public final class SessionRecoveryManager {
                     continue;
                 }
 
-                SessionStateManager stateManager = (SessionStateManager) sessionStore;
+                SessionStateManager stateManager = sessionStore;
                 // An existing session for this id is reused rather than recreated.
                 if (stateManager.loadSession(id) == null) {
                     stateManager.createOfflineSession(id, dir, dir.lastModified());
@@ -434,7 +427,6 @@ public final class SessionRecoveryManager {
     public final ArrayList<UploadSession> loadLegacySessions() {
         ArrayList<UploadSession> result = new ArrayList<>();
         try {
-            boolean oldStorageFiles = DataModelConfig.oldStorage;
             String rootPath = FilePath.getRootUrl(true);
             File rootFolder = new File(rootPath);
             if (!rootFolder.exists()) return result;
@@ -457,7 +449,7 @@ public final class SessionRecoveryManager {
                 // of the system picks it up through the cache.
                 UploadSession legacyState = createLegacyState(folder, backendSessionID);
                 if (legacyState != null) {
-                    SessionStateManager stateManager = (SessionStateManager) sessionStore;
+                    SessionStateManager stateManager = sessionStore;
                     if (legacyState.localSessionId != null) {
                         // Put straight into the cache so later lookups by local id find it.
                         stateManager.sessions.put(legacyState.localSessionId, legacyState);
@@ -503,12 +495,11 @@ public final class SessionRecoveryManager {
                 && anyVideo == null && state.hasVideo
                 && !state.dataReady && !state.videoReady
                 && FilePath.isFileMissing(state.videoFile)) {
-            SessionStateManager stateManager = ((SessionStateManager) sessionStore);
+            SessionStateManager stateManager = sessionStore;
             UploadSession videoFalseState = stateManager.loadSession(sid);
             if (videoFalseState != null) {
                 videoFalseState.hasVideo = false;
                 videoFalseState.lastUpdated = 0;
-                stateManager.manifestStore.getClass();
                 ManifestFiles.saveManifest(videoFalseState);
             }
         }
@@ -516,7 +507,7 @@ public final class SessionRecoveryManager {
         // dataReady = true — the data file exists on disk but is not yet recorded on the session.
         if (rawData != null && rawData.length() > 0
                 && FilePath.isFileMissing(state.dataFile)) {
-            SessionStateManager stateManager = ((SessionStateManager) sessionStore);
+            SessionStateManager stateManager = sessionStore;
             // Created if absent, so the found data file is always recorded.
             UploadSession dataState = stateManager.getOrCreateSession(sid);
             dataState.dataReady = true;
@@ -528,14 +519,13 @@ public final class SessionRecoveryManager {
             dataState.hasVideo = (anyVideo != null || state.hasVideo);
             dataState.lastUpdated = 0;
             stateManager.reconcileBackendSessionId(dataState);
-            stateManager.manifestStore.getClass();
             ManifestFiles.saveManifest(dataState);
         }
 
         // Register the video found on disk
         if (anyVideo != null && anyVideo.length() > 0
                 && FilePath.isFileMissing(state.videoFile)) {
-            ((SessionStateManager) sessionStore).registerSession(sid, anyVideo, isEnc);
+            sessionStore.registerSession(sid, anyVideo, isEnc);
         }
     }
 
@@ -569,28 +559,27 @@ public final class SessionRecoveryManager {
 
         int videoType = crashState.videoType;
         // Type 0 is handled as type 2. Only type 3 starts out as encrypted.
-        if (videoType == 0) videoType = 2;
-        boolean isEncrypted = (videoType == 3);
+        if (videoType == 0) videoType = VideoRecoveryState.TYPE_MP4;
+        boolean isEncrypted = (videoType == VideoRecoveryState.TYPE_ZIP);
 
         FileRecord record;
         resolveVideo:
         {
             // Type 1 is remuxed first. On success the original file is deleted and the remuxed
             // file goes on through encryption as unencrypted.
-            if (videoType == 1) {
+            if (videoType == VideoRecoveryState.TYPE_RAW_H264) {
                 // Remux the video, using the screen log next to it
                 File videoParent = videoFile.getParentFile();
                 File existingScreenLog;
                 if (videoParent == null) {
                     existingScreenLog = null;
                 } else {
-                    boolean oldStorageFiles = DataModelConfig.oldStorage;
                     existingScreenLog = new File(videoParent, FilePath.getScreenFileName(Boolean.TRUE));
                 }
                 File remuxed = Remuxer.remux(videoFile, existingScreenLog);
                 if (remuxed != null && remuxed.exists()) {
                     videoFile.delete();
-                    RecoveryNotifier.saveState(context, crashState.sessionId, remuxed, false, 2);
+                    RecoveryNotifier.saveState(context, crashState.sessionId, remuxed, false, VideoRecoveryState.TYPE_MP4);
                     videoFile = remuxed;
                 } else {
                     Verbose.debugW("[CRASH-RECOVERY] Remux failed for session: " + crashState.sessionId, Verbose.LogTag.SESSION_UPLOAD);
@@ -650,7 +639,7 @@ public final class SessionRecoveryManager {
             return;
         }
 
-        ((SessionStateManager) sessionStore).registerSession(targetState.localSessionId, record.file, record.hasVideo);
+        sessionStore.registerSession(targetState.localSessionId, record.file, record.hasVideo);
         // A session folder that is already set is never replaced.
         if (targetState.sessionFolder == null && sessionFolder != null) {
             targetState.setSessionFolder(sessionFolder);
@@ -668,20 +657,18 @@ public final class SessionRecoveryManager {
         if (folder != null && folder.exists()) return folder;
 
         // Fallback: look for session folder in storage
-        boolean oldStorageFiles = DataModelConfig.oldStorage;
         String rootPath = FilePath.getRootUrl(true);
         if (rootPath != null) {
             // Falls back to <root>/<localSessionId>. When a session is registered for it, the
             // folder is stored on it, .usid files are removed and the manifest is saved.
             File candidate = new File(rootPath, state.localSessionId);
             if (candidate.exists()) {
-                SessionStateManager stateManager = ((SessionStateManager) sessionStore);
+                SessionStateManager stateManager = sessionStore;
                 UploadSession candidateState = stateManager.loadSession(state.localSessionId);
                 if (candidateState != null) {
                     // Update live state + delete .usid file if present
                     candidateState.setSessionFolder(candidate);
                     stateManager.deleteUsidFiles(candidate);
-                    stateManager.manifestStore.getClass();
                     ManifestFiles.saveManifest(candidateState);
                 }
                 // Returned even when no session is registered for the id.

@@ -20,7 +20,7 @@ internal class SessionStartLauncher(
      * immediately or schedules it for when an activity becomes available.
      */
     suspend fun run() {
-        val repo = controller.sessionRepository as SessionTracker
+        val repo = controller.sessionRepository
         // Set before any lookup, so a later ready check on this repository in this method reads
         // true.
         repo.ready.set(true)
@@ -68,20 +68,20 @@ internal class SessionStartLauncher(
                 // Assumes the same dispatcher object is also an ActivityLifecycleCallbacks;
                 // otherwise this cast throws ClassCastException.
                 val resolved = dispatcher as ActivityLifecycleCallbacks
-                if ((resolved.sessionTracker as SessionTracker).ready.get()) {
+                if (resolved.sessionTracker.ready.get()) {
                     // Tracking is ready; try to resolve an activity now
                     var found: Activity? = Util.getCurrentContext() as? Activity
                     if (found == null) {
-                        val ref = (resolved.sessionTracker as SessionTracker).activityStack
+                        val ref = resolved.sessionTracker.activityStack
                             .asReversed().firstOrNull { r -> r.get() != null }
                         found = ref?.get()
                     }
-                    val target = found ?: (resolved.sessionTracker as SessionTracker).activityRef?.get() as? Activity
+                    val target = found ?: resolved.sessionTracker.activityRef?.get() as? Activity
                     if (target != null) {
                         // The callback only queues work on ioScope, so stopped is set before that
                         // start actually runs.
                         readyCallback(target)
-                        (resolved.sessionTracker as SessionTracker).stopped = true
+                        resolved.sessionTracker.stopped = true
                     } else {
                         // No activity exists yet: keep the callback and wait
                         CallbackHolder.callback = readyCallback

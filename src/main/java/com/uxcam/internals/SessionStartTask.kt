@@ -53,10 +53,10 @@ internal class SessionStartTask(
             }
 
             // ---- Mark app as no longer backgrounded ----
-            (controller.sessionRepository as SessionTracker).backgrounded = false
+            controller.sessionRepository.backgrounded = false
 
             // ---- Notify any registered verification listeners ----
-            val listeners = (controller.sessionRepository as SessionTracker).listeners
+            val listeners = controller.sessionRepository.listeners
             // Each listener has its own try, so one that throws neither stops the rest nor
             // triggers the session failure path below.
             for (listener in listeners) {
@@ -80,7 +80,7 @@ internal class SessionStartTask(
 
             // Reset the recording flag
             val sessionMgr = controller.getSessionState()
-            val repo = sessionMgr.sessionRepository as SessionTracker
+            val repo = sessionMgr.sessionRepository
             repo.recording = false
 
             // Launch the start-failure handling

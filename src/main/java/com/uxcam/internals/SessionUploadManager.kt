@@ -46,9 +46,8 @@ internal class SessionUploadManager {
 
     init {
         val ioExecutor = Executors.newSingleThreadExecutor()
-        val config = DebugLogSettings
         retryScheduler = ReadySessionScheduler(sessionStore) { 3_600_000L }
-        cleaner = SessionCleaner(sessionStore, config)
+        cleaner = SessionCleaner(sessionStore, DebugLogSettings)
         // Built before the uploader because it is passed to it as fileHealthValidator. A recovered
         // crashed session triggers a queued upload pass.
         uploadProcessor = SessionRecoveryManager(

@@ -118,7 +118,6 @@ internal class SessionVerifier(
         ) {
             result.rawResponse?.let { rawResponse ->
                 val timestamp = System.currentTimeMillis()
-                val cachedVerification = CachedVerificationEntry(rawResponse, timestamp)
                 obj.verificationCache.store.putString(
                     "verification_cache_app_${appKey.hashCode()}",
                     JSONObject().apply {

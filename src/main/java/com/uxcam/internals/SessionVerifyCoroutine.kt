@@ -1,5 +1,6 @@
 package com.uxcam.internals
 
+import android.content.Context
 import com.uxcam.ErrorFormatter
 import com.uxcam.UXCam
 import com.uxcam.screenaction.log.Verbose
@@ -68,7 +69,7 @@ internal class SessionVerifyCoroutine(
             )
             Verbose.debugW("[VERIFY_NETWORK_ERROR] Network disconnected - attempting cache fallback")
             // Return cached if available, otherwise error
-            val cached = SessionVerifier.Companion.loadCachedVerification(verifier, appKey)
+            val cached = SessionVerifier.loadCachedVerification(verifier, appKey)
             // This returns before onVerificationStart runs and before any request is built, so
             // resultOrFallback is never reached on this path.
             return cached ?: VerificationFailure(
@@ -121,10 +122,10 @@ internal class SessionVerifyCoroutine(
                 // Check for cached response only if we have an old session ID
                 val repositoryCache = verifier.repositoryLazy.value.repositoryCache
                 // Cached responses are stored per session under "verification_response_<id>" in
-                // private (mode 0) preferences.
+                // private preferences.
                 if (oldSessionId != null) {
                     val ctx = repositoryCache.context
-                    val prefs = ctx?.getSharedPreferences("UXCamPreferences", 0)
+                    val prefs = ctx?.getSharedPreferences("UXCamPreferences", Context.MODE_PRIVATE)
                     val cachedResponseString =
                         if (prefs == null) "" else prefs.getString("verification_response_$oldSessionId", null)
                     if (!cachedResponseString.isNullOrEmpty()) {
@@ -214,7 +215,7 @@ internal class SessionVerifyCoroutine(
                     requestBodyBuilder.add("sessionId", oldSessionId)
 
                     // Load previously saved verification parameters for offline sessions
-                    val prefs = context.getSharedPreferences("UXCamPreferences", 0)
+                    val prefs = context.getSharedPreferences("UXCamPreferences", Context.MODE_PRIVATE)
                     // A missing entry or unparsable JSON both give an empty object, which keeps
                     // the current params.
                     cachedResponse = try {
@@ -349,7 +350,7 @@ internal class SessionVerifyCoroutine(
             return if (result.reason == ErrorCode.PRECONDITION_FAILED) {
                 result
             } else {
-                val cached = SessionVerifier.Companion.loadCachedVerification(verifier, appKey)
+                val cached = SessionVerifier.loadCachedVerification(verifier, appKey)
                 if (cached != null) {
                     // [VERIFY_CACHE_FALLBACK] - Using cached settings after failure
                     Verbose.i(

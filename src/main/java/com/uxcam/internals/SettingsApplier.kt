@@ -66,7 +66,7 @@ internal class SettingsApplier(val context: Context, val sessionRepository: Sess
 
             // Step 9 later overwrites this with 5 once the steps between run without throwing.
             if (!verifiedSettings.recordingEnabled) {
-                (sessionRepository as SessionTracker).counter = 2
+                sessionRepository.counter = 2
             }
 
             // Step 6: Dispatch the raw settings
@@ -92,7 +92,6 @@ internal class SettingsApplier(val context: Context, val sessionRepository: Sess
             try {
                 // Errors in this block are logged and do not abort applying settings.
                 val xmlFileUploader = ModularUploader(NetworkManager(), FileUtils(), DataUsageTracker(NetworkManager()), EmptyMarker(), uploadListener = null, Singletons.getInstance(), JsonContainer())
-                val fileTracker = Singletons.getInstance()
                 val remoteSettings = DataModelConfig.remoteSettings
                 // Log files are uploaded only when the remote settings contain an "sdklogs" key.
                 if (remoteSettings != null && remoteSettings.has("sdklogs")) {
@@ -106,7 +105,7 @@ internal class SettingsApplier(val context: Context, val sessionRepository: Sess
                         val components = RecordingComponents.INSTANCE!!
                         var provider = components.debugLogUploader
                         if (provider == null) {
-                            provider = DebugLogUploader(components.logUploadClientLazy.value as LogUploadClient, LogPayloadBuilder())
+                            provider = DebugLogUploader(components.logUploadClientLazy.value, LogPayloadBuilder())
                             components.debugLogUploader = provider
                         }
                         provider.upload(logFile)
@@ -128,7 +127,7 @@ internal class SettingsApplier(val context: Context, val sessionRepository: Sess
             }
 
             // Step 9: Set initialization counter
-            (sessionRepository as SessionTracker).counter = 5
+            sessionRepository.counter = 5
 
             // Step 10: Initialize screen tagging coordinator
             try {
@@ -139,7 +138,7 @@ internal class SettingsApplier(val context: Context, val sessionRepository: Sess
                 val coordinator = components.getScreenTaggingCoordinator()
                 // Each call advances the generation by one, e.g. resumeTime 3 becomes 4. Reset and
                 // flush get the same value, so pending requests are matched to the new session.
-                val sessionGeneration = ((sessionRepository as SessionTracker).resumeTime + 1L)
+                val sessionGeneration = (sessionRepository.resumeTime + 1L)
                 sessionRepository.resumeTime = sessionGeneration
                 coordinator.resetSession(sessionGeneration)
                 coordinator.flushPendingRequests(sessionGeneration)
@@ -170,7 +169,7 @@ internal class SettingsApplier(val context: Context, val sessionRepository: Sess
             val cacheEntry = JSONObject().apply {
                 val appKeys = KnownAppKeys.load()
                 // Uses the last known app key, or null when none are known.
-                put("appKey", if (appKeys.isEmpty()) null else appKeys[appKeys.size - 1] as String?)
+                put("appKey", if (appKeys.isEmpty()) null else appKeys[appKeys.size - 1])
                 put("sessionId", DataModelConfig.sessionId)
                 put("timestamp", System.currentTimeMillis())
             }
@@ -201,7 +200,7 @@ internal class SettingsApplier(val context: Context, val sessionRepository: Sess
                     put("data", offlinePayload)
                 }
                 val appKeys = KnownAppKeys.load()
-                val appKey: String? = if (appKeys.isEmpty()) null else appKeys[appKeys.size - 1] as String?
+                val appKey: String? = if (appKeys.isEmpty()) null else appKeys[appKeys.size - 1]
                 if (!appKey.isNullOrEmpty()) {
                     val preferencesStore = PreferencesStore(context)
                     // The key uses the app key's String hash, e.g. "abc" gives "settings_96354".

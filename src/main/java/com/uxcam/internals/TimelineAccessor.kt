@@ -4,10 +4,9 @@ import com.uxcam.datamodel.ScreenActionEntry
 import java.util.ArrayList
 
 /**
- * entries is the repository's live list of timeline screens. The cast throws if the repository
- * is not an EventBuffer.
+ * entries is the repository's live list of timeline screens.
  */
-class TimelineAccessor(val timelineRepository: Bindable) {
+class TimelineAccessor(val timelineRepository: EventBuffer) {
     val entries: ArrayList<ScreenActionEntry>
-        get() = (timelineRepository as EventBuffer).timelineDataList
+        get() = timelineRepository.timelineDataList
 }

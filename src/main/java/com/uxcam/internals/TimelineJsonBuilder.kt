@@ -9,7 +9,7 @@ import org.json.JSONException
 import org.json.JSONObject
 
 class TimelineJsonBuilder(
-    private val timelineRepository: Bindable,
+    private val timelineRepository: EventBuffer,
     settingsStateHolder: SessionDataFlag,
     private val screenTagManager: FragmentScreenTracker,
     private val timelineDataViewTimeGenerator: FloatValueHolder,
@@ -21,7 +21,7 @@ class TimelineJsonBuilder(
      * 4 with value 6 give durations 2.5, 1.5, 2.
      */
     override fun buildTimelineJson(): JSONArray {
-        val timelineDataList = (timelineRepository as EventBuffer).timelineDataList
+        val timelineDataList = timelineRepository.timelineDataList
 
         // Calculate durations between entries
         for (i in 0 until timelineDataList.lastIndex) {
@@ -41,9 +41,9 @@ class TimelineJsonBuilder(
                 // entry is shorter than the offset, the offset is dropped for the whole build, so
                 // every entry uses raw times.
                 if (index == 0 &&
-                    screenActionEntry.duration - (timelineRepository as EventBuffer).timeOffset < 0
+                    screenActionEntry.duration - timelineRepository.timeOffset < 0
                 ) {
-                    (timelineRepository as EventBuffer).timeOffset = 0.0f
+                    timelineRepository.timeOffset = 0.0f
                 }
                 jsonArray.put(
                     buildEntryJson(
@@ -56,7 +56,7 @@ class TimelineJsonBuilder(
         } catch (e: JSONException) {
             e.printStackTrace()
         } finally {
-            (timelineRepository as EventBuffer).timeOffset = 0.0f
+            timelineRepository.timeOffset = 0.0f
         }
         return jsonArray
     }
@@ -73,7 +73,7 @@ class TimelineJsonBuilder(
         val coordinates = JSONArray()
         val gestures = screenActionEntry.gestures
         for (gesture in gestures) {
-            gesture.decreaseTimeOffset((timelineRepository as EventBuffer).timeOffset)
+            gesture.decreaseTimeOffset(timelineRepository.timeOffset)
             val isResponsive = if (gesture.isResponsive) 1 else 0
             val isRageInt = if (gesture.isRage) 1 else 0
             // Layout of each gesture row: [x, y, orientation, gesture, responsive 1/0, time,
@@ -133,11 +133,11 @@ class TimelineJsonBuilder(
 
         return JSONObject().apply {
             put("cor", coordinates)
-            val startTime = screenActionEntry.startTime - (timelineRepository as EventBuffer).timeOffset
+            val startTime = screenActionEntry.startTime - timelineRepository.timeOffset
             val value = if (startTime >= 0) startTime else 0f
             put("at", String.format(Locale.ENGLISH, "%.3f", value).toDouble())
             var duration = screenActionEntry.duration
-            val offset = (timelineRepository as EventBuffer).timeOffset
+            val offset = timelineRepository.timeOffset
             // The offset is taken from the first entry's view time and added to the last one's.
             // Example: offset 1 and durations 3, 2 give 2, 3. Unlike "at", "vt" is not clamped at
             // 0.

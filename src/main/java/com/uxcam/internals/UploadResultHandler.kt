@@ -27,9 +27,8 @@ class UploadResultHandler(
 
         // Files of these types are deleted once uploaded
         val fileType = uploader.descriptor.fileType
-        // This depends on the declaration order of the file type enum, so reordering it changes
-        // which files are deleted. The result of delete is ignored.
-        if (fileType.ordinal == 2 || fileType.ordinal == 3) {
+        // The result of delete is ignored.
+        if (fileType == FileType.ICON || fileType == FileType.DEBUG_LOG) {
             file.delete()
         }
         callback?.onSessionChanged(result)

@@ -111,7 +111,7 @@ public final class VideoPostProcessor {
                     // on and the job's file still passes validation; otherwise a plain start is
                     // issued.
                     if (FeatureFlags.isEnabled("crash_safe_video") && CrashSafeFileWrapper.isValid(job.outputFile)) {
-                        RecoveryNotifier.saveState(context, job.listener.controller.activeSessionId, job.outputFile, false, 1);
+                        RecoveryNotifier.saveState(context, job.listener.controller.activeSessionId, job.outputFile, false, VideoRecoveryState.TYPE_RAW_H264);
                     } else {
                         RecoveryNotifier.clearState(context);
                     }

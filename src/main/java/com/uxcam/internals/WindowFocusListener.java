@@ -20,7 +20,6 @@ public final class WindowFocusListener implements ViewTreeObserver.OnWindowFocus
     public final void onWindowFocusChanged(boolean hasFocus) {
         if (hasFocus) {
             long currentTime = System.currentTimeMillis();
-            AppLaunchTracker tracker = this.tracker;
             long totalTime = currentTime - tracker.launchStartTime;
             // Clamped to 0 if the clock has gone back since launch started.
             tracker.metrics.setTimeToInteractive(totalTime > 0L ? totalTime : 0L);
