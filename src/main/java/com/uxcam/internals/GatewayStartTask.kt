@@ -26,7 +26,7 @@ internal class GatewayStartTask(
                 SdkStarter.handleSessionEvent(controller, event)
             } catch (e: Exception) {
                 Verbose.debugE("Failed to start session through gateway: ${e.message}")
-                controller.sessionRepository.counter = 2
+                controller.sessionRepository.sdkState = 2
                 controller.notifyVerificationFailed(e.message)
             }
         } finally {

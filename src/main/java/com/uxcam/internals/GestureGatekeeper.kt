@@ -9,7 +9,7 @@ internal fun isGestureAllowed(tracker: SessionTracker?): Boolean {
         return false
     }
     val isSdkActive = tracker.isSdkActive
-    val currentSessionState = tracker.counter
+    val currentSessionState = tracker.sdkState
     val isPendingPhase2 = tracker.started.get()
     // A gesture is allowed only when the SDK is active, the state is 5 and no phase 2 is pending.
     val allowed = isSdkActive && currentSessionState == 5 && !isPendingPhase2

@@ -54,7 +54,7 @@ internal class RecordingComponents(
     var activityLifecycleTracker: ActivityLifecycleTracker? = null
     private var serviceHandler: ServiceHandler? = null
     private var timelineEndTime: FloatValueHolder? = null
-    private var screenshotRecorder: ScreenshotRecorder? = null
+    private var screenshotRecorder: SessionTimeline? = null
     private var cachedTimelineAccessor: TimelineAccessor? = null
     private var screenTaggingCoordinator: ScreenTaggingCoordinator? = null
     private var sessionDebugLog: SessionDebugLog? = null
@@ -260,7 +260,7 @@ internal class RecordingComponents(
                     val builderCoordinator = getSessionCoordinator()
                     val dataFlag = getSessionDataFlag()
                     val screenTracker = getFragmentScreenTracker()
-                    // Created before the JSON builder so the builder and ScreenshotRecorder are
+                    // Created before the JSON builder so the builder and SessionTimeline are
                     // handed the same holder.
                     if (timelineEndTime == null) {
                         timelineEndTime = FloatValueHolder()
@@ -274,7 +274,7 @@ internal class RecordingComponents(
                 val stateTracker = timelineEndTime!!
                 val frameLimiter = getFrameProcessor()
                 val screenTracker = getFragmentScreenTracker()
-                screenshotRecorder = ScreenshotRecorder(coordinator, timelineAccessor, jsonBuilder, stateTracker, frameLimiter, screenTracker)
+                screenshotRecorder = SessionTimeline(coordinator, timelineAccessor, jsonBuilder, stateTracker, frameLimiter, screenTracker)
             }
             val recorder = screenshotRecorder!!
             val bundler = SessionBundler(collector, parser, recorder)

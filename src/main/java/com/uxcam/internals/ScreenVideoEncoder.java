@@ -33,7 +33,7 @@ public final class ScreenVideoEncoder implements VideoEncoder {
 
     // Set only when crash-safe video is enabled
     public VideoSink sink;
-    public ColorConverter colorConverter;
+    public ColorConverter h264Encoder;
     public PairChangeListener frameConverter;
 
     public ByteBuffer outputBuffer;
@@ -244,7 +244,7 @@ public final class ScreenVideoEncoder implements VideoEncoder {
         sink = VideoSinkFactory.create(config, true);
 
         // Set up color conversion
-        colorConverter = new ColorConverter();
+        h264Encoder = new ColorConverter();
         ColorFormat targetFormat = ColorFormat.YUV420J;
         ColorFormat sourceFormat = ColorFormat.RGB;
 
@@ -316,7 +316,7 @@ public final class ScreenVideoEncoder implements VideoEncoder {
      */
     public void encodeBitmap(Bitmap bitmap, long timestampMillis) throws IOException {
         // On the raw-encoder path these fields stay null, so this returns without writing.
-        if (sink == null || colorConverter == null || frameConverter == null || outputBuffer == null) {
+        if (sink == null || h264Encoder == null || frameConverter == null || outputBuffer == null) {
             return;
         }
 
@@ -337,7 +337,7 @@ public final class ScreenVideoEncoder implements VideoEncoder {
         outputBuffer.clear();
 
         // Encode to H.264
-        ByteBuffer encoded = colorConverter.convert(picture, outputBuffer);
+        ByteBuffer encoded = h264Encoder.convert(picture, outputBuffer);
 
         // Parse SPS/PPS from encoded output
         spsBuffers.clear();

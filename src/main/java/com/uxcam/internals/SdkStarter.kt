@@ -60,8 +60,8 @@ internal class SdkStarter(
 
         // A general verification failure (2) is cleared here, so the next start attempt is not
         // blocked by it.
-        if (sessionRepository.counter == 2){
-            sessionRepository.counter = 0
+        if (sessionRepository.sdkState == 2){
+            sessionRepository.sdkState = 0
         }
         Verbose.debugW("App key is " + uxConfigRepository.config.appKey)
     }
@@ -98,7 +98,7 @@ internal class SdkStarter(
         // Counter codes used in this class: 3 is set when no app key is configured or starting
         // throws, and blocks this whole block. 1 is set on a KEY_IN_USE failure and blocks only
         // the start. 2 is set on any other failure, and ensureAppKey clears it back to 0.
-        val isCachingEnabled = sessionRepository.counter != 3
+        val startAllowed = sessionRepository.sdkState != 3
         val multiSessionRecordStatus = uxConfigRepository.config.multiSessionRecordStatus
 
         // This is a one-shot allowance. The local copy above still holds DISABLED_BUT_NOT_STARTED,
@@ -114,7 +114,7 @@ internal class SdkStarter(
             Verbose.LogTag.VERIFY
         )
 
-        if (!sessionRepository.recording && isCachingEnabled && !sessionRepository.backgrounded) {
+        if (!sessionRepository.recording && startAllowed && !sessionRepository.backgrounded) {
             val preferences = appContext?.getSharedPreferences("UXCamPreferences", Context.MODE_PRIVATE)
             // The stored killed key only matters when the app key is non-empty, so a missing
             // preferences store never matches.
@@ -142,9 +142,9 @@ internal class SdkStarter(
 
                     // Counter 1 (key in use) stops the start but, unlike 3, still lets the block
                     // above run.
-                    val isOptOutStatusEnabled = sessionRepository.counter != 1
+                    val keyNotInUse = sessionRepository.sdkState != 1
 
-                    if (!optOutStatus && !sessionRepository.started.get() && isOptOutStatusEnabled && continueWithStart) {
+                    if (!optOutStatus && !sessionRepository.started.get() && keyNotInUse && continueWithStart) {
 
                         if (uxConfigRepository.config.appKey != null && uxConfigRepository.config.appKey.isNotEmpty()) {
                             if (RecordingComponents.INSTANCE == null) {
@@ -173,7 +173,7 @@ internal class SdkStarter(
                                 "UXCam app key is not configured. Please call UXCam.startWithConfiguration() with a valid app key.",
                                 Verbose.LogTag.SESSION
                             )
-                            sessionRepository.counter = 3
+                            sessionRepository.sdkState = 3
                         }
 
                     } else if (!continueWithStart) {
@@ -182,7 +182,7 @@ internal class SdkStarter(
                     }
                 } catch (e: Exception) {
                     Verbose.e(ErrorFormatter.format(e, StringBuilder("UXCamStarterImplV2 Exception while starting UXCam :")))
-                    sessionRepository.counter = 3
+                    sessionRepository.sdkState = 3
                     e.printStackTrace()
                 }
             }
@@ -237,7 +237,7 @@ internal class SdkStarter(
                 "with a valid app key.",
                 Verbose.LogTag.SESSION
             )
-            sessionRepository.counter = 3
+            sessionRepository.sdkState = 3
             return
         }
 
@@ -435,7 +435,7 @@ internal class SdkStarter(
                 is FailureEvent -> {
                     // These values feed the counter checks in invoke: 1 blocks later starts, 2 is
                     // cleared by ensureAppKey.
-                    starter.sessionRepository.counter =
+                    starter.sessionRepository.sdkState =
                         when (event.reason) {
                             FailureReason.KEY_IN_USE -> 1
                             else -> 2

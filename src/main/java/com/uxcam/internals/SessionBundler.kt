@@ -15,7 +15,7 @@ import java.io.IOException
 internal class SessionBundler(
     private val collector: EnvironmentProvider,
     private val parser: LogcatParser,
-    val recorder: ScreenshotRecorder
+    val recorder: SessionTimeline
 ) {
     @Synchronized
     fun writeSessionData(context: SessionContext, crashLog: String): File? {

@@ -40,7 +40,7 @@ internal class SessionCoordinator(
         // Activity data is cleared whether or not it was set.
         sessionRepository.setActivityData(null)
         ScreenshotModule.instance.screenshotStateHolder.orientation = -1
-        sessionRepository.counter = 2
+        sessionRepository.sdkState = 2
 
         if (isManual) {
             sessionRepository.backgrounded = true
@@ -58,7 +58,7 @@ internal class SessionCoordinator(
             helper.launchStartTime = 0L
         }
 
-        if (sessionRepository.counter == 1) {
+        if (sessionRepository.sdkState == 1) {
             if (RecordingComponents.INSTANCE == null) {
                 RecordingComponents.INSTANCE = RecordingComponents(ScreenshotModule.instance, ScreenActionModule.instance)
             }

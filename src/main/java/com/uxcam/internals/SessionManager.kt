@@ -653,7 +653,7 @@ internal class SessionManager(
         }
 
         // Check if app key is killed (state 4)
-        val uxCamState = sessionRepository.counter
+        val uxCamState = sessionRepository.sdkState
         val appKeyKilled = uxCamState == 4
         Verbose.debugI("[PRECONDITION_CHECK_APPKEY] Trigger=$triggerName SdkState=$uxCamState IsAppKeyKilled=$appKeyKilled", Verbose.LogTag.SESSION)
 

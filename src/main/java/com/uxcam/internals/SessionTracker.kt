@@ -14,7 +14,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicBoolean
 
 class SessionTracker : SessionMarker {
-    var counter = 0
+    var sdkState = 0
 
 
     @Volatile

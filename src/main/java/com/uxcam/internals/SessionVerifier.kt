@@ -59,7 +59,7 @@ internal class SessionVerifier(
          * block only logs it.
          */
         suspend fun reverifyTokens(
-            obj: SessionVerifier, sessionId: String, appKey: String
+            verifier: SessionVerifier, sessionId: String, appKey: String
         ): SyncResult {
             // ALWAYS use SessionVerifyStateCreator.NEW for re-verification to get fresh tokens
             val verifyState =
@@ -76,12 +76,12 @@ internal class SessionVerifier(
                         "ForceRefresh=true IsOfflineSession=${verifyState.needsReverify()}",
                 Verbose.LogTag.VERIFY)
 
-            val verifyContext = obj.contextBuilder.createStageRequest(verifyState)
+            val verifyContext = verifier.contextBuilder.createStageRequest(verifyState)
 
             // The network call runs on the IO dispatcher, and the logging in also runs back on the
             // caller's context after it returns.
             return withContext(Dispatchers.IO) {
-                    obj.verify(verifyContext, appKey)
+                    verifier.verify(verifyContext, appKey)
                 }
                 .also { result ->
                     when (result) {
@@ -111,14 +111,14 @@ internal class SessionVerifier(
          * so two different app keys or session ids can share one entry.
          */
         fun cacheVerification(
-            obj: SessionVerifier,
+            verifier: SessionVerifier,
             appKey: String,
             sessionId: String,
             result: VerifiedSettingsSuccess
         ) {
             result.rawResponse?.let { rawResponse ->
                 val timestamp = System.currentTimeMillis()
-                obj.verificationCache.store.putString(
+                verifier.verificationCache.store.putString(
                     "verification_cache_app_${appKey.hashCode()}",
                     JSONObject().apply {
                         put("payload", rawResponse)
@@ -127,7 +127,7 @@ internal class SessionVerifier(
                 // Empty ids and the "unknown-session" placeholder are skipped so unrelated
                 // sessions never share one session-level entry.
                 if (sessionId.isNotEmpty() && sessionId != "unknown-session") {
-                    obj.verificationCache.store.putString(
+                    verifier.verificationCache.store.putString(
                         "verification_cache_session_${sessionId.hashCode()}",
                         JSONObject().apply {
                             put("payload", rawResponse)
@@ -141,9 +141,9 @@ internal class SessionVerifier(
          * Reads only the app-level entry, never the session-level one. Returns null on a cache
          * miss and also when parsing throws.
          */
-        fun loadCachedVerification(obj: SessionVerifier, appKey: String): VerifiedSettingsSuccess? {
+        fun loadCachedVerification(verifier: SessionVerifier, appKey: String): VerifiedSettingsSuccess? {
             val cacheResult =
-                obj.verificationCache.store
+                verifier.verificationCache.store
                     .getString("verification_cache_app_${appKey.hashCode()}")
                     ?.let { PayloadRecordParser.parsePayload(it) }
 
@@ -212,7 +212,7 @@ internal class SessionVerifier(
          * the context has no verifyInfo.
          */
         fun parseSettings(
-            obj: SessionVerifier, json: JSONObject, verifyContext: VerificationContext
+            verifier: SessionVerifier, json: JSONObject, verifyContext: VerificationContext
         ): SessionLimits {
 
             val data = json.optJSONObject("data")

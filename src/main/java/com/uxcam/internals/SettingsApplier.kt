@@ -66,7 +66,7 @@ internal class SettingsApplier(val context: Context, val sessionRepository: Sess
 
             // Step 9 later overwrites this with 5 once the steps between run without throwing.
             if (!verifiedSettings.recordingEnabled) {
-                sessionRepository.counter = 2
+                sessionRepository.sdkState = 2
             }
 
             // Step 6: Dispatch the raw settings
@@ -127,7 +127,7 @@ internal class SettingsApplier(val context: Context, val sessionRepository: Sess
             }
 
             // Step 9: Set initialization counter
-            sessionRepository.counter = 5
+            sessionRepository.sdkState = 5
 
             // Step 10: Initialize screen tagging coordinator
             try {

@@ -5,20 +5,20 @@ import kotlin.coroutines.Continuation;
 public abstract class UploadRequestDefaults {
 
     /**
-     * Mask bit 2 replaces sessionName with "", and bit 4 forces promoteAlways to false. The first
+     * Mask bit 2 replaces crashLog with "", and bit 4 forces uploadFlag to false. The first
      * and fourth arguments are always false and null.
      */
     public static Object requestWithDefaults(
-            SessionStopGateway $this,
-            String sessionName,
-            boolean promoteAlways,
+            SessionStopGateway gateway,
+            String crashLog,
+            boolean uploadFlag,
             Continuation completion,
-            int $mask
+            int mask
     ) {
-        return $this.request(
+        return gateway.request(
                 false,
-                (($mask & 2) != 0) ? "" : sessionName,
-                (($mask & 4) != 0) ? false : promoteAlways,
+                ((mask & 2) != 0) ? "" : crashLog,
+                ((mask & 4) != 0) ? false : uploadFlag,
                 null,
                 completion
         );

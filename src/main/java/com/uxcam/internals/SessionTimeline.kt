@@ -6,7 +6,7 @@ import org.json.JSONArray
  * Builds the running session's timeline for its data file. stateTracker holds the session time
  * (s) the last screen lasts until; the ServiceHandler's tick keeps it current.
  */
-internal class ScreenshotRecorder(
+internal class SessionTimeline(
     private val coordinator: EventBuffer,
     private val timelineAccessor: TimelineAccessor,
     private val jsonBuilder: TimelineJsonBuilder,
