@@ -224,21 +224,21 @@ internal class ScreenVideoController {
 
         // Register the recording's output file for this session
         if (activeSessionId != null) {
-            // Use crash-safe MKV container when the feature flag is enabled.
+            // Use the crash-safe raw H.264 file when the feature flag is enabled.
             val mgr = Util.getCurrentApplicationContext()
             // Registration is skipped without an application context or a session ID, and
             // recording still continues.
             if (mgr != null) {
                 var recordingFile = videoConfig.outputFile
-                val mkvFile = if (FeatureFlags.isEnabled("crash_safe_video")) {
+                val rawH264File = if (FeatureFlags.isEnabled("crash_safe_video")) {
                     CrashSafeFileWrapper.wrap(recordingFile)
                 } else null
 
                 // The mode is raw H.264 when the wrapper returned a file, which then replaces the
                 // output file. It is MP4 when the flag is off or wrap returned null.
                 val containerMode: Int
-                if (mkvFile != null) {
-                    recordingFile = mkvFile
+                if (rawH264File != null) {
+                    recordingFile = rawH264File
                     containerMode = VideoRecoveryState.TYPE_RAW_H264
                 } else {
                     containerMode = VideoRecoveryState.TYPE_MP4

@@ -4,9 +4,6 @@ import com.uxcam.service.UploadService
 import kotlinx.coroutines.delay
 
 internal suspend fun UploadService.uploadDelayCoroutine() {
-    // Null check on the service's monitor before and after the delay
-    uploadMonitor.javaClass
     // Fixed 700 ms pause that suspends the coroutine rather than blocking the thread.
     delay(700L)
-    uploadMonitor.javaClass
 }
