@@ -2,7 +2,7 @@ package com.uxcam.internals
 
 internal class WriterSizeProvider(
 
-    val writerProvider: FrameCaptorRef
+    val writerProvider: SessionDebugLogRef
 
 ) : SizeSource {
 
@@ -10,7 +10,7 @@ internal class WriterSizeProvider(
      * Returns the debug log file's length in bytes, or 0 when there is no log file.
      */
     override fun getSizeBytes(): Long {
-        val live = writerProvider.frameCaptor
+        val live = writerProvider.sessionDebugLog
             .getDebugLogFile()
             ?.let { it.file.length() }
             ?: 0L
