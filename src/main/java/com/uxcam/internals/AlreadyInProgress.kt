@@ -1,6 +1,6 @@
 package com.uxcam.internals
 
 /**
- * CancelResult2 case that carries the id of the session it refers to.
+ * CancelOutcome case that carries the id of the session it refers to.
  */
-data class AlreadyInProgress(val sessionId: String) : CancelResult2()
+data class AlreadyInProgress(val sessionId: String) : CancelOutcome()

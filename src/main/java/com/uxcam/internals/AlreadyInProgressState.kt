@@ -6,4 +6,4 @@ package com.uxcam.internals
 data class AlreadyInProgressState(
     val localSessionId: String,
     val timestamp: Long = System.currentTimeMillis(),
-) : CancelResult()
+) : CancelEvent()

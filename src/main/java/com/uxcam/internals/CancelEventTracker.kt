@@ -10,9 +10,9 @@ internal class CancelEventTracker(
      * be buffered before emit suspends for slow collectors, and with no collectors a result is
      * dropped.
      */
-    private val eventFlow = MutableSharedFlow<CancelResult>(replay = 0, extraBufferCapacity = 10)
+    private val eventFlow = MutableSharedFlow<CancelEvent>(replay = 0, extraBufferCapacity = 10)
 
-    suspend fun trackEvent(result: CancelResult) {
+    suspend fun trackEvent(result: CancelEvent) {
         // Emit the result to collectors
         eventFlow.emit(result)
 

@@ -58,7 +58,7 @@ internal class CancelGateway(
     suspend fun cancelSession(
         cause: CancelCause,
         reason: CancelReason? = null
-    ): CancelResult2 {
+    ): CancelOutcome {
         // With no current session, every request shares the "" key. isCurrentSession("") is then
         // false.
         val sessionId = DataModelConfig.currentSessionId ?: ""

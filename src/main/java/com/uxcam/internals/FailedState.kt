@@ -14,4 +14,4 @@ data class FailedState(
     val retryCount: Int = 0,
     val retryable: Boolean = true,
     val timestamp: Long = System.currentTimeMillis(),
-) : CancelResult()
+) : CancelEvent()

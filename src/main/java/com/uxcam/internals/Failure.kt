@@ -1,6 +1,6 @@
 package com.uxcam.internals
 
 /**
- * CancelResult2 case that carries its error as a plain string.
+ * CancelOutcome case that carries its error as a plain string.
  */
-data class Failure(val error: String) : CancelResult2()
+data class Failure(val error: String) : CancelOutcome()

@@ -12,4 +12,4 @@ data class RequestedState(
     val reason: CancelReason,
     val trigger: CancelCause,
     val timestamp: Long = System.currentTimeMillis(),
-) : CancelResult()
+) : CancelEvent()

@@ -69,7 +69,7 @@ internal class SessionManager(
             is StartSucceeded -> SuccessEvent(outcome.sessionContext, outcome.trigger)
             is StartFailure -> FailureEvent(outcome.reason, outcome.message)
             is StartSkipped -> SkippedEvent(outcome.reason, outcome.sessionContext)
-            is AlreadyInProgress2 -> InProgressEvent
+            is StartAlreadyInProgress -> InProgressEvent
         }
     }
 
@@ -111,11 +111,11 @@ internal class SessionManager(
                 }
                 state is Verifying -> {
                     Verbose.debugW("[SESSION_IN_PROGRESS] Trigger=$triggerName State=VERIFYING Result=ALREADY_IN_PROGRESS", Verbose.LogTag.SESSION)
-                    return ImmediateOutcome(AlreadyInProgress2(trigger))
+                    return ImmediateOutcome(StartAlreadyInProgress(trigger))
                 }
                 state is Initializing -> {
                     Verbose.debugW("[SESSION_INITIALIZING] Trigger=$triggerName State=INITIALIZING Result=ALREADY_IN_PROGRESS", Verbose.LogTag.SESSION)
-                    return ImmediateOutcome(AlreadyInProgress2(trigger))
+                    return ImmediateOutcome(StartAlreadyInProgress(trigger))
                 }
                 else -> { /* IDLE, PENDING_START, or Stopping - continue */ }
             }
@@ -162,7 +162,7 @@ internal class SessionManager(
                 }
                 is AlreadyStartingStatus -> {
                     Verbose.debugW("[LIFECYCLE] Session already starting, skipping")
-                    return ImmediateOutcome(AlreadyInProgress2(trigger))
+                    return ImmediateOutcome(StartAlreadyInProgress(trigger))
                 }
                 is AlreadyRunning -> {
                     Verbose.debugW("[LIFECYCLE] Session already running, skipping")
@@ -172,7 +172,7 @@ internal class SessionManager(
                 }
                 is AlreadyQueued -> {
                     Verbose.debugW("[LIFECYCLE] Session already queued, skipping")
-                    return ImmediateOutcome(AlreadyInProgress2(trigger))
+                    return ImmediateOutcome(StartAlreadyInProgress(trigger))
                 }
                 is RejectedRestart -> {
                     Verbose.debugW("[LIFECYCLE] Session start rejected: Cannot restart session being stopped")
@@ -215,7 +215,7 @@ internal class SessionManager(
             if (!isStillPending) {
                 Verbose.debugW("[LIFECYCLE] Queued session $localSessionId no longer pending; skipping verification")
                 // Return AlreadyInProgress since session was queued/checking, not failed
-                return AlreadyInProgress2(trigger)
+                return StartAlreadyInProgress(trigger)
             }
             sessionRepository.recording = true
         }

@@ -3,7 +3,7 @@ package com.uxcam.internals
 /**
  * All Skipped instances are equal and share one hash, because reason is always ALREADY_CANCELLED.
  */
-class Skipped : CancelResult2() {
+class Skipped : CancelOutcome() {
     val reason: CancelNotice = CancelNotice.ALREADY_CANCELLED
 
     override fun equals(other: Any?): Boolean {

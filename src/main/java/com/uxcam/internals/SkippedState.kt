@@ -9,4 +9,4 @@ data class SkippedState(
     val reason: String = "ALREADY_CANCELLED",
     val message: String? = "Precondition not met",
     val timestamp: Long = System.currentTimeMillis(),
-) : CancelResult()
+) : CancelEvent()

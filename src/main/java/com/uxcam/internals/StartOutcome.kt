@@ -2,6 +2,6 @@ package com.uxcam.internals
 
 /**
  * Result of one session start in SessionManager: StartSucceeded, StartFailure, StartSkipped or
- * AlreadyInProgress2.
+ * StartAlreadyInProgress.
  */
 internal sealed class StartOutcome : AbstractRecord()

@@ -14,4 +14,4 @@ data class SucceededState(
     val reason: CancelReason,
     val durationMs: Long,
     val timestamp: Long = System.currentTimeMillis(),
-) : CancelResult()
+) : CancelEvent()

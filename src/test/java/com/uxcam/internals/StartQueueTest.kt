@@ -59,7 +59,7 @@ class StartQueueTest {
         val sessions = starter.getSessionState()
 
         lifecycle.startSession("verifying")
-        assertTrue(sessions.startSession(ManualTrigger(UXConfig.Builder(KEY).build(), null, null)) is AlreadyInProgress2)
+        assertTrue(sessions.startSession(ManualTrigger(UXConfig.Builder(KEY).build(), null, null)) is StartAlreadyInProgress)
 
         lifecycle.stopSession()
         val queued = async(Dispatchers.IO) { sessions.startSession(NewSession) }

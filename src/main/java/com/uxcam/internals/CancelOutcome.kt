@@ -3,4 +3,4 @@ package com.uxcam.internals
 /**
  * The outcome of CancelGateway.cancelSession: Success, Failure, Skipped or AlreadyInProgress.
  */
-sealed class CancelResult2
+sealed class CancelOutcome
