@@ -138,7 +138,7 @@ internal class SessionContextBuilder(
         )
     }
 
-    fun getEnvironmentInfo(): Environment2 {
+    fun getEnvironmentInfo(): EnvironmentInfo {
         // The cast throws ClassCastException when the provider is not an EnvironmentDetector.
         val environmentDetector = defaultEnvironmentProvider as EnvironmentDetector
         val detectedEnv = environmentDetector.detectEnvironment(context)
@@ -152,10 +152,10 @@ internal class SessionContextBuilder(
             else -> EnvironmentType.CUSTOM
         }
 
-        return Environment2(environmentType)
+        return EnvironmentInfo(environmentType)
     }
 
-    fun getDeviceInfo(): DeviceInfo2 {
+    fun getDeviceInfo(): DeviceDetails {
         val deviceId = DeviceInfo.generateUniqueId(context)
         val deviceType = DeviceInfo.getDeviceType(context)
         val model = Build.MODEL
@@ -168,7 +168,7 @@ internal class SessionContextBuilder(
 
         val timezone = TimeZone.getDefault().id
 
-        return DeviceInfo2(
+        return DeviceDetails(
             deviceId = deviceId,
             deviceType = deviceType,
             deviceModel = model,

@@ -1,7 +1,7 @@
 package com.uxcam.internals
 
 /** The environment part of a verification request. */
-data class Environment2(val type: EnvironmentType) {
+data class EnvironmentInfo(val type: EnvironmentType) {
     val name: String
         get() = type.name
 }

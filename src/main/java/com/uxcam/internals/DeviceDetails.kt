@@ -3,7 +3,7 @@ package com.uxcam.internals
  /**
   * platform defaults to "android"; screenResolution and timezone may be null.
   */
- data class DeviceInfo2(
+ data class DeviceDetails(
     /** Unique identifier for the device */
     val deviceId: String,
     /** Device type classification (e.g., "mobile", "tablet") */
@@ -20,7 +20,7 @@ package com.uxcam.internals
     val timezone: String?
 ) {
     /**
-     * The output is labelled DeviceInfo, not DeviceInfo2, and includes the full deviceId.
+     * The output is labelled DeviceInfo, not DeviceDetails, and includes the full deviceId.
      */
     override fun toString(): String =
         "DeviceInfo(deviceId=$deviceId, deviceType=$deviceType, deviceModel=$deviceModel, " +
