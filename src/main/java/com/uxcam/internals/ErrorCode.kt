@@ -16,9 +16,3 @@ enum class ErrorCode {
     SERVER_ERROR,
     UNKNOWN
 }
-
-typealias ErrorCode2 = ErrorCode
-
-typealias ErrorCode3 = ErrorCode
-
-typealias ErrorCodes = ErrorCode

@@ -14,7 +14,7 @@ internal class MutexLockContinuation(
 
     var label: Int = 0
 
-    var reason: ErrorCode3? = null
+    var page: ErrorCode? = null
 
     var message: String? = null
 

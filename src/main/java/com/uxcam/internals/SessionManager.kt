@@ -372,7 +372,7 @@ internal class SessionManager(
         // Recording is cleared before the failure is reported, matching the finally in
         // handleVerificationResult. The reason is always UNKNOWN.
         sessionRepository.recording = false
-        lifecycleManager.onVerificationFailed(localSessionId, ErrorCodes.VERIFICATION_FAILED, exception.message)
+        lifecycleManager.onVerificationFailed(localSessionId, ErrorCode.VERIFICATION_FAILED, exception.message)
         StartFailure(
             FailureReason.UNKNOWN,
             "Unexpected error: ${exception.message}",
@@ -401,7 +401,7 @@ internal class SessionManager(
         Verbose.debugW("[SESSION_VERIFY_FAILED] FailureReason=$failureReason Exception=$exceptionClass")
 
         // Inform lifecycle coordinator of failure
-        lifecycleManager.onVerificationFailed(localSessionId, ErrorCodes.VERIFICATION_FAILED, verification.message)
+        lifecycleManager.onVerificationFailed(localSessionId, ErrorCode.VERIFICATION_FAILED, verification.message)
 
         // Notify the listener asynchronously
         runCatching {

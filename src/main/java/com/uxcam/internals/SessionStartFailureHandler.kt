@@ -5,7 +5,7 @@ internal class SessionStartFailureHandler(private val owner: SessionManager) {
     suspend fun run() {
         // Any failure before activation is recorded on the lifecycle manager as INTERNAL_ERROR.
         owner.lifecycleManager.markFailed(
-            reason = ErrorCode3.INTERNAL_ERROR,
+            reason = ErrorCode.INTERNAL_ERROR,
             message = "Session start failed before activation"
         )
     }

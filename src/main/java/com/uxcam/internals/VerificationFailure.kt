@@ -4,7 +4,7 @@ package com.uxcam.internals
  * Defaults to retryable, with no retry delay set.
  */
 internal data class VerificationFailure(
-    val reason: ErrorCode2,
+    val reason: ErrorCode,
     val message: String?,
     val retryable: Boolean = true,
     val retryAfterSeconds: Int? = null,

@@ -38,7 +38,7 @@ internal class VerifyResponseHandler(val appKey: String, callback: OnceResumeCal
         Verbose.debugE("[VERIFY_RESPONSE_ERROR] Received response status=false from verification endpoint")
         val errorMsg = responseJson.optJSONObject("error")?.optString("message", "Verification failed with unknown error") ?: "Verification failed with unknown error"
         Verbose.e("[VERIFY_RESPONSE_ERROR] AppKey=${appKey.take(8)} Duration=${elapsedMs}ms Error=$errorMsg Result=FAILURE Retryable=false", VERIFY)
-        callback(VerificationFailure(ErrorCode2.PRECONDITION_FAILED, errorMsg))
+        callback(VerificationFailure(ErrorCode.PRECONDITION_FAILED, errorMsg))
         return
       }
 
@@ -70,7 +70,7 @@ internal class VerifyResponseHandler(val appKey: String, callback: OnceResumeCal
       Verbose.debugE(ErrorFormatter.format(error, StringBuilder("[VERIFY_PARSE_ERROR] Failed to parse verification response: ")))
       callback(
         VerificationFailure(
-          ErrorCode2.INVALID_RESPONSE,
+          ErrorCode.INVALID_RESPONSE,
           ErrorFormatter.format(error, StringBuilder("Failed to parse response: ")).toString(),
           exception = error
         )
@@ -84,18 +84,18 @@ internal class VerifyResponseHandler(val appKey: String, callback: OnceResumeCal
     // retryable. For example, 404 gives UNKNOWN with retryable true.
     val errorCode = when (response.code)
     {
-      401, 403 -> ErrorCode2.UNAUTHORIZED
-      429 -> ErrorCode2.RATE_LIMITED
-      in 500..599 -> ErrorCode2.SERVER_ERROR
-      else -> ErrorCode2.UNKNOWN
+      401, 403 -> ErrorCode.UNAUTHORIZED
+      429 -> ErrorCode.RATE_LIMITED
+      in 500..599 -> ErrorCode.SERVER_ERROR
+      else -> ErrorCode.UNKNOWN
     }
     val retryable = response.code != 401 && response.code != 403
 
-    Verbose.e("[VERIFY_HTTP_ERROR] AppKey=${appKey.take(8)} HttpStatus=${response.code} Reason=$errorCode Message=${response.message} Result=FAILURE Retryable=$retryable AttemptingCacheFallback=${errorCode == ErrorCode2.SERVER_ERROR}", VERIFY)
+    Verbose.e("[VERIFY_HTTP_ERROR] AppKey=${appKey.take(8)} HttpStatus=${response.code} Reason=$errorCode Message=${response.message} Result=FAILURE Retryable=$retryable AttemptingCacheFallback=${errorCode == ErrorCode.SERVER_ERROR}", VERIFY)
     Verbose.debugW("[VERIFY_HTTP_ERROR] HTTP ${response.code} - ${response.message}, Retryable=$retryable")
 
     // Only 5xx errors try the cache. A cached result replaces the failure.
-    if (errorCode == ErrorCode2.SERVER_ERROR)
+    if (errorCode == ErrorCode.SERVER_ERROR)
     {
       SessionVerifier.loadCachedVerification(verifier, appKey)?.let {
         Verbose.i("[VERIFY_CACHE_FALLBACK] AppKey=${appKey.take(8)} Using cached settings after server error (${response.code})", VERIFY)
@@ -115,7 +115,7 @@ internal class VerifyResponseHandler(val appKey: String, callback: OnceResumeCal
     {
       Verbose.e("[VERIFY_DNS_FAILURE] AppKey=${appKey.take(8)} Exception=UnknownHostException Message=${exception.message} SkippingCacheFallback=true Reason=DNS_RESOLUTION_FAILED", VERIFY)
       Verbose.debugW("[VERIFY_DNS_FAILURE] DNS resolution failed - not creating offline session: ${exception.message}")
-      callback(VerificationFailure(ErrorCode2.NETWORK_ERROR, "DNS resolution failed: ${exception.message}", retryable = false, exception = exception))
+      callback(VerificationFailure(ErrorCode.NETWORK_ERROR, "DNS resolution failed: ${exception.message}", retryable = false, exception = exception))
       return
     }
 
@@ -127,6 +127,6 @@ internal class VerifyResponseHandler(val appKey: String, callback: OnceResumeCal
     SessionVerifier.loadCachedVerification(verifier, appKey)?.let {
       Verbose.i("[VERIFY_CACHE_FALLBACK] AppKey=${appKey.take(8)} Using cached settings after network exception", VERIFY)
       callback(it)
-    } ?: callback(VerificationFailure(ErrorCode2.NETWORK_ERROR, exception.message, retryable = true, exception = exception))
+    } ?: callback(VerificationFailure(ErrorCode.NETWORK_ERROR, exception.message, retryable = true, exception = exception))
   }
 }
