@@ -40,7 +40,7 @@ object DataModelConfig {
     /** The verification's data.settings. */
     @JvmField var remoteSettings: JSONObject? = null
     @JvmField var buildIdentifier: String? = null
-    @JvmField var env_type: String? = null
+    @JvmField var envType: String? = null
 
     // Upload
     /** Monthly mobile-data limit in MB; 0 means no limit. */
@@ -61,7 +61,7 @@ object DataModelConfig {
     @JvmField var videoAvailable: Boolean = true
     @JvmField var videoFailureReason: String? = null
     /** Tick interval of the periodic session task in ms. */
-    @JvmField var defaultCapacity: Int = 1000
+    @JvmField var tickIntervalMs: Int = 1000
 
     // Screens and gestures
     /** Rage-tap thresholds: minimum taps, maximum interval in ms, maximum distance in mm. */

@@ -24,7 +24,7 @@ internal object AppObserverRegistrar {
      *
      * @throws Exception Propagates registration failures after logging them.
      */
-    fun registerObserver2(sessionRepository: SessionTracker) {
+    fun registerObserver(sessionRepository: SessionTracker) {
         val threadName = Thread.currentThread().name
         // Looper.myLooper() is null on a thread without a looper, so such threads also take the
         // posted path below.
@@ -108,7 +108,7 @@ Solution: ActivityCountingBackgroundObserver should be used as primary mechanism
     }
 
     /**
-     * Called by the Handler posted from [registerObserver2].
+     * Called by the Handler posted from [registerObserver].
      */
     private fun registerObserverOnHandler(
         sessionRepository: SessionTracker

@@ -44,7 +44,7 @@ class AuxiliaryFileUploader(
         }
     }
 
-    fun upload2(
+    fun upload(
         file: File,
         s3Payload: JSONObject,
         onResult: EventListener?

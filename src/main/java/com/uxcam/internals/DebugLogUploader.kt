@@ -16,6 +16,6 @@ class DebugLogUploader(
             Verbose.debugW("No upload target for debug log: ${file.absolutePath}")
             return
         }
-        client.upload2(file, payload, null)
+        client.upload(file, payload, null)
     }
 }

@@ -22,7 +22,7 @@ internal class DeviceMetadata(
      * counts fall back to 0 when the preference is missing. mapOf keeps insertion order.
      */
     private val metadata = mapOf(
-        "buildIdentifier" to Util.getApplicationPackageName(context, DataModelConfig.env_type)!!,
+        "buildIdentifier" to Util.getApplicationPackageName(context, DataModelConfig.envType)!!,
         "deviceId" to DeviceInfo.generateUniqueId(context)!!,
         "osVersion" to Build.VERSION.RELEASE!!,
         "platform" to "android",
@@ -41,10 +41,10 @@ internal class DeviceMetadata(
             ),
         "environment" to environment.toString()
     )
-    val metadata2: JSONObject
+    val metadataJson: JSONObject
 
     init {
         // Built once from the map, so the JSON reflects values read at construction time only.
-        metadata2 = JSONObject(metadata)
+        metadataJson = JSONObject(metadata)
     }
 }

@@ -6,7 +6,7 @@ class JobHolderFactory private constructor() : Function0<Any> {
   /**
    * Each call builds a new JobHolder sized by the default capacity.
    */
-  override fun invoke() = JobHolder(DataModelConfig.defaultCapacity)
+  override fun invoke() = JobHolder(DataModelConfig.tickIntervalMs)
   companion object {
     val instance = JobHolderFactory()
   }

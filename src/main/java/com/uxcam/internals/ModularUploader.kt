@@ -48,7 +48,7 @@ class ModularUploader(
             handleFailure(this, RequestFailure(null, "No upload tokens", ErrorCode.CONFIG, true))
             return
         }
-        AuxiliaryFileUploader(networkManager, jsonContainer, null).upload2(file, tokens, SafeUploadResultHandler(this))
+        AuxiliaryFileUploader(networkManager, jsonContainer, null).upload(file, tokens, SafeUploadResultHandler(this))
     }
 
     @Throws(IOException::class)

@@ -14,7 +14,7 @@ object ProcessLifecycleOwnerHelper {
         } catch (e: ClassNotFoundException) {
             return false
         }
-        AppObserverRegistrar.registerObserver2(sessionRepository)
+        AppObserverRegistrar.registerObserver(sessionRepository)
         return true
     }
 

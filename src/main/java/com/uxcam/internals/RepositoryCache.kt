@@ -22,7 +22,7 @@ internal class RepositoryCache(
     val pendingCountsProvider: PendingCounter
 ) {
     
-    var cachedResponse: JSONObject = verificationRequestBody.metadata2
+    var cachedResponse: JSONObject = verificationRequestBody.metadataJson
     
     /**
      * Valid only while the S3 link and, when present, the cancel link are both unexpired. A

@@ -20,7 +20,7 @@ internal class VerificationRepository(private val context: Context) {
      * re-verification loaded for an older session are not sent again.
      */
     fun onVerificationStart(appKey: String) {
-        repositoryCache.cachedResponse = deviceMetadata().metadata2
+        repositoryCache.cachedResponse = deviceMetadata().metadataJson
     }
 
     private fun deviceMetadata(): DeviceMetadata {
