@@ -1,6 +1,6 @@
 package com.uxcam.internals;
 
-public final class ConverterYuv420ToYuv420J implements PairChangeListener {
+public final class ConverterYuv420JToYuv420 implements PairChangeListener {
     @Override
     public final void onPairChanged(YuvFrame left, YuvFrame right) {
         // Fixed-point scale by 7168/8192 = 0.875; luma 255 gives 223 + 16 = 239 and 0 gives 16.

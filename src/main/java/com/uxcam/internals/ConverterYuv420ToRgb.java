@@ -3,7 +3,7 @@ package com.uxcam.internals;
 /**
  * Converts a planar YUV 4:2:0 frame into packed RGB; each chroma sample covers a 2x2 pixel block.
  */
-public final class ConverterRgbToYuv420 implements PairChangeListener {
+public final class ConverterYuv420ToRgb implements PairChangeListener {
 
     @Override
     public final void onPairChanged(YuvFrame yuvFrame, YuvFrame rgbFrame) {
