@@ -47,13 +47,13 @@ class AuxiliaryFileUploader(
     fun upload(
         file: File,
         s3Payload: JSONObject,
-        onResult: EventListener?
+        onResult: UploadResultListener?
     ) {
         // A missing or empty file is reported as a non-retryable CONFIG failure, and no upload is
         // attempted. With a null onResult the failure is not reported at all.
         if (!file.exists()) {
             val errorMsg = "File does not exist: ${file.absolutePath}"
-            onResult?.onConfigChanged(
+            onResult?.onFailure(
                 RequestFailure(
                     null,
                     errorMsg,
@@ -66,7 +66,7 @@ class AuxiliaryFileUploader(
 
         if (file.length() == 0L) {
             val errorMsg = "File is empty: ${file.absolutePath}"
-            onResult?.onConfigChanged(
+            onResult?.onFailure(
                 RequestFailure(
                     null,
                     errorMsg,
@@ -81,7 +81,7 @@ class AuxiliaryFileUploader(
         val uploader = lazyUploader.value.findRoute(file)
         if (uploader == null) {
             val error = "No uploader found for file type: ${file.name}"
-            onResult?.onConfigChanged(
+            onResult?.onFailure(
                 RequestFailure(
                     null,
                     error,

@@ -16,7 +16,7 @@ class ModularUploader(
     val fileUtils: FileUtils,
     val dataUsageTracker: DataUsageTracker,
     val userPropertyManager: EmptyMarker,
-    val uploadListener: EventListener? = null,
+    val uploadListener: UploadResultListener? = null,
     fileTracker: TrackedFileRegistry,
     val jsonContainer: JsonContainer
 ) {
@@ -30,7 +30,7 @@ class ModularUploader(
 
     var backendSessionId: String? = null
 
-    val callbacks: MutableMap<String, EventListener> = ConcurrentHashMap()
+    val callbacks: MutableMap<String, UploadResultListener> = ConcurrentHashMap()
 
     private var context: Context? = null
     private var networkType = ConnectionType.NONE
@@ -59,15 +59,15 @@ class ModularUploader(
             val prefs = PreferencesStore(context)
             prefs.putMobileDataUsed((prefs.prefs?.getLong("mobile_data_used_size", 0L) ?: 0L) + uploaded.length())
         }
-        uploadListener?.onSessionChanged(success)
-        callbacks.remove(uploaded.absolutePath)?.onSessionChanged(success)
+        uploadListener?.onSuccess(success)
+        callbacks.remove(uploaded.absolutePath)?.onSuccess(success)
     }
 
     companion object {
         @JvmStatic
         fun handleFailure(task: ModularUploader, failure: RequestFailure) {
-            task.uploadListener?.onConfigChanged(failure)
-            task.file?.let { task.callbacks.remove(it.absolutePath)?.onConfigChanged(failure) }
+            task.uploadListener?.onFailure(failure)
+            task.file?.let { task.callbacks.remove(it.absolutePath)?.onFailure(failure) }
         }
     }
 }

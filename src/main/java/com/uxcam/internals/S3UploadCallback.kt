@@ -10,14 +10,14 @@ import okhttp3.Response
  * given) is a success carrying the ETag; any other status or a network error is a failure.
  */
 internal class S3UploadCallback(
-    private val listener: EventListener,
+    private val listener: UploadResultListener,
     private val requestUrl: String,
     private val request: UploadRequest,
     private val httpUploader: HttpClientHolder
 ) : Callback {
 
     override fun onFailure(call: Call, e: IOException) {
-        listener.onConfigChanged(
+        listener.onFailure(
             RequestFailure(null, e.message ?: "Upload failed", ErrorCode.NETWORK_ERROR, true, e, requestUrl = requestUrl)
         )
     }
@@ -27,9 +27,9 @@ internal class S3UploadCallback(
             val headers = it.headers.toMap()
             val expected = request.expectedSuccessCode
             if (if (expected != null) it.code == expected else it.isSuccessful) {
-                listener.onSessionChanged(RequestSuccess(it.code, it.header("ETag"), headers))
+                listener.onSuccess(RequestSuccess(it.code, it.header("ETag"), headers))
             } else {
-                listener.onConfigChanged(
+                listener.onFailure(
                     RequestFailure(
                         it.code,
                         "Upload of ${request.file.name} failed with HTTP ${it.code}",

@@ -20,7 +20,7 @@ class S3Uploader(
     private val httpUploader: HttpClientHolder
 ) {
 
-    fun upload(file: File, s3Credentials: JSONObject, callback: EventListener) {
+    fun upload(file: File, s3Credentials: JSONObject, callback: UploadResultListener) {
         val extractor = configExtractorFactory(descriptor.jsonKey)
         // The entry is looked up under the extractor's key, which the factory derives from the
         // descriptor's key.
@@ -47,7 +47,7 @@ class S3Uploader(
 
         // Reached when the entry, its url or its body is missing; nothing is sent.
         if (config == null) {
-            callback.onConfigChanged(
+            callback.onFailure(
                 RequestFailure(
                     null,
                     "Missing S3 config for ${descriptor.fileType}",

@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.util.Collections;
 import java.util.HashMap;
 
-public final class SafeUploadResultHandler implements EventListener {
+public final class SafeUploadResultHandler implements UploadResultListener {
     public final ModularUploader task;
 
     public SafeUploadResultHandler(ModularUploader task) {
@@ -12,7 +12,7 @@ public final class SafeUploadResultHandler implements EventListener {
     }
 
     @Override
-    public void onSessionChanged(RequestSuccess success) {
+    public void onSuccess(RequestSuccess success) {
         try {
             // An IOException in post-success handling turns the success into a VALIDATION failure.
             // That failure goes through the shared failure handler and is then logged to
@@ -35,7 +35,7 @@ public final class SafeUploadResultHandler implements EventListener {
     }
 
     @Override
-    public void onConfigChanged(RequestFailure failure) {
+    public void onFailure(RequestFailure failure) {
         ModularUploader.handleFailure(task, failure);
     }
 }

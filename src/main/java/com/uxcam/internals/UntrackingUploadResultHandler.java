@@ -1,6 +1,6 @@
 package com.uxcam.internals;
 
-public final class UntrackingUploadResultHandler implements EventListener {
+public final class UntrackingUploadResultHandler implements UploadResultListener {
     public final ModularUploader task;
 
     public UntrackingUploadResultHandler(ModularUploader task) {
@@ -8,12 +8,12 @@ public final class UntrackingUploadResultHandler implements EventListener {
     }
 
     @Override
-    public void onSessionChanged(RequestSuccess success) {
-        ((TrackedFileRegistry) this.task.fileTracker).untrack(this.task.file);
+    public void onSuccess(RequestSuccess success) {
+        ((TrackedFileRegistry) this.task.tag).untrack(this.task.file);
     }
 
     @Override
-    public void onConfigChanged(RequestFailure failure) {
+    public void onFailure(RequestFailure failure) {
         ModularUploader.handleFailure(this.task, failure);
     }
 }

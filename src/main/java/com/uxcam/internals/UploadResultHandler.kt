@@ -6,13 +6,13 @@ class UploadResultHandler(
     val manager: AuxiliaryFileUploader,
     val file: File,
     val uploader: S3Uploader,
-    val callback: EventListener?
-) : EventListener {
+    val callback: UploadResultListener?
+) : UploadResultListener {
 
     /**
      * Logging and any deletion happen before the caller is notified.
      */
-    override fun onSessionChanged(result: RequestSuccess) {
+    override fun onSuccess(result: RequestSuccess) {
         val infoMsg =
             "[#status#] #method#".replace("#method#", "Auxiliary File Upload: success")
                 .replace("#status#", "SUCCESS")
@@ -31,10 +31,10 @@ class UploadResultHandler(
         if (fileType == FileType.ICON || fileType == FileType.DEBUG_LOG) {
             file.delete()
         }
-        callback?.onSessionChanged(result)
+        callback?.onSuccess(result)
     }
 
-    override fun onConfigChanged(result: RequestFailure) {
+    override fun onFailure(result: RequestFailure) {
         val infoMsg =
             "[#status#] #method#".replace("#method#", "Auxiliary File Upload: failed")
                 .replace("#status#", "FAIL")
@@ -49,7 +49,7 @@ class UploadResultHandler(
             eventInfo
         )
 
-        callback?.onConfigChanged(result)
+        callback?.onFailure(result)
     }
 
 }
