@@ -67,9 +67,9 @@ internal suspend fun ensureTokens(verifier: SessionVerifier, sessionId: String, 
   } ?: run {
     Verbose.w("[ENSURE_TOKENS_CACHE_MISS] SessionId=$sessionId Reason=NO_CACHE_ENTRY", VERIFY)
     Verbose.debugW("[ENSURE_TOKENS_CACHE_MISS] Cache entry missing for sessionId=$sessionId")
-    // With no entry the result is DefaultInstance, which goes straight to re-verification without
+    // With no entry the result is VerifyOutcomeCacheMiss, which goes straight to re-verification without
     // the expired log.
-    DefaultInstance.INSTANCE
+    VerifyOutcomeCacheMiss.INSTANCE
   }
 
   when (validationResult)
@@ -85,7 +85,7 @@ internal suspend fun ensureTokens(verifier: SessionVerifier, sessionId: String, 
       Verbose.i("[ENSURE_TOKENS_EXPIRED] Tokens are ${validationResult.reason} for sessionId=$sessionId, re-verifying", VERIFY)
     }
 
-    DefaultInstance.INSTANCE ->
+    VerifyOutcomeCacheMiss.INSTANCE ->
     {}
   }
 

@@ -8,7 +8,7 @@ import java.util.ArrayList
  * recorded, and the offset by which timeline times are shifted when the recording was resumed.
  * One instance lives in RecordingComponents (getTimeProvider() / getSessionCoordinator()).
  */
-class EventBuffer : Bindable {
+class EventBuffer : TimelineRepository {
     val events = ArrayList<Event>()
     val timelineDataList = ArrayList<ScreenActionEntry>()
 

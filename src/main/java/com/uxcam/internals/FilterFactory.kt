@@ -18,7 +18,7 @@ internal class FilterFactory() {
      * @param filterJson JSONObject containing filter definition
      * @return result with criterion or skip reason
      */
-    fun parseFilter(filterJson: JSONObject): BaseFrame {
+    fun parseFilter(filterJson: JSONObject): FilterParseResult {
         // Any Exception from JSON access or validation becomes a FilterSkipped carrying its message, so
         // one bad filter cannot abort a whole batch.
         return try {

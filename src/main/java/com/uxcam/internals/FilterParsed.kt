@@ -3,7 +3,7 @@ package com.uxcam.internals
 /**
  * Success: Filter was valid and parsed into a ConditionSource
  */
-internal data class FilterParsed(val criterion: ConditionSource) : BaseFrame() {
+internal data class FilterParsed(val criterion: ConditionSource) : FilterParseResult() {
     /**
      * Prints as Success(criterion=...).
      */

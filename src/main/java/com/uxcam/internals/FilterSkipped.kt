@@ -3,7 +3,7 @@ package com.uxcam.internals
 /**
  * Skipped: Filter was invalid and skipped during parsing
  */
-internal data class FilterSkipped(val reason: String) : BaseFrame() {
+internal data class FilterSkipped(val reason: String) : FilterParseResult() {
     /**
      * Prints as Skipped(reason=...).
      */

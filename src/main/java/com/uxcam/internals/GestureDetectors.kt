@@ -30,7 +30,7 @@ class GestureDetectors(
     val layoutLooper: ScreenActionTracker,
     val jsonBuilder: TimelineJsonBuilder,
     val analytics: AnalyticsEventSink,
-) : ConfigMarker {
+) : TimelineHandler {
 
     val eventBuffer: EventBuffer
         get() = timelineRepository

@@ -313,10 +313,10 @@ internal class RecordingComponents(
     }
 
     /**
-     * Returns the cached GestureDetectors as a ConfigMarker. Dependencies that getSessionRecorder
+     * Returns the cached GestureDetectors as a TimelineHandler. Dependencies that getSessionRecorder
      * has not yet made are created and cached here.
      */
-    fun getGestureDetectors(): ConfigMarker {
+    fun getGestureDetectors(): TimelineHandler {
         if (gestureDetectors == null) {
             val coordinator = getSessionCoordinator()
             if (cachedTimelineAccessor == null) {

@@ -12,4 +12,4 @@ data class RequestFailure(
     val responseBody: String? = null,
     val responseHeaders: Map<String, String> = emptyMap(),
     val requestUrl: String? = null
-) : BaseEntity()
+) : RequestResult()

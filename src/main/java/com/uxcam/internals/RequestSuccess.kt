@@ -7,4 +7,4 @@ data class RequestSuccess(
     val responseCode: Int,
     val etag: String?,
     val responseHeaders: Map<String, String>
-) : BaseEntity()
+) : RequestResult()

@@ -19,7 +19,7 @@ import java.util.ArrayList
  * activity has focus, are queued and replayed from flushPendingRequests or onWindowFocusChanged.
  */
 class ScreenTaggingCoordinator(
-    timelineHandler: ConfigMarker,
+    timelineHandler: TimelineHandler,
     sessionRepository: SessionTracker,
     sdkEventLogger: EventBuilder,
     timelineRepository: ReferenceHolder?,

@@ -4,7 +4,7 @@ package com.uxcam.internals
  * sdkEventLogger has no val, so it is not kept as a property.
  */
 class TimelineWiring(
-    val timelineHandler: ConfigMarker,
+    val timelineHandler: TimelineHandler,
     sdkEventLogger: EventBuilder,
     val logger: ReferenceHolder?,
 )

@@ -3,5 +3,5 @@ package com.uxcam.internals;
 /**
  * Declares no members; subclasses share only the type.
  */
-public abstract class BaseEntity {
+public abstract class RequestResult {
 }

@@ -3,7 +3,7 @@
  */
 package com.uxcam.internals;
 
-public abstract class BaseFrame {
-    public BaseFrame() {
+public abstract class FilterParseResult {
+    public FilterParseResult() {
     }
 }

@@ -3,5 +3,5 @@ package com.uxcam.internals;
 /**
  * Abstract base with no members.
  */
-public abstract class BaseMarker {
+public abstract class VerifyOutcome {
 }

@@ -3,5 +3,5 @@ package com.uxcam.internals;
 /**
  * Declares no members; it serves only as a type tag.
  */
-public interface Bindable {
+public interface TimelineRepository {
 }
