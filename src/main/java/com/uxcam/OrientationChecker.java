@@ -16,8 +16,8 @@ import java.util.TimerTask;
 public final class OrientationChecker extends TimerTask {
     public final ServiceHandler serviceHandler;
 
-    public OrientationChecker(ServiceHandler eventHandler) {
-        this.serviceHandler = eventHandler;
+    public OrientationChecker(ServiceHandler serviceHandler) {
+        this.serviceHandler = serviceHandler;
     }
 
     @Override

@@ -215,14 +215,14 @@ internal class BitmapFrameSource(
                 // The callback's third argument is untyped, and it is treated as a (Bitmap) ->
                 // Unit release hook.
                 @Suppress("UNCHECKED_CAST")
-                val refCount = returnToPoolRef.get() as ((Bitmap) -> Unit)?
+                val returnToPool = returnToPoolRef.get() as ((Bitmap) -> Unit)?
                 return buildFramePacket(
                     bitmap = captured,
                     captureDurationMs = System.currentTimeMillis() - capturedMs,
                     capturedMonoNanos = capturedMonoNanos,
                     capturedMs = capturedMs,
                     sessionStart = sessionStart,
-                    refCount = refCount
+                    returnToPool = returnToPool
                 )
             } catch (e: InterruptedException) {
                 // Restores the interrupt flag that await cleared, so callers can still see it.
@@ -233,7 +233,7 @@ internal class BitmapFrameSource(
 
     /**
      * Packets without a bitmap are ignored. Otherwise the bitmap goes back through the packet's
-     * refCount hook.
+     * returnToPool hook.
      */
     override fun push(packet: FramePacket) {
         /* Return the bitmap to the pool or recycle it */
@@ -262,7 +262,7 @@ internal class BitmapFrameSource(
         capturedMonoNanos: Long,
         capturedMs: Long,
         sessionStart: Long,
-        refCount: ((Bitmap) -> Unit)?
+        returnToPool: ((Bitmap) -> Unit)?
     ): FramePacket {
         // A null or empty name, or any failure looking it up, becomes "Unknown".
         val screenName =
@@ -271,9 +271,9 @@ internal class BitmapFrameSource(
                     RecordingComponents.INSTANCE =
                         RecordingComponents(ScreenshotModule.getInstance(), ScreenActionModule.getInstance())
                 }
-                val uploadScheduler = RecordingComponents.INSTANCE!!.getFragmentScreenTracker()
+                val screenTracker = RecordingComponents.INSTANCE!!.getFragmentScreenTracker()
 
-                val name = uploadScheduler.currentScreenName
+                val name = screenTracker.currentScreenName
                 if (name != null && name.isNotEmpty()) name else "Unknown"
             } catch (e: Exception) {
                 "Unknown"
@@ -286,7 +286,7 @@ internal class BitmapFrameSource(
             capturedMs = capturedMs,
             sessionStart = sessionStart,
             screenName = screenName,
-            refCount = refCount
+            returnToPool = returnToPool
         )
     }
 
@@ -297,7 +297,7 @@ internal class BitmapFrameSource(
         capturedMs: Long,
         sessionStart: Long,
         screenName: String,
-        refCount: ((Bitmap) -> Unit)?
+        returnToPool: ((Bitmap) -> Unit)?
     ): FramePacket {
         /* Get device orientation */
         var rotation = 0
@@ -359,7 +359,7 @@ internal class BitmapFrameSource(
             encodingTimestampNs = null,
             captureMethod = "ImprovedCapture",
             captureDurationMs = captureDurationMs,
-            returnToPool = refCount,
+            returnToPool = returnToPool,
             occlusionContext = null
         )
     }

@@ -52,10 +52,10 @@ class DataUsageTracker(
             // 50,000,000 and a folder of 3,000,000, the upload is refused. This method never adds
             // to the stored usage.
             if (fileSize > mobileDataLimitInBytes - currentUsage) {
-                val exception = "Session upload failed with reason: due to monthly mobile data limit " +
+                val message = "Session upload failed with reason: due to monthly mobile data limit " +
                         "which is set to $mobileDataLimitInBytes kb"
                 Verbose.e(
-                    exception,
+                    message,
                     Verbose.LogTag.SESSION
                 )
 

@@ -116,7 +116,7 @@ internal class SessionBatchUploader(
         backgroundExecutor.execute {
             runBlocking {
                 for ((backendId, code) in queued) {
-                    CancelSessionAction(context, code as Int, backendId as String, { prefs.removeCancelledSession(backendId) }) { e ->
+                    cancelSessionOnBackend(context, code as Int, backendId as String, { prefs.removeCancelledSession(backendId) }) { e ->
                         Verbose.debugW("[BATCH-UPLOAD] Cancel of session $backendId not sent: ${e.message}", Verbose.LogTag.SESSION_UPLOAD)
                     }
                 }

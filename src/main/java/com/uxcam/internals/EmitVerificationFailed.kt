@@ -5,14 +5,14 @@ package com.uxcam.internals
  * not.
  */
 internal suspend fun SessionListener.emitVerificationFailed(
-    siteId: String,
-    sessionId: String,
+    appKey: String,
+    reason: String,
     failure: VerificationFailure
 ) {
     events.emit(
         VerificationFailed(
-            appKey = siteId,
-            reason = sessionId,
+            appKey = appKey,
+            reason = reason,
             errorMessage = failure.message,
             retryable = failure.retryable
         )

@@ -1,13 +1,13 @@
 package com.uxcam.internals
 
 internal suspend fun SessionListener.emitVerificationSucceeded(
-    siteId: String,
+    appKey: String,
     session: VerifiedSettings,
     result: VerifiedSettingsSuccess
 ) {
     events.emit(
         VerificationSucceeded(
-            appKey = siteId,
+            appKey = appKey,
             sessionId = session.sessionId,
             settings = session,
             isOfflineSession = result.metadata.isOfflineSession

@@ -2,7 +2,7 @@ package com.uxcam.internals
 
 import android.content.Context
 
-suspend fun CancelSessionAction(
+suspend fun cancelSessionOnBackend(
     context: Context,
     code: Int,
     sessionId: String,
