@@ -24,13 +24,13 @@ class ActivityGate(
             return PolicyResult(DenialReason.SDK_NOT_INITIALIZED)
         }
 
-        if (!(sessionRepository as SessionTracker).ready.get()) {
+        if (!sessionRepository.ready.get()) {
             return PolicyResult(DenialReason.SESSION_INACTIVE)
         }
 
         // A resumeTime of 0 means no epoch is set, so requests from any epoch pass. Otherwise the
         // request epoch must match exactly.
-        val currentResumeTime = (sessionRepository as SessionTracker).resumeTime
+        val currentResumeTime = sessionRepository.resumeTime
         if (currentResumeTime > 0L && request.epoch != currentResumeTime) {
             return PolicyResult(DenialReason.EPOCH_MISMATCH)
         }

@@ -26,10 +26,9 @@ class ActivityLifecycleTracker(
      */
     override fun registerAppCallbacks() {
         val currentApplicationContext = Util.getCurrentApplicationContext() as Application
-        val sessionData = sessionRepository as SessionTracker
         
-        if (sessionData.resumed) return
-        sessionData.resumed = true
+        if (sessionRepository.resumed) return
+        sessionRepository.resumed = true
         
         Verbose.debugD("UXApplicationCallback registered")
         
@@ -69,7 +68,7 @@ class ActivityLifecycleTracker(
         if (areBothClassesPresentInProviders) {
             LogTags.simpleTag(this)
             ActivityLifecycleCallbacks(sessionRepository, fragmentUtils, screenTagManager).also { callback ->
-                sessionData.lifecycleCallbacks = callback
+                sessionRepository.lifecycleCallbacks = callback
                 currentApplicationContext.registerActivityLifecycleCallbacks(callback)
                 ProcessLifecycleOwnerHelper.addObserverToLifecycle(sessionRepository)
 
@@ -95,7 +94,7 @@ under InitializationProvider in your AndroidManifest.xml"""
         // On the fallback path the activity callbacks are registered first, then the counting
         // observer, and then the process-lifecycle observer.
         ActivityLifecycleCallbacks(sessionRepository, fragmentUtils, screenTagManager).also { callback ->
-            sessionData.lifecycleCallbacks = callback
+            sessionRepository.lifecycleCallbacks = callback
             currentApplicationContext.registerActivityLifecycleCallbacks(callback)
         }
         LogTags.simpleTag(this)
@@ -125,7 +124,6 @@ under InitializationProvider in your AndroidManifest.xml"""
             }
         } catch (e: Exception) {
             LogTags.simpleTag(this)
-            e.toString()
             Verbose.debugW(ErrorFormatter.format(e, StringBuilder("ProcessLifecycleOwner initialization failed, activity counting observer will handle all background detection: ")))
         }
         LogTags.simpleTag(this)
@@ -137,8 +135,7 @@ under InitializationProvider in your AndroidManifest.xml"""
     fun wrapWindowCallback(activity: Activity?){
         val window: Window = activity!!.window
         val oldCallback: Window.Callback? = window.callback
-        val sessionData = sessionRepository as SessionTracker
-        val sessionId = sessionData.activityData ?: return
+        val activityData = sessionRepository.activityData ?: return
         // Whichever entry point runs first creates the shared RecordingComponents instance. Later calls
         // reuse it.
         if (RecordingComponents.INSTANCE == null) {
@@ -150,9 +147,9 @@ under InitializationProvider in your AndroidManifest.xml"""
         // wrappers.
         if (oldCallback is WindowCallbackWrapper) {
             val handler = oldCallback.delegate
-            window.callback = WindowCallbackWrapper(handler, sessionId, activity, coordinator)
+            window.callback = WindowCallbackWrapper(handler, activityData, activity, coordinator)
         } else {
-            window.callback = WindowCallbackWrapper(oldCallback, sessionId, activity, coordinator)
+            window.callback = WindowCallbackWrapper(oldCallback, activityData, activity, coordinator)
         }
     }
 
@@ -168,13 +165,11 @@ under InitializationProvider in your AndroidManifest.xml"""
 
             trackActivity(activity)
             Util.setCurrentContext(activity)
-            val sessionId = ActivityData()
-            val sessionData = sessionRepository as SessionTracker
-            sessionData.setActivityData(sessionId)
+            sessionRepository.setActivityData(ActivityData())
 
 
             // The attach call runs only when activity data is non-null.
-            sessionData.activityData?.let { ActivityData.attach(activity, true) } 
+            sessionRepository.activityData?.let { ActivityData.attach(activity, true) } 
 
             try {
                 // A failure here is logged on its own, so gesture setup and window wrapping still
@@ -197,16 +192,15 @@ under InitializationProvider in your AndroidManifest.xml"""
             } catch (e: Exception) {
                 Verbose.debugW("Failed to attach fragment: ${e.message}")
             }
-            val callback = sessionData.lifecycleCallbacks
+            val callback = sessionRepository.lifecycleCallbacks
             if (callback is ActivityLifecycleCallbacks) {
                 ActivityTracker.trackActivity(callback, activity)
             }
             // An available activity clears both the paused and the backgrounded state.
-            val setPaused: Boolean = sessionData.paused
-            if (setPaused) {
-                sessionData.setPaused(false)
+            if (sessionRepository.paused) {
+                sessionRepository.setPaused(false)
             }
-            sessionData.backgrounded = false
+            sessionRepository.backgrounded = false
 
         } catch (e: Exception) {
             Verbose.debugE(ErrorFormatter.format(e, StringBuilder("Failed to execute activity-dependent tasks: ")))
@@ -219,16 +213,15 @@ under InitializationProvider in your AndroidManifest.xml"""
      * equals. References whose referent has been cleared stay in the list.
      */
     fun trackActivity(activity: Activity?) {
-        val sessionData = sessionRepository as SessionTracker
 
-        for (item in sessionData.activityStack) {
+        for (item in sessionRepository.pendingEvents) {
             val inner = item.get()
             if (inner == activity) {
                 return
             }
         }
         if (activity != null) {
-            sessionData.activityStack.add(WeakReference(activity))
+            sessionRepository.pendingEvents.add(WeakReference(activity))
         }
         Verbose.debugD("added :" + activity!!.javaClass.simpleName)
     }

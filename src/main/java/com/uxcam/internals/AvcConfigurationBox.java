@@ -16,7 +16,6 @@ public final class AvcConfigurationBox extends BaseStreamer {
     public AvcConfigurationBox(int avcProfile, int level, List sps, List pps) {
         // Writes an AVC decoder configuration record as an "avcC" box.
         super(new BoxType("avcC"));
-        new ArrayList();
         this.profile = avcProfile;
         // Profile compatibility is always written as 0.
         this.profileCompatibility = 0;

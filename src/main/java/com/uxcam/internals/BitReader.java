@@ -13,7 +13,6 @@ public final class BitReader {
 
     public BitReader(ByteBuffer buffer) {
         this.buffer = buffer;
-        buffer.position();
         this.cache = refill();
         bitsUsed = 0;
     }
@@ -32,20 +31,20 @@ public final class BitReader {
      * zero.
      */
     public final int refill() {
-        int b1, b2, b3, b4, val;
+        int b1, b2, b3, b4;
         if (buffer.remaining() >= 4) {
             bitsUsed -= 32;
             b4 = (buffer.get() & 0xff);
             b3 = (buffer.get() & 0xff);
             b2 = (buffer.get() & 0xff);
-            b1 = val = buffer.get();
+            b1 = buffer.get();
             return (b4 << 24) | (b3 << 16) | (b2 << 8) | (b1 & 0xff);
         } else {
             bitsUsed -= (buffer.remaining() << 3);
             b4 = buffer.hasRemaining() ? (buffer.get() & 0xff) : 0;
             b3 = buffer.hasRemaining() ? (buffer.get() & 0xff) : 0;
             b2 = buffer.hasRemaining() ? (buffer.get() & 0xff) : 0;
-            b1 = val = buffer.hasRemaining() ? buffer.get() : 0;
+            b1 = buffer.hasRemaining() ? buffer.get() : 0;
             return (b4 << 24) | (b3 << 16) | (b2 << 8) | (b1 & 0xff);
         }
     }

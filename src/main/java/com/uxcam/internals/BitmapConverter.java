@@ -6,7 +6,7 @@ public abstract class BitmapConverter {
 
     public static YuvFrame fromBitmap(Bitmap bitmap) {
         // The RGB plane holds 3 ints per pixel, so it needs width*height*3 entries.
-        YuvFrame rgb = YuvFrame.create(Integer.parseInt(String.valueOf(bitmap.getWidth())), Integer.parseInt(String.valueOf(bitmap.getHeight())), ColorFormat.RGB);
+        YuvFrame rgb = YuvFrame.create(bitmap.getWidth(), bitmap.getHeight(), ColorFormat.RGB);
         int[] data0 = rgb.planes[0];
         int[] bmpData = new int[((bitmap.getWidth() * bitmap.getHeight()))];
 

@@ -123,9 +123,9 @@ internal class BitmapFrameSource(
                     resumedBuilder.event = resumedBuilder.event.replace("#event#", "screen_recording_resumed")
                     // Sent as a float string: 1500 ms becomes "1500.0".
                     resumedBuilder.put("pause_duration_ms", pauseDuration.toFloat().toString())
-                    val countedBuilder = resumedBuilder.put("black_frames_count", blackFrameCount.toString())
-                    countedBuilder.put("site_of_error", "BitmapFrameSource::nextFramePacketBlocking")
-                    countedBuilder.send(1)
+                    resumedBuilder.put("black_frames_count", blackFrameCount.toString())
+                    resumedBuilder.put("site_of_error", "BitmapFrameSource::nextFramePacketBlocking")
+                    resumedBuilder.send(1)
 
                     // Reset so the next pause reports only its own count.
                     blackFrameCount = 0

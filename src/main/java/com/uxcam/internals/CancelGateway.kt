@@ -171,8 +171,7 @@ internal class CancelGateway(
             
             markSessionCancelled(sessionId, backendSessionId, effectiveReason, isCurrentPending, isActive, isVerifying)
             
-            val finalState = CancelGatewayState.CANCELLED
-            setSessionState(sessionId, finalState)
+            setSessionState(sessionId, CancelGatewayState.CANCELLED)
             
             val durationMs = System.currentTimeMillis() - startTime
             
@@ -240,12 +239,11 @@ internal class CancelGateway(
         )
         
         if (isVerifying) {
-            sessionManager?.let { sm ->
-                val impl = sm
+            sessionManager?.let { impl ->
                 // The state is checked again because it may have changed since isVerifying was
                 // computed in cancelSession.
                 if (impl.lifecycleManager.state.value is Verifying) {
-                    (impl.sessionRepository as SessionTracker).recording = false
+                    impl.sessionRepository.recording = false
                     
                     // The cleanup is launched and not awaited. A failure here is only logged and
                     // does not fail the cancel.
@@ -410,8 +408,7 @@ internal class CancelGateway(
             }
             sessionFlow.value = newState
             
-            val isCurrentSession = isCurrentSession(sessionId)
-            if (isCurrentSession) {
+            if (isCurrentSession(sessionId)) {
                 globalState.set(newState)
                 globalStateFlow.value = newState
             }

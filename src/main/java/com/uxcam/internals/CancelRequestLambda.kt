@@ -2,7 +2,6 @@ package com.uxcam.internals
 
 import kotlinx.coroutines.suspendCancellableCoroutine
 import okhttp3.Request
-import okio.Buffer
 import kotlin.coroutines.resumeWithException
 import kotlin.jvm.internal.Ref
 
@@ -31,8 +30,6 @@ class CancelRequestLambda(
                         .addHeader("Content-Type", "application/x-www-form-urlencoded")
                         .post(body)
                         .build()
-                val buffer = Buffer()
-                request.body?.writeTo(buffer)
                 // Enqueue returns at once, so the continuation is resumed later from the HTTP
                 // callback, not here.
                 httpClientHolder.client.newCall(request).enqueue(verifyCallback)

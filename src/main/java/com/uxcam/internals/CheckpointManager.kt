@@ -58,7 +58,7 @@ internal class CheckpointManager {
                     ScreenshotModule.getInstance(),
                     ScreenActionModule.getInstance()
                 ).also { RecordingComponents.INSTANCE = it }
-            val eventBuffer = components.getTimeProvider() as EventBuffer
+            val eventBuffer = components.getTimeProvider()
             val hasEvents = eventBuffer.events.size > 0
             // With no buffered events the timer is not reset, so the next tick checks again.
             if (hasEvents) {

@@ -15,9 +15,6 @@ public final class ChromaScaleConverter implements PairChangeListener {
 
     @Override
     public final void onPairChanged(YuvFrame inputFrame, YuvFrame outputFrame) {
-        int iW = inputFrame.width;
-        int oW = outputFrame.width;
-
         int[] inputData = inputFrame.planes[0];
         int[][] outputData = outputFrame.planes;
 

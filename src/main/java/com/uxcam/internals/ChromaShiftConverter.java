@@ -27,16 +27,12 @@ public final class ChromaShiftConverter implements PairChangeListener {
                 outputData[2][uvIdx] = 0;
 
                 convertYuvPixel(inputData[iIdx], inputData[iIdx + 1], inputData[iIdx + 2], outputData[0], oIdx, outputData[1], uvIdx, outputData[2], uvIdx);
-                outputData[0][oIdx] = outputData[0][oIdx];
 
                 convertYuvPixel(inputData[iIdx + iW * 3], inputData[iIdx + 1 + iW * 3], inputData[iIdx + 2 + iW * 3], outputData[0], oIdx + oW, outputData[1], uvIdx, outputData[2], uvIdx);
-                outputData[0][oIdx + oW] = outputData[0][oIdx + oW];
 
                 convertYuvPixel(inputData[iIdx + 3], inputData[iIdx + 3 + 1], inputData[iIdx + 3 + 2], outputData[0], oIdx + 1, outputData[1], uvIdx, outputData[2], uvIdx);
-                outputData[0][oIdx + 1] = outputData[0][oIdx + 1];
 
                 convertYuvPixel(inputData[iIdx + iW * 3 + 3], inputData[iIdx + iW * 3 + 3 + 1], inputData[iIdx + iW * 3 + 3 + 2], outputData[0], oIdx + oW + 1, outputData[1], uvIdx, outputData[2], uvIdx);
-                outputData[0][oIdx + oW + 1] = outputData[0][oIdx + oW + 1];
 
                 oIdx += 2;
                 // Averages the four contributions. For example, four samples of 128 sum to 512,

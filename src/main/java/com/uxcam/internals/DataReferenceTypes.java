@@ -6,7 +6,6 @@ package com.uxcam.internals;
 public final class DataReferenceTypes extends ReferenceMap {
     public DataReferenceTypes() {
         mappings.put("url ", DefaultBase.class);
-        int flagValue = AliasEntry.flagValue;
         mappings.put("alis", AliasEntry.class);
         mappings.put("cios", AliasEntry.class);
     }

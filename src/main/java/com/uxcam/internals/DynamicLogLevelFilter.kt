@@ -59,8 +59,6 @@ class DynamicLogLevelFilter(
         }
         // For example, at 115% usage the effective level is WARNING unless settings are stricter,
         // and only levels whose value is at most WARNING's pass.
-        val shouldLog = level.value <= effectiveLevel.value
-
-        return shouldLog
+        return level.value <= effectiveLevel.value
     }
 }

@@ -51,9 +51,6 @@ public final class EncodingTelemetry {
         totalSkipped = new AtomicLong(0L);
         totalCaptured = new AtomicLong(0L);
         peakMemory = new AtomicLong(0L);
-        new AtomicLong(0L);
-        new AtomicLong(0L);
-        new AtomicLong(0L);
         lastFrameTime = new AtomicLong(0L);
     }
 
