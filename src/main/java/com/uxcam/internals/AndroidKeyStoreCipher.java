@@ -6,6 +6,7 @@
 package com.uxcam.internals;
 
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 import android.util.Base64;
 
 import java.io.IOException;
@@ -55,7 +56,7 @@ public final class AndroidKeyStoreCipher extends CipherHolder {
         }
 
         KeyGenerator keyGenerator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
-        keyGenerator.init(new KeyGenParameterSpec.Builder("fldsjfodasjifudslfjdsaofshaufihadsf", 3)
+        keyGenerator.init(new KeyGenParameterSpec.Builder("fldsjfodasjifudslfjdsaofshaufihadsf", KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
                 .setBlockModes("GCM")
                 .setEncryptionPaddings("NoPadding")
                 .build());
@@ -78,8 +79,8 @@ public final class AndroidKeyStoreCipher extends CipherHolder {
             final GCMParameterSpec spec = new GCMParameterSpec(128, iv);
             KeyStore.SecretKeyEntry entry = (KeyStore.SecretKeyEntry) keyStore.getEntry("fldsjfodasjifudslfjdsaofshaufihadsf", null);
             SecretKey key = entry.getSecretKey();
-            decryptCipher.init(2, key, spec);
-            final byte[] encryptedData = Base64.decode(encryptedText, 2);
+            decryptCipher.init(Cipher.DECRYPT_MODE, key, spec);
+            final byte[] encryptedData = Base64.decode(encryptedText, Base64.NO_WRAP);
             final byte[] decodedData = decryptCipher.doFinal(encryptedData);
             return new String(decodedData, StandardCharsets.UTF_8);
         } catch (Exception e) {

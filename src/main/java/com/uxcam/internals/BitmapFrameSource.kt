@@ -70,7 +70,7 @@ internal class BitmapFrameSource(
                 val components = RecordingComponents.INSTANCE!!
                 val telemetryClient = components.getSessionClock()
                 if (telemetryClient != null && telemetryClient.started) {
-                    telemetryClient.getElapsedMillis() * 1_000_000
+                    telemetryClient.getElapsedMillis() * MILLIS_FACTOR
                 } else {
                     System.nanoTime()
                 }

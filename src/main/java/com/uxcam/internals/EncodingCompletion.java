@@ -24,9 +24,9 @@ public final class EncodingCompletion {
         Context context = Util.getCurrentApplicationContext();
 
         if (context != null && listener.controller.activeSessionId != null) {
-            int uploadState = (resultFile != null && resultFile.getName().endsWith(".zip")) ? 3 : 2;
+            int videoType = (resultFile != null && resultFile.getName().endsWith(".zip")) ? VideoRecoveryState.TYPE_ZIP : VideoRecoveryState.TYPE_MP4;
             RecoveryNotifier.saveState(context,
-                    listener.controller.activeSessionId, resultFile, true, uploadState);
+                    listener.controller.activeSessionId, resultFile, true, videoType);
         }
 
         ScreenVideoController screenVideoController = listener.controller;

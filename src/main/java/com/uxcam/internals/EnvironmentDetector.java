@@ -1,6 +1,7 @@
 package com.uxcam.internals;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 
 import com.uxcam.env.Environment;
 
@@ -21,7 +22,7 @@ public final class EnvironmentDetector implements EnvironmentProvider {
         try {
             // Bit 2 is ApplicationInfo.FLAG_DEBUGGABLE, and it takes priority over the installer
             // check.
-            isDebuggable = (context.getApplicationInfo().flags & 2) != 0;
+            isDebuggable = (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
             ArrayList trustedInstallers = new ArrayList<>(CollectionsKt.mutableListOf("com.android.vending", "com.google.android.feedback"));
             String installerPackageName = context.getPackageManager().getInstallerPackageName(context.getPackageName());
             // A null installer (a sideloaded install) or an unlisted one leads to BETA.
