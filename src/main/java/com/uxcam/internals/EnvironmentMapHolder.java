@@ -3,7 +3,7 @@ package com.uxcam.internals;
 import com.uxcam.env.Environment;
 
 public abstract class EnvironmentMapHolder {
-    public static final int[] $SwitchMap$com$uxcam$env$Environment;
+    public static final int[] CASE_BY_ORDINAL;
 
     static {
         // Maps each Environment ordinal to a switch case number; catching NoSuchFieldError leaves
@@ -18,6 +18,6 @@ public abstract class EnvironmentMapHolder {
         try {
             ordinals[Environment.ALPHA.ordinal()] = 3;
         } catch (NoSuchFieldError e) {}
-        $SwitchMap$com$uxcam$env$Environment = ordinals;
+        CASE_BY_ORDINAL = ordinals;
     }
 }
