@@ -9,7 +9,7 @@ import java.nio.ByteBuffer;
  * frame into an Annex B access unit (SPS, PPS and an IDR slice, each behind a 4-byte start code)
  * through JCodec's H.264 encoder.
  */
-public final class ColorConverter {
+public final class SoftwareH264Encoder {
     public final H264Encoder encoder = new H264Encoder();
 
     /**
