@@ -256,7 +256,7 @@ public final class Remuxer {
         ByteBuffer url = ByteBuffer.allocate(4);
         url.putInt(1);
         DataReferenceBox dref = new DataReferenceBox();
-        dref.children.add(new BufferWriteTask(new BoxType("url "), flip(url)));
+        dref.children.add(new PayloadBox(new BoxType("url "), flip(url)));
         DataInfoBox dinf = new DataInfoBox();
         dinf.children.add(dref);
 
@@ -279,7 +279,7 @@ public final class Remuxer {
         ByteBuffer stsd = ByteBuffer.allocate(300 + sps.remaining() + pps.remaining());
         stsd.putInt(0);
         stsd.putInt(1);
-        new BufferWriteTask(new BoxType("avc1"), flip(avc1)).write(stsd);
+        new PayloadBox(new BoxType("avc1"), flip(avc1)).write(stsd);
 
         List<SampleEntry> timeToSample = new ArrayList<>();
         for (int i = 0; i < count; i++) {
@@ -314,32 +314,32 @@ public final class Remuxer {
         }
 
         ContainerBox stbl = new ContainerBox(new BoxType("stbl"));
-        stbl.children.add(new BufferWriteTask(new BoxType("stsd"), flip(stsd)));
+        stbl.children.add(new PayloadBox(new BoxType("stsd"), flip(stsd)));
         stbl.children.add(new TimeToSampleBox(timeToSample.toArray(new SampleEntry[0])));
         // Without a sync sample table every sample counts as a key frame.
         if (sync.length < count) {
             stbl.children.add(new SyncSampleBox(sync));
         }
-        stbl.children.add(new BufferWriteTask(new BoxType("stsc"), flip(stsc)));
-        stbl.children.add(new BufferWriteTask(new BoxType("stsz"), flip(stsz)));
-        stbl.children.add(new BufferWriteTask(new BoxType("stco"), flip(stco)));
+        stbl.children.add(new PayloadBox(new BoxType("stsc"), flip(stsc)));
+        stbl.children.add(new PayloadBox(new BoxType("stsz"), flip(stsz)));
+        stbl.children.add(new PayloadBox(new BoxType("stco"), flip(stco)));
 
         MediaInformationBox minf = new MediaInformationBox();
-        minf.children.add(new BufferWriteTask(new BoxType("vmhd"), flip(vmhd)));
+        minf.children.add(new PayloadBox(new BoxType("vmhd"), flip(vmhd)));
         minf.children.add(dinf);
         minf.children.add(stbl);
 
         ContainerBox mdia = new ContainerBox(new BoxType("mdia"));
         mdia.children.add(new MediaHeaderBox(TIMESCALE, duration, now, now));
-        mdia.children.add(new BufferWriteTask(new BoxType("hdlr"), flip(hdlr)));
+        mdia.children.add(new PayloadBox(new BoxType("hdlr"), flip(hdlr)));
         mdia.children.add(minf);
 
         TrackBox trak = new TrackBox();
-        trak.children.add(new BufferWriteTask(new BoxType("tkhd"), flip(tkhd)));
+        trak.children.add(new PayloadBox(new BoxType("tkhd"), flip(tkhd)));
         trak.children.add(mdia);
 
         ContainerBox moov = new ContainerBox(new BoxType("moov"));
-        moov.children.add(new BufferWriteTask(new BoxType("mvhd"), flip(mvhd)));
+        moov.children.add(new PayloadBox(new BoxType("mvhd"), flip(mvhd)));
         moov.children.add(trak);
         return moov;
     }

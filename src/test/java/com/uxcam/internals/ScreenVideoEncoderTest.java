@@ -139,7 +139,7 @@ public class ScreenVideoEncoderTest {
     @Test
     public void theSampleToChunkTableIsAnStscBox() {
         ByteBuffer out = ByteBuffer.allocate(64);
-        new EntryTableBox(new TableEntry[]{new TableEntry(1, 1, 1)}).write(out);
+        new SampleToChunkBox(new TableEntry[]{new TableEntry(1, 1, 1)}).write(out);
         assertEquals("stsc", new String(out.array(), 4, 4, StandardCharsets.US_ASCII));
         assertEquals(28, out.getInt(0));
     }

@@ -5,11 +5,11 @@ import java.nio.ByteBuffer;
 /**
  * Writes a fixed payload buffer.
  */
-public final class BufferWriteTask extends BaseStreamer {
+public final class PayloadBox extends BaseStreamer {
 
     public final ByteBuffer buffer;
 
-    public BufferWriteTask(BoxType boxType, ByteBuffer buffer) {
+    public PayloadBox(BoxType boxType, ByteBuffer buffer) {
         super(boxType);
         this.buffer = buffer;
     }

@@ -2,9 +2,9 @@ package com.uxcam.internals;
 
 import java.nio.ByteBuffer;
 
-public final class EntryTableBox extends Box {
+public final class SampleToChunkBox extends Box {
 
-    public EntryTableBox(TableEntry[] tableEntryArr) {
+    public SampleToChunkBox(TableEntry[] tableEntryArr) {
         super(new BoxType("stsc"));
         this.entries = tableEntryArr;
     }
