@@ -7,7 +7,7 @@ package com.uxcam.internals
 internal class BooleanCriterion(
     private val expectedValue: Boolean,
     private val operator: FilterOperator
-) : ConditionSource {
+) : FilterCriterion {
 
     init {
         // Other operators fail construction with IllegalArgumentException, so the else branch in

@@ -7,8 +7,8 @@ public final class CodecPair {
     public final EncoderSelector first;
     public final EncoderBackend second;
 
-    public CodecPair(EncoderSelector videoTrackConfig, EncoderBackend encoderBackend) {
-        this.first = videoTrackConfig;
+    public CodecPair(EncoderSelector encoderSelector, EncoderBackend encoderBackend) {
+        this.first = encoderSelector;
         this.second = encoderBackend;
     }
 }

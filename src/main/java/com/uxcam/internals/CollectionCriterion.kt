@@ -4,7 +4,7 @@ class CollectionCriterion(
   private val attribute: Condition,
   private val operator: FilterOperator,
   private val expectedValues: Set<String>,
-): ConditionSource {
+): FilterCriterion {
 
   /**
    * Construction throws IllegalArgumentException unless the attribute is one of the two text

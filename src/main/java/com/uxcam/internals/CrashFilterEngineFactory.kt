@@ -22,7 +22,7 @@ internal object CrashFilterEngineFactory {
         val result = filterParser.parse(filtersArray)
 
         // Filter to only crash-related criteria
-        val criteria = mutableListOf<ConditionSource>()
+        val criteria = mutableListOf<FilterCriterion>()
         // Only isCrashed criteria are kept, in parsed order. If the input has none, the evaluator
         // has no criteria and passes every session.
         for (criterion in result.criteria) {

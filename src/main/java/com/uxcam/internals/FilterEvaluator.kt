@@ -3,7 +3,7 @@ package com.uxcam.internals
 /**
  * Evaluates all filters and returns comprehensive results with failure reasons.
  */
-class FilterEvaluator(private val criteria: List<ConditionSource>) {
+class FilterEvaluator(private val criteria: List<FilterCriterion>) {
     // Reused between calls to collect the order of failed criteria
     private val _failedReasons = ArrayList<Int>()
 

@@ -66,7 +66,7 @@ internal class FilterFactory() {
                 return FilterSkipped("Empty 'value' array")
             }
 
-            val criterion: ConditionSource = when (condition) {
+            val criterion: FilterCriterion = when (condition) {
                 NumberComparison.instance, FullComparison.instance -> parseIntCriterion(condition, operator, valueArray)
                 TextMatchCondition.instance, TextContainsCondition.instance -> parseStringCriterion(condition, operator, valueArray)
                 EqualityComparison.instance -> {

@@ -1,9 +1,9 @@
 package com.uxcam.internals
 
 /**
- * Success: Filter was valid and parsed into a ConditionSource
+ * Success: Filter was valid and parsed into a FilterCriterion
  */
-internal data class FilterParsed(val criterion: ConditionSource) : FilterParseResult() {
+internal data class FilterParsed(val criterion: FilterCriterion) : FilterParseResult() {
     /**
      * Prints as Success(criterion=...).
      */

@@ -23,7 +23,7 @@ class FilterParser {
             return ParsedFilters(emptyList(), 0)
         }
 
-        val criteria = mutableListOf<ConditionSource>()
+        val criteria = mutableListOf<FilterCriterion>()
         var skippedCount = 0
 
         // Non-object entries and factory skips each add one to skippedCount. Parsed criteria keep

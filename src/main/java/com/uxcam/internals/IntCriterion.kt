@@ -9,7 +9,7 @@ internal class IntCriterion(
     private val attribute: Condition,
     private val operator: FilterOperator,
     private val values: IntArray
-) : ConditionSource {
+) : FilterCriterion {
 
     init {
         require(operator in attribute.operators) { "Operator $operator not supported by $attribute" }

@@ -7,7 +7,7 @@ package com.uxcam.internals
  * @property skippedCount Number of filters that were skipped due to errors
  */
 data class ParsedFilters(
-    val criteria: List<ConditionSource>,
+    val criteria: List<FilterCriterion>,
     val skippedCount: Int
 ) {
     /**

@@ -3,7 +3,7 @@ package com.uxcam.internals;
 /**
  * Contract for an ordered item with a Condition kind and a predicate over a SessionSummary.
  */
-public interface ConditionSource {
+public interface FilterCriterion {
 
     int getOrder();
 
