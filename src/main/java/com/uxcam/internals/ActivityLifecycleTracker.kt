@@ -214,14 +214,14 @@ under InitializationProvider in your AndroidManifest.xml"""
      */
     fun trackActivity(activity: Activity?) {
 
-        for (item in sessionRepository.pendingEvents) {
+        for (item in sessionRepository.activityStack) {
             val inner = item.get()
             if (inner == activity) {
                 return
             }
         }
         if (activity != null) {
-            sessionRepository.pendingEvents.add(WeakReference(activity))
+            sessionRepository.activityStack.add(WeakReference(activity))
         }
         Verbose.debugD("added :" + activity!!.javaClass.simpleName)
     }

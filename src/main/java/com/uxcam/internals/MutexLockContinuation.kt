@@ -14,7 +14,7 @@ internal class MutexLockContinuation(
 
     var label: Int = 0
 
-    var page: ErrorCode? = null
+    var reason: ErrorCode? = null
 
     var message: String? = null
 

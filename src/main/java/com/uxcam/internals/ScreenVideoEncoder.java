@@ -33,7 +33,7 @@ public final class ScreenVideoEncoder implements VideoEncoder {
 
     // Set only when crash-safe video is enabled
     public VideoSink sink;
-    public SoftwareH264Encoder colorConverter;
+    public SoftwareH264Encoder h264Encoder;
     public PairChangeListener frameConverter;
 
     public ByteBuffer outputBuffer;
@@ -244,7 +244,7 @@ public final class ScreenVideoEncoder implements VideoEncoder {
         sink = VideoSinkFactory.create(config, true);
 
         // Set up color conversion
-        colorConverter = new SoftwareH264Encoder();
+        h264Encoder = new SoftwareH264Encoder();
         ColorFormat targetFormat = ColorFormat.YUV420J;
         ColorFormat sourceFormat = ColorFormat.RGB;
 

@@ -6,7 +6,7 @@ import java.util.ArrayList
 /**
  * entries is the repository's live list of timeline screens.
  */
-class TimelineAccessor(val timelineRepository: TimelineRepository) {
+class TimelineAccessor(val timelineRepository: EventBuffer) {
     val entries: ArrayList<ScreenActionEntry>
         get() = timelineRepository.timelineDataList
 }

@@ -9,7 +9,7 @@ import org.json.JSONException
 import org.json.JSONObject
 
 class TimelineJsonBuilder(
-    private val timelineRepository: TimelineRepository,
+    private val timelineRepository: EventBuffer,
     settingsStateHolder: SessionDataFlag,
     private val screenTagManager: FragmentScreenTracker,
     private val timelineDataViewTimeGenerator: FloatValueHolder,

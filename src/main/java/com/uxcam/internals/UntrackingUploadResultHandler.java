@@ -9,7 +9,7 @@ public final class UntrackingUploadResultHandler implements UploadResultListener
 
     @Override
     public void onSuccess(RequestSuccess success) {
-        ((TrackedFileRegistry) this.task.tag).untrack(this.task.file);
+        ((TrackedFileRegistry) this.task.fileTracker).untrack(this.task.file);
     }
 
     @Override
