@@ -4,7 +4,7 @@ import com.uxcam.datamodel.DataModelConfig
 
 class JobHolderFactory private constructor() : Function0<Any> {
   /**
-   * Each call builds a new JobHolder sized by the default capacity.
+   * Each call builds a new JobHolder with the configured tick interval.
    */
   override fun invoke() = JobHolder(DataModelConfig.tickIntervalMs)
   companion object {
